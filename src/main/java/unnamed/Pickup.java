@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Pickup extends Sprite2 {
+
+    public byte kind;
+    public byte subKind;
+
+    public int x2;
+    public int y2;
+    public byte sub1, sub2, sub3;
+
+    /**
+     * Row index of objectExtras holds position, animation, sub values and a second point in
+     * elements 0 to 9.
+     */
+    public Pickup(int type, int index) {
+        short sp[] = GameData.objectExtras[index];
+
+        super.posX = sp[0];
+        super.posY = sp[1];
+        super.animId = (byte) sp[2];
+
+        subKind = (byte) sp[3];
+        sub1 = (byte) sp[4];
+        sub2 = (byte) sp[5];
+        sub3 = (byte) sp[6];
+
+        x2 = sp[8];
+        y2 = sp[9];
+
+        super.spriteSet = 9;
+        kind = (byte) index;
+
+        // Only the low byte of sp[7] is compared with -1.
+        super.active = (byte) sp[7] != -1;
+    }
+
+    public final void update() {
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+    }
+}
