@@ -54,10 +54,10 @@ public final class Boss extends Creature {
                     this.health = extra[3];
                     this.defense = extra[4];
                     this.effectType = extra[5];
-                    this.typeIndex = (byte) extra[7];
+                    this.level = (byte) extra[7];
                     // Starts with the opposite flags value to the player's. update compares the
                     // two at the end of action 10.
-                    this.flags = GameCanvas.instance.player.flags == 0 ? (byte) 1 : (byte) 0;
+                    this.facingBits = GameCanvas.instance.player.facingBits == 0 ? (byte) 1 : (byte) 0;
                     break;
                 case 2:
                     extra = ResourceLoader.objectRefs[type];
@@ -65,7 +65,7 @@ public final class Boss extends Creature {
                     this.effectType = extra[3];
                     this.form = (byte) extra[4];
                     this.defense = (byte) extra[5];
-                    this.typeIndex = extra[6];
+                    this.level = extra[6];
                     this.kind = (byte) extra[7];
                     this.script = ResourceLoader.objectFrames[type];
                     // Mode 2 starts idle and on sequence 3, which runs its own script from
@@ -76,13 +76,13 @@ public final class Boss extends Creature {
                 default:
                     break;
             }
-            this.mode = (byte) mode;
+            this.creatureType = (byte) mode;
             // Only modes 1 and 2 set extra. Any other mode throws here and is only logged, so
             // active is never set.
             this.posX = extra[0];
             this.posY = extra[1];
             // -1 makes the onLand call below start the script at step 0.
-            this.animation = -1;
+            this.pendingAnim = -1;
             this.onLand();
             this.active = true;
         } catch (Exception ex) {
@@ -95,7 +95,7 @@ public final class Boss extends Creature {
      * personData entry is -1 is refused, and actionId, velocity and frames all stay as they were.
      */
     public final void setState(byte state) {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1:
                 if (ResourceLoader.personData[this.level2][state] == -1) {
                     return;
@@ -197,7 +197,7 @@ public final class Boss extends Creature {
                                 case 0:
                                     switch (this.kind) {
                                         case 1:
-                                            switch (GameCanvas.instance.player.flags) {
+                                            switch (GameCanvas.instance.player.facingBits) {
                                                 case 0:
                                                     // The bullet sits 10 px from the boss, against the
                                                     // player's facing. It rises 10, 15 or 20 px for kind
@@ -211,7 +211,7 @@ public final class Boss extends Creature {
                                             }
                                             break;
                                         case 2:
-                                            switch (GameCanvas.instance.player.flags) {
+                                            switch (GameCanvas.instance.player.facingBits) {
                                                 case 0:
                                                     Bullet.spawnBullet(this.posX - GameCanvas.instance.player.signedByFacing(10), this.posY - 15, 1, 13, 5);
                                                     break;
@@ -221,7 +221,7 @@ public final class Boss extends Creature {
                                             }
                                             break;
                                         case 3:
-                                            switch (GameCanvas.instance.player.flags) {
+                                            switch (GameCanvas.instance.player.facingBits) {
                                                 case 0:
                                                     Bullet.spawnBullet(this.posX - GameCanvas.instance.player.signedByFacing(10), this.posY - 20, 1, 13, 5);
                                                     break;
@@ -253,7 +253,7 @@ public final class Boss extends Creature {
                                 this.velX = this.signedByFacing(8);
                                 this.velY = -20;
                         }
-                        actionId = 5;
+                        animId = 5;
                         break;
                     case 11:
                         animState = state;
@@ -266,16 +266,16 @@ public final class Boss extends Creature {
                 animState = state;
                 break;
         }
-        actionId = state;
+        animId = state;
         // mapFrame reads actionId, so it must come after the assignment above.
-        if (this.mode == 2) {
-            animState = this.mapFrame(actionId, typeIndex);
+        if (this.creatureType == 2) {
+            animState = this.mapFrame(animId, level);
         }
         // animState must be a valid row of drawBlocks for this typeIndex. Resetting frameIndex
         // restarts the animation even when the state did not change.
-        frameSeq = ResourceLoader.drawBlocks[typeIndex][animState];
-        frameIndex = 0;
-        frameCode = frameSeq[frameIndex];
+        animFrames = ResourceLoader.drawBlocks[level][animState];
+        frameStep = 0;
+        frameId = animFrames[frameStep];
     }
 
     /**
@@ -308,24 +308,24 @@ public final class Boss extends Creature {
      * action fires.
      */
     public final void stepScript() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1:
-                switch (frameData[0]) {
+                switch (extraData[0]) {
                     case 50:
                         switch (GameCanvas.instance.levelId) {
                             case 7:
                                 // Step 50 fires at the player only on level 7, at speed
                                 // frameData[1]. It then moves straight on to the next step.
-                                fireProjectile(1, this.frameData[1]);
+                                fireProjectile(1, this.extraData[1]);
                                 break;
                         }
                         this.onLand();
                         break;
                     case 51:
                         if (GameCanvas.instance.player.posX > this.posX) {
-                            this.turnFacing((byte) 0, (byte) 1, 1);
+                            this.setFacingBits((byte) 0, (byte) 1, 1);
                         } else {
-                            this.turnFacing((byte) 0, (byte) 0, 2);
+                            this.setFacingBits((byte) 0, (byte) 0, 2);
                         }
                         this.onLand();
                         break;
@@ -336,11 +336,11 @@ public final class Boss extends Creature {
                         // angle. The step ends after the 60 ticks set in onLand. Each frameTable
                         // row must be at least as long as triggerFrames.
                         for (int i = 0; i < triggerFrames.length; i++) {
-                            if (this.stunTimer == triggerFrames[i]) {
-                                Enemy.spawnEnemy(angles[i], 6, 2, this.posX + this.signedByFacing(13), this.posY, 1, 3, GameCanvas.instance.extraCollision, 3);
+                            if (this.timer == triggerFrames[i]) {
+                                Enemy.obtainLaunchedEnemy(angles[i], 6, 2, this.posX + this.signedByFacing(13), this.posY, 1, 3, GameCanvas.instance.menuButtonsB, 3);
                             }
                         }
-                        if (this.stunTimer > this.stunDuration) {
+                        if (this.timer > this.timerLimit) {
                             this.onLand();
                         }
                         break;
@@ -350,7 +350,7 @@ public final class Boss extends Creature {
                         // position and enters state 11, which hides the boss when its animation
                         // ends. Tick 50 appears 30 px beside the player. Tick 64 enters state 9,
                         // tick 74 enters state 11 again, and tick 124 returns to the saved spot.
-                        switch (this.stunTimer) {
+                        switch (this.timer) {
                             case 10:
                                 this.savedX = this.posX;
                                 this.savedY = this.posY;
@@ -362,23 +362,23 @@ public final class Boss extends Creature {
                                     // leaves room. Otherwise the 200 threshold picks the side.
                                     if (GameCanvas.instance.player.posX >= 50) {
                                         this.posX = GameCanvas.instance.player.posX - 30;
-                                        this.turnFacing((byte) 0, (byte) 1, 3);
+                                        this.setFacingBits((byte) 0, (byte) 1, 3);
                                     } else {
                                         if (GameCanvas.instance.player.posX <= 200) {
                                             this.posX = GameCanvas.instance.player.posX + 30;
-                                            this.turnFacing((byte) 0, (byte) 0, 4);
+                                            this.setFacingBits((byte) 0, (byte) 0, 4);
                                         } else {
                                             this.posX = GameCanvas.instance.player.posX - 30;
-                                            this.turnFacing((byte) 0, (byte) 1, 4);
+                                            this.setFacingBits((byte) 0, (byte) 1, 4);
                                         }
                                     }
                                 } else {
                                     if (GameCanvas.instance.player.posX <= 200) {
                                         this.posX = GameCanvas.instance.player.posX + 30;
-                                        this.turnFacing((byte) 0, (byte) 0, 4);
+                                        this.setFacingBits((byte) 0, (byte) 0, 4);
                                     } else {
                                         this.posX = GameCanvas.instance.player.posX - 30;
-                                        this.turnFacing((byte) 0, (byte) 1, 4);
+                                        this.setFacingBits((byte) 0, (byte) 1, 4);
                                     }
                                 }
                                 this.posY = GameCanvas.instance.player.posY;
@@ -396,20 +396,20 @@ public final class Boss extends Creature {
                                 this.setState((byte) 12);
                                 break;
                         }
-                        if (this.stunTimer > this.stunDuration) {
+                        if (this.timer > this.timerLimit) {
                             this.onLand();
                         }
                         break;
                     case 55:
                         // Tick 5 locks the target x and faces it. Tick 10 attacks (state 6) within
                         // 30 px, or dashes at speed 9 (state 13).
-                        switch (this.stunTimer) {
+                        switch (this.timer) {
                             case 5:
                                 this.targetX = GameCanvas.instance.player.posX;
                                 if (this.posX < this.targetX) {
-                                    this.turnFacing((byte) 0, (byte) 1, 5);
+                                    this.setFacingBits((byte) 0, (byte) 1, 5);
                                 } else {
-                                    this.turnFacing((byte) 0, (byte) 0, 6);
+                                    this.setFacingBits((byte) 0, (byte) 0, 6);
                                 }
                                 break;
                             case 10:
@@ -426,7 +426,7 @@ public final class Boss extends Creature {
                             this.posX = this.targetX;
                             this.setState((byte) 0);
                         }
-                        if (this.stunTimer > this.stunDuration) {
+                        if (this.timer > this.timerLimit) {
                             this.onLand();
                         }
                         break;
@@ -435,9 +435,9 @@ public final class Boss extends Creature {
             case 2:
                 switch (this.sequence) {
                     case 2:
-                        switch (this.frameData[0]) {
+                        switch (this.extraData[0]) {
                             case 8:
-                                switch (this.stunTimer) {
+                                switch (this.timer) {
                                     case 5:
                                         targetX = GameCanvas.instance.player.posX;
                                         targetY = GameCanvas.instance.player.posY;
@@ -464,17 +464,17 @@ public final class Boss extends Creature {
                                         velY -= 4;
                                         break;
                                 }
-                                if (this.stunTimer > this.stunDuration) {
+                                if (this.timer > this.timerLimit) {
                                     this.onLand();
                                 }
                                 break;
                             case 12:
-                                switch (this.stunTimer) {
+                                switch (this.timer) {
                                     case 5:
                                         velY -= 7;
                                         break;
                                 }
-                                if (this.stunTimer > this.stunDuration) {
+                                if (this.timer > this.timerLimit) {
                                     this.onLand();
                                 }
                                 break;
@@ -482,12 +482,12 @@ public final class Boss extends Creature {
                         // Sequences 2 and 3 alternate on overlap: 2 hands over to 3 once waiting
                         // is set and the player has left the hitbox. 3 returns to 2 when the
                         // player enters it. Forms with a null hitbox never switch.
-                        if (getHitbox() != null && this.waiting && !GameCanvas.rectsIntersect(this.getHitbox(), GameCanvas.instance.player.getHitBox(true))) {
+                        if (getHitbox() != null && this.waiting && !Sprite2.rectsIntersect(this.getHitbox(), GameCanvas.instance.player.getHitBox(true))) {
                             startScript(3);
                         }
                         break;
                     case 3:
-                        if (this.getHitbox() != null && GameCanvas.rectsIntersect(this.getHitbox(), GameCanvas.instance.player.getHitBox(true))) {
+                        if (this.getHitbox() != null && Sprite2.rectsIntersect(this.getHitbox(), GameCanvas.instance.player.getHitBox(true))) {
                             faceTarget(this.posX);
                             this.waiting = false;
                             this.startScript(2);
@@ -530,16 +530,16 @@ public final class Boss extends Creature {
      * end-of-animation transitions run before frameSeq is read, which keeps the index in range.
      */
     public final void update() {
-        if (!active2) {
+        if (!shown) {
             return;
         }
-        int frameEnd = frameSeq.length - 1;
-        switch (mode) {
+        int frameEnd = animFrames.length - 1;
+        switch (creatureType) {
             case 1:
                 try {
-                    if (frameIndex > frameEnd) {
-                        frameIndex = 0;
-                        switch (actionId) {
+                    if (frameStep > frameEnd) {
+                        frameStep = 0;
+                        switch (animId) {
                             case 9:
                             case 6:
                                 // In mode 1, actions 6, 9 and 12 return to idle when their
@@ -556,8 +556,8 @@ public final class Boss extends Creature {
                             case 14:
                                 // active2 is cleared first, so while it stays false later updates
                                 // return at the top and finishStage is not reached again.
-                                this.active2 = false;
-                                GameCanvas.instance.finishStage();
+                                this.shown = false;
+                                GameCanvas.instance.restartCheckpoint();
                                 break;
                             case 15:
                                 this.speed = 6;
@@ -565,11 +565,11 @@ public final class Boss extends Creature {
                         }
                     }
                     tickFlash();
-                    frameCode = frameSeq[frameIndex];
+                    frameId = animFrames[frameStep];
                     spawnEndEffects();
-                    switch (this.actionId) {
+                    switch (this.animId) {
                         case 9:
-                            if (this.frameCode == 6) {
+                            if (this.frameId == 6) {
                                 GameCanvas.instance.startShake(0, 2, 0, 30);
                             }
                             break;
@@ -579,9 +579,9 @@ public final class Boss extends Creature {
                 }
                 break;
             case 2:
-                if (frameIndex > frameEnd) {
-                    frameIndex = 0;
-                    switch (actionId) {
+                if (frameStep > frameEnd) {
+                    frameStep = 0;
+                    switch (animId) {
                         case 6:
                             this.setState((byte) 0);
                             break;
@@ -591,8 +591,8 @@ public final class Boss extends Creature {
                         case 10:
                             // After action 10 with matching flags, the boss faces by its flags
                             // value and restarts sequence 2 unless form is 3.
-                            if (GameCanvas.instance.player.flags == this.flags) {
-                                if (this.flags == 1) {
+                            if (GameCanvas.instance.player.facingBits == this.facingBits) {
+                                if (this.facingBits == 1) {
                                     setFacingBits((byte) 0, (byte) 0);
                                 } else {
                                     setFacingBits((byte) 0, (byte) 1);
@@ -605,16 +605,16 @@ public final class Boss extends Creature {
                             break;
                         case 11:
                             byte type2;
-                            this.active2 = false;
+                            this.shown = false;
                             // random drop
                             if ((type2 = ResourceLoader.flags[ResourceLoader.randomInt(14)]) != -1) {
                                 GameCanvas.instance.spawnParticle(this.posX, this.posY, type2);
                             }
                             if (kind == 2) {
-                                ResourceLoader.creatureKills[1]++;
+                                ResourceLoader.unusedBytes11[1]++;
                             }
                             if (kind == 3) {
-                                ResourceLoader.creatureKills[6]++;
+                                ResourceLoader.unusedBytes11[6]++;
                             }
                             break;
                         case 5:
@@ -625,7 +625,7 @@ public final class Boss extends Creature {
                             break;
                     }
                 }
-                frameCode = frameSeq[frameIndex];
+                frameId = animFrames[frameStep];
                 spawnEffects();
                 this.updateCamera();
                 break;
@@ -633,14 +633,14 @@ public final class Boss extends Creature {
         this.updateCamera();
         // Dying bosses (mode 2 action 11, mode 1 action 14) neither move nor run their script, so
         // the death animation plays in place.
-        if (this.mode == 2) {
-            if (this.actionId != 11) {
+        if (this.creatureType == 2) {
+            if (this.animId != 11) {
                 this.applyVelocity();
                 this.moveAndCollide();
                 this.tick();
                 this.stepScript();
             }
-        } else if (this.actionId != 14) {
+        } else if (this.animId != 14) {
             this.applyVelocity();
             this.moveAndCollide();
             this.tick();
@@ -653,24 +653,24 @@ public final class Boss extends Creature {
             case 0:
                 switch (this.kind) {
                     case 1:
-                        if (this.actionId == 11) {
+                        if (this.animId == 11) {
                             // Death bullet: frame 9 for kind 1, frame 3 for kinds 2 and 3. The
                             // last argument comes from the player variant (0, 10 or 7).
-                            if (this.frameIndex == 9) {
+                            if (this.frameStep == 9) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 0, this);
                             }
                         }
                         break;
                     case 2:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY - 20 + 4, 1, 13, 0, this);
                             }
                         }
                         break;
                     case 3:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY - 20, 1, 13, 0, this);
                             }
                         }
@@ -680,22 +680,22 @@ public final class Boss extends Creature {
             case 1:
                 switch (this.kind) {
                     case 1:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 9) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 9) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 10, this);
                             }
                         }
                         break;
                     case 2:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 10, this);
                             }
                         }
                         break;
                     case 3:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 10, this);
                             }
                         }
@@ -705,22 +705,22 @@ public final class Boss extends Creature {
             case 2:
                 switch (this.kind) {
                     case 1:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 9) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 9) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 7, this);
                             }
                         }
                         break;
                     case 2:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 7, this);
                             }
                         }
                         break;
                     case 3:
-                        if (this.actionId == 11) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 11) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 7, this);
                             }
                         }
@@ -728,23 +728,23 @@ public final class Boss extends Creature {
                 }
         }
         if (this.kind == 3) {
-            switch (this.actionId) {
+            switch (this.animId) {
                 case 6:
                     // 20 is half of the 40 angle steps, so the two flags values fire in opposite
                     // directions.
-                    int dir = this.flags == 0 ? 20 : 0;
-                    if (this.frameCode == 1 && this.frameIndex == 2) {
-                        Enemy.spawnEnemy(dir, 5, 1, this.posX + this.signedByFacing(8), this.posY - 34, 1, 3, GameCanvas.instance.extraCollision, 0);
+                    int dir = this.facingBits == 0 ? 20 : 0;
+                    if (this.frameId == 1 && this.frameStep == 2) {
+                        Enemy.obtainLaunchedEnemy(dir, 5, 1, this.posX + this.signedByFacing(8), this.posY - 34, 1, 3, GameCanvas.instance.menuButtonsB, 0);
                     }
                     break;
             }
         }
         if (this.kind == 2) {
-            switch (this.actionId) {
+            switch (this.animId) {
                 case 6:
-                    int dir = this.flags == 0 ? 20 : 0;
-                    if (this.frameIndex == 3) {
-                        Enemy.spawnEnemy(dir, 12, 1, this.posX + this.signedByFacing(12), this.posY - 32, 1, 3, GameCanvas.instance.extraCollision, 3);
+                    int dir = this.facingBits == 0 ? 20 : 0;
+                    if (this.frameStep == 3) {
+                        Enemy.obtainLaunchedEnemy(dir, 12, 1, this.posX + this.signedByFacing(12), this.posY - 32, 1, 3, GameCanvas.instance.menuButtonsB, 3);
                     }
                     break;
             }
@@ -752,12 +752,12 @@ public final class Boss extends Creature {
         if (this.kind == 1) {
             // Kind 1 skips tile collision in moveAxes. It switches itself off once it passes x
             // -20.
-            if (this.nextX <= -20) {
-                this.active2 = false;
+            if (this.prevX <= -20) {
+                this.shown = false;
             }
-            switch (this.actionId) {
+            switch (this.animId) {
                 case 9:
-                    Enemy.spawnEnemy(30, 10, 5, this.posX, this.posY, 1, 5, GameCanvas.instance.extraCollision, 3);
+                    Enemy.obtainLaunchedEnemy(30, 10, 5, this.posX, this.posY, 1, 5, GameCanvas.instance.menuButtonsB, 3);
                     this.startScript(4);
                     this.onLand();
                     break;
@@ -774,22 +774,22 @@ public final class Boss extends Creature {
             case 0:
                 switch (this.level2) {
                     case 0:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY - 20, 1, 13, 0, this);
                             }
                         }
                         break;
                     case 1:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 4) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 4) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY - 20, 1, 13, 0, this);
                             }
                         }
                         break;
                     case 2:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 4) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 4) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY - 20, 1, 13, 0, this);
                             }
                         }
@@ -799,22 +799,22 @@ public final class Boss extends Creature {
             case 1:
                 switch (this.level2) {
                     case 0:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 10, this);
                             }
                         }
                         break;
                     case 1:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 4) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 4) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 10, this);
                             }
                         }
                         break;
                     case 2:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 4) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 4) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 10, this);
                             }
                         }
@@ -824,22 +824,22 @@ public final class Boss extends Creature {
             case 2:
                 switch (this.level2) {
                     case 0:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 3) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 3) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 7, this);
                             }
                         }
                         break;
                     case 1:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 4) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 4) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 7, this);
                             }
                         }
                         break;
                     case 2:
-                        if (this.actionId == 14) {
-                            if (this.frameIndex == 4) {
+                        if (this.animId == 14) {
+                            if (this.frameStep == 4) {
                                 Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 7, this);
                             }
                         }
@@ -854,8 +854,8 @@ public final class Boss extends Creature {
      * for the passed-target test in isGrounded.
      */
     public final void applyVelocity() {
-        this.nextX = this.posX + this.velX;
-        this.nextY = this.posY + this.velY;
+        this.prevX = this.posX + this.velX;
+        this.prevY = this.posY + this.velY;
         this.lastX = this.posX;
         this.checkHazardHit();
         this.resolveTiles();
@@ -865,8 +865,8 @@ public final class Boss extends Creature {
         Enemy e;
         // Every object found in menuButtons is cast to Enemy. Hits are ignored while dying in mode
         // 2 or during the flash window.
-        if ((e = (Enemy) GameCanvas.instance.findObjectAt(this.getHitBox(true), GameCanvas.instance.menuButtons)) != null) {
-            if (this.actionId != 11) {
+        if ((e = (Enemy) GameCanvas.instance.findHit(this.getHitBox(true), GameCanvas.instance.menuButtons)) != null) {
+            if (this.animId != 11) {
                 if (flashTimer == 0) {
                     if (e.active) {
                         GameCanvas.instance.player.readyToCast = true;
@@ -874,7 +874,7 @@ public final class Boss extends Creature {
                             // Projectile moveType 0 and 2 are consumed on impact, and moveType 4
                             // passes through. Any other moveType still hurts but spawns no effect.
                             case 0:
-                                switch (Enemy.delay) {
+                                switch (Enemy.pendingDelay) {
                                     case 0:
                                         Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 8, this);
                                         break;
@@ -885,7 +885,7 @@ public final class Boss extends Creature {
                                 e.active = false;
                                 break;
                             case 4:
-                                switch (Enemy.delay) {
+                                switch (Enemy.pendingDelay) {
                                     case 0:
                                         Bullet.spawnBulletFrom(this.posX, this.posY, 1, 13, 8, this);
                                         break;
@@ -902,7 +902,7 @@ public final class Boss extends Creature {
 
                         // setState runs before hurt, so a killing hit ends in the death state set
                         // by damageBoss rather than in the hurt state.
-                        switch (this.mode) {
+                        switch (this.creatureType) {
                             case 1:
                                 this.setState((byte) 17);
                                 this.hurt(e.baseOffset, 2, e.moveType);
@@ -933,26 +933,26 @@ public final class Boss extends Creature {
             // and nextX 110, the surface y is 232 - 10 = 222. With the bit set it is 200 + 10 =
             // 210.
             if (tileFalse == 0) {
-                collidingTile2 = (tileY + size) - (nextX - tileX);
+                collidingTile2 = (tileY + size) - (prevX - tileX);
             } else {
-                collidingTile2 = tileY + (nextX - tileX);
+                collidingTile2 = tileY + (prevX - tileX);
             }
             // Outside this box, a boss that stood on this same slope last tick and is not rising
             // is held at the slope end it walked off. The loop stops at the first box that
             // contains the point, whether or not it landed.
-            if (nextX < tileX || nextX > tileX + size || nextY < tileY || nextY > tileY + size) {
-                if (velY >= 0 && GameCanvas.instance.sceneChanged && platformIndex == i) {
-                    if (nextX > (tileX + size)) {
+            if (prevX < tileX || prevX > tileX + size || prevY < tileY || prevY > tileY + size) {
+                if (velY >= 0 && GameCanvas.instance.sceneChanged && subMode == i) {
+                    if (prevX > (tileX + size)) {
                         if (tileFalse == 1) {
-                            nextY = tileY + size;
+                            prevY = tileY + size;
                         } else {
-                            nextY = tileY;
+                            prevY = tileY;
                         }
-                    } else if (nextX < tileX) {
+                    } else if (prevX < tileX) {
                         if (tileFalse == 1) {
-                            nextY = tileY;
+                            prevY = tileY;
                         } else {
-                            nextY = tileY + size;
+                            prevY = tileY + size;
                         }
                     }
                 }
@@ -960,24 +960,24 @@ public final class Boss extends Creature {
             }
             boolean landed = false;
             if (this.velY > 0) {
-                if (nextY >= (collidingTile2 - 5)) {
+                if (prevY >= (collidingTile2 - 5)) {
                     landed = true;
                 }
             } else if (this.velX != 0) {
                 // While walking, the second test is the looser one, so any nextY within 14 px
                 // above the surface counts as landed. Falling or standing allows only 5 px.
-                if (nextY >= (collidingTile2 - 15 + 2)) {
+                if (prevY >= (collidingTile2 - 15 + 2)) {
                     landed = true;
                 }
-                if (nextY >= (collidingTile2 - 16 + 2)) {
+                if (prevY >= (collidingTile2 - 16 + 2)) {
                     landed = true;
                 }
-            } else if (nextY >= (collidingTile2 - 5)) {
+            } else if (prevY >= (collidingTile2 - 5)) {
                 landed = true;
             }
             if (landed) {
                 hitIndex = i;
-                platformIndex = (byte) i;
+                subMode = (byte) i;
                 GameCanvas.instance.sceneChanged = true;
             }
             break;
@@ -986,20 +986,20 @@ public final class Boss extends Creature {
             // This runs before the snap below, so a landing jump normally also snaps. In mode 1 a
             // -1 table entry can refuse state 0 and leave actionId at 7, and then the snap is
             // skipped.
-            if (this.actionId == 4 || this.actionId == 7) {
+            if (this.animId == 4 || this.animId == 7) {
                 if (this.velY >= 0) {
                     this.setState((byte) 0);
                 }
             }
-            if (this.actionId != 7) {
+            if (this.animId != 7) {
                 if (this.velY >= 0) {
-                    this.nextY = collidingTile2;
+                    this.prevY = collidingTile2;
                 }
             }
         } else {
             // sceneChanged is one field on the shared canvas, so it holds the result of whichever
             // object ran resolveTiles last. tryMove skips horizontal tile checks while it is set.
-            platformIndex = -1;
+            subMode = -1;
             GameCanvas.instance.sceneChanged = false;
         }
     }
@@ -1014,8 +1014,8 @@ public final class Boss extends Creature {
         }
         this.applyGravity();
         this.moveAxes();
-        this.posX = this.nextX;
-        this.posY = this.nextY;
+        this.posX = this.prevX;
+        this.posY = this.prevY;
     }
 
     /**
@@ -1024,14 +1024,14 @@ public final class Boss extends Creature {
      * and kinds 0 and 5 skip vertical checks.
      */
     public final void moveAxes() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1: // person
                 switch (this.level2) {
                     case 1:
                         moveVertical();
                         break;
                     default:
-                        switch (actionId) {
+                        switch (animId) {
                             case 15:
                             case 4:
                             case 12:
@@ -1054,7 +1054,7 @@ public final class Boss extends Creature {
                         moveHorizontal();
                         break;
                     default:
-                        switch (this.actionId) {
+                        switch (this.animId) {
                             case 5:
                             case 4:
                                 moveVertical();
@@ -1074,7 +1074,7 @@ public final class Boss extends Creature {
      * overlaps.
      */
     public final void moveHorizontal() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1: // person
                 if (this.velX != 0) {
                     this.tryMove(0);
@@ -1093,7 +1093,7 @@ public final class Boss extends Creature {
     }
 
     public final void moveVertical() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1: // person
                 if (this.velY < 0) {
                     this.tryMove(1);
@@ -1101,7 +1101,7 @@ public final class Boss extends Creature {
                     // A landing ends the fall in idle. After a jump, the script also advances to
                     // its next step.
                     if (this.tryMove(1)) {
-                        switch (actionId) {
+                        switch (animId) {
                             case 7:
                                 this.setState((byte) 0);
                                 onLand();
@@ -1119,7 +1119,7 @@ public final class Boss extends Creature {
                 // checks for missing support while idle.
                 if (this.velY > 0) {
                     if (this.tryMove(1)) {
-                        switch (this.actionId) {
+                        switch (this.animId) {
                             case 4:
                                 this.setState((byte) 0);
                                 this.velY = 0;
@@ -1144,23 +1144,23 @@ public final class Boss extends Creature {
 
             // drawIndexK and drawIndexM hold two entries per action. The even one sums to the
             // horizontal reach here, and the odd one is the vertical offset used below.
-            reach = ResourceLoader.drawIndexK[this.typeIndex][this.actionId << 1] + ResourceLoader.drawIndexM[this.typeIndex][this.actionId << 1];
+            reach = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
             if (this.velX > 0) {
                 rowStart = this.getProbePoint(2)[1];
                 rowEnd = this.getProbePoint(3)[1];
-                colEnd = GameCanvas.instance.toCellColumn(this.nextX + reach);
-                colStart = GameCanvas.instance.toCellColumn(this.posX);
+                colEnd = GameCanvas.instance.toTileX(this.prevX + reach);
+                colStart = GameCanvas.instance.toTileX(this.posX);
                 // Under 8 px per tick only the destination column is tested. Faster moves scan
                 // every column from the start so a one-column wall is not skipped.
                 colStart = this.velX < 8 ? colEnd : colStart;
                 for (int col = colStart; col <= colEnd; col++) {
                     for (int row = rowStart; row <= rowEnd; row++) {
                         int tile;
-                        if (Creature.isEmptyTile(tile = GameCanvas.instance.getTileAttr(col, row)) || tile == -5) {
+                        if (Creature.isEmptyTile(tile = GameCanvas.instance.getTileFlags(col, row)) || tile == -5) {
                             // A tile for which isEmptyTile is true, or attribute -5, stops the
                             // move with the front edge on the tile's left side. Column 10 with
                             // reach 6 gives 154.
-                            this.nextX = col * 16 - reach;
+                            this.prevX = col * 16 - reach;
                             return true;
                         }
                     }
@@ -1170,15 +1170,15 @@ public final class Boss extends Creature {
             if (this.velX < 0) {
                 rowStart = this.getProbePoint(0)[1];
                 rowEnd = this.getProbePoint(1)[1];
-                colEnd = GameCanvas.instance.toCellColumn(this.nextX - reach);
-                colStart = GameCanvas.instance.toCellColumn(this.posX);
+                colEnd = GameCanvas.instance.toTileX(this.prevX - reach);
+                colStart = GameCanvas.instance.toTileX(this.posX);
                 colStart = this.velX > -8 ? colEnd : colStart;
                 for (int col = colStart; col >= colEnd; col--) {
                     for (int row = rowStart; row <= rowEnd; row++) {
-                        if (Creature.isEmptyTile(GameCanvas.instance.getTileAttr(col, row))) {
+                        if (Creature.isEmptyTile(GameCanvas.instance.getTileFlags(col, row))) {
                             // Moving left only isEmptyTile stops the move, and the boss is placed
                             // on the tile's right side.
-                            this.nextX = (col + 1) * 16 + reach;
+                            this.prevX = (col + 1) * 16 + reach;
                             return true;
                         }
                     }
@@ -1199,8 +1199,8 @@ public final class Boss extends Creature {
                 }
                 int col = probe[0];
                 for (int row = rowStart; row <= rowEnd; row++) {
-                    if (Creature.isSupportTile(GameCanvas.instance.getTileAttr(col, row), this.velY)) {
-                        this.nextY = row * 16;
+                    if (Creature.isSupportTile(GameCanvas.instance.getTileFlags(col, row), this.velY)) {
+                        this.prevY = row * 16;
                         return true;
                     }
                 }
@@ -1216,11 +1216,11 @@ public final class Boss extends Creature {
                 }
                 int col = probe[0];
                 for (int row = rowEnd + 1; row >= rowStart; row--) {
-                    if (Creature.isSupportTile(GameCanvas.instance.getTileAttr(col, row), this.velY)) {
-                        craftReach += ResourceLoader.drawIndexK[this.typeIndex][this.actionId * 2 + 1];
+                    if (Creature.isSupportTile(GameCanvas.instance.getTileFlags(col, row), this.velY)) {
+                        craftReach += ResourceLoader.drawIndexK[this.level][this.animId * 2 + 1];
                         // Places the boss below the ceiling tile, adding the action's vertical
                         // offset.
-                        this.nextY = (row + 1) * 16 + craftReach;
+                        this.prevY = (row + 1) * 16 + craftReach;
                         return true;
                     }
                 }
@@ -1237,10 +1237,10 @@ public final class Boss extends Creature {
      */
     public final void alignToWall(int direction) {
         int rowEnd, reach;
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1: // person
                 if (direction == 0) {
-                    reach = ResourceLoader.drawIndexK[this.typeIndex][this.actionId << 1] + ResourceLoader.drawIndexM[this.typeIndex][this.actionId << 1];
+                    reach = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
                     int[] edgeStart;
                     int[] edgeEnd;
                     if (this.getFacing((byte) 0) == 1) {
@@ -1252,16 +1252,16 @@ public final class Boss extends Creature {
                     }
                     rowEnd = edgeEnd[1];
                     for (int i = edgeStart[1] + 1; i <= rowEnd; i++) {
-                        if (Creature.isEmptyTile(GameCanvas.instance.getTileAttr(edgeStart[0], i))) {
+                        if (Creature.isEmptyTile(GameCanvas.instance.getTileFlags(edgeStart[0], i))) {
                             if (this.getFacing((byte) 0) == 1) {
-                                this.nextX = edgeStart[0] * 16 - reach + 1;
+                                this.prevX = edgeStart[0] * 16 - reach + 1;
                             } else {
-                                this.nextX = edgeStart[0] * 16 + 16 + reach - 2;
+                                this.prevX = edgeStart[0] * 16 + 16 + reach - 2;
                             }
                         }
                     }
                 } else if (direction == 1) {
-                    switch (this.actionId) {
+                    switch (this.animId) {
                         case 0:
                             // An idle boss with no support below, not on a slope and not attached
                             // starts falling (state 4). Mode 1 typeIndex 2 and 10 never fall from
@@ -1269,7 +1269,7 @@ public final class Boss extends Creature {
                             if (!tryMove(1)) {
                                 if (!GameCanvas.instance.sceneChanged) {
                                     if (!isAttached()) {
-                                        if (typeIndex != 2 && typeIndex != 10) {
+                                        if (level != 2 && level != 10) {
                                             this.setState((byte) 4);
                                         }
                                     }
@@ -1281,7 +1281,7 @@ public final class Boss extends Creature {
                 break;
             case 2: // creature
                 if (direction == 0) {
-                    reach = ResourceLoader.drawIndexK[this.typeIndex][this.actionId << 1] + ResourceLoader.drawIndexM[this.typeIndex][this.actionId << 1];
+                    reach = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
                     int[] edgeStart;
                     int[] edgeEnd;
                     if (this.getFacing((byte) 0) == 1) {
@@ -1293,16 +1293,16 @@ public final class Boss extends Creature {
                     }
                     rowEnd = edgeEnd[1];
                     for (int i = edgeStart[1] + 1; i <= rowEnd; i++) {
-                        if (Creature.isEmptyTile(GameCanvas.instance.getTileAttr(edgeStart[0], i))) {
+                        if (Creature.isEmptyTile(GameCanvas.instance.getTileFlags(edgeStart[0], i))) {
                             if (this.getFacing((byte) 0) == 1) {
-                                this.nextX = edgeStart[0] * 16 - reach + 1;
+                                this.prevX = edgeStart[0] * 16 - reach + 1;
                             } else {
-                                this.nextX = edgeStart[0] * 16 + 16 + reach - 2;
+                                this.prevX = edgeStart[0] * 16 + 16 + reach - 2;
                             }
                         }
                     }
                 } else if (direction == 1) {
-                    switch (this.actionId) {
+                    switch (this.animId) {
                         case 0:
                         case 2:
                         case 3:
@@ -1326,9 +1326,9 @@ public final class Boss extends Creature {
      * Falls are capped at 16.
      */
     public final void applyGravity() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1:
-                switch (this.actionId) {
+                switch (this.animId) {
                     case 7:
                         this.velY += gravity;
                         if (hitRange == 0 && this.velY >= -8) {
@@ -1349,7 +1349,7 @@ public final class Boss extends Creature {
                 }
                 break;
             case 2: // creature
-                switch (this.actionId) {
+                switch (this.animId) {
                     // Attack and hurt states hold the creature still every tick.
                     case 10:
                     case 13:
@@ -1385,10 +1385,10 @@ public final class Boss extends Creature {
      * px, alternating by frame parity.
      */
     public final void onAnimEnd() {
-        switch (this.actionId) {
+        switch (this.animId) {
             case 13:
                 // shake sideways while hurt
-                if (this.frameIndex % 2 == 0) {
+                if (this.frameStep % 2 == 0) {
                     this.drawX++;
                 } else {
                     this.drawX--;
@@ -1402,11 +1402,11 @@ public final class Boss extends Creature {
      * so callers set -1 to start at step 0.
      */
     public final void onLand() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1:
-                this.animation++;
-                if (this.animation >= ResourceLoader.personFramesA[this.sequence].length) {
-                    this.animation = -1;
+                this.pendingAnim++;
+                if (this.pendingAnim >= ResourceLoader.personExtraFrames[this.sequence].length) {
+                    this.pendingAnim = -1;
                     // The recursive call restarts the sequence at step 0 before the boss spawn
                     // loop may replace it. Every personFramesA sequence therefore needs at least
                     // one step, or this recursion never ends.
@@ -1425,75 +1425,75 @@ public final class Boss extends Creature {
                         }
                     }
                 } else {
-                    this.frameData = ResourceLoader.personFramesA[this.sequence][this.animation];
+                    this.extraData = ResourceLoader.personExtraFrames[this.sequence][this.pendingAnim];
                     // A negative opcode does nothing here. Otherwise the opcode also serves as the
                     // state number for setState.
-                    if (this.frameData[0] >= 0) {
-                        switch (this.frameData[0]) {
+                    if (this.extraData[0] >= 0) {
+                        switch (this.extraData[0]) {
                             case 15:
-                                this.stunTimer = 1;
-                                this.stunDuration = 30;
+                                this.timer = 1;
+                                this.timerLimit = 30;
                                 break;
                             case 50:
                             case 51:
                                 break;
                             case 53:
-                                this.stunTimer = 1;
-                                this.stunDuration = 60;
+                                this.timer = 1;
+                                this.timerLimit = 60;
                                 this.setState((byte) 0);
-                                this.turnFacing((byte) 0, (byte) this.frameData[1], 8);
+                                this.setFacingBits((byte) 0, (byte) this.extraData[1], 8);
                                 break;
                             case 54:
-                                this.stunTimer = 1;
-                                this.stunDuration = 130;
+                                this.timer = 1;
+                                this.timerLimit = 130;
                                 break;
                             case 55:
-                                this.stunTimer = 1;
-                                this.stunDuration = 30;
+                                this.timer = 1;
+                                this.timerLimit = 30;
                                 break;
                             case 100:
-                                this.stunTimer = 1;
-                                this.stunDuration = this.frameData[1];
+                                this.timer = 1;
+                                this.timerLimit = this.extraData[1];
                                 break;
                             case 101:
-                                this.turnFacing((byte) 0, (byte) this.frameData[1], 7);
+                                this.setFacingBits((byte) 0, (byte) this.extraData[1], 7);
                                 break;
                             default:
-                                switch (this.frameData[0]) {
+                                switch (this.extraData[0]) {
                                     case 1:
-                                        if (this.posX < this.frameData[1]) {
-                                            this.turnFacing((byte) 0, (byte) 1, 9);
+                                        if (this.posX < this.extraData[1]) {
+                                            this.setFacingBits((byte) 0, (byte) 1, 9);
                                         } else {
-                                            this.turnFacing((byte) 0, (byte) 0, 10);
+                                            this.setFacingBits((byte) 0, (byte) 0, 10);
                                         }
                                         break;
                                     case 5:
                                     case 10:
-                                        this.stunTimer = 1;
-                                        this.stunDuration = this.frameData[1];
+                                        this.timer = 1;
+                                        this.timerLimit = this.extraData[1];
                                         break;
                                     case 7:
                                         // The jump parameters must be stored before setState(7)
                                         // below, which reads moveSpeed and jumpSpeed into velocity
                                         // and then zeroes them.
-                                        this.moveSpeed = this.frameData[1];
-                                        this.jumpSpeed = this.frameData[2];
-                                        this.gravity = this.frameData[3];
-                                        this.hitRange = this.frameData[4];
+                                        this.moveSpeed = this.extraData[1];
+                                        this.jumpSpeed = this.extraData[2];
+                                        this.gravity = this.extraData[3];
+                                        this.hitRange = this.extraData[4];
                                         break;
                                 }
-                                this.setState((byte) this.frameData[0]);
+                                this.setState((byte) this.extraData[0]);
                                 break;
                         }
                     }
                 }
                 break;
             case 2: // creature
-                this.animation++;
+                this.pendingAnim++;
                 // Sequence 3 runs the boss's own script. Other sequences come from layerTiles for
                 // the current form. On completion, 0 leads to 3, 3 to 1, 1 shows the boss and
                 // leads to 0, and 2 sets waiting and repeats.
-                if ((this.sequence != 3 && this.animation >= ResourceLoader.layerTiles[this.form][this.sequence].length) || (this.sequence == 3 && this.animation >= this.script.length)) {
+                if ((this.sequence != 3 && this.pendingAnim >= ResourceLoader.layerTiles[this.form][this.sequence].length) || (this.sequence == 3 && this.pendingAnim >= this.script.length)) {
                     switch (this.sequence) {
                         case 0:
                             this.startScript(3);
@@ -1504,42 +1504,42 @@ public final class Boss extends Creature {
                             break;
                         case 2:
                             this.waiting = true;
-                            this.animation = -1;
+                            this.pendingAnim = -1;
                             this.onLand();
                             break;
                         case 3:
                             this.startScript(1);
                             break;
                         default:
-                            this.animation = -1;
+                            this.pendingAnim = -1;
                             this.onLand();
                     }
                 } else {
-                    this.frameData = this.sequence == 3 ? this.script[this.animation] : ResourceLoader.layerTiles[this.form][this.sequence][this.animation];
-                    switch (this.frameData[0]) {
+                    this.extraData = this.sequence == 3 ? this.script[this.pendingAnim] : ResourceLoader.layerTiles[this.form][this.sequence][this.pendingAnim];
+                    switch (this.extraData[0]) {
                         case 12:
                         case 8:
-                            this.stunTimer = 1;
-                            this.stunDuration = this.frameData[1];
-                            this.setState((byte) this.frameData[0]);
+                            this.timer = 1;
+                            this.timerLimit = this.extraData[1];
+                            this.setState((byte) this.extraData[0]);
                             break;
                         case 100:
-                            this.stunTimer = 1;
-                            this.stunDuration = this.frameData[1];
+                            this.timer = 1;
+                            this.timerLimit = this.extraData[1];
                             break;
                         case 101:
-                            this.turnFacing((byte) 0, (byte) this.frameData[1], 11);
+                            this.setFacingBits((byte) 0, (byte) this.extraData[1], 11);
                             break;
                         case 1:
                             // A boss in action 10 keeps that state so update can finish it. The
                             // contact check still runs.
-                            if (this.actionId != 10) {
+                            if (this.animId != 10) {
                                 this.setState((byte) 1);
                             }
                             this.updateCamera();
                             break;
                         default:
-                            this.setState((byte) this.frameData[0]);
+                            this.setState((byte) this.extraData[0]);
                     }
                 }
                 break;
@@ -1551,36 +1551,36 @@ public final class Boss extends Creature {
         // Contact damage only while the player is not already hurt and not in action 14. Mode 1
         // hurts only in its attack and jump states. Mode 2 always uses its body box, except kind 2
         // while walking, which uses the attack box.
-        if (GameCanvas.instance.player.hurtTimer == 0 && GameCanvas.instance.player.actionId != 14) {
-            switch (this.mode) {
+        if (GameCanvas.instance.player.stateTimer == 0 && GameCanvas.instance.player.animId != 14) {
+            switch (this.creatureType) {
                 case 1:
-                    switch (this.actionId) {
+                    switch (this.animId) {
                         case 1:
                         case 6:
                         case 9:
                         case 13:
-                            GameCanvas.instance.attackPlayer(this.getAttackBox(), this.effectType);
+                            GameCanvas.instance.hitPlayer(this.getBottomBox(), this.effectType);
                             break;
                         case 7:
                         case 15:
-                            GameCanvas.instance.attackPlayer(this.getHitBox(false), this.effectType);
+                            GameCanvas.instance.hitPlayer(this.getHitBox(false), this.effectType);
                             break;
                     }
                     break;
                 case 2:
                     switch (this.kind) {
                         case 2:
-                            switch (this.actionId) {
+                            switch (this.animId) {
                                 case 1:
                                 case 2:
-                                    GameCanvas.instance.attackPlayer(this.getAttackBox(), this.effectType);
+                                    GameCanvas.instance.hitPlayer(this.getBottomBox(), this.effectType);
                                     break;
                                 default:
-                                    GameCanvas.instance.attackPlayer(this.getHitBox(true), this.effectType);
+                                    GameCanvas.instance.hitPlayer(this.getHitBox(true), this.effectType);
                             }
                             break;
                         default:
-                            GameCanvas.instance.attackPlayer(this.getHitBox(true), this.effectType);
+                            GameCanvas.instance.hitPlayer(this.getHitBox(true), this.effectType);
                     }
                     break;
             }
@@ -1615,7 +1615,7 @@ public final class Boss extends Creature {
         /*
          * pose drawing
          */
-        short[] pose = ResourceLoader.drawGroups[this.typeIndex][frameCode];
+        short[] pose = ResourceLoader.drawGroups[this.level][frameId];
         short[] spriteRegion2 = new short[4];
         int rx = GameCanvas.instance.cameraX, ry = GameCanvas.instance.cameraY;
         for (int i = 0; i < pose.length / 4; i++) {
@@ -1623,32 +1623,32 @@ public final class Boss extends Creature {
             short row = pose[1 + firstByte], sheet = pose[firstByte];
             int n_firstByte = (Math.abs(row) - 1) * 4;
             for (int ow = 0; ow < 4; ow++) {
-                spriteRegion2[ow] = ResourceLoader.sizeTable[this.typeIndex][n_firstByte + ow];
+                spriteRegion2[ow] = ResourceLoader.sizeTable[this.level][n_firstByte + ow];
             }
             // Facing 0 mirrors the part around posX, so the part width is subtracted as well.
             this.drawX = this.getFacing((byte) 0) == 1 ? (this.posX + pose[firstByte + 2]) - rx : (this.posX - pose[firstByte + 2]) - spriteRegion2[2] - rx;
             this.drawY = (this.posY + pose[firstByte + 3]) - ry;
-            byte rot = GameCanvas.quadrantOf(sheet, row);
-            this.image = GameCanvas.instance.extraImages[Math.abs(sheet)];
-            switch (this.mode) {
+            byte rot = Sprite2.quadrantOf(sheet, row);
+            this.image = GameCanvas.instance.itemSprite[Math.abs(sheet)];
+            switch (this.creatureType) {
                 case 2:
-                    switch (this.typeIndex) {
+                    switch (this.level) {
                         case 3:
                             // A few mode 2 forms draw from a fixed image instead of the pose's
                             // sheet.
                             switch (this.form) {
                                 case 5:
-                                    this.image = GameCanvas.instance.extraImages[11];
+                                    this.image = GameCanvas.instance.itemSprite[11];
                                     break;
                                 case 0:
-                                    this.image = GameCanvas.instance.extraImages[Math.abs(sheet)];
+                                    this.image = GameCanvas.instance.itemSprite[Math.abs(sheet)];
                                     break;
                             }
                             break;
                         case 1:
                             switch (this.form) {
                                 case 4:
-                                    this.image = GameCanvas.instance.extraImages[12];
+                                    this.image = GameCanvas.instance.itemSprite[12];
                                     break;
                             }
                             break;
@@ -1665,7 +1665,7 @@ public final class Boss extends Creature {
     }
 
     public final void paint(Graphics g) {
-        if (this.active2) {
+        if (this.shown) {
             if (this.visible) {
                 drawFrames(g);
             }
@@ -1673,20 +1673,20 @@ public final class Boss extends Creature {
         if (GameCanvas.instance.subScreen == 2 || GameCanvas.instance.subScreen == 4) {
             // The animation clock: frames advance only on sub-screens 2 and 4, even while the boss
             // is hidden or inactive.
-            this.frameIndex++;
+            this.frameStep++;
         }
     }
 
     // true when the current script step has finished
     public final boolean isGrounded() {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1: // person
-                switch (frameData[0]) {
+                switch (extraData[0]) {
                     case 5:
                     case 10:
                     case 15:
                     case 100:
-                        if (this.stunTimer > this.stunDuration) {
+                        if (this.timer > this.timerLimit) {
                             return true;
                         }
                         break;
@@ -1700,7 +1700,7 @@ public final class Boss extends Creature {
                         return false;
                     case 3:
                         // Step 3 rises until y reaches frameData[1], then switches to state 5.
-                        if (this.posY <= this.frameData[1]) {
+                        if (this.posY <= this.extraData[1]) {
                             this.setState((byte) 5);
                             return true;
                         }
@@ -1709,8 +1709,8 @@ public final class Boss extends Creature {
                     case 2:
                         // Walk steps finish once x reaches frameData[1] in the facing direction,
                         // snapping to it exactly.
-                        if (this.getFacing((byte) 0) == 1 && this.posX >= this.frameData[1] || this.getFacing((byte) 0) == 0 && this.posX <= this.frameData[1]) {
-                            this.posX = this.frameData[1];
+                        if (this.getFacing((byte) 0) == 1 && this.posX >= this.extraData[1] || this.getFacing((byte) 0) == 0 && this.posX <= this.extraData[1]) {
+                            this.posX = this.extraData[1];
                             this.setState((byte) 0);
                             return true;
                         }
@@ -1722,7 +1722,7 @@ public final class Boss extends Creature {
                             int tempEnd = probe[1];
                             int col = probe[0];
                             for (int row = tempStart; row <= tempEnd; row++) {
-                                if (Creature.isSupportTile(GameCanvas.instance.getTileAttr(col, row), this.velY)) {
+                                if (Creature.isSupportTile(GameCanvas.instance.getTileFlags(col, row), this.velY)) {
                                     return true;
                                 }
                                 if (GameCanvas.instance.sceneChanged) {
@@ -1735,20 +1735,20 @@ public final class Boss extends Creature {
                         }
                         break;
                     default:
-                        if (frameIndex >= frameSeq.length - 1) {
+                        if (frameStep >= animFrames.length - 1) {
                             return true;
                         }
                 }
                 // If something dropped the boss to idle before the step finished, its state is
                 // re-entered. Control opcodes 100 and 101 are not states, so they are left alone.
-                if (this.actionId == 0) {
-                    if (actionId != frameData[0] && frameData[0] != 100 && frameData[0] != 101) {
-                        this.setState((byte) frameData[0]);
+                if (this.animId == 0) {
+                    if (animId != extraData[0] && extraData[0] != 100 && extraData[0] != 101) {
+                        this.setState((byte) extraData[0]);
                     }
                 }
                 break;
             case 2: // creature
-                switch (this.frameData[0]) {
+                switch (this.extraData[0]) {
                     case 2:
                         // moved at least as far as the player is away
                         if (Math.abs(this.posX - this.anchorX) >= Math.abs(this.posX - GameCanvas.instance.player.posX)) {
@@ -1761,29 +1761,29 @@ public final class Boss extends Creature {
                         // when their timers run out.
                         return false;
                     case 3:
-                        short target = this.frameData[1];
+                        short target = this.extraData[1];
                         if (posX == target) {
                             this.setState((byte) 0);
                             return true;
                         }
                         if (this.lastX < target && this.getFacing((byte) 0) != 1) {
-                            this.turnFacing((byte) 0, (byte) 1, 14);
+                            this.setFacingBits((byte) 0, (byte) 1, 14);
                         } else if (this.lastX > target && this.getFacing((byte) 0) != 0) {
-                            this.turnFacing((byte) 0, (byte) 0, 15);
+                            this.setFacingBits((byte) 0, (byte) 0, 15);
                         }
                         this.velX = this.signedByFacing(velX);
-                        if (actionId == 0) {
+                        if (animId == 0) {
                             this.setState((byte) 3);
                         }
                         // passed the target during this step
                         if ((lastX - target) * (posX - target) < 0) {
-                            this.posX = this.frameData[1];
+                            this.posX = this.extraData[1];
                             this.setState((byte) 0);
                             return true;
                         }
                         break;
                     case 7:
-                        target = this.frameData[1];
+                        target = this.extraData[1];
                         if (posX == target) {
                             this.setState((byte) 0);
                             return true;
@@ -1794,24 +1794,24 @@ public final class Boss extends Creature {
                             this.setFacingBits((byte) 0, (byte) 0);
                         }
                         this.velX = this.signedByFacing(velX);
-                        if (actionId == 0) {
+                        if (animId == 0) {
                             this.setState((byte) 7);
                         }
                         // Passing shows as a negative product. With lastX 98, posX 102 and target
                         // 100, the product is (-2)(2) = -4.
                         if ((lastX - target) * (posX - target) < 0) {
-                            this.posX = this.frameData[1];
+                            this.posX = this.extraData[1];
                             this.setState((byte) 0);
                             return true;
                         }
                         break;
                     case 100:
-                        if (this.stunTimer > this.stunDuration) {
+                        if (this.timer > this.timerLimit) {
                             return true;
                         }
                         break;
                     default:
-                        if (frameIndex >= frameSeq.length - 1) {
+                        if (frameStep >= animFrames.length - 1) {
                             return true;
                         }
                 }
@@ -1831,10 +1831,10 @@ public final class Boss extends Creature {
         if (angle != 40) {
             switch (dir) {
                 case 1:
-                    Enemy.spawnEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 1, GameCanvas.instance.extraCollision, 3);
+                    Enemy.obtainLaunchedEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 1, GameCanvas.instance.menuButtonsB, 3);
                     break;
                 case 2:
-                    Enemy.spawnEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 2, GameCanvas.instance.extraCollision, 3);
+                    Enemy.obtainLaunchedEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 2, GameCanvas.instance.menuButtonsB, 3);
                     break;
             }
         }
@@ -1845,14 +1845,14 @@ public final class Boss extends Creature {
      * horizontal velocity.
      */
     public final void startScript(int sequence) {
-        switch (this.mode) {
+        switch (this.creatureType) {
             case 1:
-                this.animation = -1;
+                this.pendingAnim = -1;
                 this.sequence = (short) sequence;
                 this.onLand();
                 break;
             case 2:
-                this.animation = -1;
+                this.pendingAnim = -1;
                 this.sequence = (short) sequence;
                 this.setState((byte) 0);
                 this.onLand();
@@ -1918,7 +1918,7 @@ public final class Boss extends Creature {
             case 2:
                 switch (type2) {
                     case 2:
-                        ++ResourceLoader.weaponKills[8];
+                        ++ResourceLoader.unusedInts12[8];
                         if (GameCanvas.instance.player.levelStats[1][2] >= 80) {
                             break;
                         }
@@ -1939,7 +1939,7 @@ public final class Boss extends Creature {
                                 }
                             }
                         }
-                        ++ResourceLoader.weaponKills[0];
+                        ++ResourceLoader.unusedInts12[0];
                         break;
                     case 4:
                         if (GameCanvas.instance.player.levelStats[1][1] < 80) {
@@ -1950,7 +1950,7 @@ public final class Boss extends Creature {
                                 }
                             }
                         }
-                        ++ResourceLoader.weaponKills[3];
+                        ++ResourceLoader.unusedInts12[3];
                         break;
                 }
                 break;
@@ -1968,7 +1968,7 @@ public final class Boss extends Creature {
         // state: 14 for mode 1, 11 for mode 2.
         if (this.health <= 0) {
             awardKill(effect, type);
-            switch (this.mode) {
+            switch (this.creatureType) {
                 case 1:
                     this.setState((byte) 14);
                     break;

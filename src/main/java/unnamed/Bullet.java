@@ -83,7 +83,7 @@ public final class Bullet extends Sprite2 {
       // lastSpawnIndex is reset.
       if (this.level == 13 && this.animId == 4 || this.level == 13 && this.animId == 3 || this.level == 13 && this.animId == 5) {
         if (this.frameId == 10 || this.frameId == 16 || this.frameId == 20) {
-          game.player.lastSpawnIndex = -1;
+          game.player.cachedIndex = -1;
           ++game.player.frameStep;
         }
       }

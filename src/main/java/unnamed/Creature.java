@@ -12,12 +12,12 @@ public abstract class Creature extends Sprite2 {
     public byte facingBits;
     public byte creatureType;
     public byte subMode;
-    public short attr0;
-    public short attr1;
-    public short attr2;
+    public short health;
+    public short defense;
+    public short effectType;
     public short timer;
     public short timerLimit;
-    public short attr3;
+    public short sequence;
     public short pendingAnim;
     public boolean shown;
     public PathMover mover = null;
@@ -79,17 +79,17 @@ public abstract class Creature extends Sprite2 {
     public boolean tryMove(int direction) {
         int hit = 0;
         if (direction == 0) {
-            if (Sprite2.game.scrollingH) {
+            if (Sprite2.game.sceneChanged) {
                 return false;
             }
             // Distance from the anchor x to the leading edge of the hit box: box width plus its
             // offset.
-            int offset = GameData.boxSizes[super.spriteSet][super.animId << 1] + GameData.boxOffsets[super.spriteSet][super.animId << 1];
+            int offset = ResourceLoader.drawIndexK[super.level][super.animId << 1] + ResourceLoader.drawIndexM[super.level][super.animId << 1];
             if (super.velX > 0) {
                 int topRow = getProbePoint(2)[1];
                 int bottomRow = getProbePoint(3)[1];
-                int cTile = Sprite2.game.toCellColumn(super.nextX + offset);
-                int cTile1 = Sprite2.game.toCellColumn(super.posX);
+                int cTile = Sprite2.game.toTileX(super.prevX + offset);
+                int cTile1 = Sprite2.game.toTileX(super.posX);
                 // Below 8 pixels per step only the destination column is tested. Faster moves scan
                 // every column from the current one, so tiles in between are not passed over.
                 if (super.velX < 8) {
@@ -97,11 +97,11 @@ public abstract class Creature extends Sprite2 {
                 }
                 for (int col = cTile1; col <= cTile; col++) {
                     for (int row = topRow; row <= bottomRow; row++) {
-                        int tile = Sprite2.game.getTileAttr(col, row);
+                        int tile = Sprite2.game.getTileFlags(col, row);
                         if (isEmptyTile(tile) || tile == -5) {
                             // Puts the leading edge on the tile's left side: column 5 with offset
                             // 12 gives nextX 68, edge at 80.
-                            super.nextX = col * 16 - offset;
+                            super.prevX = col * 16 - offset;
                             return true;
                         }
                     }
@@ -112,18 +112,18 @@ public abstract class Creature extends Sprite2 {
             if (super.velX < 0) {
                 int topRow = getProbePoint(0)[1];
                 int bottomRow = getProbePoint(1)[1];
-                int cTile = Sprite2.game.toCellColumn(super.nextX - offset);
-                int cTile1 = Sprite2.game.toCellColumn(super.posX);
+                int cTile = Sprite2.game.toTileX(super.prevX - offset);
+                int cTile1 = Sprite2.game.toTileX(super.posX);
                 if (super.velX > -8) {
                     cTile1 = cTile;
                 }
                 for (int col = cTile1; col >= cTile; col--) {
                     for (int row = topRow; row <= bottomRow; row++) {
-                        int tile = Sprite2.game.getTileAttr(col, row);
+                        int tile = Sprite2.game.getTileFlags(col, row);
                         if (isEmptyTile(tile)) {
                             // Leading edge lands on the tile's right side: column 5 with offset 12
                             // gives nextX 108, edge at 96.
-                            super.nextX = (col + 1) * 16 + offset;
+                            super.prevX = (col + 1) * 16 + offset;
                             return true;
                         }
                     }
@@ -150,23 +150,23 @@ public abstract class Creature extends Sprite2 {
                 }
                 int col = snapPt[0];
                 for (int row = sy; row <= ey; row++) {
-                    int tile = Sprite2.game.getTileAttr(col, row);
+                    int tile = Sprite2.game.getTileFlags(col, row);
                     if (!isSupportTile(tile, super.velY)) {
                         continue;
                     }
                     // During the player's jump cooldown, the first support tile found ends the
                     // scan without landing.
                     if (this instanceof Player2) {
-                        if (Player2.jumpCooldown == 0) {
+                        if (Player2.passive == 0) {
                             // Feet snap to the top of the supporting row, e.g. row 7 gives nextY
                             // 112.
-                            super.nextY = row * 16;
+                            super.prevY = row * 16;
                             return true;
                         } else {
                             return false;
                         }
                     } else {
-                        super.nextY = row * 16;
+                        super.prevY = row * 16;
                         return true;
                     }
                 }
@@ -181,13 +181,13 @@ public abstract class Creature extends Sprite2 {
                 }
                 int col = snapPt[0];
                 for (int row = sy + 1; row >= ey; row--) {
-                    int tile = Sprite2.game.getTileAttr(col, row);
+                    int tile = Sprite2.game.getTileFlags(col, row);
                     if (!isSupportTile(tile, super.velY)) {
                         continue;
                     }
                     // Puts the head on the tile's underside: row 3 with box height 30 gives nextY
                     // 94, head at 64.
-                    super.nextY = (row + 1) * 16 + GameData.boxSizes[super.spriteSet][super.animId * 2 + 1];
+                    super.prevY = (row + 1) * 16 + ResourceLoader.drawIndexK[super.level][super.animId * 2 + 1];
                     return true;
                 }
                 return false;
@@ -203,7 +203,7 @@ public abstract class Creature extends Sprite2 {
     public final boolean isTileAt(int direction, int tileType) {
         int probePt[] = getProbePoint(direction);
         int tile = 0;
-        if ((tile = Sprite2.game.getTileAttr(probePt[0], probePt[1])) == tileType) {
+        if ((tile = Sprite2.game.getTileFlags(probePt[0], probePt[1])) == tileType) {
             return true;
         }
         return false;
@@ -220,7 +220,7 @@ public abstract class Creature extends Sprite2 {
     public void drawFrames(Graphics g) {
         // Each part is four shorts: signed image index, signed 1-based size entry, x offset, y
         // offset. The first two are also passed whole to quadrantOf.
-        short frames[] = GameData.drawGroups[super.spriteSet][super.frame];
+        short frames[] = ResourceLoader.drawGroups[super.level][super.frameId];
         int frameCount = frames.length / 4;
         int base = 0;
         // Shared by all parts of this call and refilled from sizeTable for each one.
@@ -232,29 +232,29 @@ public abstract class Creature extends Sprite2 {
             // Size entry 3 reads sizeTable elements 8 to 11.
             int frameIdx = (Math.abs(frames[base + 1]) - 1) * 4;
             for (int k = 0; k < 4; k++) {
-                params[k] = GameData.sizeTable[super.spriteSet][frameIdx + k];
+                params[k] = ResourceLoader.sizeTable[super.level][frameIdx + k];
             }
             // Facing 0 mirrors the part about posX. With posX 100, x offset 5, params[2] 20 and
             // the camera at 0, facing 1 draws at 105 and facing 0 at 75.
-            super.screenX = getFacing((byte) 0) == 1
+            super.drawX = getFacing((byte) 0) == 1
                 ? super.posX + frames[base + 2] - camX
                 : super.posX - frames[base + 2] - params[2] - camX;
-            super.screenY = super.posY + frames[base + 3] - camY;
+            super.drawY = super.posY + frames[base + 3] - camY;
             byte state = Sprite2.quadrantOf(frames[base], frames[base + 1]);
-            image = Sprite2.game.extraImages[Math.abs(frames[base])];
+            image = Sprite2.game.itemSprite[Math.abs(frames[base])];
             switch (creatureType) {
                 case 2:
                     // Creature type 2 with sprite set 3 always draws from image 11.
-                    if (super.spriteSet == 3) {
-                        image = Sprite2.game.extraImages[11];
+                    if (super.level == 3) {
+                        image = Sprite2.game.itemSprite[11];
                     }
                     break;
             }
             onAnimEnd();
             if (getFacing((byte) 0) == 1) {
-                GameData.drawSprite(g, params, super.screenX, super.screenY, state, image);
+                ResourceLoader.drawSprite(g, params, super.drawX, super.drawY, state, image);
             } else {
-                GameData.drawSpriteFlipped(g, params, super.screenX, super.screenY, state, image);
+                ResourceLoader.drawSpriteFlipped(g, params, super.drawX, super.drawY, state, image);
             }
         }
     }
@@ -328,22 +328,22 @@ public abstract class Creature extends Sprite2 {
         int adj_x = 0;
         int adj_w = 0;
         int adj_y = 0;
-        int referenceX = useNext ? super.nextX : super.posX;
-        int referenceY = useNext ? super.nextY : super.posY;
+        int referenceX = useNext ? super.prevX : super.posX;
+        int referenceY = useNext ? super.prevY : super.posY;
         // Returns {x, top y, width, height} with the box bottom on the reference y. Offset 4 and
         // width 10 give x = ref + 4 facing 1 and ref - 14 facing 0.
-        int fx = (getFacing((byte) 0) == 1) ? GameData.boxOffsets[super.spriteSet][super.animId << 1] : -(GameData.boxSizes[super.spriteSet][super.animId << 1] + GameData.boxOffsets[super.spriteSet][super.animId << 1]);
+        int fx = (getFacing((byte) 0) == 1) ? ResourceLoader.drawIndexM[super.level][super.animId << 1] : -(ResourceLoader.drawIndexK[super.level][super.animId << 1] + ResourceLoader.drawIndexM[super.level][super.animId << 1]);
 
-        switch (super.spriteSet) {
+        switch (super.level) {
             case 0:
                 switch (super.animId) {
                     case 4:
-                        if (super.frame == 9) adj_x = getFacing((byte) 0) == 1 ? 10 : -10;
+                        if (super.frameId == 9) adj_x = getFacing((byte) 0) == 1 ? 10 : -10;
                         // A negative adj_y keeps the bottom and cuts 16 pixels off the top.
-                        if (super.frame == 10 || super.frame == 11 || super.frame == 12 || super.frame == 13) adj_y = -16;
+                        if (super.frameId == 10 || super.frameId == 11 || super.frameId == 12 || super.frameId == 13) adj_y = -16;
                         break;
                     case 5:
-                        if (super.frame == 9) {
+                        if (super.frameId == 9) {
                             adj_w = getFacing((byte) 0) == 1 ? 6 : 6;
                             adj_x = getFacing((byte) 0) == 1 ? 6 : 2;
                         }
@@ -353,8 +353,8 @@ public abstract class Creature extends Sprite2 {
         }
 
         return new int[]{referenceX + fx + adj_x,
-                    referenceY - GameData.boxSizes[super.spriteSet][(super.animId << 1) + 1] - adj_y,
-                    GameData.boxSizes[super.spriteSet][super.animId << 1] - adj_w, GameData.boxSizes[super.spriteSet][(super.animId << 1) + 1] + adj_y};
+                    referenceY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] - adj_y,
+                    ResourceLoader.drawIndexK[super.level][super.animId << 1] - adj_w, ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] + adj_y};
     }
 
     /**
@@ -364,13 +364,13 @@ public abstract class Creature extends Sprite2 {
      */
     public final int[] getTopBox() {
         int tb[] = null;
-        if (GameData.boxIndex == null) {
+        if (ResourceLoader.drawIndexN == null) {
             return null;
         }
         int s = -1;
         if (cachedIndex == -1) {
-            if ((s = GameData.boxIndex[Sprite2.game.player.variant][super.animId]) != -1) {
-                if (GameData.drawMasks[Sprite2.game.player.variant][s][super.frameStep] != -1) {
+            if ((s = ResourceLoader.drawIndexN[Sprite2.game.player.variant][super.animId]) != -1) {
+                if (ResourceLoader.drawMasks[Sprite2.game.player.variant][s][super.frameStep] != -1) {
                     tb = new int[4];
                 } else {
                     return null;
@@ -379,13 +379,13 @@ public abstract class Creature extends Sprite2 {
                 return null;
             }
 
-            tb[0] = super.posX + GameData.drawPatterns[Sprite2.game.player.variant][s][0];
-            tb[1] = super.posY + GameData.drawPatterns[Sprite2.game.player.variant][s][1];
-            tb[2] = GameData.drawPatterns[Sprite2.game.player.variant][s][2];
-            tb[3] = GameData.drawPatterns[Sprite2.game.player.variant][s][3];
+            tb[0] = super.posX + ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][0];
+            tb[1] = super.posY + ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][1];
+            tb[2] = ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][2];
+            tb[3] = ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][3];
             // Facing 0 mirrors the box about posX.
             if (getFacing((byte) 0) == 0) {
-                tb[0] = super.posX - GameData.drawPatterns[Sprite2.game.player.variant][s][0] - tb[2];
+                tb[0] = super.posX - ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][0] - tb[2];
             }
             return tb;
         } else {
@@ -399,12 +399,12 @@ public abstract class Creature extends Sprite2 {
      */
     public final int[] getBottomBox() {
         int bb[] = null;
-        if (GameData.boxIndex == null) {
+        if (ResourceLoader.drawIndexN == null) {
             return null;
         }
         int s = -1;
-        if ((s = GameData.boxIndex[super.spriteSet][super.animId]) != -1) {
-            if (GameData.drawMasks[super.spriteSet][s][super.frameStep] != -1) {
+        if ((s = ResourceLoader.drawIndexN[super.level][super.animId]) != -1) {
+            if (ResourceLoader.drawMasks[super.level][s][super.frameStep] != -1) {
                 bb = new int[4];
             } else {
                 return null;
@@ -413,12 +413,12 @@ public abstract class Creature extends Sprite2 {
             return null;
         }
 
-        bb[0] = super.posX + GameData.drawPatterns[super.spriteSet][s][0];
-        bb[1] = super.posY + GameData.drawPatterns[super.spriteSet][s][1];
-        bb[2] = GameData.drawPatterns[super.spriteSet][s][2];
-        bb[3] = GameData.drawPatterns[super.spriteSet][s][3];
+        bb[0] = super.posX + ResourceLoader.drawPatterns[super.level][s][0];
+        bb[1] = super.posY + ResourceLoader.drawPatterns[super.level][s][1];
+        bb[2] = ResourceLoader.drawPatterns[super.level][s][2];
+        bb[3] = ResourceLoader.drawPatterns[super.level][s][3];
         if (getFacing((byte) 0) == 0) {
-            bb[0] = super.posX - GameData.drawPatterns[super.spriteSet][s][0] - bb[2];
+            bb[0] = super.posX - ResourceLoader.drawPatterns[super.level][s][0] - bb[2];
         }
         return bb;
     }
@@ -456,23 +456,23 @@ public abstract class Creature extends Sprite2 {
                 break;
             case 4:      //one tile above the head
                 // Directions 4 to 7 use the anchor x and measure from the feet at nextY.
-                nx = super.nextX;
-                ny = super.nextY - GameData.boxSizes[super.spriteSet][(super.animId << 1) + 1] - 16;
+                nx = super.prevX;
+                ny = super.prevY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] - 16;
                 break;
             case 5:      //feet
-                nx = super.nextX;
-                ny = super.nextY;
+                nx = super.prevX;
+                ny = super.prevY;
                 break;
             case 6:      //head
-                nx = super.nextX;
-                ny = super.nextY - GameData.boxSizes[super.spriteSet][(super.animId << 1) + 1];
+                nx = super.prevX;
+                ny = super.prevY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1];
                 break;
             case 7:      //one tile above the feet
-                nx = super.nextX;
-                ny = super.nextY - 16;
+                nx = super.prevX;
+                ny = super.prevY - 16;
                 break;
         }
-        return new int[]{Sprite2.game.toCellColumn(nx), Sprite2.game.toCellRow(ny)};
+        return new int[]{Sprite2.game.toTileX(nx), Sprite2.game.toTileY(ny)};
     }
 
     /**
@@ -481,10 +481,10 @@ public abstract class Creature extends Sprite2 {
      * its top.
      */
     public final boolean tryAttach() {
-        if (Sprite2.game.triggers != null) {
+        if (Sprite2.game.movingBlocks != null) {
             if (!isAttached()) {
                 PathMover platform = null;
-                if ((platform = Sprite2.game.findTriggerAt(getHitBox(true))) != null) {
+                if ((platform = Sprite2.game.findMoverAt(getHitBox(true))) != null) {
                     // Platforms with animation 2 or 7 are never ridden.
                     if (platform.animId == 2 || platform.animId == 7) {
                         return false;
@@ -505,7 +505,7 @@ public abstract class Creature extends Sprite2 {
                         attachTo(platform);
                         setState(getModeCode((byte) 0));
                         // Feet go one pixel below the platform top.
-                        super.nextY = platform.getBounds()[1] + 1;
+                        super.prevY = platform.getBounds()[1] + 1;
                         return true;
                     }
                 }
@@ -568,7 +568,7 @@ public abstract class Creature extends Sprite2 {
         }
         // Every call on the player runs mirrorCamera, even when the bit did not change.
         if (equals(Sprite2.game.player)) {
-            Sprite2.game.mirrorCamera();
+            Sprite2.game.flipCameraOffset();
         }
     }
 

@@ -96,7 +96,7 @@ public final class Enemy extends Sprite2 {
 
     this.landOnGround();
     // Leaving the view frees the slot and sets the player's readyToCast.
-    if (!GameCanvas.rectsIntersect(this.getBounds(), game.viewRect())) {
+    if (!Sprite2.rectsIntersect(this.getBounds(), game.getViewRect())) {
       this.active = false;
       game.player.readyToCast = true;
     }
@@ -111,9 +111,9 @@ public final class Enemy extends Sprite2 {
     int yb = 0;
     int col = 0;
     if (this.animId == 2) {
-      col = game.toCellColumn(this.posX - this.width / 2 + 2);
-      yb = game.toCellColumn(this.posY);
-      int tile = game.getTileAttr(col, yb);
+      col = game.toTileX(this.posX - this.width / 2 + 2);
+      yb = game.toTileX(this.posY);
+      int tile = game.getTileFlags(col, yb);
       if (Creature.isHazardTile(tile, this.velY)) {
         blocked = true;
         this.posY = yb * 16;
@@ -142,7 +142,7 @@ public final class Enemy extends Sprite2 {
       short[] spr = ResourceLoader.drawSprites[this.level][Math.abs(frame[i * 4 + 1]) - 1];
       offsetY = this.posY + frame[i * 4 + 3] - game.cameraY;
       flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
-      Image img = game.hudImages[Math.abs(frame[i * 4])];
+      Image img = game.commonSprite[Math.abs(frame[i * 4])];
       if (this.velX >= 0) {
         ResourceLoader.drawSprite(g, spr, this.posX + frame[i * 4 + 2] - game.cameraX, offsetY, flip, img);
       } else {

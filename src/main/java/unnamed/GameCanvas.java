@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PathMover[] fallingBlocks;
     public Walker[] decorations;
     public Bullet[] shots = new Bullet[5];
-    public Particle[] dust = new Particle[5];
+    public Prize[] dust = new Prize[5];
     public Image backBuffer = null;
     public Graphics backGraphics = null;
     public Image spareImage;
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setSubScreen(byte subScreenId) {
         switch (subScreenId) {
             case 0:
-                ResourceLoader.prepareWinScreen();
+                ResourceLoader.loadWinImage();
                 scrollY = 160;
                 // Clearing a stage while saveSlot is below 2 and its slot is still -1 marks that
                 // slot and moves saveSlot on. unlockFlags[saveSlot] = 0 then makes that difficulty
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 slideOffset = 0;
                 slideIn = true;
-                ResourceLoader.prepareFailScreen();
+                ResourceLoader.loadExtraProjectImages();
                 break;
             case 2:
                 initLevel(sceneId);
@@ -465,32 +465,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first enemy spawn whose column 6 matches the scene supplies the opening
                 // event, from column 8. runPendingAction starts it on the next update by switching
                 // to sub screen 4.
-                for (int idx = 0; idx < ResourceLoader.enemySpawns.length; idx++) {
-                    if (sceneId == ResourceLoader.enemySpawns[idx][6]) {
+                for (int idx = 0; idx < ResourceLoader.personSprites.length; idx++) {
+                    if (sceneId == ResourceLoader.personSprites[idx][6]) {
                         stageFlag = false;
-                        pendingAction = (byte) ResourceLoader.enemySpawns[idx][8];
+                        pendingAction = (byte) ResourceLoader.personSprites[idx][8];
                         break;
                     }
                 }
                 break;
             case 3:
                 typewriterWait = false;
-                player.setAction((byte) 0);
-                ResourceLoader.prepareDialog();
+                player.setState((byte) 0);
+                ResourceLoader.loadDialogImages();
                 break;
             case 4:
                 // menuButtons and dust must already be filled, by startNewGame and
                 // initDecorations.
                 clearAllButtons();
-                player.eventId = pendingAction;
-                player.eventStep = -1;
-                player.startEvent();
+                player.sequence = pendingAction;
+                player.pendingAnim = -1;
+                player.onLand();
                 break;
             case 5:
-                ResourceLoader.prepareDialog();
+                ResourceLoader.loadDialogImages();
                 break;
             case 7:
-                ResourceLoader.preparePauseMenu();
+                ResourceLoader.loadGmImages();
                 openPauseMenu();
                 break;
             case 8:
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 player.health = player.maxHealth;
-                world.saveRecord(player);
+                world.saveGameData(player);
                 screenTimer = 0;
                 colorCycle = 0;
                 startSlide();
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelOffset = 0;
                 cursorRow = 0;
                 cursorColumn = 0;
-                ResourceLoader.prepareAttributeScreen();
+                ResourceLoader.loadRoleImages();
                 break;
         }
         subScreen = subScreenId;
@@ -544,9 +544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resetLevelState(int param0) {
         if (!skipNextInit) {
             // spawn point packs x in bits 21..31, y in bits 10..20 and facing in bit 0
-            player.prevX = (ResourceLoader.spawnPoints[selectedIndex] >> 21) & 0x7FF;
-            player.prevY = (ResourceLoader.spawnPoints[selectedIndex] >> 10) & 0x7FF;
-            player.setFacingBits((byte) 0, (byte) (ResourceLoader.spawnPoints[selectedIndex] & 1));
+            player.prevX = (ResourceLoader.indexTable[selectedIndex] >> 21) & 0x7FF;
+            player.prevY = (ResourceLoader.indexTable[selectedIndex] >> 10) & 0x7FF;
+            player.setFacingBits((byte) 0, (byte) (ResourceLoader.indexTable[selectedIndex] & 1));
             player.posX = player.prevX;
             player.posY = player.prevY;
         }
@@ -558,8 +558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         movingBlocks = null;
         fallingBlocks = null;
         // The player is hidden in levels whose event id is -1.
-        player.visible = ResourceLoader.levelEventIds[param0] != -1;
-        player.setAction((byte) 0);
+        player.visible = ResourceLoader.directions[param0] != -1;
+        player.setState((byte) 0);
         player.variant = (byte) selectedSlotA;
         // centerCamera clamps to mapWidth and mapHeight, which is why initLevel runs loadMapSize
         // first.
@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorColumn = 0;
         player.stateTimer = 0;
         player.readyToCast = true;
-        ResourceLoader.questFlags[7] = 0;
+        ResourceLoader.unusedBytes11[7] = 0;
         player.frameStep = 0;
-        ResourceLoader.questFlags[6] = 0;
+        ResourceLoader.unusedBytes11[6] = 0;
         screenTimer = 0;
         fadeBarHeight = 0;
         pendingAction = -1;
@@ -597,13 +597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stats[10], the pair the HUD bar shows, the record is reloaded, and all level and
                 // quest state is cleared.
                 Player2.stats[9] = Player2.stats[10];
-                world.loadRecord(player);
+                world.loadGameData(player);
                 player.health = player.maxHealth;
-                for (int idx = 0; idx < world.levelStates.length; idx++) {
-                    world.levelStates[idx] = 0;
+                for (int idx = 0; idx < world.extraShorts.length; idx++) {
+                    world.extraShorts[idx] = 0;
                 }
-                for (int idx = 0; idx < ResourceLoader.questFlags.length; idx++) {
-                    ResourceLoader.questFlags[idx] = 0;
+                for (int idx = 0; idx < ResourceLoader.unusedBytes11.length; idx++) {
+                    ResourceLoader.unusedBytes11[idx] = 0;
                 }
             }
         }
@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedSlotA = 0;
                         break;
                     case 3:
-                        for (int idx = 0; idx < world.levelStates.length; idx++) {
-                            world.levelStates[idx] = 0;
+                        for (int idx = 0; idx < world.extraShorts.length; idx++) {
+                            world.extraShorts[idx] = 0;
                         }
                         selectedIndices[0] = (byte) selectedSlotA;
                         selectedIndices[1] = (byte) selectedSlotB;
@@ -684,12 +684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             createPlayer();
                             needsReset = false;
                         }
-                        for (int idx = 0; idx < ResourceLoader.miniBosses.length; idx++) {
-                            ResourceLoader.miniBosses[idx] = 0;
+                        for (int idx = 0; idx < ResourceLoader.unusedInts12.length; idx++) {
+                            ResourceLoader.unusedInts12[idx] = 0;
                         }
                         if (selectedStage == 6) {
-                            for (int idx = 0; idx < player.weaponSlots.length; idx++) {
-                                player.weaponSlots[idx] = -1;
+                            for (int idx = 0; idx < player.usedFlags.length; idx++) {
+                                player.usedFlags[idx] = -1;
                             }
                         }
                         // sceneId and spawn index 0 are used by setSubScreen(2) once loading with
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorRow = 0;
                 break;
             case 6:
-                ResourceLoader.releaseAttributeScreen();
+                ResourceLoader.releaseRoleImages();
                 subScreen = 2;
                 panelOpen = false;
                 break;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initDecorations();
             clearButtons();
             this.levelId = param0;
-            world.bindPlayer(player);
+            world.savePersonInfo(player);
             return;
         } catch (Exception ex) {
             System.out.println("init game error = " + ex);
@@ -783,8 +783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadMapSize(int param0) {
         // Columns 2 and 3 of levelSizes hold the height and width in 16 px tiles.
-        mapHeight = ResourceLoader.levelSizes[param0][2];
-        mapWidth = ResourceLoader.levelSizes[param0][3];
+        mapHeight = ResourceLoader.stageIndex[param0][2];
+        mapWidth = ResourceLoader.stageIndex[param0][3];
     }
 
     public final void initActors(int param0) {
@@ -792,21 +792,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             Vector vector = new Vector();
             resetLevelState(param0);
-            for (int idx = 0; idx < ResourceLoader.enemySpawns.length; idx++) {
-                if (param0 == ResourceLoader.enemySpawns[idx][6]) {
+            for (int idx = 0; idx < ResourceLoader.personSprites.length; idx++) {
+                if (param0 == ResourceLoader.personSprites[idx][6]) {
                     vector.addElement(new Boss(1, idx));
                 }
             }
-            if (ResourceLoader.extraEnemies != null) {
-                for (int idx = 0; idx < ResourceLoader.extraEnemies.length; idx++) {
+            if (ResourceLoader.objectRefs != null) {
+                for (int idx = 0; idx < ResourceLoader.objectRefs.length; idx++) {
                     vector.addElement(new Boss(2, idx));
                 }
             }
             // The player is added last. attackEnemies relies on that: it stops before the last
             // entry and casts every other actor to Boss.
             vector.addElement(player);
-            if (ResourceLoader.pickupData != null) {
-                projectiles = new Pickup[ResourceLoader.pickupData.length];
+            if (ResourceLoader.objectExtras != null) {
+                projectiles = new Pickup[ResourceLoader.objectExtras.length];
                 for (int idx = 0; idx < projectiles.length; idx++) {
                     projectiles[idx] = new Pickup(param0, idx);
                 }
@@ -826,40 +826,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void initNpcs(int param0) {
         try {
-            if (ResourceLoader.treasureData != null) {
-                treasures = new Npc[ResourceLoader.treasureData.length];
+            if (ResourceLoader.objectTypes != null) {
+                treasures = new Npc[ResourceLoader.objectTypes.length];
                 for (int idx = 0; idx < treasures.length; idx++) {
                     treasures[idx] = new Npc(param0, idx, 1);
                 }
             } else {
                 treasures = null;
             }
-            if (ResourceLoader.potionData != null) {
-                potions = new Npc[ResourceLoader.potionData.length];
+            if (ResourceLoader.objectSizes != null) {
+                potions = new Npc[ResourceLoader.objectSizes.length];
                 for (int idx = 0; idx < potions.length; idx++) {
                     potions[idx] = new Npc(param0, idx, 4);
                 }
             } else {
                 potions = null;
             }
-            if (ResourceLoader.crystalData != null) {
-                crystals = new Npc[ResourceLoader.crystalData.length];
+            if (ResourceLoader.objectParams != null) {
+                crystals = new Npc[ResourceLoader.objectParams.length];
                 for (int idx = 0; idx < crystals.length; idx++) {
                     crystals[idx] = new Npc(param0, idx, 2);
                 }
             } else {
                 crystals = null;
             }
-            if (ResourceLoader.scrollData != null) {
-                scrollItems = new Npc[ResourceLoader.scrollData.length];
+            if (ResourceLoader.objectOffsets != null) {
+                scrollItems = new Npc[ResourceLoader.objectOffsets.length];
                 for (int idx = 0; idx < scrollItems.length; idx++) {
                     scrollItems[idx] = new Npc(param0, idx, 3);
                 }
             } else {
                 scrollItems = null;
             }
-            if (ResourceLoader.gateData != null) {
-                gates = new Npc[ResourceLoader.gateData.length];
+            if (ResourceLoader.objectMeta != null) {
+                gates = new Npc[ResourceLoader.objectMeta.length];
                 for (int idx = 0; idx < gates.length; idx++) {
                     gates[idx] = new Npc(param0, idx, 5);
                 }
@@ -872,34 +872,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void initSprites(int param0) {
-        if (ResourceLoader.wallData != null) {
-            walls = new Sprite[ResourceLoader.wallData.length];
+        if (ResourceLoader.objectCounts != null) {
+            walls = new Sprite[ResourceLoader.objectCounts.length];
             for (int idx = 0; idx < walls.length; idx++) {
                 walls[idx] = new Sprite(param0, idx, 0);
             }
         } else {
             walls = null;
         }
-        if (ResourceLoader.spikeData != null) {
-            spikes = new Sprite[ResourceLoader.spikeData.length];
+        if (ResourceLoader.spriteInfo != null) {
+            spikes = new Sprite[ResourceLoader.spriteInfo.length];
             // trapCount is a byte, so a count above 127 wraps negative.
-            trapCount = (byte) ResourceLoader.spikeData.length;
+            trapCount = (byte) ResourceLoader.spriteInfo.length;
             for (int idx = 0; idx < spikes.length; idx++) {
                 spikes[idx] = new Sprite(param0, idx, 1);
             }
         } else {
             spikes = null;
         }
-        if (ResourceLoader.trapData != null) {
-            trapBoxes = new Sprite[ResourceLoader.trapData.length];
+        if (ResourceLoader.objectAnims != null) {
+            trapBoxes = new Sprite[ResourceLoader.objectAnims.length];
             for (int idx = 0; idx < trapBoxes.length; idx++) {
                 trapBoxes[idx] = new Sprite(param0, idx, 3);
             }
         } else {
             trapBoxes = null;
         }
-        if (ResourceLoader.platformData != null) {
-            platforms = new Sprite[ResourceLoader.platformData.length];
+        if (ResourceLoader.objectPositions != null) {
+            platforms = new Sprite[ResourceLoader.objectPositions.length];
             for (int idx = 0; idx < platforms.length; idx++) {
                 platforms[idx] = new Sprite(param0, idx, 2);
                 // Platforms start active. Walls, spikes, trap boxes and movers are switched on by
@@ -909,16 +909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             platforms = null;
         }
-        if (ResourceLoader.moverData != null) {
-            movingBlocks = new PathMover[ResourceLoader.moverData.length];
+        if (ResourceLoader.objectLinks != null) {
+            movingBlocks = new PathMover[ResourceLoader.objectLinks.length];
             for (int idx = 0; idx < movingBlocks.length; idx++) {
                 movingBlocks[idx] = new PathMover(idx, 0);
             }
         } else {
             movingBlocks = null;
         }
-        if (ResourceLoader.fallerData != null) {
-            fallingBlocks = new PathMover[ResourceLoader.fallerData.length];
+        if (ResourceLoader.objectData != null) {
+            fallingBlocks = new PathMover[ResourceLoader.objectData.length];
             for (int idx = 0; idx < fallingBlocks.length; idx++) {
                 fallingBlocks[idx] = new PathMover(idx, 100);
             }
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void initDecorations() {
-        if (ResourceLoader.decorationData != null) {
-            decorations = new Walker[ResourceLoader.decorationData.length];
+        if (ResourceLoader.objectPairs != null) {
+            decorations = new Walker[ResourceLoader.objectPairs.length];
             for (byte idx = 0; idx < decorations.length; idx++) {
                 decorations[idx] = new Walker(idx);
             }
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             decorations = null;
         }
         for (int idx = 0; idx < dust.length; idx++) {
-            dust[idx] = new Particle();
+            dust[idx] = new Prize();
         }
     }
 
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // menuImages[3], and screens 17 and 18 load it again only when it is null.
         switch (param0) {
             case 0:
-                ResourceLoader.loadLogo();
+                ResourceLoader.loadLogoImages();
                 break;
             case 1:
                 colorCycle = 0;
@@ -972,10 +972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 loadProgress = 0;
                 wipeHeight = 9;
-                ResourceLoader.prepareLoading();
+                ResourceLoader.loadOtherImages();
                 break;
             case 10:
-                ResourceLoader.loadStory();
+                ResourceLoader.loadTellImages();
                 break;
             case 13:
                 cursorRow = 0;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorRow = 0;
                 battleMode = 1;
                 panelOffset = 0;
-                ResourceLoader.loadChallengeMenu();
+                ResourceLoader.loadSelectImages();
                 break;
             case 17:
             case 18:
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In sub screen 5 the dialog closes only when the text is fully typed and was already
             // waiting. The first press finishes the page, and a second press returns to sub screen
             // 4.
-            if (subScreen == 5 && typedChars == ResourceLoader.dialogTexts[dialogIndex].length() && typewriterWait) {
+            if (subScreen == 5 && typedChars == ResourceLoader.extraTexts[dialogIndex].length() && typewriterWait) {
                 dialogVisible = false;
                 subScreen = 4;
             }
@@ -1215,13 +1215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyAction != 0 && !slideIn) {
                             player.health = player.maxHealth;
                             Player2.stats[5] = 3;
-                            world.saveRecord(player);
+                            world.saveGameData(player);
                             releaseFailImages();
                             ResourceLoader.releaseLevelImages();
                             setScreen((byte) 14, 0);
                             needsReset = true;
                             waitCounter = 0;
-                            ResourceLoader.levelReset = true;
+                            ResourceLoader.firstLoad = true;
                             Player2.dying = false;
                             player.stateTimer = 0;
                             slideIn = true;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // next level.
                         if (wipeHeight == 164) {
                             if (!Player2.dying) {
-                                player.handleKey(keyAction);
+                                player.onAction(keyAction);
                             }
                             handleGameKey(keyAction);
                         }
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 switch (keyAction) {
                     case 5:
-                        world.enableSound();
+                        world.loadLogoMusic();
                         setScreen((byte) 16, selectedOption);
                         world.playLogoMusic();
                         break;
@@ -1364,12 +1364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sets variant 2 and flags2 4.
                 if (cursorColumn == 0) {
                     player.variant = 1;
-                    Player2.flags2 = 1;
+                    Player2.moveFlags = 1;
                 } else if (cursorColumn == 1) {
                     player.variant = 2;
-                    Player2.flags2 = 4;
+                    Player2.moveFlags = 4;
                 }
-                player.setAction((byte) 0);
+                player.setState((byte) 0);
                 break;
         }
         keyReleased(0);
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogBoxSprite[1] = null;
                 ResourceLoader.releaseGameImages();
                 player.health = player.maxHealth;
-                world.saveRecord(player);
+                world.saveGameData(player);
                 setScreen((byte) 1, 0);
             }
             keyReleased(0);
@@ -1436,16 +1436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resetProgress() {
         // Fresh, all-zero flags let every camera path play again. Level states, quest flags and
         // mini-boss counters go back to 0.
-        ResourceLoader.cameraPathDone = new byte[36];
-        fill(ResourceLoader.cameraPathDone, 0);
-        for (int idx = 0; idx < world.levelStates.length; idx++) {
-            world.levelStates[idx] = 0;
+        ResourceLoader.extraBytes = new byte[36];
+        fill(ResourceLoader.extraBytes, 0);
+        for (int idx = 0; idx < world.extraShorts.length; idx++) {
+            world.extraShorts[idx] = 0;
         }
-        for (int idx = 0; idx < ResourceLoader.questFlags.length; idx++) {
-            ResourceLoader.questFlags[idx] = 0;
+        for (int idx = 0; idx < ResourceLoader.unusedBytes11.length; idx++) {
+            ResourceLoader.unusedBytes11[idx] = 0;
         }
-        for (int idx = 0; idx < ResourceLoader.miniBosses.length; idx++) {
-            ResourceLoader.miniBosses[idx] = 0;
+        for (int idx = 0; idx < ResourceLoader.unusedInts12.length; idx++) {
+            ResourceLoader.unusedInts12[idx] = 0;
         }
     }
 
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 8:
             case 9:
-                player.setAction((byte) 0);
+                player.setState((byte) 0);
                 subScreen = param0;
                 player.frameStep = 0;
                 fadeComplete = false;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (selectedOption) {
                             case 0:
                                 screenTimer = 0;
-                                ResourceLoader.resumeGame();
+                                ResourceLoader.releaseGmImages();
                                 subScreen = 2;
                                 break;
                             case 1:
@@ -1552,11 +1552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorColumn = 0;
                         cursorRow = 0;
                         selectedOption = 0;
-                        for (int idx = 0; idx < ResourceLoader.miniBosses.length; idx++) {
-                            ResourceLoader.miniBosses[idx] = 0;
+                        for (int idx = 0; idx < ResourceLoader.unusedInts12.length; idx++) {
+                            ResourceLoader.unusedInts12[idx] = 0;
                         }
                         player.health = player.maxHealth;
-                        world.saveRecord(player);
+                        world.saveGameData(player);
                         break;
                     case 6:
                         cursorRow = 0;
@@ -1617,8 +1617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void createPlayer() {
         player = new Player2();
         // Defaults are applied only when no saved record loads.
-        if (!world.loadRecord(player)) {
-            player.initDefaults();
+        if (!world.loadGameData(player)) {
+            player.resetStats();
         }
     }
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.loadHudImages();
         world.loadMenuImages();
         createPlayer();
-        ResourceLoader.dialogTexts = ResourceLoader.loadStrings("/res/string", 0);
+        ResourceLoader.extraTexts = ResourceLoader.readStringArray("/res/string", 0);
         for (int idx = 0; idx < menuButtons.length; idx++) {
             menuButtons[idx] = new Enemy();
             menuButtonsB[idx] = new Enemy();
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shots[idx] = new Bullet();
         }
         resetProgress();
-        ResourceLoader.levelReset = true;
+        ResourceLoader.firstLoad = true;
         stageFlag = true;
         colorCycle = 0;
     }
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateSplash();
                     return;
                 case 2:
-                    scrollText(ResourceLoader.helpText);
+                    scrollText(ResourceLoader.sixthSectionTexts);
                     return;
                 case 3:
                     scrollText(creditsText);
@@ -1809,20 +1809,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // cameraPaths rows: step x, step y, start tick, end tick
     public final void updateCameraPath() {
         refreshObjects();
-        byte step1 = ResourceLoader.cameraPaths[cellIndex][1];
-        byte step2 = ResourceLoader.cameraPaths[cellIndex][2];
-        byte limit = ResourceLoader.cameraPaths[cellIndex][4];
+        byte step1 = ResourceLoader.mapAttributes[cellIndex][1];
+        byte step2 = ResourceLoader.mapAttributes[cellIndex][2];
+        byte limit = ResourceLoader.mapAttributes[cellIndex][4];
         // For path 30 the vertical step is dropped once player.posY is 118 or less.
         if (cellIndex == 30 && player.posY <= 118) {
             step2 = 0;
         }
         // cameraPathDone marks a path as played (-1), so each path runs once until resetProgress
         // reallocates the flags.
-        if (ResourceLoader.cameraPathDone[cellIndex] == 0) {
+        if (ResourceLoader.extraBytes[cellIndex] == 0) {
             animTick++;
-            if (animTick >= ResourceLoader.cameraPaths[cellIndex][3] && animTick <= limit) {
+            if (animTick >= ResourceLoader.mapAttributes[cellIndex][3] && animTick <= limit) {
                 // A value of -1 in column 2 marks a horizontal-only path.
-                if (ResourceLoader.cameraPaths[cellIndex][2] != -1) {
+                if (ResourceLoader.mapAttributes[cellIndex][2] != -1) {
                     cameraX += step1;
                     cameraY += step2;
                 } else {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (animTick >= limit) {
-                ResourceLoader.cameraPathDone[cellIndex] = -1;
+                ResourceLoader.extraBytes[cellIndex] = -1;
                 animTick = 0;
                 // subScreen is set directly, so screenTimer is not reset. This hands over to
                 // updateCameraPause and to the closing of the bars.
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraOffsetX >= 130) {
             cameraOffsetX = 130;
         }
-        if (player.flags == 1) {
+        if (player.facingBits == 1) {
             cameraX = player.posX + cameraOffsetX - 240;
         } else {
             cameraX = player.posX - cameraOffsetX;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // prevCamera values are set to the result so that drawMap's next scroll does not start
         // from an old position.
         cameraOffsetX = 130;
-        if (player.flags == 1) {
+        if (player.facingBits == 1) {
             cameraX = player.posX + cameraOffsetX - 240;
         } else {
             cameraX = player.posX - cameraOffsetX;
@@ -2096,14 +2096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < movingBlocks.length; idx++) {
                 // Inactive movers of type 21 and trap boxes of type 16 are replaced with fresh
                 // instances built from the level data, so they reset once switched off.
-                if (!movingBlocks[idx].active && movingBlocks[idx].type == 21) {
+                if (!movingBlocks[idx].active && movingBlocks[idx].animId == 21) {
                     movingBlocks[idx] = new PathMover(idx, 0);
                 }
             }
         }
         if (trapBoxes != null) {
             for (int idx = 0; idx < trapBoxes.length; idx++) {
-                if (!trapBoxes[idx].active && trapBoxes[idx].type == 16) {
+                if (!trapBoxes[idx].active && trapBoxes[idx].animId == 16) {
                     trapBoxes[idx] = new Sprite(levelId, idx, 3);
                 }
             }
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (subScreen) {
                         case 0:
                             // The win text scrolls from paint, once per drawn frame.
-                            scrollText(ResourceLoader.winText);
+                            scrollText(ResourceLoader.thirdSectionTexts);
                             drawWinScreen(graphics);
                             return;
                         case 1:
@@ -2221,45 +2221,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(uiFont);
         graphics.setColor(0);
         graphics.drawImage(overlaySprite[0], 0, 0, 20);
-        if (animIndex < ResourceLoader.animFrames[4][19].length - 1) {
+        if (animIndex < ResourceLoader.drawColors[4][19].length - 1) {
             animIndex++;
         } else {
             animIndex = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        byte frameIdx = ResourceLoader.animFrames[4][19][animIndex];
-        short[] layer = ResourceLoader.frameLayouts[4][frameIdx];
+        byte frameIdx = ResourceLoader.drawColors[4][19][animIndex];
+        short[] layer = ResourceLoader.drawLayers[4][frameIdx];
         for (int idx = 0; idx < layer.length / 4; idx++) {
-            short[] sprite = ResourceLoader.frameClips[4][Math.abs(layer[idx * 4 + 1]) - 1];
+            short[] sprite = ResourceLoader.drawSprites[4][Math.abs(layer[idx * 4 + 1]) - 1];
             // The selection marker moves 31 px per difficulty row.
-            ResourceLoader.drawClip(graphics, sprite, 170, 187 + cursorRow * 31, 0, commonSprite[19]);
-            ResourceLoader.drawClip(graphics, sprite, 35 + layer[idx * 4 + 2], 210 + layer[idx * 4 + 3] + cursorRow * 31, 1, commonSprite[19]);
+            ResourceLoader.drawSprite(graphics, sprite, 170, 187 + cursorRow * 31, 0, commonSprite[19]);
+            ResourceLoader.drawSprite(graphics, sprite, 35 + layer[idx * 4 + 2], 210 + layer[idx * 4 + 3] + cursorRow * 31, 1, commonSprite[19]);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        graphics.drawString(ResourceLoader.uiText[9], getWidth() / 2 + 1, 192, 17);
+        graphics.drawString(ResourceLoader.fourthSectionTexts[9], getWidth() / 2 + 1, 192, 17);
         graphics.setColor(16777215);
-        graphics.drawString(ResourceLoader.uiText[9], getWidth() / 2, 191, 17);
+        graphics.drawString(ResourceLoader.fourthSectionTexts[9], getWidth() / 2, 191, 17);
         // Rows whose unlockFlags entry is not 0 are drawn grey.
         if (unlockFlags[1] == 0) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(12359318);
         }
-        graphics.drawString(ResourceLoader.uiText[10], getWidth() / 2, 221, 17);
+        graphics.drawString(ResourceLoader.fourthSectionTexts[10], getWidth() / 2, 221, 17);
         if (unlockFlags[2] == 0) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(12359318);
         }
-        graphics.drawString(ResourceLoader.uiText[11], getWidth() / 2, 251, 17);
+        graphics.drawString(ResourceLoader.fourthSectionTexts[11], getWidth() / 2, 251, 17);
     }
 
     private void drawPopups(Graphics graphics) {
         graphics.setFont(uiFont);
         graphics.setClip(0, 0, 240, 320);
         if (subScreen != 12) {
-            if (player.popupFlag != -1) {
+            if (player.direction != -1) {
                 // The popup flashes red and white for 16 frames while rising 2 px per frame, then
                 // clears.
                 if (flashCounter <= 15) {
@@ -2268,9 +2268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(ResourceLoader.uiText[12 + player.popupTextIndex], player.posX - cameraX - 20, player.posY - cameraY - 50 - flashCounter * 2, 20);
+                    graphics.drawString(ResourceLoader.fourthSectionTexts[12 + player.lastDirection], player.posX - cameraX - 20, player.posY - cameraY - 50 - flashCounter * 2, 20);
                 } else {
-                    player.popupFlag = -1;
+                    player.direction = -1;
                     flashCounter = 0;
                 }
             }
@@ -2283,11 +2283,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Levels 6 and 13 have already returned above, so only levels 5 and 14 draw the
             // mirrored marker.
             if (levelId == 5 || levelId == 6 || levelId == 13 || levelId == 14) {
-                ResourceLoader.drawImageRegion(graphics, 0, 0, effectSprite[1].getWidth(), effectSprite[1].getHeight(),
-                        ResourceLoader.exitMarkers[levelId][0] - cameraX, ResourceLoader.exitMarkers[levelId][1] - cameraY, 1, effectSprite[1]);
+                ResourceLoader.drawSpriteFrame(graphics, 0, 0, effectSprite[1].getWidth(), effectSprite[1].getHeight(),
+                        ResourceLoader.scaledDimensions[levelId][0] - cameraX, ResourceLoader.scaledDimensions[levelId][1] - cameraY, 1, effectSprite[1]);
                 return;
             }
-            graphics.drawImage(effectSprite[1], ResourceLoader.exitMarkers[levelId][0] - cameraX, ResourceLoader.exitMarkers[levelId][1] - cameraY, 20);
+            graphics.drawImage(effectSprite[1], ResourceLoader.scaledDimensions[levelId][0] - cameraX, ResourceLoader.scaledDimensions[levelId][1] - cameraY, 20);
         }
     }
 
@@ -2298,9 +2298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(9219839);
         graphics.setFont(uiFont);
         if (isPaused) {
-            graphics.drawString(ResourceLoader.uiText[16], 120 - uiFont.stringWidth(ResourceLoader.uiText[16]) / 2, 140, 20);
+            graphics.drawString(ResourceLoader.fourthSectionTexts[16], 120 - uiFont.stringWidth(ResourceLoader.fourthSectionTexts[16]) / 2, 140, 20);
         } else {
-            graphics.drawString(ResourceLoader.uiText[15], 120 - uiFont.stringWidth(ResourceLoader.uiText[15]) / 2, 140, 20);
+            graphics.drawString(ResourceLoader.fourthSectionTexts[15], 120 - uiFont.stringWidth(ResourceLoader.fourthSectionTexts[15]) / 2, 140, 20);
         }
     }
 
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.setClip(8, 24, 160, 160);
             for (int idx = 0; idx < 7; idx++) {
-                graphics.drawString(ResourceLoader.storyText[idx], 17, idx * 17 + 184 - rollTime, 20);
+                graphics.drawString(ResourceLoader.firstSectionTexts[idx], 17, idx * 17 + 184 - rollTime, 20);
             }
             // The picture rises 1 px every second frame until -64, which takes 128 frames, while
             // the text rises 1 px per frame.
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (blinkTable[blinkIndex] == 1) {
                 graphics.setColor(16777215);
-                graphics.drawString(ResourceLoader.uiText[7], 210, 300, 20);
+                graphics.drawString(ResourceLoader.fourthSectionTexts[7], 210, 300, 20);
             }
             // After 288 frames, updateStory goes back to the main menu.
             if (rollTime > 288) {
@@ -2399,8 +2399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slideIn = false;
             colorCycle = colorCycle >= colorCycleTable.length - 1 ? 0 : colorCycle + 1;
             graphics.setColor(colorCycleTable[colorCycle]);
-            for (int idx = 0; idx < player.challengeState.length; idx++) {
-                if (player.challengeState[saveSlot][selectedStage] == 0) {
+            for (int idx = 0; idx < player.rewardFlags.length; idx++) {
+                if (player.rewardFlags[saveSlot][selectedStage] == 0) {
                     graphics.drawString("挑战目标达成", getWidth() / 2, getHeight() / 2 + 60, 17);
                     graphics.drawString("获得新的卷轴", getWidth() / 2, getHeight() / 2 + 90, 17);
                 }
@@ -2418,9 +2418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (flashTable[barAnimIndex] == 1) {
                 graphics.setColor(0);
-                graphics.drawString(ResourceLoader.uiText[6], getWidth() / 2, 161, 17);
+                graphics.drawString(ResourceLoader.fourthSectionTexts[6], getWidth() / 2, 161, 17);
                 graphics.setColor(16777215);
-                graphics.drawString(ResourceLoader.uiText[6], getWidth() / 2, 160, 17);
+                graphics.drawString(ResourceLoader.fourthSectionTexts[6], getWidth() / 2, 160, 17);
             }
         }
     }
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (saveProgress[saveSlot][3 * row + col] == 0) {
                             // backCanvas[1] holds the 12 stage icons side by side, each one
                             // twelfth of its width.
-                            ResourceLoader.drawImageRegion(graphics, (3 * row + col) * (backCanvas[1].getWidth() / 12), 0,
+                            ResourceLoader.drawSpriteFrame(graphics, (3 * row + col) * (backCanvas[1].getWidth() / 12), 0,
                                     backCanvas[1].getWidth() / 12, backCanvas[1].getHeight(),
                                     col * (backCanvas[1].getWidth() / 12 + 22) + 55 - 28,
                                     row * (backCanvas[1].getHeight() + 16) + 73, 0, backCanvas[1]);
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.drawImage(backCanvas[7], 0, 4, 20);
-                ResourceLoader.drawImageRegion(graphics, 0, 0, backCanvas[7].getWidth(), backCanvas[7].getHeight(),
+                ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[7].getWidth(), backCanvas[7].getHeight(),
                         backCanvas[7].getWidth(), 0, 1, backCanvas[7]);
                 graphics.setClip(0, 0, 240, 320);
                 drawFrame(graphics, 78, 74, backCanvas[9].getWidth(), backCanvas[9].getHeight() / 2, 0, backCanvas[9]);
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawSoftKeys(graphics);
                 graphics.setColor(9075303);
-                if (player.challengeState[saveSlot][selectedStage] == 0) {
+                if (player.rewardFlags[saveSlot][selectedStage] == 0) {
                     graphics.drawString("已达成", 103, 236, 20);
                     return;
                 }
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(backCanvas[7], 0, 4, 20);
-                ResourceLoader.drawImageRegion(graphics, 0, 0, backCanvas[7].getWidth(), backCanvas[7].getHeight(),
+                ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[7].getWidth(), backCanvas[7].getHeight(),
                         backCanvas[7].getWidth(), 0, 1, backCanvas[7]);
                 graphics.setClip(0, 0, 240, 320);
                 drawFrame(graphics, 78, 74, backCanvas[10].getWidth(), backCanvas[10].getHeight() / 2, 1, backCanvas[10]);
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursorRow == 0) {
                     colorCycle = colorCycle >= waveTable.length - 1 ? 0 : colorCycle + 1;
                     graphics.drawImage(backCanvas[11], 87 + waveTable[colorCycle], 111, 20);
-                    ResourceLoader.drawImageRegion(graphics, 0, 0, backCanvas[11].getWidth(), backCanvas[11].getHeight(),
+                    ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[11].getWidth(), backCanvas[11].getHeight(),
                             145 - waveTable[colorCycle], 111, 1, backCanvas[11]);
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursorRow == 1) {
                     colorCycle = colorCycle >= waveTable.length - 1 ? 0 : colorCycle + 1;
                     graphics.drawImage(backCanvas[11], 87 + waveTable[colorCycle], 190, 20);
-                    ResourceLoader.drawImageRegion(graphics, 0, 0, backCanvas[11].getWidth(), backCanvas[11].getHeight(),
+                    ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[11].getWidth(), backCanvas[11].getHeight(),
                             145 - waveTable[colorCycle], 190, 1, backCanvas[11]);
                 }
                 break;
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(heroSprite[1], 70 + waveTable[colorCycle], 125, 20);
         graphics.setColor(6767944);
         graphics.drawString(stringTable[58 + cursorColumn], 86, 120, 20);
-        ResourceLoader.drawImageRegion(graphics, 0, 0, heroSprite[1].getWidth(), heroSprite[1].getHeight(),
+        ResourceLoader.drawSpriteFrame(graphics, 0, 0, heroSprite[1].getWidth(), heroSprite[1].getHeight(),
                 170 - waveTable[colorCycle], 125, 1, heroSprite[1]);
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(uiFont);
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(4022857);
                 for (int idx = 0; idx < lines.length; idx++) {
                     // The description is shown only for entries whose challengeState is 0.
-                    if (player.challengeState[saveSlot][cursorRow] == 0) {
+                    if (player.rewardFlags[saveSlot][cursorRow] == 0) {
                         graphics.drawString(lines[idx], 114, 102 + idx * 20 + 60, 20);
                     }
                 }
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < 12; idx++) {
                     // Entries of -1 are covered by the locked image, shifted with the list by
                     // panelOffset.
-                    if (player.challengeState[saveSlot][idx] == -1) {
+                    if (player.rewardFlags[saveSlot][idx] == -1) {
                         graphics.drawImage(heroSprite[4], 70, 105 + idx * heroSprite[4].getHeight() - panelOffset + 60, 20);
                     }
                 }
@@ -2644,12 +2644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugStep = 3;
             graphics.setColor(16777215);
             debugStep = 4;
-            drawLines(graphics, ResourceLoader.winText, getWidth() / 2, scrollY, 17);
+            drawLines(graphics, ResourceLoader.thirdSectionTexts, getWidth() / 2, scrollY, 17);
             debugStep = 5;
             graphics.setClip(0, 30 + dialogBoxSprite[1].getHeight(), 240, 60);
             graphics.setColor(16711680);
             debugStep = 6;
-            graphics.drawString(ResourceLoader.uiText[3], getWidth() / 2, 290, 17);
+            graphics.drawString(ResourceLoader.fourthSectionTexts[3], getWidth() / 2, 290, 17);
         } catch (Exception ex) {
             System.out.println("drawGameWinex  =" + ex + " debug = " + debugStep);
         }
@@ -2684,8 +2684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(ResourceLoader.uiText[0], getWidth() / 2, getHeight() / 2, 17);
-        graphics.drawString(ResourceLoader.uiText[1], 10, 290, 20);
+        graphics.drawString(ResourceLoader.fourthSectionTexts[0], getWidth() / 2, getHeight() / 2, 17);
+        graphics.drawString(ResourceLoader.fourthSectionTexts[1], 10, 290, 20);
     }
 
     /**
@@ -2758,11 +2758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawDiscCounter(Graphics graphics) {
         // Shown in level 8 until checkTriggers sets questFlags[3].
-        if (levelId == 8 && ResourceLoader.questFlags[3] != 1) {
+        if (levelId == 8 && ResourceLoader.unusedBytes11[3] != 1) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255, 255, 0);
-            graphics.drawString(ResourceLoader.questFlags[2] + " / 2", getWidth() / 2 - 25, getWidth() / 2 + 105 + 75, 20);
-            ResourceLoader.drawImageRegion(graphics, 0, 0, 20, 20, getWidth() / 2 - 50, getWidth() / 2 + 98 + 80, 0, commonSprite[16]);
+            graphics.drawString(ResourceLoader.unusedBytes11[2] + " / 2", getWidth() / 2 - 25, getWidth() / 2 + 105 + 75, 20);
+            ResourceLoader.drawSpriteFrame(graphics, 0, 0, 20, 20, getWidth() / 2 - 50, getWidth() / 2 + 98 + 80, 0, commonSprite[16]);
         }
     }
 
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (projectiles != null) {
             for (int idx = 0; idx < projectiles.length; idx++) {
                 if (projectiles[idx] != null && projectiles[idx].active) {
-                    projectiles[idx].draw(graphics);
+                    projectiles[idx].paint(graphics);
                 }
             }
         }
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (array != null) {
             for (int idx = 0; idx < array.length; idx++) {
                 if (array[idx].active && intersects(array[idx].getBounds(), getViewRect())) {
-                    array[idx].draw(graphics);
+                    array[idx].paint(graphics);
                 }
             }
         }
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawNpcsAll(Graphics graphics, Npc[] pickups) {
         if (pickups != null) {
             for (int idx = 0; idx < pickups.length; idx++) {
-                pickups[idx].draw(graphics);
+                pickups[idx].paint(graphics);
             }
         }
     }
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pickups != null) {
             for (int idx = 0; idx < pickups.length; idx++) {
                 if (pickups[idx].type == 5 || pickups[idx].type == 17 || pickups[idx].type == 18) {
-                    pickups[idx].draw(graphics);
+                    pickups[idx].paint(graphics);
                 }
             }
         }
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pickups != null) {
             for (int idx = 0; idx < pickups.length; idx++) {
                 if (pickups[idx].active) {
-                    pickups[idx].draw(graphics);
+                    pickups[idx].paint(graphics);
                 }
             }
         }
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pickups != null) {
             for (int idx = 0; idx < pickups.length; idx++) {
                 if (pickups[idx].active && intersects(pickups[idx].getBounds(), getViewRect())) {
-                    pickups[idx].draw(graphics);
+                    pickups[idx].paint(graphics);
                 }
             }
         }
@@ -2827,8 +2827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSprites(Graphics graphics, Sprite[] obstacles) {
         if (obstacles != null) {
             for (int idx = 0; idx < obstacles.length; idx++) {
-                if (obstacles[idx].active && intersects(obstacles[idx].baseHitBox(), getViewRect())) {
-                    obstacles[idx].draw(graphics);
+                if (obstacles[idx].active && intersects(obstacles[idx].getDefaultBounds(), getViewRect())) {
+                    obstacles[idx].paint(graphics);
                 }
             }
         }
@@ -2839,8 +2839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object unusedO = null;
             for (int idx = 0; idx < array.length; idx++) {
                 if (array[idx].active && intersects(array[idx].getBounds(), getViewRect())) {
-                    array[idx].draw(graphics);
-                    if (array[idx].type == 2) {
+                    array[idx].paint(graphics);
+                    if (array[idx].animId == 2) {
                         int[] box;
                         markForegroundTiles(graphics, (box = array[idx].getBounds())[0], box[1],
                                 box[0] + box[2], box[1] + box[3] - 1);
@@ -2916,9 +2916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object unusedO = null;
             for (int idx = 0; idx < sprites.length; idx++) {
                 if (sprites[idx].active && intersects(sprites[idx].getBounds(), getViewRect())) {
-                    sprites[idx].draw(graphics);
+                    sprites[idx].paint(graphics);
                     // Type 4 sprites mark tiles up to 80 px beyond their right edge.
-                    if (sprites[idx].type == 4) {
+                    if (sprites[idx].animId == 4) {
                         int[] box;
                         markForegroundTiles(graphics, (box = sprites[idx].getBounds())[0], box[1],
                                 box[0] + box[2] + 80, box[1] + box[3] - 1);
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length; idx++) {
                 if (sprites[idx].active) {
-                    sprites[idx].draw(graphics);
+                    sprites[idx].paint(graphics);
                 }
             }
         }
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length; idx++) {
                 if (sprites[idx].active && intersects(sprites[idx].getBounds(), getExtendedViewRect())) {
-                    sprites[idx].draw(graphics);
+                    sprites[idx].paint(graphics);
                 }
             }
         }
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length; idx++) {
                 if (sprites[idx].active && intersects(sprites[idx].getBounds(), getViewRect())) {
-                    sprites[idx].draw(graphics);
+                    sprites[idx].paint(graphics);
                 }
             }
         }
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoundPrompt(graphics);
                 return;
             case 3:
-                scrollText(ResourceLoader.helpText);
+                scrollText(ResourceLoader.sixthSectionTexts);
                 drawTextScreen(graphics, 0);
                 return;
             case 4:
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawDialog(Graphics graphics) {
         // A dialogIndex of -1 means no text is set.
         if (dialogVisible && dialogIndex != -1) {
-            drawTypewriter(graphics, ResourceLoader.dialogTexts[dialogIndex], 52, 11, 263172, dialogX, 3, 19);
+            drawTypewriter(graphics, ResourceLoader.extraTexts[dialogIndex], 52, 11, 263172, dialogX, 3, 19);
         }
     }
 
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introDone = false;
         rollOffsetY = 0;
         rollTime = 0;
-        ResourceLoader.releaseStory();
+        ResourceLoader.releaseTellImage();
     }
 
     public final void drawDialogBox(Graphics graphics, int x, int y, String text, int lineWidth, int lineStart, int lineStep) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         String[] rows = new String[30];
         graphics.drawImage(mapBorderSprite[0], 0, 0, 20);
-        ResourceLoader.drawImageRegion(graphics, 0, 0, mapBorderSprite[0].getWidth(), mapBorderSprite[0].getHeight(),
+        ResourceLoader.drawSpriteFrame(graphics, 0, 0, mapBorderSprite[0].getWidth(), mapBorderSprite[0].getHeight(),
                 mapBorderSprite[0].getWidth(), 0, 1, mapBorderSprite[0]);
         switch (lineWidth) {
             case 0:
@@ -3119,16 +3119,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.drawLine(0, 160, loadProgress, 160);
-        if (animIndex < ResourceLoader.animFrames[4][19].length - 1) {
+        if (animIndex < ResourceLoader.drawColors[4][19].length - 1) {
             animIndex++;
         } else {
             animIndex = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        byte frameIdx = ResourceLoader.animFrames[4][19][animIndex];
-        short[] layer = ResourceLoader.frameLayouts[4][frameIdx];
+        byte frameIdx = ResourceLoader.drawColors[4][19][animIndex];
+        short[] layer = ResourceLoader.drawLayers[4][frameIdx];
         for (int idx = 0; idx < layer.length / 4; idx++) {
-            ResourceLoader.drawClip(graphics, ResourceLoader.frameClips[4][Math.abs(layer[idx * 4 + 1]) - 1], loadProgress + layer[idx * 4 + 2],
+            ResourceLoader.drawSprite(graphics, ResourceLoader.drawSprites[4][Math.abs(layer[idx * 4 + 1]) - 1], loadProgress + layer[idx * 4 + 2],
                     173 + layer[idx * 4 + 3] + selectedOption * 18, 1, commonSprite[19]);
         }
     }
@@ -3145,12 +3145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cursorRow) {
                     case 0:
                         for (int idx = 0; idx < 17; idx++) {
-                            graphics.drawString(ResourceLoader.helpText[idx], getWidth() / 2 + 1, 12 + idx * 18 + 1, 17);
+                            graphics.drawString(ResourceLoader.sixthSectionTexts[idx], getWidth() / 2 + 1, 12 + idx * 18 + 1, 17);
                         }
                         return;
                     case 1:
-                        for (int idx = 17; idx < ResourceLoader.helpText.length; idx++) {
-                            graphics.drawString(ResourceLoader.helpText[idx], getWidth() / 2 + 1, 12 + (idx - 17) * 18 + 1, 17);
+                        for (int idx = 17; idx < ResourceLoader.sixthSectionTexts.length; idx++) {
+                            graphics.drawString(ResourceLoader.sixthSectionTexts[idx], getWidth() / 2 + 1, 12 + (idx - 17) * 18 + 1, 17);
                         }
                         return;
                 }
@@ -3171,10 +3171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 graphics.setColor(16776960);
-                graphics.drawString(ResourceLoader.uiText[34], 120 - uiFont.stringWidth(ResourceLoader.uiText[34]) / 2, 40, 20);
+                graphics.drawString(ResourceLoader.fourthSectionTexts[34], 120 - uiFont.stringWidth(ResourceLoader.fourthSectionTexts[34]) / 2, 40, 20);
                 return;
             case 3:
-                drawLines(graphics, ResourceLoader.winText, getWidth() / 2, scrollY, 17);
+                drawLines(graphics, ResourceLoader.thirdSectionTexts, getWidth() / 2, scrollY, 17);
                 return;
         }
     }
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRollLogo(graphics);
         } else {
             ResourceLoader.releaseGameImages();
-            ResourceLoader.loadMainMenu();
+            ResourceLoader.ensureMenuImages();
             if (isPaused) {
                 world.stopLogoMusic(true);
                 ResourceLoader.logoMusicPlayer.close();
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (decorations != null) {
             for (int idx = 0; idx < decorations.length; idx++) {
                 if (intersects(decorations[idx].getBounds(), getViewRect())) {
-                    decorations[idx].draw(graphics);
+                    decorations[idx].paint(graphics);
                 }
             }
         }
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < actors.length; idx++) {
             // Actors are culled against the view using getHitBox(true).
             if (intersects(actors[idx].getHitBox(true), getViewRect())) {
-                actors[idx].draw(graphics);
+                actors[idx].paint(graphics);
             }
         }
     }
@@ -3462,8 +3462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subScreen == 4 || subScreen == 5) {
             // For event 23, during frameData 104 or 105, the bars grow 8 px per frame to exactly
             // 152. At that height the player is moved to a position that depends on the level.
-            if (player.eventId == 23) {
-                if (player.frameData[0] == 104 || player.frameData[0] == 105) {
+            if (player.sequence == 23) {
+                if (player.extraData[0] == 104 || player.extraData[0] == 105) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, fadeBarHeight);
@@ -3666,24 +3666,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every overlapping enemy is hit, not just the first. Types 11 and 14 are never hit.
             // The length-1 bound leaves out the player.
             for (int idx = 0; idx < actors.length - 1; idx++) {
-                if (actors[idx].active2 && actors[idx].type != 11 && actors[idx].type != 11
-                        && actors[idx].type != 14 && Sprite2.rectsIntersect(actors[idx].getHitBox(true), hitBox)) {
+                if (actors[idx].shown && actors[idx].animId != 11 && actors[idx].animId != 11
+                        && actors[idx].animId != 14 && Sprite2.rectsIntersect(actors[idx].getHitBox(true), hitBox)) {
                     enemyHit = true;
-                    player.prevFrameId = player.frameId;
+                    player.cachedIndex = player.frameId;
                     player.pendingChain = true;
-                    if (actors[idx].mode == 2) {
+                    if (actors[idx].creatureType == 2) {
                         player.attacking = true;
                         // Mode 2 enemies are given action 10 and then 13, in that order.
-                        actors[idx].setAction((byte) 10);
-                        actors[idx].setAction((byte) 13);
-                    } else if (actors[idx].mode == 1) {
-                        actors[idx].setAction((byte) 17);
+                        actors[idx].setState((byte) 10);
+                        actors[idx].setState((byte) 13);
+                    } else if (actors[idx].creatureType == 1) {
+                        actors[idx].setState((byte) 17);
                         player.attacking = true;
-                        ((Boss) actors[idx]).hitState = 1;
+                        ((Boss) actors[idx]).flashTimer = 1;
                     }
                     Boss boss = (Boss) actors[idx];
                     int defense = player.getDefense(player.variant);
-                    boss.takeHit(defense, 1, player.variant);
+                    boss.hurt(defense, 1, player.variant);
                     enemyHit = true;
                 }
             }
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void startLoading(byte newLevel) {
         setScreen((byte) 6, 0);
-        world.startLoading(newLevel);
+        world.startTask(newLevel);
         // levelIndex tells updateLoading and updateLogoLoad what to do once the bar fills. 2
         // enters the scene held in sceneId, and 7 goes on to the title screen.
         levelIndex = newLevel;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeStepsX = 0;
         shakeStepsY = 0;
         pendingIndex = -1;
-        player.eventStep = -1;
+        player.pendingAnim = -1;
         dialogVisible = false;
         textLineStart = 0;
         typedChars = 0;
@@ -3724,40 +3724,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     // trigger zone rows: x, y, width, height, target scene, spawn index
     public final void checkTriggers(int[] hitBox) {
         // Only the first zone touched counts.
-        if (ResourceLoader.triggerZones != null) {
-            for (int idx = 0; idx < ResourceLoader.triggerZones.length; idx++) {
+        if (ResourceLoader.objectInfo != null) {
+            for (int idx = 0; idx < ResourceLoader.objectInfo.length; idx++) {
                 int[] trigBox = new int[4];
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    trigBox[idx2] = ResourceLoader.triggerZones[idx][idx2];
+                    trigBox[idx2] = ResourceLoader.objectInfo[idx][idx2];
                 }
                 if (Sprite2.rectsIntersect(hitBox, trigBox)) {
                     // In these levels a zone only sets a quest flag. Level 8 needs questFlags[2],
                     // the counter drawDiscCounter shows, to be at least 2 before flag 3 is set.
                     if (levelId == 0) {
-                        ResourceLoader.questFlags[0] = 1;
+                        ResourceLoader.unusedBytes11[0] = 1;
                         return;
                     } else if (levelId == 8) {
-                        if (ResourceLoader.questFlags[2] >= 2) {
-                            ResourceLoader.questFlags[3] = 1;
+                        if (ResourceLoader.unusedBytes11[2] >= 2) {
+                            ResourceLoader.unusedBytes11[3] = 1;
                             return;
                         }
                     } else if (levelId == 15) {
-                        ResourceLoader.questFlags[4] = 1;
+                        ResourceLoader.unusedBytes11[4] = 1;
                         return;
                     } else if (levelId == 18) {
-                        ResourceLoader.questFlags[5] = 1;
+                        ResourceLoader.unusedBytes11[5] = 1;
                         return;
                     } else if (levelId == 13) {
-                        ResourceLoader.questFlags[9] = 1;
+                        ResourceLoader.unusedBytes11[9] = 1;
                         return;
                     } else if (levelId == 20) {
-                        ResourceLoader.questFlags[10] = 1;
+                        ResourceLoader.unusedBytes11[10] = 1;
                         return;
                     } else {
                         // Elsewhere the zone requests scene [4] at spawn index [5], which
                         // checkSceneChange picks up after the frame's updates.
-                        sceneId = (byte) ResourceLoader.triggerZones[idx][4];
-                        selectedIndex = (byte) ResourceLoader.triggerZones[idx][5];
+                        sceneId = (byte) ResourceLoader.objectInfo[idx][4];
+                        selectedIndex = (byte) ResourceLoader.objectInfo[idx][5];
                     }
                     return;
                 }
@@ -3777,12 +3777,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Column 0 of questZones is levelId+1. The result is a new x, y, width, height array, and
         // questIndex records the row. Returns null when the level has no zone.
         int[] stage = new int[4];
-        for (int idx = 0; idx < ResourceLoader.questZones.length; idx++) {
-            if (ResourceLoader.questZones[idx][0] == levelId + 1) {
-                stage[0] = ResourceLoader.questZones[idx][1];
-                stage[1] = ResourceLoader.questZones[idx][2];
-                stage[2] = ResourceLoader.questZones[idx][3];
-                stage[3] = ResourceLoader.questZones[idx][4];
+        for (int idx = 0; idx < ResourceLoader.spawnTable.length; idx++) {
+            if (ResourceLoader.spawnTable[idx][0] == levelId + 1) {
+                stage[0] = ResourceLoader.spawnTable[idx][1];
+                stage[1] = ResourceLoader.spawnTable[idx][2];
+                stage[2] = ResourceLoader.spawnTable[idx][3];
+                stage[3] = ResourceLoader.spawnTable[idx][4];
                 questIndex = idx;
                 return stage;
             }
@@ -3832,9 +3832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (floatTextFrame <= 10) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(8385559);
-                    if (ResourceLoader.questFlags[3] != 1) {
+                    if (ResourceLoader.unusedBytes11[3] != 1) {
                         graphics.drawImage(effectSprite[0], getWidth() / 2, stageRect[1] - cameraY, 17);
-                        graphics.drawString(ResourceLoader.zoneLabels[stageRect[4]], getWidth() / 2, stageRect[1] - cameraY + 2, 17);
+                        graphics.drawString(ResourceLoader.secondSectionTexts[stageRect[4]], getWidth() / 2, stageRect[1] - cameraY + 2, 17);
                     }
                 } else {
                     floatTextTimer = 0;
@@ -3882,12 +3882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void setSwitchState(int stage, int value) {
-        ResourceLoader.switchStates[stage] = (byte) value;
+        ResourceLoader.buffer10[stage] = (byte) value;
     }
 
     public final boolean isUnlocked(int value) {
-        for (int idx = 0; idx < ResourceLoader.unlockedIds.length; idx++) {
-            if (ResourceLoader.unlockedIds[idx] == value) {
+        for (int idx = 0; idx < ResourceLoader.orderTable.length; idx++) {
+            if (ResourceLoader.orderTable[idx] == value) {
                 return true;
             }
         }
@@ -3895,9 +3895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void spawnParticle(int x, int y, byte kind) {
-        Particle particle;
+        Prize particle;
         // A kind of -1 spawns nothing, and so does a full dust pool of 5.
-        if (kind != -1 && (particle = (Particle) findInactive(dust)) != null) {
+        if (kind != -1 && (particle = (Prize) findInactive(dust)) != null) {
             particle.spawn(x, y, kind);
         }
     }
@@ -3907,14 +3907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // falling block's state between 0 and 1.
         switch (kind) {
             case 0:
-                walls[index].toggled = !walls[index].toggled;
+                walls[index].switchOn = !walls[index].switchOn;
                 return;
             case 1:
-                movingBlocks[index].stopped = !movingBlocks[index].stopped;
+                movingBlocks[index].frozen = !movingBlocks[index].frozen;
                 return;
             case 2:
                 PathMover mover;
-                (mover = fallingBlocks[index]).state = (byte) (mover.state == 0 ? 1 : 0);
+                (mover = fallingBlocks[index]).moveType = (byte) (mover.moveType == 0 ? 1 : 0);
                 return;
         }
     }
@@ -3932,10 +3932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingAction = 23;
                 // If goal 11's counter equals its target, the goal's bonus challengeGoals[11][1]
                 // is taken back from attributes[2] and the goal is reset.
-                if (ResourceLoader.miniBosses[11] == ResourceLoader.challengeGoals[11][0]) {
-                    player.attributes[2] -= ResourceLoader.challengeGoals[11][1];
-                    ResourceLoader.miniBosses[11] = 0;
-                    player.challengeState[saveSlot][11] = 0;
+                if (ResourceLoader.unusedInts12[11] == ResourceLoader.pairTable[11][0]) {
+                    player.manaCosts[2] -= ResourceLoader.pairTable[11][1];
+                    ResourceLoader.unusedInts12[11] = 0;
+                    player.rewardFlags[saveSlot][11] = 0;
                 }
                 break;
             case 7:
@@ -3943,10 +3943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveProgress[saveSlot][11] = 0;
                 // For goal 10, a counter at or below its target takes challengeGoals[10][1] back
                 // from attributes[0].
-                if (ResourceLoader.miniBosses[10] <= ResourceLoader.challengeGoals[10][0]) {
-                    player.attributes[0] -= ResourceLoader.challengeGoals[10][1];
-                    ResourceLoader.miniBosses[10] = 0;
-                    player.challengeState[saveSlot][10] = 0;
+                if (ResourceLoader.unusedInts12[10] <= ResourceLoader.pairTable[10][0]) {
+                    player.manaCosts[0] -= ResourceLoader.pairTable[10][1];
+                    ResourceLoader.unusedInts12[10] = 0;
+                    player.rewardFlags[saveSlot][10] = 0;
                 }
                 break;
             case 11:
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Reached once stopRequested is set (setScreen(4), the exit prompt or openMoreGames).
         // Progress is saved before the MIDlet is destroyed.
-        world.saveRecord(player);
+        world.saveGameData(player);
         Start.instance.destroyApp(true);
     }
 }

@@ -32,9 +32,9 @@ public final class Npc extends Sprite2 {
         short d[] = null;
         switch (this.type) {
             case 1:
-                d = GameData.objectTypes[type];
+                d = ResourceLoader.objectTypes[type];
 
-                super.spriteSet = 6;
+                super.level = 6;
                 super.animId = 5;
                 state = (byte) d[2];
                 // A -1 in d[3] becomes 0.
@@ -44,12 +44,12 @@ public final class Npc extends Sprite2 {
                 this.index = (byte) type;
                 break;
             case 2:
-                d = GameData.objectParams[type];
+                d = ResourceLoader.objectParams[type];
                 super.width = d[2];
                 super.height = d[3];
                 break;
             case 3:
-                d = GameData.objectOffsets[type];
+                d = ResourceLoader.objectOffsets[type];
 
                 super.posX = d[0];
                 super.posY = d[1];
@@ -57,10 +57,10 @@ public final class Npc extends Sprite2 {
                 super.height = 48;
 
                 super.animId = (byte) d[2];
-                super.spriteSet = 4;
+                super.level = 4;
                 break;
             case 4:
-                d = GameData.objectSizes[type];
+                d = ResourceLoader.objectSizes[type];
                 state = (byte) d[2];
                 state2 = (byte) d[3];
                 triggerId = d[4];
@@ -68,10 +68,10 @@ public final class Npc extends Sprite2 {
                 super.width = 48;
                 super.height = 23;
                 super.animId = 0;
-                super.spriteSet = 6;
+                super.level = 6;
                 break;
             case 5:
-                d = GameData.objectMeta[type];
+                d = ResourceLoader.objectMeta[type];
                 // Values other than 0 to 2 leave width, height and animId unchanged.
                 switch ((int) d[2]) {
                     case 0:
@@ -95,7 +95,7 @@ public final class Npc extends Sprite2 {
                 speed = 12;
                 // flag is 0, so movement stays idle until phase is set to flagOn.
                 phase = flag;
-                super.spriteSet = 11;
+                super.level = 11;
                 break;
         }
 
@@ -154,19 +154,19 @@ public final class Npc extends Sprite2 {
             // When the last frame passes, animation 1 becomes 3 and switches every fixed wall on,
             // and 2 becomes 0 and switches them off. With setOwner (0 to 1) and release (3 to 2)
             // this closes the cycle.
-            if (super.frameStep > GameData.drawColors[super.spriteSet][super.animId].length - 1) {
+            if (super.frameStep > ResourceLoader.drawColors[super.level][super.animId].length - 1) {
                 if (super.animId == 1) {
                     setAnim(3);
-                    for (int i = 0; i < Sprite2.game.fixedWalls.length; i++) {
-                        Sprite2.game.fixedWalls[i].switchOn = true;
+                    for (int i = 0; i < Sprite2.game.platforms.length; i++) {
+                        Sprite2.game.platforms[i].switchOn = true;
                     }
                     if (owner instanceof Walker) {
                         triggerEvent();
                     }
                 } else if (super.animId == 2) {
                     setAnim(0);
-                    for (int i = 0; i < Sprite2.game.fixedWalls.length; i++) {
-                        Sprite2.game.fixedWalls[i].switchOn = false;
+                    for (int i = 0; i < Sprite2.game.platforms.length; i++) {
+                        Sprite2.game.platforms[i].switchOn = false;
                     }
                 }
             }
@@ -189,11 +189,11 @@ public final class Npc extends Sprite2 {
                     break;
             }
 
-            int angle = GameData.computeAngle(px - super.posX, py - super.posY);
-            velX2 = (speed * GameData.sinTable[angle]) >> 6;
+            int angle = ResourceLoader.computeAngle(px - super.posX, py - super.posY);
+            velX2 = (speed * ResourceLoader.sinTable[angle]) >> 6;
             // (angle + 10) % 40 reads a quarter turn ahead, assuming the 40-step table spans a
             // full turn. With speed 12, a table value of 32 gives 12 * 32 >> 6 = 6 pixels.
-            velY2 = (speed * GameData.sinTable[(angle + 10) % 40]) >> 6;
+            velY2 = (speed * ResourceLoader.sinTable[(angle + 10) % 40]) >> 6;
 
             super.posX += velX2;
             super.posY += velY2;
@@ -272,8 +272,8 @@ public final class Npc extends Sprite2 {
             Sprite2.game.cellIndex = (short) (triggerId - 1);
 
             // Fires only when the row's first value matches and the stage flag is still 0.
-            if (GameData.mapAttributes[Sprite2.game.cellIndex][0] == triggerId
-                && GameData.stageFlags[Sprite2.game.cellIndex] == 0) {
+            if (ResourceLoader.mapAttributes[Sprite2.game.cellIndex][0] == triggerId
+                && ResourceLoader.extraBytes[Sprite2.game.cellIndex] == 0) {
 
                 Sprite2.game.player.setState((byte) 0);
                 Sprite2.game.setSubScreen((byte) 8);

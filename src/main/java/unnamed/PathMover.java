@@ -356,11 +356,11 @@ public final class PathMover extends Sprite2
                     for (int i = 0; i < r.length / 4; i++)
                     {
                         spr = ResourceLoader.drawSprites[level][Math.abs(r[f + 1]) - 1];
-                        sX = posX + r[f + 2] - Sprite2.gameStage.cameraX;
-                        sY = posY + r[f + 3] - Sprite2.gameStage.cameraY;
+                        sX = posX + r[f + 2] - Sprite2.game.cameraX;
+                        sY = posY + r[f + 3] - Sprite2.game.cameraY;
                         dir = quadrantOf(r[f], r[f + 1]);
                         Image img;
-                        if ((img = Sprite2.gameStage.hudImages[Math.abs(r[f])]) == null)
+                        if ((img = Sprite2.game.commonSprite[Math.abs(r[f])]) == null)
                         {
                             // A missing image ends the paint for this frame, so frameStep is not
                             // advanced.
@@ -390,7 +390,7 @@ public final class PathMover extends Sprite2
                   // 240x320 view.
                   width=pathFrames[i]==5 ? 80 : 16;
                   
-                  if (rectsOverlap(sX,sY,width,16,Sprite2.gameStage.cameraX,Sprite2.gameStage.cameraY,240,320))
+                  if (rectsOverlap(sX,sY,width,16,Sprite2.game.cameraX,Sprite2.game.cameraY,240,320))
                   {
                    
                       f = temp;
@@ -398,13 +398,13 @@ public final class PathMover extends Sprite2
                       for (int j = 0; j < r.length / 4; j++)
                       {
                           spr = ResourceLoader.drawSprites[level][Math.abs(r[f + 1]) - 1];
-                          sX += r[f + 2] - Sprite2.gameStage.cameraX;
-                          sY += r[f + 3] - Sprite2.gameStage.cameraY;
+                          sX += r[f + 2] - Sprite2.game.cameraX;
+                          sY += r[f + 3] - Sprite2.game.cameraY;
                           dir = quadrantOf(r[f], r[f + 1]);
                           Image img;
-                          if ((img = Sprite2.gameStage.hudImages[Math.abs(r[f])]) == null)
+                          if ((img = Sprite2.game.commonSprite[Math.abs(r[f])]) == null)
                           {  
-                                System.out.println("TRANS.STRAP PIC NOT EXIST "+ "picId = "+r[f]+" SP = "+(Sprite2.gameStage.levelId+1));
+                                System.out.println("TRANS.STRAP PIC NOT EXIST "+ "picId = "+r[f]+" SP = "+(Sprite2.game.levelId+1));
                           }
                           else
                           {

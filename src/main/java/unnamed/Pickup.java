@@ -16,7 +16,7 @@ public final class Pickup extends Sprite2 {
      * elements 0 to 9.
      */
     public Pickup(int type, int index) {
-        short sp[] = GameData.objectExtras[index];
+        short sp[] = ResourceLoader.objectExtras[index];
 
         super.posX = sp[0];
         super.posY = sp[1];
@@ -30,7 +30,7 @@ public final class Pickup extends Sprite2 {
         x2 = sp[8];
         y2 = sp[9];
 
-        super.spriteSet = 9;
+        super.level = 9;
         kind = (byte) index;
 
         // Only the low byte of sp[7] is compared with -1.

@@ -124,7 +124,7 @@ public final class Player2 extends Creature {
         this.bonuses[1][2] = 40;
         for (int row = 0; row < this.levelStats.length; row++) {
             for (int col = 0; col < this.levelStats[row].length; col++) {
-                GameCanvas.statsTable[row][col] = this.levelStats[row][col];
+                GameCanvas.upgradeLevels[row][col] = this.levelStats[row][col];
             }
         }
         for (int i = 0; i < this.regenBonus.length; i++) {
@@ -158,7 +158,7 @@ public final class Player2 extends Creature {
         readyToCast = true;
         ascending = true;
         hangingOn = null;
-        mode = 0;
+        creatureType = 0;
         setState((byte) 0);
         setFacingBits((byte) 0, (byte) 1);
         level = 0;
@@ -170,7 +170,7 @@ public final class Player2 extends Creature {
      * Everything is skipped while subScreen is 3, the screen opened with each pickup dialog.
      * Script stepping runs only in subScreen 4.
      */
-    public final void updateOneShot() {
+    public final void update() {
         if (Sprite2.game.subScreen != 3) {
             this.updateState();
             this.updateStateTimer();
@@ -188,14 +188,14 @@ public final class Player2 extends Creature {
      * attached, or moves on to the next script.
      */
     private void checkScriptWait() {
-        switch (this.frameData[0]) {
+        switch (this.extraData[0]) {
             case 61: {
                 if (this.animId != 2 && this.animId != 0) break;
                 if (this.isAttached()) {
                     this.onLand();
                     return;
                 }
-                this.startScript(this.scriptIndex + 1);
+                this.startScript(this.sequence + 1);
                 break;
             }
         }
@@ -211,8 +211,8 @@ public final class Player2 extends Creature {
      * step 0. scriptIndex is stored as a byte.
      */
     public final void startScript(int index) {
-        this.animation = -1;
-        this.scriptIndex = (byte) index;
+        this.pendingAnim = -1;
+        this.sequence = (byte) index;
         this.onLand();
     }
 
@@ -223,7 +223,7 @@ public final class Player2 extends Creature {
      */
     private void checkRespawn() {
         if (Player2.dying && stats[5] > 0 && Sprite2.game.fadeOffset++ > 20) {
-            Sprite2.gameData.loadPersonInfo(this);
+            Sprite2.data.loadPersonInfo(this);
             this.visible = true;
             this.stateTimer = 1;
             Sprite2.game.fadeOffset = 0;
@@ -262,10 +262,10 @@ public final class Player2 extends Creature {
                 case 0: {
                     int[] probe = this.getProbePoint(4);
                     if (repeat) break;
-                    if (!Sprite2.game.hitsObstacle(this.getHitBox(true))) {
+                    if (!Sprite2.game.hitsWall(this.getHitBox(true))) {
                         // A tile attribute of 2 or -2 at probe point 4 suppresses the jump.
                         // Touching an obstacle switches to subScreen 10 instead of jumping.
-                        if (Sprite2.game.getTileAttr(probe[0], probe[1]) == 2 || Sprite2.game.getTileAttr(probe[0], probe[1]) == -2) break;
+                        if (Sprite2.game.getTileFlags(probe[0], probe[1]) == 2 || Sprite2.game.getTileFlags(probe[0], probe[1]) == -2) break;
                         this.setState((byte) 5);
                         break;
                     }
@@ -278,7 +278,7 @@ public final class Player2 extends Creature {
                 }
                 case 2: {
                     int[] probe = this.getProbePoint(4);
-                    if (this.isTileAt(4, 1) || Sprite2.game.getTileAttr(probe[0], probe[1]) == 5) {
+                    if (this.isTileAt(4, 1) || Sprite2.game.getTileFlags(probe[0], probe[1]) == 5) {
                         this.setState((byte) 0);
                     }
                     switch (action) {
@@ -318,7 +318,7 @@ public final class Player2 extends Creature {
                         this.setState((byte) 3);
                     }
                     int[] probe = this.getProbePoint(5);
-                    if (Sprite2.game.getTileAttr(probe[0], probe[1]) == 5 && (!repeat || this.repeatCount > 1)) {
+                    if (Sprite2.game.getTileFlags(probe[0], probe[1]) == 5 && (!repeat || this.repeatCount > 1)) {
                         this.setState((byte) 3);
                         Player2.passive = 1;
                     }
@@ -446,7 +446,7 @@ public final class Player2 extends Creature {
                     if (this.getFacing((byte) 0) == 1) {
                         this.setFacingBits((byte) 0, (byte) 0);
                     }
-                    if (Sprite2.game.getTileAttr(probe[0], probe[1]) == 2 || Sprite2.game.getTileAttr(probe[0], probe[1]) == -2) break;
+                    if (Sprite2.game.getTileFlags(probe[0], probe[1]) == 2 || Sprite2.game.getTileFlags(probe[0], probe[1]) == -2) break;
                     this.setState((byte) 4);
                     break;
                 }
@@ -468,7 +468,7 @@ public final class Player2 extends Creature {
                     if (this.getFacing((byte) 0) == 0) {
                         this.setFacingBits((byte) 0, (byte) 1);
                     }
-                    if (Sprite2.game.getTileAttr(probe[0], probe[1]) == 2 || Sprite2.game.getTileAttr(probe[0], probe[1]) == -2) break;
+                    if (Sprite2.game.getTileFlags(probe[0], probe[1]) == 2 || Sprite2.game.getTileFlags(probe[0], probe[1]) == -2) break;
                     this.setState((byte) 4);
                     break;
                 }
@@ -759,7 +759,7 @@ public final class Player2 extends Creature {
             switch (this.abilityIds[Sprite2.game.selectedSlotB]) {
                 case 9: {
                     if (stats[9] < 10) break;
-                    Enemy.obtainTimedEnemy(0, this.signedByFacing(15), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(30), this.posY - 17, 3, 0, Sprite2.game.menuButtons, 0, this.flags);
+                    Enemy.obtainTimedEnemy(0, this.signedByFacing(15), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(30), this.posY - 17, 3, 0, Sprite2.game.menuButtons, 0, this.facingBits);
                     stats[9] -= this.manaCosts[0];
                     this.readyToCast = true;
                     break;
@@ -773,7 +773,7 @@ public final class Player2 extends Creature {
                 }
                 case 10: {
                     if (stats[9] < 20) break;
-                    Enemy.obtainTimedEnemy(0, this.signedByFacing(12), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(40), this.posY - 28, 3, 1, Sprite2.game.menuButtons, 4, this.flags);
+                    Enemy.obtainTimedEnemy(0, this.signedByFacing(12), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(40), this.posY - 28, 3, 1, Sprite2.game.menuButtons, 4, this.facingBits);
                     stats[9] -= this.manaCosts[1];
                 }
             }
@@ -791,7 +791,7 @@ public final class Player2 extends Creature {
      */
     public final boolean inRange() {
         int[] probe = this.getProbePoint(6);
-        int tile = Sprite2.game.getTileAttr(probe[0], probe[1]);
+        int tile = Sprite2.game.getTileFlags(probe[0], probe[1]);
         if (Creature.isSupportTile(tile, this.velY)) {
             return true;
         }
@@ -908,7 +908,7 @@ public final class Player2 extends Creature {
             // column's edge. Example: column 5 and offset 6 give 74 on this side and 102 on the
             // other.
             for (row = firstRow; row <= lastRow; ++row) {
-                int tile = Sprite2.game.getTileAttr(column, row);
+                int tile = Sprite2.game.getTileFlags(column, row);
                 if (!Creature.isEmptyTile(tile)) continue;
                 this.prevX = column * 16 - offset;
             }
@@ -916,7 +916,7 @@ public final class Player2 extends Creature {
             lastRow = this.getProbePoint(1)[1];
             column = this.getProbePoint(0)[0];
             for (row = firstRow; row <= lastRow; ++row) {
-                int tile = Sprite2.game.getTileAttr(column, row);
+                int tile = Sprite2.game.getTileFlags(column, row);
                 if (!Creature.isEmptyTile(tile)) continue;
                 this.prevX = (column + 1) * 16 + offset;
             }
@@ -933,7 +933,7 @@ public final class Player2 extends Creature {
                     // a walker, carrying a potion or hanging. The tile at probe point 5 must also
                     // not be 5 or -5.
                     if (!this.tryMove(1) && !this.isAttached() && !Sprite2.game.sceneChanged && !this.isOnPlatform() && !this.isHanging() && !this.isCarrying()
-                            && Sprite2.game.getTileAttr(probe[0], probe[1]) != 5 && Sprite2.game.getTileAttr(probe[0], probe[1]) != -5) {
+                            && Sprite2.game.getTileFlags(probe[0], probe[1]) != 5 && Sprite2.game.getTileFlags(probe[0], probe[1]) != -5) {
                         this.setState((byte) 3);
                     }
                 }
@@ -943,7 +943,7 @@ public final class Player2 extends Creature {
                 case 0: {
                     int tile;
                     int[] probe = this.getProbePoint(6);
-                    if ((tile = Sprite2.game.getTileAttr(probe[0], probe[1])) == 5 || tile == -5 || !Creature.isSupportTile(tile, this.velY) || !this.isAttached()) break;
+                    if ((tile = Sprite2.game.getTileFlags(probe[0], probe[1])) == 5 || tile == -5 || !Creature.isSupportTile(tile, this.velY) || !this.isAttached()) break;
                     this.setState((byte) 3);
                 }
             }
@@ -959,9 +959,9 @@ public final class Player2 extends Creature {
         int[] probe = this.getProbePoint(5);
         int belowRow = probe[1] + 1;
         int secondBelowRow = probe[1] + 2;
-        int tile = Sprite2.game.getTileAttr(probe[0], probe[1]);
-        int belowTile = Sprite2.game.getTileAttr(probe[0], belowRow);
-        Sprite2.game.getTileAttr(probe[0], secondBelowRow);
+        int tile = Sprite2.game.getTileFlags(probe[0], probe[1]);
+        int belowTile = Sprite2.game.getTileFlags(probe[0], belowRow);
+        Sprite2.game.getTileFlags(probe[0], secondBelowRow);
         if (Creature.isSupportTile(belowTile, this.velY)) {
             this.velY = 6;
             return;
@@ -1041,15 +1041,15 @@ public final class Player2 extends Creature {
      * script 23 in levels 1, 3, 4 and 6 chains to a follow-up script recorded in pendingAction.
      */
     public final void onLand() {
-        ++this.animation;
-        if (this.animation >= ResourceLoader.personFramesB[this.scriptIndex].length) {
+        ++this.pendingAnim;
+        if (this.pendingAnim >= ResourceLoader.personFrames[this.sequence].length) {
             switch (Sprite2.game.levelId) {
                 default: {
                     Sprite2.game.fadeComplete = true;
                     return;
                 }
                 case 20: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 40: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1059,7 +1059,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 18: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 30: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1068,7 +1068,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 1: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 32: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1083,7 +1083,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 0: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 21: {
                             Sprite2.game.fadeComplete = true;
                             Sprite2.game.setSubScreen((byte) 12);
@@ -1094,7 +1094,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 15: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 28: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1104,7 +1104,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 8: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 26: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1114,7 +1114,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 6: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 34: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1129,7 +1129,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 13: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 38: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1139,7 +1139,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 4: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 24: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1154,7 +1154,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 3: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 1: {
                             Sprite2.game.setSubScreen((byte) 12);
                             return;
@@ -1169,7 +1169,7 @@ public final class Player2 extends Creature {
                     return;
                 }
                 case 7: {
-                    switch (this.scriptIndex) {
+                    switch (this.sequence) {
                         case 41: {
                             Player2.targetId = 3;
                             Sprite2.game.setSubScreen((byte) 12);
@@ -1183,7 +1183,7 @@ public final class Player2 extends Creature {
                 // level has already returned.
                 case 11:
             }
-            switch (this.scriptIndex) {
+            switch (this.sequence) {
                 case 36: {
                     ResourceLoader.unusedBytes11[8] = 0;
                     this.setTargetState(Player2.targetId);
@@ -1198,34 +1198,34 @@ public final class Player2 extends Creature {
             Sprite2.game.fadeComplete = true;
             return;
         }
-        this.frameData = ResourceLoader.personFramesB[this.scriptIndex][this.animation];
+        this.extraData = ResourceLoader.personFrames[this.sequence][this.pendingAnim];
         // Step codes: non-negative values are states and must lie within formTable's 0 to 16. Code
         // 4 may carry a duration in frameData[1], which isGrounded waits out. Code 61 is a wait
         // handled by checkScriptWait. Codes 100, 103, 104 and 105 start stunTimer with
         // frameData[1] as the duration, and 101 sets facing. Code 102 saves the camera and locks
         // it until a 103 step sees it back.
-        switch (this.frameData[0]) {
+        switch (this.extraData[0]) {
             case 4: {
-                this.setState((byte) this.frameData[0]);
-                if (this.frameData.length <= 1) return;
-                this.stunTimer = 1;
-                this.stunDuration = this.frameData[1];
+                this.setState((byte) this.extraData[0]);
+                if (this.extraData.length <= 1) return;
+                this.timer = 1;
+                this.timerLimit = this.extraData[1];
                 return;
             }
             case 13: {
-                this.setState((byte) this.frameData[0]);
+                this.setState((byte) this.extraData[0]);
                 return;
             }
             case 61: {
                 return;
             }
             case 100: {
-                this.stunTimer = 1;
-                this.stunDuration = this.frameData[1];
+                this.timer = 1;
+                this.timerLimit = this.extraData[1];
                 return;
             }
             case 101: {
-                this.setFacingBits((byte) 0, (byte) this.frameData[1]);
+                this.setFacingBits((byte) 0, (byte) this.extraData[1]);
                 return;
             }
             case 102: {
@@ -1235,32 +1235,32 @@ public final class Player2 extends Creature {
                 return;
             }
             case 103: {
-                this.stunTimer = 1;
-                this.stunDuration = this.frameData[1];
+                this.timer = 1;
+                this.timerLimit = this.extraData[1];
                 return;
             }
             case 104: {
-                this.stunTimer = 1;
-                this.stunDuration = this.frameData[1];
+                this.timer = 1;
+                this.timerLimit = this.extraData[1];
                 return;
             }
             case 105: {
-                this.stunTimer = 1;
-                this.stunDuration = this.frameData[1];
+                this.timer = 1;
+                this.timerLimit = this.extraData[1];
                 Sprite2.game.fadeComplete = true;
                 return;
             }
             default: {
-                if (this.frameData[0] >= 0) {
-                    this.setState((byte) this.frameData[0]);
+                if (this.extraData[0] >= 0) {
+                    this.setState((byte) this.extraData[0]);
                     return;
                 }
                 // Negative entries open a dialog
-                Sprite2.game.pendingIndex = Math.abs(this.frameData[0]) - 1;
+                Sprite2.game.pendingIndex = Math.abs(this.extraData[0]) - 1;
                 // Example: entry -3 gives pendingIndex 2, and frameData[1] becomes the dialog x.
                 Sprite2.game.setSubScreen((byte) 5);
-                Sprite2.game.dialogX = this.frameData[1];
-                Sprite2.game.openDialog(Sprite2.game.pendingIndex);
+                Sprite2.game.dialogX = this.extraData[1];
+                Sprite2.game.showDialog(Sprite2.game.pendingIndex);
                 break;
             }
         }
@@ -1275,8 +1275,8 @@ public final class Player2 extends Creature {
     public final void interact() {
         Npc npc;
         int[] topBox = this.getTopBox();
-        Sprite2.game.checkEnemyHit(topBox);
-        if (Sprite2.game.treasures != null && (npc = (Npc) Sprite2.game.findObjectAt(topBox, Sprite2.game.treasures)) != null && this.actedThisFrame == 0 && this.usedFlags[npc.index] == -1) {
+        Sprite2.game.attackEnemies(topBox);
+        if (Sprite2.game.treasures != null && (npc = (Npc) Sprite2.game.findHit(topBox, Sprite2.game.treasures)) != null && this.actedThisFrame == 0 && this.usedFlags[npc.index] == -1) {
             if (Sprite2.game.levelId != 6) {
                 npc.pushTile();
             }
@@ -1331,7 +1331,7 @@ public final class Player2 extends Creature {
             // pinned to the height of the end that was crossed. For slope 1 the right end is top +
             // height and the left end is top; slope 0 is the mirror image.
             if (this.prevX < left || this.prevX > left + width || this.prevY < top || this.prevY > top + height) {
-                if (this.velY >= 0 && Sprite2.game.sceneChanged && this.platformIndex == i) {
+                if (this.velY >= 0 && Sprite2.game.sceneChanged && this.subMode == i) {
                     if (this.prevX > left + width) {
                         if (slope == 1) {
                             this.prevY = top + height;
@@ -1398,7 +1398,7 @@ public final class Player2 extends Creature {
             // frame pin the player to this entry's end once it steps outside the box.
             if (onSurface) {
                 hitIndex = i;
-                this.platformIndex = (byte) i;
+                this.subMode = (byte) i;
                 Sprite2.game.sceneChanged = true;
             }
             // Only the first entry whose box contains the proposed point is examined. The loop
@@ -1418,7 +1418,7 @@ public final class Player2 extends Creature {
         } else {
             // No hit, including a point inside a box but too far above its surface, forgets the
             // entry and so ends the end-pinning.
-            this.platformIndex = -1;
+            this.subMode = -1;
             Sprite2.game.sceneChanged = false;
         }
     }
@@ -1444,7 +1444,7 @@ public final class Player2 extends Creature {
         this.checkPlatformCollisions();
         this.applyItemBoosts();
         this.handleEventTile();
-        Sprite2.game.hitsObstacle(this.getHitBox(true));
+        Sprite2.game.hitsWall(this.getHitBox(true));
         this.checkSpecialTile();
         this.handleBonusAction();
     }
@@ -1456,7 +1456,7 @@ public final class Player2 extends Creature {
     }
 
     private void checkSpecialTile() {
-        if (Sprite2.game.hitsStageRect(this.getHitBox(true))) {
+        if (Sprite2.game.hitsStageZone(this.getHitBox(true))) {
             Sprite2.game.floatTextPending = true;
         }
     }
@@ -1467,14 +1467,14 @@ public final class Player2 extends Creature {
      * does nothing here.
      */
     private void handleEventTile() {
-        if (Sprite2.game.subScreen == 2 && Sprite2.game.wipeHeight == 164 && Sprite2.game.rectsOverlap(this.getHitBox(true), Sprite2.game.findStageRect())) {
-            if (Sprite2.gameData.extraShorts[Sprite2.game.questIndex] == 0) {
-                Sprite2.game.pendingAction = (byte) ResourceLoader.objectTemplates[Sprite2.game.questIndex][6];
-                Sprite2.game.tempCounter = (byte) ResourceLoader.objectTemplates[Sprite2.game.questIndex][12];
-                Sprite2.gameData.extraShorts[Sprite2.game.questIndex] = 1;
+        if (Sprite2.game.subScreen == 2 && Sprite2.game.wipeHeight == 164 && Sprite2.game.overlaps(this.getHitBox(true), Sprite2.game.getQuestZone())) {
+            if (Sprite2.data.extraShorts[Sprite2.game.questIndex] == 0) {
+                Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][6];
+                Sprite2.game.tempCounter = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][12];
+                Sprite2.data.extraShorts[Sprite2.game.questIndex] = 1;
                 this.startScript(Sprite2.game.pendingAction);
-            } else if (Sprite2.gameData.extraShorts[Sprite2.game.questIndex] == 2) {
-                Sprite2.game.pendingAction = (byte) ResourceLoader.objectTemplates[Sprite2.game.questIndex][11];
+            } else if (Sprite2.data.extraShorts[Sprite2.game.questIndex] == 2) {
+                Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][11];
                 this.startScript(Sprite2.game.pendingAction);
             }
         }
@@ -1490,25 +1490,25 @@ public final class Player2 extends Creature {
         if (this.stateTimer == 0 && this.animId != 14) {
             Enemy enemy;
             int[] hitBox = this.getHitBox(true);
-            if ((enemy = (Enemy) Sprite2.game.findObjectAt(hitBox, Sprite2.game.menuButtonsB)) != null) {
+            if ((enemy = (Enemy) Sprite2.game.findHit(hitBox, Sprite2.game.menuButtonsB)) != null) {
                 this.applyHit(this.effectIds[0][Sprite2.game.saveSlot]);
             }
             if (Sprite2.game.crystals != null) {
                 int[] innerBox = this.getHitBox(false);
-                Npc npc = (Npc) Sprite2.game.findObjectAt(innerBox, Sprite2.game.crystals);
+                Npc npc = (Npc) Sprite2.game.findHit(innerBox, Sprite2.game.crystals);
                 if (npc != null) {
                     this.applyHit(this.effectIds[1][Sprite2.game.saveSlot]);
                 }
             }
-            if (Sprite2.game.triggers != null) {
+            if (Sprite2.game.movingBlocks != null) {
                 PathMover pathMover;
-                if ((pathMover = (PathMover) Sprite2.game.findObjectAt(this.getHitBox(false), Sprite2.game.triggers)) != null && (pathMover.animId == 2 || pathMover.animId == 7)) {
+                if ((pathMover = (PathMover) Sprite2.game.findHit(this.getHitBox(false), Sprite2.game.movingBlocks)) != null && (pathMover.animId == 2 || pathMover.animId == 7)) {
                     this.applyHit(this.effectIds[2][Sprite2.game.saveSlot]);
                 }
             }
-            if (Sprite2.game.hazards != null) {
+            if (Sprite2.game.trapBoxes != null) {
                 Sprite sprite;
-                if ((sprite = (Sprite) Sprite2.game.findObjectAt(hitBox, Sprite2.game.hazards)) != null) {
+                if ((sprite = (Sprite) Sprite2.game.findHit(hitBox, Sprite2.game.trapBoxes)) != null) {
                     this.applyHit(this.effectIds[3][Sprite2.game.saveSlot]);
                 }
             }
@@ -1551,15 +1551,15 @@ public final class Player2 extends Creature {
 
     /**
      * Attaches to a hang zone touched from at or above its posY, ending any fall or jump, and
-     * detaches once getHitBox(false) leaves it. attachTo and releaseHang keep the mover's
+     * detaches once getHitBox(false) leaves it. hangOn and releaseHang keep the mover's
      * back-reference in step with hangingOn.
      */
     private void handleHanging() {
         PathMover pathMover;
-        if (Sprite2.game.zones != null) {
+        if (Sprite2.game.fallingBlocks != null) {
             if (!this.isHanging()) {
-                if ((pathMover = (PathMover) Sprite2.game.findObjectAt(this.getHitBox(true), Sprite2.game.zones)) != null && this.posY <= pathMover.posY) {
-                    this.attachTo(pathMover);
+                if ((pathMover = (PathMover) Sprite2.game.findHit(this.getHitBox(true), Sprite2.game.fallingBlocks)) != null && this.posY <= pathMover.posY) {
+                    this.hangOn(pathMover);
                     if (this.animId == 3 || this.animId == 15 || this.animId == 4 || this.animId == 5) {
                         this.setState((byte) 0);
                     }
@@ -1643,7 +1643,7 @@ public final class Player2 extends Creature {
      */
     private void alignToTarget() {
         Sprite2 wall;
-        if (Sprite2.game.fixedWalls != null && (wall = (Sprite) Sprite2.game.findObjectAt(this.getHitBox(true), Sprite2.game.fixedWalls)) != null) {
+        if (Sprite2.game.platforms != null && (wall = (Sprite) Sprite2.game.findHit(this.getHitBox(true), Sprite2.game.platforms)) != null) {
             if (this.velX >= 0) {
                 this.prevX = wall.posX - (ResourceLoader.drawIndexK[this.level][this.animId * 2] + ResourceLoader.drawIndexM[this.level][this.animId * 2]);
             } else if (this.velX < 0) {
@@ -1713,7 +1713,7 @@ public final class Player2 extends Creature {
 
             // Determine which image region is used
             byte slot = Sprite2.quadrantOf(layerData[base], layerData[base + 1]);
-            this.image = Sprite2.game.extraImages[Math.abs(layerData[base])];
+            this.image = Sprite2.game.itemSprite[Math.abs(layerData[base])];
 
             // Paint (flip if needed)
             if (this.getFacing((byte) 0) == 1) {
@@ -1729,7 +1729,7 @@ public final class Player2 extends Creature {
      */
     private void updateParticles() {
         Prize prize;
-        if (Sprite2.game.particles != null && (prize = (Prize) Sprite2.game.findObjectAt(this.getHitBox(false), Sprite2.game.particles)) != null) {
+        if (Sprite2.game.dust != null && (prize = (Prize) Sprite2.game.findHit(this.getHitBox(false), Sprite2.game.dust)) != null) {
             if (this.health != this.maxHealth) {
                 this.health += 10;
                 if (this.health >= this.maxHealth) {
@@ -1746,7 +1746,7 @@ public final class Player2 extends Creature {
      */
     private void collectPickups() {
         Npc npc;
-        if (Sprite2.game.gates != null && (npc = (Npc) Sprite2.game.findObjectAt(this.getHitBox(true), Sprite2.game.gates)) != null && npc.phase != npc.flagOn) {
+        if (Sprite2.game.gates != null && (npc = (Npc) Sprite2.game.findHit(this.getHitBox(true), Sprite2.game.gates)) != null && npc.phase != npc.flagOn) {
             switch (npc.animId) {
                 case 0: {
                     // stats[1] reaches 1 on every such pickup, so each one grants a life in
@@ -1800,12 +1800,12 @@ public final class Player2 extends Creature {
                 ++ResourceLoader.unusedInts12[10];
             }
             if (Sprite2.game.projectiles != null && ResourceLoader.objectExtras != null && Sprite2.game.projectiles[0] != null && ResourceLoader.orderTable[Sprite2.game.projectiles[0].subKind] != -1 && this.checkAchievement(Sprite2.game.projectiles[0].subKind)) {
-                Sprite2.gameData.extraShorts[Sprite2.game.questIndex] = 2;
+                Sprite2.data.extraShorts[Sprite2.game.questIndex] = 2;
                 GameCanvas.saveProgress[Sprite2.game.saveSlot][Sprite2.game.questIndex + 1] = 0;
                 Sprite2.game.projectiles[0].posX = Sprite2.game.projectiles[0].x2;
                 Sprite2.game.projectiles[0].posY = Sprite2.game.projectiles[0].y2;
-                Sprite2.game.pendingAction = (byte) ResourceLoader.objectTemplates[Sprite2.game.questIndex][10];
-                Player2.targetId = (byte) ResourceLoader.objectTemplates[Sprite2.game.questIndex][13];
+                Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][10];
+                Player2.targetId = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][13];
                 this.startScript(Sprite2.game.pendingAction);
             }
         }
@@ -1981,11 +1981,11 @@ public final class Player2 extends Creature {
      */
     private void checkNpcInteraction() {
         Pickup pickup;
-        if (Sprite2.game.projectiles != null && this.animId != 4 && this.animId != 3 && this.animId != 15 && (pickup = Sprite2.game.findTrapAt(this.getHitBox(true), this.getHitBox(false))) != null && pickup.active) {
+        if (Sprite2.game.projectiles != null && this.animId != 4 && this.animId != 3 && this.animId != 15 && (pickup = Sprite2.game.findPickup(this.getHitBox(true), this.getHitBox(false))) != null && pickup.active) {
             byte kind = pickup.subKind;
-            if (!Sprite2.game.isInList(kind)) {
+            if (!Sprite2.game.isUnlocked(kind)) {
                 this.currentFrames = ResourceLoader.resourceIndex[pickup.sub1];
-                Sprite2.game.openDialog((int) this.currentFrames[this.frameIndex]);
+                Sprite2.game.showDialog((int) this.currentFrames[this.frameIndex]);
                 this.allocateSlot(kind);
                 Sprite2.game.setSubScreen((byte) 3);
                 this.setState((byte) 0);
@@ -1995,10 +1995,10 @@ public final class Player2 extends Creature {
                 this.currentFrames = ResourceLoader.resourceIndex[pickup.sub2];
                 if (this.checkAchievement(kind)) {
                     this.currentFrames = ResourceLoader.resourceIndex[pickup.sub3];
-                    Sprite2.game.setGateState(pickup.kind, -1);
+                    Sprite2.game.setSwitchState(pickup.kind, -1);
                     ResourceLoader.buffer9[kind] = 1;
                 }
-                Sprite2.game.openDialog((int) this.currentFrames[this.frameIndex]);
+                Sprite2.game.showDialog((int) this.currentFrames[this.frameIndex]);
                 Sprite2.game.setSubScreen((byte) 3);
                 this.setState((byte) 0);
             }
@@ -2049,11 +2049,11 @@ public final class Player2 extends Creature {
      * advance.
      */
     public final boolean isGrounded() {
-        switch (this.frameData[0]) {
+        switch (this.extraData[0]) {
             default: {
                 // Dialog steps finish at once. Other state steps finish on the last frame of their
                 // animation.
-                if (this.frameData[0] < 0) {
+                if (this.extraData[0] < 0) {
                     return true;
                 }
                 if (this.frameStep < this.animFrames.length - 1) break;
@@ -2064,7 +2064,7 @@ public final class Player2 extends Creature {
                 // exactly, or when the last move jumped over it, seen as prevX2 and posX lying on
                 // opposite sides. Example: prevX2 95, posX 103, target 100 gives -5 * 3 < 0, so
                 // posX snaps to 100.
-                short target = this.frameData[1];
+                short target = this.extraData[1];
                 if (this.posX == target) {
                     this.setState((byte) 0);
                     return true;
@@ -2079,7 +2079,7 @@ public final class Player2 extends Creature {
                     this.setState((byte) 1);
                 }
                 if (!((this.prevX2 - target) * (this.posX - target) < 0)) break;
-                this.posX = this.frameData[1];
+                this.posX = this.extraData[1];
                 this.setState((byte) 0);
                 return true;
             }
@@ -2092,11 +2092,11 @@ public final class Player2 extends Creature {
                 if (this.animId == 0) {
                     return true;
                 }
-                if (this.frameData.length <= 1 || this.stunTimer <= this.stunDuration) break;
+                if (this.extraData.length <= 1 || this.timer <= this.timerLimit) break;
                 return true;
             }
             case 100: {
-                if (this.stunTimer <= this.stunDuration) break;
+                if (this.timer <= this.timerLimit) break;
                 return true;
             }
             case 103: {
@@ -2107,7 +2107,7 @@ public final class Player2 extends Creature {
             }
             case 105:
             case 104: {
-                if (this.stunTimer <= this.stunDuration) break;
+                if (this.timer <= this.timerLimit) break;
                 return true;
             }
             case 102: {
@@ -2133,7 +2133,7 @@ public final class Player2 extends Creature {
         return false;
     }
 
-    public final void attachTo(PathMover pathMover) {
+    public final void hangOn(PathMover pathMover) {
         this.hangingOn = pathMover;
         pathMover.mover = this;
     }
@@ -2202,7 +2202,7 @@ public final class Player2 extends Creature {
         for (int i = 0; i < ResourceLoader.colorPalette[zone].length; ++i) {
             rect[i] = ResourceLoader.colorPalette[zone][i];
         }
-        if (Sprite2.rectsIntersect(Sprite2.game.viewRect(), rect)) {
+        if (Sprite2.rectsIntersect(Sprite2.game.getViewRect(), rect)) {
             return true;
         }
         return false;
@@ -2215,15 +2215,15 @@ public final class Player2 extends Creature {
      * exist.
      */
     public final void animate(int eventId) {
-        switch (this.scriptIndex) {
+        switch (this.sequence) {
             case 1: {
                 switch (eventId) {
                     case 3: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
@@ -2233,23 +2233,23 @@ public final class Player2 extends Creature {
             case 20: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             Bullet.spawnBullet(this.posX, this.posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 6: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2259,25 +2259,25 @@ public final class Player2 extends Creature {
             case 21: {
                 switch (eventId) {
                     case 2: {
-                        if (this.stunTimer != 2 || this.flags != 0) break;
+                        if (this.timer != 2 || this.facingBits != 0) break;
                         this.setFacingBits((byte) 0, (byte) 1);
                         break;
                     }
                     case 7: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 12: {
-                        if (this.stunTimer == 10) {
+                        if (this.timer == 10) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 16) break;
+                        if (this.timer != 16) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2287,23 +2287,23 @@ public final class Player2 extends Creature {
             case 22: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             Bullet.spawnBullet(this.posX, this.posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 7: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2313,11 +2313,11 @@ public final class Player2 extends Creature {
             case 24: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
@@ -2327,23 +2327,23 @@ public final class Player2 extends Creature {
             case 25: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             Bullet.spawnBullet(this.posX, this.posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 7: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2353,20 +2353,20 @@ public final class Player2 extends Creature {
             case 26: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 5: {
-                        if (this.stunTimer == 10) {
+                        if (this.timer == 10) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 16) break;
+                        if (this.timer != 16) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2376,23 +2376,23 @@ public final class Player2 extends Creature {
             case 29: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             Bullet.spawnBullet(this.posX, this.posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 4: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2402,22 +2402,22 @@ public final class Player2 extends Creature {
             case 31: {
                 switch (eventId) {
                     case 2: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 9: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2427,12 +2427,12 @@ public final class Player2 extends Creature {
             case 33: {
                 switch (eventId) {
                     case 8: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2442,11 +2442,11 @@ public final class Player2 extends Creature {
             case 34: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
@@ -2457,23 +2457,23 @@ public final class Player2 extends Creature {
             case 35: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             Bullet.spawnBullet(this.posX, this.posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 5: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2483,26 +2483,26 @@ public final class Player2 extends Creature {
             case 36: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 6: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer == 21) {
+                        if (this.timer == 21) {
                             Sprite2.game.projectiles[0].active = false;
                             break;
                         }
                         // Script 36 then moves to subScreen 12 at tick 29.
-                        if (this.stunTimer != 29) break;
+                        if (this.timer != 29) break;
                         Sprite2.game.setSubScreen((byte) 12);
                         break;
                     }
@@ -2512,23 +2512,23 @@ public final class Player2 extends Creature {
             case 37: {
                 switch (eventId) {
                     case 1: {
-                        if (this.stunTimer == 3) {
+                        if (this.timer == 3) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             Bullet.spawnBullet(this.posX, this.posY, 1, 12, 4);
                             break;
                         }
-                        if (this.stunTimer != 9) break;
+                        if (this.timer != 9) break;
                         this.visible = true;
                         Sprite2.game.projectiles[0].active = true;
                         break;
                     }
                     case 10: {
-                        if (this.stunTimer == 15) {
+                        if (this.timer == 15) {
                             Bullet.spawnBullet(Sprite2.game.projectiles[0].posX, Sprite2.game.projectiles[0].posY, 1, 12, 4);
                             this.allocateSlot(Sprite2.game.projectiles[0].subKind);
                             break;
                         }
-                        if (this.stunTimer != 21) break;
+                        if (this.timer != 21) break;
                         Sprite2.game.projectiles[0].active = false;
                         break;
                     }
@@ -2536,7 +2536,7 @@ public final class Player2 extends Creature {
                 break;
             }
             case 39: {
-                if (eventId != 2 || this.stunTimer != 5) break;
+                if (eventId != 2 || this.timer != 5) break;
                 this.allocateSlot(Sprite2.game.projectiles[0].subKind);
             }
         }

@@ -37,12 +37,12 @@ public final class Prize extends Sprite2 {
     boolean hit = false;
     this.posY += this.fallSpeed;
 
-    int colLeft = game.toCellColumn(this.posX - this.width / 2 + 2);
-    int colRight = game.toCellColumn(this.posX + this.width / 2 - 2);
-    int rowTop = game.toCellColumn(this.posY);
+    int colLeft = game.toTileX(this.posX - this.width / 2 + 2);
+    int colRight = game.toTileX(this.posX + this.width / 2 - 2);
+    int rowTop = game.toTileX(this.posY);
 
     for (int col = colLeft; col <= colRight; ++col) {
-      int tile = game.getTileAttr(col, rowTop);
+      int tile = game.getTileFlags(col, rowTop);
       if (Creature.isWallTile(tile, this.velY)) {
         hit = true;
         this.posY = rowTop * 16;
@@ -73,7 +73,7 @@ public final class Prize extends Sprite2 {
         this.frameIndex = 0;
       }
 
-      game.drawClippedFrame(g, this.posX - game.cameraX - this.width / 2, this.posY - game.cameraY - this.height, 26, 11, this.blinkFrames[this.frameIndex], game.effectImages[2]);
+      game.drawFrame(g, this.posX - game.cameraX - this.width / 2, this.posY - game.cameraY - this.height, 26, 11, this.blinkFrames[this.frameIndex], game.effectSprite[2]);
     } catch (Exception ex) {
       System.out.println(new StringBuffer("paint  prize ex = ").append(ex).toString());
     }

@@ -174,10 +174,10 @@ public final class ResourceLoader implements Runnable {
     public static byte drawFlags[][][];
     public static byte drawMasks[][][];
     public static byte drawPatterns[][][];
-    public static byte drawBytes11[][];
-    public static byte drawBytes6[][];
-    public static byte drawBytes10[][];
-    public static byte drawBytes7[][];
+    public static byte drawIndexK[][];
+    public static byte drawIndexL[][];
+    public static byte drawIndexM[][];
+    public static byte drawIndexN[][];
     public static byte mapAttributes[][];
     public static byte stageIndex[][];
     public static byte personData[][];
@@ -251,27 +251,27 @@ public final class ResourceLoader implements Runnable {
      * not reload. Also keeps hudImages[19], the menu image.
      */
     public static final void releaseLevelImages() {
-        for (int i = 0; i < state.extraImages.length; i++)
+        for (int i = 0; i < state.itemSprite.length; i++)
          {
           if ((i != 0) && (i != 1) && (i != 2) && (i != 3) && (i != 8))
            {
-            state.extraImages[i] = null;
+            state.itemSprite[i] = null;
            }
          }
-        for (int i = 0; i < state.hudImages.length; i++)
+        for (int i = 0; i < state.commonSprite.length; i++)
          {
           if (i != 19)
            {
-            state.hudImages[i] = null;
+            state.commonSprite[i] = null;
            }
          }
 
-        for (int i = 0; i < state.battleImages.length; i++)
+        for (int i = 0; i < state.backCanvas.length; i++)
          {
-          state.battleImages[i] = null;
+          state.backCanvas[i] = null;
          }
 
-        state.scratchImage = null;
+        state.spareImage = null;
         System.gc();
     }
 
@@ -289,36 +289,36 @@ public final class ResourceLoader implements Runnable {
     public static final void loadProjectImages() {
         for (int i = 0; i < 2; i++)
          {
-          state.transitionImages[i] = loadPngResource("/res/project/" + i + ".png");
+          state.levelTransitionSprite[i] = loadPngResource("/res/project/" + i + ".png");
          }
         System.gc();
     }
 
     public static final void loadExtraProjectImages() {
-        state.transitionImages[2] = loadPngResource("/res/project/2.png");
-        state.transitionImages[3] = loadPngResource("/res/project/3.png");
+        state.levelTransitionSprite[2] = loadPngResource("/res/project/2.png");
+        state.levelTransitionSprite[3] = loadPngResource("/res/project/3.png");
         System.gc();
     }
 
     public static final void loadGmAndOtherImages() {
-        state.overlayImages[0] = loadPngResource("/res/gm/GM0.png");
-        state.effectImages[3] = loadPngResource("/res/oth0.png");
+        state.overlaySprite[0] = loadPngResource("/res/gm/GM0.png");
+        state.effectSprite[3] = loadPngResource("/res/oth0.png");
     }
 
     public static final void loadMenuImages() {
-        state.hudImages[19] = loadPngResource("/res/t19.png");
+        state.commonSprite[19] = loadPngResource("/res/t19.png");
         state.cachedImage = loadPngResource("/res/frame.png");
 
-        for (int i = 0; i < state.bgLayers.length; i++)
+        for (int i = 0; i < state.mainMenuSprite.length; i++)
          {
-          state.bgLayers[i] = loadPngResource("/res/menu/BG" + i + ".png");
+          state.mainMenuSprite[i] = loadPngResource("/res/menu/BG" + i + ".png");
          }
 
         loadGmAndOtherImages();
     }
 
     public static final void releaseTellImage() {
-        state.titleBackground[0] = null;
+        state.storySprite[0] = null;
         System.gc();
     }
 
@@ -329,26 +329,26 @@ public final class ResourceLoader implements Runnable {
     public static final void releaseGameImages() {
         state.backBuffer = null;
         state.backGraphics = null;
-        state.scratchImage = null;
+        state.spareImage = null;
 
-        for (int i = 0; i < state.extraImages.length; i++)
+        for (int i = 0; i < state.itemSprite.length; i++)
          {
-          state.extraImages[i] = null;
+          state.itemSprite[i] = null;
          }
 
-        for (int i = 0; i < state.hudImages.length; i++)
+        for (int i = 0; i < state.commonSprite.length; i++)
          {
-          state.hudImages[i] = null;
+          state.commonSprite[i] = null;
          }
 
-        for (int i = 0; i < state.effectImages.length; i++)
+        for (int i = 0; i < state.effectSprite.length; i++)
          {
-          state.effectImages[i] = null;
+          state.effectSprite[i] = null;
          }
 
-        for (int i = 0; i < state.panelImages.length; i++)
+        for (int i = 0; i < state.mapBorderSprite.length; i++)
          {
-          state.panelImages[i] = null;
+          state.mapBorderSprite[i] = null;
          }
 
         System.gc();
@@ -358,81 +358,95 @@ public final class ResourceLoader implements Runnable {
      * Loads only the menu images that are still null, so calling it repeatedly does no extra work.
      */
     public static final void ensureMenuImages() {
-        if (state.hudImages[19] == null)
+        if (state.commonSprite[19] == null)
          {
-          state.hudImages[19] = loadPngResource("/res/t19.png");
+          state.commonSprite[19] = loadPngResource("/res/t19.png");
          }
         if (state.cachedImage == null)
          {
           state.cachedImage = loadPngResource("/res/frame.png");
          }
-        for (int i = 0; i < state.bgLayers.length; i++)
+        for (int i = 0; i < state.mainMenuSprite.length; i++)
          {
-          if (state.bgLayers[i] == null)
+          if (state.mainMenuSprite[i] == null)
            {
-            state.bgLayers[i] = loadPngResource("/res/menu/BG" + i + ".png");
+            state.mainMenuSprite[i] = loadPngResource("/res/menu/BG" + i + ".png");
            }
          }
     }
 
     public static final void loadTellImages() {
-        for (int i = 0; i < state.titleBackground.length; i++)
+        for (int i = 0; i < state.storySprite.length; i++)
          {
-          state.titleBackground[i] = loadPngResource("/res/tell/tell" + i + ".png");
+          state.storySprite[i] = loadPngResource("/res/tell/tell" + i + ".png");
          }
     }
 
     public static final void loadOtherImages() {
-        state.effectImages[3] = loadPngResource("/res/oth3.png");
-        state.hudImages[19] = loadPngResource("/res/t19.png");
+        state.effectSprite[3] = loadPngResource("/res/oth3.png");
+        state.commonSprite[19] = loadPngResource("/res/t19.png");
     }
 
     public static final void loadGmImages() {
-        for (int i = 0; i < state.overlayImages.length; i++)
+        for (int i = 0; i < state.overlaySprite.length; i++)
          {
-          state.overlayImages[i] = loadPngResource("/res/gm/GM" + i + ".png");
+          state.overlaySprite[i] = loadPngResource("/res/gm/GM" + i + ".png");
          }
         state.cachedImage = loadPngResource("/res/frame.png");
     }
 
     public static final void releaseGmImages() {
-        for (int i = 0; i < state.overlayImages.length; i++)
+        for (int i = 0; i < state.overlaySprite.length; i++)
          {
-          state.overlayImages[i] = null;
+          state.overlaySprite[i] = null;
          }
         state.cachedImage = null;
     }
 
     public static final void loadDialogImages() {
-        for (int i = 0; i < state.panelImages.length; i++)
+        for (int i = 0; i < state.mapBorderSprite.length; i++)
          {
-          state.panelImages[i] = loadPngResource("/res/dialog" + i + ".png");
+          state.mapBorderSprite[i] = loadPngResource("/res/dialog" + i + ".png");
          }
     }
 
     public static final void loadWinImage() {
-        state.dialogImages[1] = loadPngResource("/res/win.png");
+        state.dialogBoxSprite[1] = loadPngResource("/res/win.png");
     }
 
     public static final void loadSelectImages() {
-        for (int i = 0; i < state.battleImages.length; i++)
+        for (int i = 0; i < state.backCanvas.length; i++)
          {
-          state.battleImages[i] = loadPngResource("/res/select/s" + i + ".png");
+          state.backCanvas[i] = loadPngResource("/res/select/s" + i + ".png");
          }
-        state.bgLayers[1] = loadPngResource("/res/menu/BG1.png");
+        state.mainMenuSprite[1] = loadPngResource("/res/menu/BG1.png");
     }
 
     public static final void loadRoleImages() {
-        for (int i = 0; i < state.endingImages.length; i++)
+        for (int i = 0; i < state.heroSprite.length; i++)
          {
-          state.endingImages[i] = loadPngResource("/res/role/r" + i + ".png");
+          state.heroSprite[i] = loadPngResource("/res/role/r" + i + ".png");
          }
     }
 
     public static final void releaseRoleImages() {
-        for (int i = 0; i < state.endingImages.length; i++)
+        for (int i = 0; i < state.heroSprite.length; i++)
          {
-          state.endingImages[i] = null;
+          state.heroSprite[i] = null;
+         }
+    }
+
+    public static final void loadCommonImages() {
+        for (int i = 0; i < state.commonSprite.length; i++)
+         {
+          state.commonSprite[i] = loadPngResource("/res/t" + i + ".png");
+         }
+    }
+
+    public static final void loadHudImages() {
+        for (int i = 0; i < state.hudSprite.length; i++)
+         {
+          state.hudSprite[i] = loadPngResource("/res/sta" + i + ".png");
          }
     }
 
@@ -453,23 +467,23 @@ public final class ResourceLoader implements Runnable {
               state.backBuffer = Image.createImage(GFXBUF_WIDTH, GFXBUF_HEIGHT);
               state.backGraphics = state.backBuffer.getGraphics();
 
-              state.extraImages[0] = loadPngResource("/res/act/0.png");
-              state.extraImages[1] = loadPngResource("/res/act/1.png");
-              state.extraImages[2] = loadPngResource("/res/act/2.png");
-              state.extraImages[3] = loadPngResource("/res/act/3.png");
-              state.extraImages[8] = loadPngResource("/res/act/8.png");
+              state.itemSprite[0] = loadPngResource("/res/act/0.png");
+              state.itemSprite[1] = loadPngResource("/res/act/1.png");
+              state.itemSprite[2] = loadPngResource("/res/act/2.png");
+              state.itemSprite[3] = loadPngResource("/res/act/3.png");
+              state.itemSprite[8] = loadPngResource("/res/act/8.png");
 
-              for (int i = 0; i < state.statusBarImages.length; i++)
+              for (int i = 0; i < state.hudSprite.length; i++)
                {
-                state.statusBarImages[i] = loadPngResource("/res/sta" + i + ".png");
+                state.hudSprite[i] = loadPngResource("/res/sta" + i + ".png");
                }
 
               debug = 2;
               loadProjectImages();
-              for (int i = 0; i < state.effectImages.length; i++)
+              for (int i = 0; i < state.effectSprite.length; i++)
                {
-                if (sp == 0) state.effectImages[0] = loadPngResource("/res/oth0.png");
-                state.effectImages[i] = loadPngResource("/res/oth" + i + ".png");
+                if (sp == 0) state.effectSprite[0] = loadPngResource("/res/oth0.png");
+                state.effectSprite[i] = loadPngResource("/res/oth" + i + ".png");
                }
 
               firstLoad = false;
@@ -483,18 +497,18 @@ public final class ResourceLoader implements Runnable {
               if (sp == actionImageTable[i][0])
                {
                 byte imageSlot = actionImageTable[i][1];
-                state.extraImages[imageSlot] = loadPngResource("/res/act/" + imageSlot + ".png");
-                for (int k = 0; k < state.panelImages.length; k++)
+                state.itemSprite[imageSlot] = loadPngResource("/res/act/" + imageSlot + ".png");
+                for (int k = 0; k < state.mapBorderSprite.length; k++)
                  {
-                  state.panelImages[k] = loadPngResource("/res/dialog" + k + ".png");
+                  state.mapBorderSprite[k] = loadPngResource("/res/dialog" + k + ".png");
                  }
                }
              }
 
             debug = 4;
-            for (int i = 0; i < state.hudImages.length; i++)
+            for (int i = 0; i < state.commonSprite.length; i++)
              {
-              state.hudImages[i] = loadPngResource("/res/t" + i + ".png");
+              state.commonSprite[i] = loadPngResource("/res/t" + i + ".png");
              }
 
             debug = 5;
@@ -512,7 +526,7 @@ public final class ResourceLoader implements Runnable {
                  {
                   // paletteTo goes in as the colours to find and paletteFrom as their
                   // replacements, despite the parameter names of loadColoredImage.
-                  state.extraImages[vtp] = loadColoredImage("/res/act/" + stageSprites[i][0] + ".png", paletteTo[stp], paletteFrom[stp], false);
+                  state.itemSprite[vtp] = loadColoredImage("/res/act/" + stageSprites[i][0] + ".png", paletteTo[stp], paletteFrom[stp], false);
                  }
                }
              }
@@ -520,7 +534,7 @@ public final class ResourceLoader implements Runnable {
             debug = 6;
             // stageIndex[sp][1] picks the tile sheet. It is split at once so the full sheet can be
             // dropped.
-            state.scratchImage = loadPngResource("/res/" + stageIndex[sp][1] + ".png" );
+            state.spareImage = loadPngResource("/res/" + stageIndex[sp][1] + ".png" );
             splitMapImage();
 
            } catch (Exception err) {
@@ -534,7 +548,7 @@ public final class ResourceLoader implements Runnable {
      * 13 comes from (48, 16). scratchImage must be loaded first and is released afterwards.
      */
     private void splitMapImage() {
-        int nTiles = (state.scratchImage.getWidth() / 16) * (state.scratchImage.getHeight() / 16);
+        int nTiles = (state.spareImage.getWidth() / 16) * (state.spareImage.getHeight() / 16);
         GameCanvas.tileImages = new Image[nTiles];
         for (int i = 0; i < GameCanvas.tileImages.length; i++ )
          {
@@ -542,12 +556,12 @@ public final class ResourceLoader implements Runnable {
          }
         for (int i = 0; i < GameCanvas.tileImages.length; i++ )
          {
-            int cx = (i % (state.scratchImage.getWidth() / 16)) * 16;
-            int cy = (i / (state.scratchImage.getWidth() / 16)) * 16;
-            GameCanvas.tileImages[i] = Image.createImage( state.scratchImage, cx, cy, 16, 16, 0 );
+            int cx = (i % (state.spareImage.getWidth() / 16)) * 16;
+            int cy = (i / (state.spareImage.getWidth() / 16)) * 16;
+            GameCanvas.tileImages[i] = Image.createImage( state.spareImage, cx, cy, 16, 16, 0 );
          }
-        state.scratchImage.getWidth();
-        state.scratchImage = null;
+        state.spareImage.getWidth();
+        state.spareImage = null;
         System.out.println("kkkkkkkkkkkkkkkkkkkkkkk");
     }
 
@@ -661,10 +675,10 @@ public final class ResourceLoader implements Runnable {
             state.mapData = new byte[chunkSize];
             dis.readFully(state.mapData);
             chunkSize = dis.readInt();
-            state.tileInfo = new byte[chunkSize / 3][3];
+            state.lookupTable = new byte[chunkSize / 3][3];
             for (int i = 0; i < chunkSize / 3; i++)
              {
-                dis.readFully( state.tileInfo[i] );
+                dis.readFully( state.lookupTable[i] );
              }
             chunkSize = dis.readInt();
             state.solidTiles = new byte[chunkSize];
@@ -917,9 +931,9 @@ public final void stopMusic(boolean flag) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeShort(player2.spawnX);
-            dos.writeShort(player2.spawnY);
-            dos.writeByte(player2.saveLevel);
+            dos.writeShort(player2.posX);
+            dos.writeShort(player2.posY);
+            dos.writeByte(player2.level);
             byte buffer[] = bos.toByteArray();
             rs = RecordStore.openRecordStore("info1", true);
             if (rs.getNumRecords() == 0)
@@ -953,9 +967,9 @@ public final void stopMusic(boolean flag) {
             byte record[] = rs.getRecord(1);
             ByteArrayInputStream bis = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(bis);
-            player2.spawnX = dis.readShort();
-            player2.spawnY = dis.readShort();
-            player2.saveLevel = dis.readByte();
+            player2.posX = dis.readShort();
+            player2.posY = dis.readShort();
+            player2.level = dis.readByte();
         } catch (Exception ex) {
             System.out.println("getPersonInfo error " + ex);
         }
@@ -1000,9 +1014,9 @@ public final void stopMusic(boolean flag) {
              {
               dos.writeInt(player2.regenBonus[i]);
              }
-            for (int i = 0; i < player2.extraBytes.length; i++)
+            for (int i = 0; i < player2.manaCosts.length; i++)
              {
-              dos.writeByte(player2.extraBytes[i]);
+              dos.writeByte(player2.manaCosts[i]);
              }
             for (int i = 0; i < GameCanvas.saveProgress.length; i++)
              {
@@ -1099,9 +1113,9 @@ public final void stopMusic(boolean flag) {
              }
 
             debug = 6;
-            for (int i = 0; i < player2.extraBytes.length; i++)
+            for (int i = 0; i < player2.manaCosts.length; i++)
              {
-              player2.extraBytes[i] = dis.readByte();
+              player2.manaCosts[i] = dis.readByte();
              }
 
             debug = 7;
@@ -1504,12 +1518,12 @@ public final void stopMusic(boolean flag) {
             drawSprites = readShortCube(-1, offsets[3]);
             drawColors = readByteCube(-1, offsets[4]);
             drawTable = readShortMatrix(-1, offsets[5]);
-            drawBytes6 = readByteMatrix(-1, offsets[6]);
-            drawBytes7 = readByteMatrix(-1, offsets[7]);
+            drawIndexL = readByteMatrix(-1, offsets[6]);
+            drawIndexN = readByteMatrix(-1, offsets[7]);
             drawMasks = readByteCube(-1, offsets[8]);
             drawPatterns = readByteCube(-1, offsets[9]);
-            drawBytes10 = readByteMatrix(-1, offsets[10]);
-            drawBytes11 = readByteMatrix(-1, offsets[11]);
+            drawIndexM = readByteMatrix(-1, offsets[10]);
+            drawIndexK = readByteMatrix(-1, offsets[11]);
             drawBlocks = readShortCube(-1, offsets[12]);
             drawFlags = readByteCube(-1, offsets[13]);
             dataBuffer = null;
@@ -1517,6 +1531,17 @@ public final void stopMusic(boolean flag) {
         } catch (Exception ex) {
             System.out.println("loadDrawData error ex = " + ex);
         }
+    }
+
+    /**
+     * Reads the global tables and strings. The loaders share dataBuffer and readPos, so they run
+     * one after another.
+     */
+    public final void loadConfig() {
+        loadOtherData();
+        loadDrawData();
+        loadPersonData();
+        loadStringData();
     }
 
     /**

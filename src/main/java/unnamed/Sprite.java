@@ -132,7 +132,7 @@ public final class Sprite extends Sprite2
         
         index = (byte) objIdx;
         // One flag per trap, sized from the current stage's trap count.
-        visitedFlags = new byte[Sprite2.gameStage.trapCount];
+        visitedFlags = new byte[Sprite2.game.trapCount];
         level = 7;
         yOffset = height;
         active = true;
@@ -348,16 +348,16 @@ public final class Sprite extends Sprite2
             case 0:
                 // On subScreen 10 the wall turns to anim 1 only while the player touches this
                 // rectangle. On any other subScreen it is reset to anim 0 every frame.
-                if (Sprite2.gameStage.subScreen == 10)
+                if (Sprite2.game.subScreen == 10)
                 {
-                    if (Sprite2.gameStage.walls != null && rectsIntersect(Sprite2.gameStage.player.getHitBox(true), this.getBounds()))
+                    if (Sprite2.game.walls != null && rectsIntersect(Sprite2.game.player.getHitBox(true), this.getBounds()))
                     {
-                        Sprite2.gameStage.walls[this.index].setAnim(1);
+                        Sprite2.game.walls[this.index].setAnim(1);
                     }
                 }
                 else
                 {
-                    Sprite2.gameStage.walls[this.index].setAnim(0);
+                    Sprite2.game.walls[this.index].setAnim(0);
                 }
                 break;
                 
@@ -369,19 +369,19 @@ public final class Sprite extends Sprite2
                 // re-enabled.
                 if (switchOn)
                 {
-                    for (int i = 0; i < Sprite2.gameStage.fixedWalls.length; i++)
+                    for (int i = 0; i < Sprite2.game.platforms.length; i++)
                     {
-                        if (Sprite2.gameStage.fixedWalls[i].active)
+                        if (Sprite2.game.platforms[i].active)
                         {
-                            Sprite2.gameStage.fixedWalls[i].active = false;
+                            Sprite2.game.platforms[i].active = false;
                         }
                     }
                 }
                 else
                 {
-                    for (int i = 0; i < Sprite2.gameStage.fixedWalls.length; i++)
+                    for (int i = 0; i < Sprite2.game.platforms.length; i++)
                     {
-                        Sprite2.gameStage.fixedWalls[i].active = true;
+                        Sprite2.game.platforms[i].active = true;
                     }
                 }
                 break;
@@ -456,7 +456,7 @@ public final class Sprite extends Sprite2
         int angle;
         
         
-        if ((angle=ResourceLoader.computeAngle(Sprite2.gameStage.player.posX-posX,Sprite2.gameStage.player.posY-posY))>20 && angle<=25)
+        if ((angle=ResourceLoader.computeAngle(Sprite2.game.player.posX-posX,Sprite2.game.player.posY-posY))>20 && angle<=25)
          {
             animId = 17;
          }  
@@ -507,7 +507,7 @@ public final class Sprite extends Sprite2
          {
              Enemy.obtainLaunchedEnemy(angle, 8, 1, posX + off[animId%17][0], 
                      posY - 18 + off[animId%17][1], 1, 3, 
-                                                Sprite2.gameStage.menuButtonsB, 3);
+                                                Sprite2.game.menuButtonsB, 3);
              timer = 0;
          }
                
@@ -547,9 +547,9 @@ public final class Sprite extends Sprite2
       */
      private void carryTarget()
     {
-        if (Sprite2.gameStage.hazards[targetIndex].active && triggered[targetIndex])
+        if (Sprite2.game.trapBoxes[targetIndex].active && triggered[targetIndex])
         {
-            Sprite2.gameStage.hazards[targetIndex].posY+=11;
+            Sprite2.game.trapBoxes[targetIndex].posY+=11;
         }
     }
 
@@ -560,9 +560,9 @@ public final class Sprite extends Sprite2
             case 5:
                 // Every hazard is scanned and the last one touched becomes targetIndex. triggered
                 // has two slots, so only hazards 0 and 1 can be recorded.
-                for (int i = 0; i < Sprite2.gameStage.hazards.length; i++)
+                for (int i = 0; i < Sprite2.game.trapBoxes.length; i++)
                 {
-                    if (Sprite2.gameStage.hazards[i].active && rectsIntersect(this.getTargetBox(i), Sprite2.gameStage.player.getHitBox(true)))
+                    if (Sprite2.game.trapBoxes[i].active && rectsIntersect(this.getTargetBox(i), Sprite2.game.player.getHitBox(true)))
                     {
                         triggered[i] = true;
                         targetIndex = (byte) i;
@@ -571,7 +571,7 @@ public final class Sprite extends Sprite2
                 break;
                 
             case 7:
-                if (Sprite2.gameStage.hazards[targetIndex].active && rectsIntersect(this.getTargetBox(targetIndex), Sprite2.gameStage.player.getHitBox(true)))
+                if (Sprite2.game.trapBoxes[targetIndex].active && rectsIntersect(this.getTargetBox(targetIndex), Sprite2.game.player.getHitBox(true)))
                 {
                     // armed has 8 slots, but targetIndex%5 only reaches the first five.
                     armed[targetIndex%5] = true;
@@ -586,12 +586,12 @@ public final class Sprite extends Sprite2
       */
      private void liftTarget()
     {
-        if (Sprite2.gameStage.hazards[targetIndex].active && armed[targetIndex%5])
+        if (Sprite2.game.trapBoxes[targetIndex].active && armed[targetIndex%5])
         {
-            if (Sprite2.gameStage.hazards[targetIndex].posY>=0)
-              Sprite2.gameStage.hazards[targetIndex].posY-=speed;
+            if (Sprite2.game.trapBoxes[targetIndex].posY>=0)
+              Sprite2.game.trapBoxes[targetIndex].posY-=speed;
             else 
-              Sprite2.gameStage.hazards[targetIndex].active = false;
+              Sprite2.game.trapBoxes[targetIndex].active = false;
         }
     }
     
@@ -601,22 +601,22 @@ public final class Sprite extends Sprite2
       */
      public final void patrol()
     {
-        if (Sprite2.gameStage.hazards[targetIndex].posX <= patrolMin && Sprite2.gameStage.hazards[targetIndex].speedCode == 1)
+        if (Sprite2.game.trapBoxes[targetIndex].posX <= patrolMin && Sprite2.game.trapBoxes[targetIndex].speedCode == 1)
         {
-            Sprite2.gameStage.hazards[targetIndex].posX += speed;
-            Sprite2.gameStage.hazards[targetIndex].speedCode = 1;
+            Sprite2.game.trapBoxes[targetIndex].posX += speed;
+            Sprite2.game.trapBoxes[targetIndex].speedCode = 1;
         }
         else
         {
-            if (Sprite2.gameStage.hazards[targetIndex].posX > patrolMax)
+            if (Sprite2.game.trapBoxes[targetIndex].posX > patrolMax)
             {
-                Sprite2.gameStage.hazards[targetIndex].posX -= speed;
-                Sprite2.gameStage.hazards[targetIndex].speedCode = 0;
+                Sprite2.game.trapBoxes[targetIndex].posX -= speed;
+                Sprite2.game.trapBoxes[targetIndex].speedCode = 0;
             }
             else
             {
-                Sprite2.gameStage.hazards[targetIndex].posX += speed;
-                Sprite2.gameStage.hazards[targetIndex].speedCode = 1;
+                Sprite2.game.trapBoxes[targetIndex].posX += speed;
+                Sprite2.game.trapBoxes[targetIndex].speedCode = 1;
             }
         }
     }
@@ -631,16 +631,16 @@ public final class Sprite extends Sprite2
         switch (subType)
         {
             case 5:
-                return new int[]{Sprite2.gameStage.hazards[idx].posX - width / 2, 
-                                            Sprite2.gameStage.hazards[idx].posY - height, 
-                                            Sprite2.gameStage.hazards[idx].width, 
-                                            Sprite2.gameStage.hazards[idx].height+80};
+                return new int[]{Sprite2.game.trapBoxes[idx].posX - width / 2, 
+                                            Sprite2.game.trapBoxes[idx].posY - height, 
+                                            Sprite2.game.trapBoxes[idx].width, 
+                                            Sprite2.game.trapBoxes[idx].height+80};
                                             
             case 7:
-                return new int[]{Sprite2.gameStage.hazards[idx].posX - width / 2 - 2 * width, 
-                                            Sprite2.gameStage.hazards[idx].posY - 4 * height, 
-                                            Sprite2.gameStage.hazards[idx].width + 4 * width, 
-                                            Sprite2.gameStage.hazards[idx].height + 2 * height};
+                return new int[]{Sprite2.game.trapBoxes[idx].posX - width / 2 - 2 * width, 
+                                            Sprite2.game.trapBoxes[idx].posY - 4 * height, 
+                                            Sprite2.game.trapBoxes[idx].width + 4 * width, 
+                                            Sprite2.game.trapBoxes[idx].height + 2 * height};
             
             default:
                 return null;
@@ -690,10 +690,10 @@ public final class Sprite extends Sprite2
             for (int i = 0; i < r.length / 4; i++)
             {
                 spr = ResourceLoader.drawSprites[level][Math.abs(r[f+1]) - 1];
-                rX = posX + r[f + 2] - Sprite2.gameStage.cameraX;
-                rY = posY + r[f + 3] - Sprite2.gameStage.cameraY;
+                rX = posX + r[f + 2] - Sprite2.game.cameraX;
+                rY = posY + r[f + 3] - Sprite2.game.cameraY;
                 dir = quadrantOf(r[f], r[f + 1]);
-                img = Sprite2.gameStage.hudImages[Math.abs(r[f])];
+                img = Sprite2.game.commonSprite[Math.abs(r[f])];
                 // The draw call gets a new array, not the shared table row.
                 spr = new short[]{(short)spr[0],(short)spr[1],(short)spr[2],(short)spr[3]};
                 
@@ -725,8 +725,8 @@ public final class Sprite extends Sprite2
                     // The clip starts at the sprite's top and is height + yOffset tall, so it
                     // shrinks as the image rises.
                     ResourceLoader.drawSpriteClipped(g, spr, rX,rY+yOffset, dir, img,
-                        new short[]{(short)(posX - width/2 - Sprite2.gameStage.cameraX),
-                                    (short)(posY - height - Sprite2.gameStage.cameraY),
+                        new short[]{(short)(posX - width/2 - Sprite2.game.cameraX),
+                                    (short)(posY - height - Sprite2.game.cameraY),
                                     (short)(width),
                                     (short)(height + yOffset)});
                     break;
@@ -755,7 +755,7 @@ public final class Sprite extends Sprite2
         }
 
       // Animation advances only on subScreen 2; on other screens the current frame is still drawn.
-      if (Sprite2.gameStage.subScreen==2)   
+      if (Sprite2.game.subScreen==2)   
         frameStep++;
     }
     

@@ -121,7 +121,7 @@ public abstract class Sprite2 {
         short[] spr = ResourceLoader.drawSprites[this.level][Math.abs(frame[i * 4 + 1]) - 1];
         flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
         int picId = Math.abs(frame[i * 4]);
-        Image img = game.hudImages[picId];
+        Image img = game.commonSprite[picId];
         if (img == null) {
           System.out.println(new StringBuffer("PIC NOT EXIST picId = ").append(picId).append(" SP = ").append(game.levelId + 1).toString());
         } else {
@@ -163,7 +163,7 @@ public abstract class Sprite2 {
         img = null;
         break;
       default:
-        img = game.hudImages[picId];
+        img = game.commonSprite[picId];
     }
 
     if (img != null) {

@@ -38,15 +38,15 @@ public final class Walker extends Sprite2
         int i;
         
         posY += this.velY;
-        dT = Sprite2.gameStage.toCellColumn(this.posX - width / 2 + 2);
-        int rX = Sprite2.gameStage.toCellColumn(this.posX + width / 2 - 2);
-        cX = Sprite2.gameStage.toCellColumn(this.posY);
+        dT = Sprite2.game.toTileX(this.posX - width / 2 + 2);
+        int rX = Sprite2.game.toTileX(this.posX + width / 2 - 2);
+        cX = Sprite2.game.toTileX(this.posY);
         falling = false;
         for (i = dT; i <= rX; i++)
         {
             // Both foot edges are inset 2 pixels. On support the walker sits on the cell's top
             // edge, at row*16.
-            if (Creature.isSupportTile(Sprite2.gameStage.getTileAttr(i, cX), this.velY))
+            if (Creature.isSupportTile(Sprite2.game.getTileFlags(i, cX), this.velY))
             {
                 falling = true;
                 this.posY = cX * 16;
@@ -64,17 +64,17 @@ public final class Walker extends Sprite2
               this.velY = 16;
         }
 
-        if (Sprite2.gameStage.potions != null)
+        if (Sprite2.game.potions != null)
         {
-            for (i = 0; i < Sprite2.gameStage.potions.length; i++)
+            for (i = 0; i < Sprite2.game.potions.length; i++)
             {
                 // Landing puts the feet 8 pixels into the potion's top, and the potion is told to
                 // carry this walker.
-                if (posY > 0 && rectsIntersect(Sprite2.gameStage.potions[i].getBounds(), ld))
+                if (posY > 0 && rectsIntersect(Sprite2.game.potions[i].getBounds(), ld))
                 {
-                    standingOn = Sprite2.gameStage.potions[i];
-                    posY = Sprite2.gameStage.potions[i].posY - Sprite2.gameStage.potions[i].height + 8;
-                    Sprite2.gameStage.potions[i].attachTo(this);
+                    standingOn = Sprite2.game.potions[i];
+                    posY = Sprite2.game.potions[i].posY - Sprite2.game.potions[i].height + 8;
+                    Sprite2.game.potions[i].setOwner(this);
                 }
             }
             
@@ -86,14 +86,14 @@ public final class Walker extends Sprite2
         }
         
         
-        cX = Sprite2.gameStage.toCellColumn(this.posX + width / 2);
-        dT = Sprite2.gameStage.toCellRow(this.posY - height / 2);
-        if (Creature.isEmptyTile(Sprite2.gameStage.getTileAttr(cX, dT)))
+        cX = Sprite2.game.toTileX(this.posX + width / 2);
+        dT = Sprite2.game.toTileY(this.posY - height / 2);
+        if (Creature.isEmptyTile(Sprite2.game.getTileFlags(cX, dT)))
         {
             this.posX = cX * 16 - width / 2;
         }
-        int rX1 = Sprite2.gameStage.toCellColumn(this.posX - width / 2);
-        if (Creature.isEmptyTile(Sprite2.gameStage.getTileAttr(rX1, dT)))
+        int rX1 = Sprite2.game.toTileX(this.posX - width / 2);
+        if (Creature.isEmptyTile(Sprite2.game.getTileFlags(rX1, dT)))
         {
             this.posX = (cX - 1) * 16 + width / 2;
         }
@@ -117,12 +117,12 @@ public final class Walker extends Sprite2
         oldX = this.posX + dx;
         
         this.velX = dx;
-        d= Sprite2.gameStage.toCellRow(this.posY - height) + 1;
-        fT = (Sprite2.gameStage.toCellRow(this.posY) - 1) ;
-        rX = dx > 0? Sprite2.gameStage.toCellColumn(oldX + width / 2) : Sprite2.gameStage.toCellColumn(oldX - width / 2);
+        d= Sprite2.game.toTileY(this.posY - height) + 1;
+        fT = (Sprite2.game.toTileY(this.posY) - 1) ;
+        rX = dx > 0? Sprite2.game.toTileX(oldX + width / 2) : Sprite2.game.toTileX(oldX - width / 2);
         for (l = d; l <= fT; l++)
         {
-            if (Creature.isEmptyTile(Sprite2.gameStage.getTileAttr(rX, l)))
+            if (Creature.isEmptyTile(Sprite2.game.getTileFlags(rX, l)))
             {
                 
                 
@@ -150,14 +150,14 @@ public final class Walker extends Sprite2
             // count as ground, and the first unsupported pixel starts the fall and ends the sweep.
             for (dx = lX; dx <= rX; dx++)
             {
-                int dT = Sprite2.gameStage.toCellColumn(dx - width / 2 + 2);
-                int fT1 = Sprite2.gameStage.toCellColumn(dx + width / 2 - 2);
-                int rX1 = Sprite2.gameStage.toCellColumn(posY);
+                int dT = Sprite2.game.toTileX(dx - width / 2 + 2);
+                int fT1 = Sprite2.game.toTileX(dx + width / 2 - 2);
+                int rX1 = Sprite2.game.toTileX(posY);
                 falling = false;
                 for (d = dT; d <= fT1; d++)
                 {
                     int f;
-                    if ((f = Sprite2.gameStage.getTileAttr(d, rX1)) == 2 || f == 4 || f == -2)
+                    if ((f = Sprite2.game.getTileFlags(d, rX1)) == 2 || f == 4 || f == -2)
                     {
                         falling = true;
                         break;
