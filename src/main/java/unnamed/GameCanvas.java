@@ -1122,12 +1122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 typewriterWait = false;
                 return;
             }
-            // In sub screen 5 the dialog closes only when the text is fully typed and was already
-            // waiting. The first press finishes the page, and a second press returns to sub screen
-            // 4.
-            if (subScreen == 5 && typedChars == ResourceLoader.extraTexts[dialogIndex].length() && typewriterWait) {
+            // In sub screens 5 and 3 the dialog closes only when the text is fully typed and was
+            // already waiting. The first press finishes the page, and a second press returns to
+            // sub screen 4 (from 5) or to play (from 3).
+            if ((subScreen == 5 || subScreen == 3) && typedChars == ResourceLoader.extraTexts[dialogIndex].length() && typewriterWait) {
                 dialogVisible = false;
-                subScreen = 4;
+                subScreen = (byte) (subScreen == 5 ? 4 : 2);
             }
             // Any other press shows the rest of the current page at once.
             typewriterWait = true;

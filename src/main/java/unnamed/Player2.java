@@ -1826,8 +1826,8 @@ public final class Player2 extends Creature {
 
     /**
      * Each case tests a gate in unusedBytes11. Once the gate passes it is cleared and true is
-     * returned, whether or not the reward was earned. The reward spawnTable[id][1] is granted only
-     * if the counter in unusedInts12 meets spawnTable[id][0]: at least that value for ids 0, 3 and
+     * returned, whether or not the reward was earned. The reward pairTable[id][1] is granted only
+     * if the counter in unusedInts12 meets pairTable[id][0]: at least that value for ids 0, 3 and
      * 8, at most for 1, 2, 4, 5, 6 and 9, and exactly for 7. A granted reward resets its counter
      * and marks rewardFlags for the save slot.
      */
@@ -1838,8 +1838,8 @@ public final class Player2 extends Creature {
             }
             case 8: {
                 if (ResourceLoader.unusedBytes11[9] == 1) {
-                    if (ResourceLoader.unusedInts12[8] >= ResourceLoader.spawnTable[id][0]) {
-                        this.bonuses[1][2] += ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[8] >= ResourceLoader.pairTable[id][0]) {
+                        this.bonuses[1][2] += ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[8] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1853,8 +1853,8 @@ public final class Player2 extends Creature {
                 // needs it at or below the limit.
                 ++ResourceLoader.unusedInts12[6];
                 if (ResourceLoader.unusedBytes11[7] >= 5) {
-                    if (ResourceLoader.unusedInts12[6] <= ResourceLoader.spawnTable[id][0]) {
-                        this.regenBonus[0] = ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[6] <= ResourceLoader.pairTable[id][0]) {
+                        this.regenBonus[0] = ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[6] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1865,8 +1865,8 @@ public final class Player2 extends Creature {
             }
             case 5: {
                 if (ResourceLoader.unusedBytes11[6] >= 4) {
-                    if (ResourceLoader.unusedInts12[5] <= ResourceLoader.spawnTable[id][0]) {
-                        this.regenBonus[1] = ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[5] <= ResourceLoader.pairTable[id][0]) {
+                        this.regenBonus[1] = ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[5] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1877,8 +1877,8 @@ public final class Player2 extends Creature {
             }
             case 4: {
                 if (ResourceLoader.unusedBytes11[5] == 1) {
-                    if (ResourceLoader.unusedInts12[4] <= ResourceLoader.spawnTable[id][0]) {
-                        stats[12] += ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[4] <= ResourceLoader.pairTable[id][0]) {
+                        stats[12] += ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[4] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1896,8 +1896,8 @@ public final class Player2 extends Creature {
                 // Every call raises this counter as well.
                 ++ResourceLoader.unusedInts12[2];
                 if (ResourceLoader.unusedBytes11[2] >= 2 && ResourceLoader.unusedBytes11[3] == 1) {
-                    if (ResourceLoader.unusedInts12[2] <= ResourceLoader.spawnTable[id][0]) {
-                        this.regenBonus[0] = ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[2] <= ResourceLoader.pairTable[id][0]) {
+                        this.regenBonus[0] = ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[2] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1908,8 +1908,8 @@ public final class Player2 extends Creature {
             }
             case 9: {
                 if (ResourceLoader.unusedBytes11[10] == 1) {
-                    if (ResourceLoader.unusedInts12[9] <= ResourceLoader.spawnTable[id][0]) {
-                        this.manaCosts[1] -= ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[9] <= ResourceLoader.pairTable[id][0]) {
+                        this.manaCosts[1] -= ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[9] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1920,8 +1920,8 @@ public final class Player2 extends Creature {
             }
             case 1: {
                 if (ResourceLoader.unusedBytes11[1] >= 4) {
-                    if (ResourceLoader.unusedInts12[1] <= ResourceLoader.spawnTable[id][0]) {
-                        this.maxHealth += ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[1] <= ResourceLoader.pairTable[id][0]) {
+                        this.maxHealth += ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[1] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1932,8 +1932,8 @@ public final class Player2 extends Creature {
             }
             case 0: {
                 if (ResourceLoader.unusedBytes11[0] == 1) {
-                    if (ResourceLoader.unusedInts12[0] >= ResourceLoader.spawnTable[id][0]) {
-                        this.bonuses[1][0] += ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[0] >= ResourceLoader.pairTable[id][0]) {
+                        this.bonuses[1][0] += ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[0] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1944,8 +1944,8 @@ public final class Player2 extends Creature {
             }
             case 3: {
                 if (ResourceLoader.unusedBytes11[4] == 1) {
-                    if (ResourceLoader.unusedInts12[3] >= ResourceLoader.spawnTable[id][0]) {
-                        this.bonuses[1][GameCanvas.selectedIndices[1]] += ResourceLoader.spawnTable[id][1];
+                    if (ResourceLoader.unusedInts12[3] >= ResourceLoader.pairTable[id][0]) {
+                        this.bonuses[1][GameCanvas.selectedIndices[1]] += ResourceLoader.pairTable[id][1];
                         ResourceLoader.unusedInts12[3] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1959,11 +1959,11 @@ public final class Player2 extends Creature {
             case 7:
         }
         if (ResourceLoader.unusedBytes11[8] == 1) {
-            if (ResourceLoader.unusedInts12[7] == ResourceLoader.spawnTable[id][0]) {
-                this.manaCosts[0] -= ResourceLoader.spawnTable[id][1];
-                this.bonuses[0][0] += ResourceLoader.spawnTable[id][1];
-                this.bonuses[0][1] += ResourceLoader.spawnTable[id][1];
-                this.bonuses[0][2] += ResourceLoader.spawnTable[id][1];
+            if (ResourceLoader.unusedInts12[7] == ResourceLoader.pairTable[id][0]) {
+                this.manaCosts[0] -= ResourceLoader.pairTable[id][1];
+                this.bonuses[0][0] += ResourceLoader.pairTable[id][1];
+                this.bonuses[0][1] += ResourceLoader.pairTable[id][1];
+                this.bonuses[0][2] += ResourceLoader.pairTable[id][1];
                 ResourceLoader.unusedInts12[7] = 0;
                 this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
             }
