@@ -18,9 +18,11 @@ public final class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
     public final Object canvas;
+    private final javax.microedition.midlet.MIDlet midlet;
 
     private Game(Object canvas) {
         this.canvas = canvas;
+        this.midlet = MIDletBridge.getMIDletAccess().midlet;
     }
 
     /** Starts the MIDlet; extra arguments (e.g. "--rms", "file") go before the class name. */
@@ -47,10 +49,13 @@ public final class Game {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A press held for two frames, then released. */
-    public void key(int code) throws InterruptedException {
-        hold(code, 110);
+    /** A press held until a frame has run with it, and one more frame, then released. */
+    public void key(int code) throws Exception {
+        display().keyPressed(code);
+        waitFor("a frame", () -> num("inputPending") == 0, 10000);
         Thread.sleep(60);
+        display().keyReleased(code);
+        Thread.sleep(10);
     }
 
     public void hold(int code, long ms) throws InterruptedException {
@@ -59,7 +64,7 @@ public final class Game {
         display().keyReleased(code);
     }
 
-    public void keys(int... codes) throws InterruptedException {
+    public void keys(int... codes) throws Exception {
         for (int c : codes) {
             key(c);
         }
@@ -104,6 +109,10 @@ public final class Game {
     }
 
     /** A static field of a game class, e.g. stat("ResourceLoader", "unusedBytes11"). */
+    public int stat(String cls, String name, int i) throws Exception {
+        return java.lang.reflect.Array.getInt(stat(cls, name), i);
+    }
+
     public Object stat(String cls, String name) throws Exception {
         return field(gameClass(cls), name).get(null);
     }
@@ -141,6 +150,41 @@ public final class Game {
 
     public void waitSub(int sub, long ms) throws Exception {
         waitFor("sub-screen " + sub, () -> num("screen") == 5 && num("subScreen") == sub, ms);
+    }
+
+    /** From launch through the sound prompt (music on with the left soft key) to the main menu. */
+    public void toMainMenu(boolean music) throws Exception {
+        waitScreen(7, 8000);
+        key(music ? SOFT1 : SOFT2);
+        waitScreen(1, 10000);
+    }
+
+    /** Main menu entry n (LEFT steps to the next), then FIRE. */
+    public void menu(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            key(LEFT);
+        }
+        key(FIRE);
+    }
+
+    /** Waits until the MIDlet has called notifyDestroyed. */
+    public void waitEnded() throws Exception {
+        waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null, 3000);
+    }
+
+    /** 任务开始 from the main menu, up to the difficulty screen. */
+    public void startGame() throws Exception {
+        menu(0);
+        waitScreen(13, 10000);
+    }
+
+    /** From the difficulty screen: row 0, stage 1, loadout, start; returns in play. */
+    public void playStageOne() throws Exception {
+        key(FIRE);
+        waitScreen(14, 5000);
+        keys(FIRE, FIRE, FIRE);
+        waitSub(2, 20000);
+        waitFor("the opening wipe", () -> num("wipeHeight") == 164, 5000);
     }
 
     /** Ends the game loop the way the game's own exit does (it saves first). */
