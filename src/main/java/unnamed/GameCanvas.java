@@ -1610,6 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 setSubScreen((byte) 15);
+                keyReleased(0);
                 break;
         }
     }

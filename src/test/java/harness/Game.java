@@ -49,19 +49,35 @@ public final class Game {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A press held until a frame has run with it, and one more frame, then released. */
+    /** A press held until a whole frame has run after the one it landed in, then released. */
     public void key(int code) throws Exception {
         display().keyPressed(code);
-        waitFor("a frame", () -> num("inputPending") == 0, 10000);
-        Thread.sleep(60);
+        frame();
+        frame();
         display().keyReleased(code);
-        Thread.sleep(10);
+    }
+
+    /** Waits for the end of a frame: run() clears inputPending after each one. */
+    public void frame() throws Exception {
+        set(canvas, "inputPending", true);
+        waitFor("a frame", () -> num("inputPending") == 0 || num("stopRequested") == 1, 10000);
     }
 
     public void hold(int code, long ms) throws InterruptedException {
         display().keyPressed(code);
         Thread.sleep(ms);
         display().keyReleased(code);
+    }
+
+    /** Holds a key until cond holds (or fails after ms), then releases it. */
+    public void holdUntil(int code, String what, Callable<Boolean> cond, long ms) throws Exception {
+        display().keyPressed(code);
+        try {
+            waitFor(what, cond, ms);
+        } finally {
+            display().keyReleased(code);
+        }
+        Thread.sleep(60);
     }
 
     public void keys(int... codes) throws Exception {
@@ -185,6 +201,13 @@ public final class Game {
         keys(FIRE, FIRE, FIRE);
         waitSub(2, 20000);
         waitFor("the opening wipe", () -> num("wipeHeight") == 164, 5000);
+        waitFor("the opening event to end", () -> num("subScreen") == 2 && num("player.visible") == 1, 5000);
+    }
+
+    /** Stage 1 from the start of play: walk right into the trigger zone, up to stage complete. */
+    public void completeStageOne() throws Exception {
+        holdUntil(RIGHT, "stage complete", () -> num("subScreen") == 12, 8000);
+        waitFor("the banners", () -> num("fadeOffset") >= 30, 5000);
     }
 
     /** Ends the game loop the way the game's own exit does (it saves first). */
