@@ -1963,7 +1963,7 @@ public final class Boss extends Creature {
      */
     public final void damageBoss(int damage, int effect, int type) {
         // every hit takes at least one point
-        this.health -= (damage - this.defense >= 0) ? damage - this.defense : 1;
+        this.health -= (damage - this.defense > 0) ? damage - this.defense : 1;
         // Any hit that leaves health at or below zero awards the kill and switches to the death
         // state: 14 for mode 1, 11 for mode 2.
         if (this.health <= 0) {

@@ -2168,7 +2168,7 @@ public final class Player2 extends Creature {
                 break;
             }
         }
-        if (remaining >= 0) {
+        if (remaining > 0) {
             this.health -= remaining;
         } else {
             --this.health;
