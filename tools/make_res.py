@@ -10,12 +10,21 @@ does not run this.
                            (ResourceLoader.loadPngResource)
   OtherData, DrawData,     tables: int32 offsets, then each table as its reader parses it
   PersonData, SpData       (ResourceLoader.read* methods); SpData tables are split per scene
-  data/newbig0.bin         the one small map all scenes share (readMapData)
+  data/newbig0.bin         the small map (30x20) every scene but 0 uses (readMapData)
+  data/newbig1.bin         scene 0's map (127x20): the stage-1 route, then the content area
   StringData, string       i16 count + readUTF strings; StringData sections at stringOffsets
   sound.mid, music.mid     tiny Standard MIDI Files
 
 Level objects go in SCENE_OBJECTS (SpData table index -> rows, per scene). Names follow the code:
 drawIndexK/L/M/N are DrawData 11/6/10/7, personFrames (PersonData 0) holds the player scripts.
+
+Where things are: scene 0 (stage 1) keeps the route (spawn x48, quest zone, label 0, trigger at
+x400) and gets the pickups on it; a one-way deck over the trigger leads to the content area:
+movers x640-1040, belt 1088, lever 1216, crate 1296, plate 1376, door 1440, enemy 1568-1664,
+crystal 1760, blade 1840, crusher 1920, turret 1992. Scene 4 (stage 2) has the exit to scene 16,
+which holds the person boss with its opening and closing events and, once it is dead, an exit to
+scene 13 (the shaking scene). Scene 3 (stage 12, the last) holds a person boss whose death ends
+the stage and so the game.
 """
 import os
 import struct
@@ -25,7 +34,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 SCENES = 21              # scene ids 0..20 (ResourceLoader.directions has 21 entries)
 SPRITE_SETS = 15         # Sprite2 sets used by code constants: 4 menus, 9 quest NPC, 12 smoke, ...
 ANIMS = 20               # animations per sprite set
-CREATURE_SETS = 1        # drawGroups/drawBlocks/sizeTable/K/M: only the player (set 0) for now
+CREATURE_SETS = 4        # drawGroups/drawBlocks/sizeTable/K/M: player 0, enemy 1, (2 unused), person boss 3
 VARIANTS = 3             # player variants: drawIndexN, drawMasks, drawPatterns, drawFlags, drawFrames
 PLAYER_SCRIPTS = 42      # Player2 scripts 0..41 (personFrames)
 
@@ -163,8 +172,11 @@ SIN = [64, 63, 61, 57, 52, 45, 38, 29, 20, 10, 0, -10, -20, -29, -38, -45, -52, 
 
 def other_data():
     stage_index = [[0, 0, 20, 30]] * SCENES                  # newbig file, tile sheet, height, width
+    stage_index[0] = [1, 0, 20, 127]                         # scene 0: newbig1
     return table_file([
-        byte_matrix([]),                                     # 0 mapAttributes: no camera paths
+        # 0 mapAttributes: camera paths by triggerId-1: id, step x, step y (-1: none), ticks from..to
+        byte_matrix([[1, -6, -1, 0, 20],                     # lever: pans left
+                     [2, 6, -1, 0, 20]]),                    # plate: pans right
         short_jagged([[0, 0, 16, 32]] * CREATURE_SETS),      # 1 sizeTable: one 16x32 act rectangle
         byte_matrix(stage_index),                            # 2 stageIndex
         int_matrix([[]] * 8),                                # 3 paletteTo: 8 rows (stageSprites)
@@ -178,20 +190,46 @@ def other_data():
 
 def draw_data():
     one_frame = [[0, 1, 0, 0]]                               # t-picture 0, part 1, no offset
+    layers = [one_frame] * SPRITE_SETS
+    layers[13] = one_frame * 11                              # hit effects show frame 10
+    layers[14] = one_frame * 17                              # blade frame 16
+    colors = [[[0]] * ANIMS for _ in range(SPRITE_SETS)]     # every anim shows frame 0
+    colors[8] = [[0, 0]] * ANIMS                             # belt segments alternate steps 0/1
+    colors[13][3] = colors[13][4] = colors[13][5] = [10]     # melee hit effect ends the hit-stop
+    colors[14] = [[0, 0, 0, 0, 16, 16, 16, 16]] + [[0]] * 23  # blade (anim 0); turret aims 17..23
+    size = [[16] * 2 * ANIMS for _ in range(SPRITE_SETS)]    # drawTable: bounds w, h per anim
+    offs = [[0, -16] * ANIMS for _ in range(SPRITE_SETS)]    # drawIndexL: bounds x, y offsets
+    size[14], offs[14] = [16] * 48, [0, -16] * 24
+    for st, anims, wh, xy in ((0, [0], (48, 16), (-24, 0)),  # track movers: top at posY
+                              (1, [3], (16, 16), (-8, -8)),  # enemy, boss and turret shots
+                              (2, [0], (32, 32), (-16, -32)),  # crate
+                              (6, [0, 1, 2, 3], (48, 23), (-24, -23)),  # plate
+                              (6, [4, 5], (16, 32), (-8, -32))):  # lever
+        for a in anims:
+            size[st][2 * a:2 * a + 2], offs[st][2 * a:2 * a + 2] = wh, xy
+    attack = [0 if a in (8, 9, 10, 16) else -1 for a in range(ANIMS)]  # melee states' box 0
+    blocks = [[[0]] * 25 for _ in range(CREATURE_SETS)]      # frame sets 0..24 (formTable)
+    blocks[0][4] = blocks[0][5] = [0] * 13                   # a jump lasts 13 frames
+    blocks[0][11] = [0] * 4                                  # hurt: knocked back 3 px a frame
+    blocks[0][13] = [0, 0, 0, 0, 20]                         # cast: frame 20 at step 4 throws
+    blocks[1][3], blocks[1][6] = [0, 0], [0] * 4             # enemy walk; attack fires at step 3
+    blocks[1][11] = blocks[1][13] = [0] * 4                  # enemy death, hurt
+    blocks[3][14], blocks[3][17] = [0] * 4, [0, 0]           # person boss death, hurt
+    groups = [[[0, 1, -8, -32]] * (21 if c == 0 else 1) for c in range(CREATURE_SETS)]
     return table_file([
-        short_cube([[[0, 1, -8, -32]]] * CREATURE_SETS),     # 0 drawGroups: act 0, rect 1, feet at posY
+        short_cube(groups),                                  # 0 drawGroups: act 0, rect 1, feet at posY
         short_cube([[[]]] * VARIANTS),                       # 1 drawFrames: no player overlay parts
-        short_cube([one_frame] * SPRITE_SETS),               # 2 drawLayers
+        short_cube(layers),                                  # 2 drawLayers
         short_cube([[[0, 0, 16, 16]]] * SPRITE_SETS),        # 3 drawSprites: the whole 16x16 t-picture
-        byte_cube([[[0]] * ANIMS] * SPRITE_SETS),            # 4 drawColors: every anim shows frame 0
-        short_matrix([[16] * 2 * ANIMS] * SPRITE_SETS),      # 5 drawTable: bounds 16x16
-        byte_matrix([[0, -16] * ANIMS] * SPRITE_SETS),       # 6 drawIndexL: bounds sit on posY
-        byte_matrix([[-1] * ANIMS] * VARIANTS),              # 7 drawIndexN: no attack box, no overlay
-        byte_cube([[[-1]]] * VARIANTS),                      # 8 drawMasks
-        byte_cube([[[0, 0, 0, 0]]] * VARIANTS),              # 9 drawPatterns
-        byte_matrix([[-8, 0] * ANIMS] * CREATURE_SETS),      # 10 drawIndexM: box x offset
-        byte_matrix([[16, 32] * ANIMS] * CREATURE_SETS),     # 11 drawIndexK: box 16x32
-        short_cube([[[0]] * 25] * CREATURE_SETS),            # 12 drawBlocks: frame sets 0..24 (formTable)
+        byte_cube(colors),                                   # 4 drawColors
+        short_matrix(size),                                  # 5 drawTable
+        byte_matrix(offs),                                   # 6 drawIndexL
+        byte_matrix([attack] * VARIANTS),                    # 7 drawIndexN: attack box, no overlay
+        byte_cube([[[0]]] * VARIANTS),                       # 8 drawMasks: box 0 on step 0
+        byte_cube([[[0, -32, 32, 32]]] * VARIANTS),          # 9 drawPatterns: 32x32 in front
+        byte_matrix([[-12, 0] * ANIMS] + [[-8, 0] * ANIMS] * (CREATURE_SETS - 1)),  # 10 drawIndexM
+        byte_matrix([[24, 32] * ANIMS] + [[16, 32] * ANIMS] * (CREATURE_SETS - 1)),  # 11 drawIndexK
+        short_cube(blocks),                                  # 12 drawBlocks
         byte_cube([[[-1]]] * VARIANTS),                      # 13 drawFlags
     ])
 
@@ -202,12 +240,22 @@ def person_data():
     scripts = [[[0]] for _ in range(PLAYER_SCRIPTS)]         # each script: one "state 0" step
     scripts[20] = [[0], [100, 10]]                           # level 0 quest: step 1 shows the player
     scripts[21] = [[0]]                                      # level 0 completion -> stage complete
+    scripts[22] = [[0], [100, 10]]                           # level 4 quest: step 1 shows the player
+    # events last >= 5 frames so the event bars close; {-(dialog+1), portrait} opens a dialog
+    scripts[12] = [[0], [100, 6], [-9, 0]]                   # scene 16 boss dead: dialog 8
+    scripts[13] = [[0], [100, 6], [-8, 0]]                   # scene 16 opening: dialog 7
+    boss = [[[0], [53, 0], [100, 20]],                       # 0: idle, 7 shots facing left, wait
+            [[0]],                                           # 1: idle
+            [[0], [53, 0], [100, 20]]]                       # 2: sequence 0 repeated
     return table_file([
         short_cube(scripts),                                 # 0 personFrames: player scripts
-        short_cube([]),                                      # 1 personExtraFrames: no person bosses
-        short_cube4([]),                                     # 2 layerTiles
-        short_matrix([]),                                    # 3 personSprites: no bosses
-        byte_matrix([]),                                     # 4 personData
+        short_cube(boss),                                    # 1 personExtraFrames: boss sequences
+        short_cube4([[[[100, 5]]] * 3]),                     # 2 layerTiles: form 0, sequences 0..2
+        # 3 personSprites (row <= 2, bossSpawns): x, y, sequence, health, defense, damage, scene,
+        # sprite set, opening event
+        short_matrix([[400, 288, 0, 30, 0, 5, 16, 3, 13],
+                      [240, 288, 1, 30, 0, 5, 3, 3, -1]]),
+        byte_matrix([list(range(18))] * 2),                  # 4 personData: state -> frame set
     ])
 
 
@@ -220,8 +268,35 @@ SPAWN = (48 << 21) | (288 << 10) | 1                         # x 48, feet y 288,
 SCENE_OBJECTS = {
     0: {
         0: [[400, 224, 32, 64, 0, 0]],                       # trigger zone: sets unusedBytes11[0]
-        # quest NPC of kind 0 (the goal check needs it); script 20 shows it, out of the player's reach
-        18: [[240, 64, 0, 0, 0, 1, 2, -1, 240, 64]],
+        2: [[1600, 288, 40, 4, 0, 0, 1, 2]],                 # enemy: health, damage, form, defense, set, kind
+        3: [[[3, 1568], [6], [3, 1664], [6]]],               # its script: walk to x, attack
+        4: [[1216, 288, 2, 0, 1]],                           # lever: toggles belt 0, camera path 1
+        5: [[1296, 288, 0]],                                 # crate
+        6: [[1376, 288, 0, 0, 2]],                           # plate: camera path 2
+        7: [[1760, 272, 32, 16]],                            # crystal hazard box
+        9: [[128, 288, 0], [176, 288, 1], [224, 288, 2]],    # pickups: life, soul, disc
+        # traps: x, y, anim, subtype, w, h. The crusher must be row 0 or 1 and scans every trap's
+        # box (Sprite.checkTriggers), hence its height and the turret's zero size.
+        12: [[1920, 220, 1, 5, 32, 280],                     # crusher
+             [1840, 288, 0, 0, 8, 32],                       # blade
+             [1992, 240, 17, 9, 0, 0]],                      # turret
+        13: [[1440, 0, 16, 288, 0]],                         # switch door, open while the plate is held
+        # track movers: anim, kind, -, x, y, speed, frozen, -, parameters
+        14: [[0, 20, 0, 640, 240, 0, 0, 0],                  # static
+             [0, 11, 0, 736, 240, 0, 0, 0],                  # blinks once ridden
+             [0, 3, 0, 840, 240, 2, 0, 0, 840, 240, 888, 240],  # waypoints: always over x 864
+             [0, 2, 0, 1008, 216, 0, 0, 0, 64, 32]],         # orbit: ranges x, y
+        15: [[1088, 288, 80, 16, 0, 2, 5]],                  # belt: x, y, w, h, pushes left, speed, 80 px
+        16: [[1088, 288]],                                   # belt segment position
+        # quest NPC of kind 0 (the goal check needs it), left of the spawn; script 20 shows it
+        18: [[16, 288, 0, 0, 0, 1, 2, -1, 240, 64]],
+    },
+    4: {
+        0: [[400, 224, 32, 64, 16, 0]],                      # exit to scene 16, spawn 0
+        18: [[240, 64, 0, 1, 0, 1, 2, -1, 240, 64]],         # quest NPC (script 22 shows it)
+    },
+    16: {
+        0: [[440, 224, 16, 64, 13, 0]],                      # exit to scene 13, once the boss is dead
     },
 }
 
@@ -248,15 +323,18 @@ def sp_data():
 
 # ---------------------------------------------------------------- map
 
-def map_file():
-    w, h = 30, 20
-    air, solid = 1, 2                                        # map codes: tileAttrs pairs 0 and 1
-    cells = [solid if r >= 18 or c in (0, w - 1) else air for r in range(h) for c in range(w)]
+def map_file(w, deck=None):
+    """Air (code 1), walls in the end columns (code 2, flags -2), a floor in rows 18-19 and, with
+    deck (first, last column), a one-way deck in row 14 (code 4, flags 5). The small map's floor is
+    code 2 like the walls; the big map's is code 3 (flags 2), on which falling prizes also stop."""
+    floor = 3 if deck else 2
+    cells = [2 if c in (0, w - 1) else floor if r >= 18 else
+             4 if deck and r == 14 and deck[0] <= c <= deck[1] else 1 for r in range(20) for c in range(w)]
     chunks = [bytes(cells),
               b'',                                           # tileInfo: no layered tiles
               bytes([1, 1]),                                 # solidTiles: ref 1 -> tile 0
-              i8s([0, 1, 1, -2])]                            # tileAttrs: air {ref 0, flags 1},
-    return b''.join(struct.pack('>i', len(c)) + c for c in chunks)  # solid {ref 1, flags -2}
+              i8s([0, 1, 1, -2, 1, 2, 1, 5])]                # tileAttrs {ref, flags} for codes 1..4
+    return b''.join(struct.pack('>i', len(c)) + c for c in chunks)
 
 
 # ---------------------------------------------------------------- strings
@@ -273,7 +351,8 @@ def strings(items):
 # StringData 0: story screen (7 lines); 1: zone labels (stageRects: 0..4 in level 0, 5 in level 8
 # until both discs are found); 2: ending text; 3: UI texts by index; 4: read and dropped; 5: help,
 # page 1 lines 0..16, page 2 from 17. /res/string: dialogs by resourceIndex (quest NPC): 0 first
-# contact (1..3 are its later pages, unused while frameIndex stays 0), 4 not done yet, 5 done, 6.
+# contact (1..3 are its later pages, unused while frameIndex stays 0), 4 not done yet, 5 done, 6;
+# 7 and 8 the events of scene 16 (before and after the boss).
 STORY = ['魔王远吕智盘踞高塔，', '以魔力统治着大地。', '年轻的忍者奉师命', '与师傅半藏分头行动，',
          '潜入血色高塔，', '寻找魔力的源头，', '誓要打倒魔王。']
 ZONE_LABELS = ['上键跳跃', '下键蹲下', '5键攻击', '0键忍术', '空中再跳', '需2张光盘']
@@ -298,7 +377,8 @@ HELP = ['【操作说明】', '左/右、4/6：移动', '上、2：跳跃', '空
         '收集足够宝物可提升', '体力上限', '完成任务目标即可过关', '达成挑战目标可获得卷轴',
         '卷轴可在属性画面查看', '', '按上/下键翻页', '右软键：返回']
 DIALOGS = ['你来了！这一带的任务就拜托你了。', '沿着道路前进，小心埋伏。', '完成任务后再来找我。',
-           '祝你好运！', '任务还没有完成，继续加油吧。', '干得好！任务完成了。', '前方很危险，多加小心。']
+           '祝你好运！', '任务还没有完成，继续加油吧。', '干得好！任务完成了。', '前方很危险，多加小心。',
+           '站住！这里由我把守。', '可恶……竟然输给了你。']
 
 STRING_OFFSETS = [0, 238, 321, 600, 1365, 1510]              # ResourceLoader.stringOffsets
 
@@ -338,7 +418,8 @@ def main():
     write('DrawData', draw_data())
     write('PersonData', person_data())
     write('SpData', sp_data())
-    write('data/newbig0.bin', map_file())
+    write('data/newbig0.bin', map_file(30))
+    write('data/newbig1.bin', map_file(127, (16, 33)))
     write('StringData', string_data())
     write('string', strings(DIALOGS))
     write('sound.mid', midi([60, 64, 67, 72]))
