@@ -212,6 +212,7 @@ def draw_data():
     blocks[0][4] = blocks[0][5] = [0] * 13                   # a jump lasts 13 frames
     blocks[0][11] = [0] * 4                                  # hurt: knocked back 3 px a frame
     blocks[0][13] = [0, 0, 0, 0, 20]                         # cast: frame 20 at step 4 throws
+    blocks[0][8] = blocks[0][9] = blocks[0][10] = blocks[0][16] = [0] * 6  # attacks: 6 frames, time to chain
     blocks[1][3], blocks[1][6] = [0, 0], [0] * 4             # enemy walk; attack fires at step 3
     blocks[1][11] = blocks[1][13] = [0] * 4                  # enemy death, hurt
     blocks[3][14], blocks[3][17] = [0] * 4, [0, 0]           # person boss death, hurt
@@ -225,12 +226,12 @@ def draw_data():
         short_matrix(size),                                  # 5 drawTable
         byte_matrix(offs),                                   # 6 drawIndexL
         byte_matrix([attack] * VARIANTS),                    # 7 drawIndexN: attack box, no overlay
-        byte_cube([[[0]]] * VARIANTS),                       # 8 drawMasks: box 0 on step 0
+        byte_cube([[[0, -1, -1, -1, -1, -1]]] * VARIANTS),   # 8 drawMasks: box 0 on step 0 only
         byte_cube([[[0, -32, 32, 32]]] * VARIANTS),          # 9 drawPatterns: 32x32 in front
         byte_matrix([[-12, 0] * ANIMS] + [[-8, 0] * ANIMS] * (CREATURE_SETS - 1)),  # 10 drawIndexM
         byte_matrix([[24, 32] * ANIMS] + [[16, 32] * ANIMS] * (CREATURE_SETS - 1)),  # 11 drawIndexK
         short_cube(blocks),                                  # 12 drawBlocks
-        byte_cube([[[-1]]] * VARIANTS),                      # 13 drawFlags
+        byte_cube([[[-1] * 6]] * VARIANTS),                  # 13 drawFlags
     ])
 
 
@@ -378,7 +379,7 @@ HELP = ['【操作说明】', '左/右、4/6：移动', '上、2：跳跃', '空
         '卷轴可在属性画面查看', '', '按上/下键翻页', '右软键：返回']
 DIALOGS = ['你来了！这一带的任务就拜托你了。', '沿着道路前进，小心埋伏。', '完成任务后再来找我。',
            '祝你好运！', '任务还没有完成，继续加油吧。', '干得好！任务完成了。', '前方很危险，多加小心。',
-           '站住！这里由我把守。', '可恶……竟然输给了你。']
+           '站住！这里由我把守。想要过去，就先打败我吧！让我看看你的本事！', '可恶……竟然输给了你。']
 
 STRING_OFFSETS = [0, 238, 321, 600, 1365, 1510]              # ResourceLoader.stringOffsets
 

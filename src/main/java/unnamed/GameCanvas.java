@@ -589,6 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyAction != 0 && fadeOffset >= 30) {
             if (levelId == 3) {
                 setSubScreen((byte) 0);
+                keyReleased(0);
             } else {
                 cursorRow = 0;
                 cursorColumn = 0;

@@ -89,6 +89,37 @@ public class OverlaysAndResultsTest {
     }
 
     @Test
+    public void finalStageLeadsToTheEndingAndUnlocksTheNextDifficulty() throws Exception {
+        g = Game.start();
+        g.toMainMenu(false);
+        g.startGame();
+        g.key(Game.FIRE);
+        g.waitScreen(14, 5000);
+        java.lang.reflect.Array.setByte(java.lang.reflect.Array.get(g.stat("GameCanvas", "saveProgress"), 0), 11, (byte) 0);
+        g.keys(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE);
+        g.waitSub(2, 20000);
+        assertEquals(3, g.num("levelId"));
+        g.waitFor("the opening wipe", () -> g.num("wipeHeight") == 164, 5000);
+        Object boss = java.lang.reflect.Array.get(g.get("actors"), 0);
+        for (int hit = 0; hit < 2; hit++) {
+            g.holdUntil(Game.RIGHT, "the boss", () -> g.num("player.posX") >= 216, 5000);
+            g.waitFor("standing", () -> g.num("player.animId") == 0 && g.num("subScreen") == 2, 5000);
+            g.key(Game.FIRE);
+            if (hit == 0) {
+                g.waitFor("the boss's blink to end", () -> g.num("player.animId") == 0 && ((Number) Game.get(boss, "flashTimer")).intValue() == 0, 5000);
+            }
+        }
+        g.waitSub(12, 5000);
+        g.waitFor("the banners", () -> g.num("fadeOffset") >= 30, 5000);
+        assertEquals(-1, g.stat("GameCanvas", "unlockFlags", 1));
+        g.key(Game.FIRE);
+        g.waitSub(0, 3000);
+        assertEquals(0, g.stat("GameCanvas", "unlockFlags", 1));
+        g.key(Game.FIRE);
+        g.waitScreen(1, 5000);
+    }
+
+    @Test
     public void progressAndStatsSurviveARestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
         System.setProperty("user.home", home.getPath());

@@ -63,6 +63,22 @@ public final class Game {
         waitFor("a frame", () -> num("inputPending") == 0 || num("stopRequested") == 1, 10000);
     }
 
+    public void press(int code) {
+        display().keyPressed(code);
+    }
+
+    public void release(int code) {
+        display().keyReleased(code);
+    }
+
+    /** Puts the idle player at x on the floor line it stands on. */
+    public void teleport(int x) throws Exception {
+        Object p = get("player");
+        set(p, "posX", x);
+        set(p, "prevX", x);
+        frames(3);
+    }
+
     public void hold(int code, long ms) throws InterruptedException {
         display().keyPressed(code);
         Thread.sleep(ms);
