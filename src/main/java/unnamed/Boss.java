@@ -92,7 +92,7 @@ public final class Boss extends Creature {
 
     /**
      * Applies a state's velocities and loads its animation from the start. In mode 1 a state whose
-     * personData entry is -1 is refused, and actionId, velocity and frames all stay as they were.
+     * personData entry is -1 is refused, and animId, velocity and frames all stay as they were.
      */
     public final void setState(byte state) {
         switch (this.creatureType) {
@@ -267,11 +267,11 @@ public final class Boss extends Creature {
                 break;
         }
         animId = state;
-        // mapFrame reads actionId, so it must come after the assignment above.
+        // mapFrame reads animId, so it must come after the assignment above.
         if (this.creatureType == 2) {
             animState = this.mapFrame(animId, level);
         }
-        // animState must be a valid row of drawBlocks for this typeIndex. Resetting frameIndex
+        // animState must be a valid row of drawBlocks for this level. Resetting frameStep
         // restarts the animation even when the state did not change.
         animFrames = ResourceLoader.drawBlocks[level][animState];
         frameStep = 0;
@@ -279,9 +279,9 @@ public final class Boss extends Creature {
     }
 
     /**
-     * Maps an action id to an animation row for typeIndex 1, 2 and 3. Action 6 becomes row 7 for
-     * typeIndex 3 and row 2 for typeIndex 2. typeIndex 1 uses the action id unchanged, except
-     * action 0 becomes 13 in form 3. Any other typeIndex always gets row 0. Action ids beyond a
+     * Maps an action id to an animation row for level 1, 2 and 3. Action 6 becomes row 7 for
+     * level 3 and row 2 for level 2. level 1 uses the action id unchanged, except
+     * action 0 becomes 13 in form 3. Any other level always gets row 0. Action ids beyond a
      * row's length throw.
      */
     public final byte mapFrame(int frame, int type) {
@@ -303,8 +303,8 @@ public final class Boss extends Creature {
     }
 
     /**
-     * Runs the long steps of the script, one tick at a time. onLand resets stunTimer to 1 at the
-     * start of each timed step, and the fixed stunTimer values below are the ticks at which each
+     * Runs the long steps of the script, one tick at a time. onLand resets timer to 1 at the
+     * start of each timed step, and the fixed timer values below are the ticks at which each
      * action fires.
      */
     public final void stepScript() {
@@ -315,7 +315,7 @@ public final class Boss extends Creature {
                         switch (GameCanvas.instance.levelId) {
                             case 7:
                                 // Step 50 fires at the player only on level 7, at speed
-                                // frameData[1]. It then moves straight on to the next step.
+                                // extraData[1]. It then moves straight on to the next step.
                                 fireProjectile(1, this.extraData[1]);
                                 break;
                         }
@@ -526,8 +526,8 @@ public final class Boss extends Creature {
     }
 
     /**
-     * frameIndex only advances in paint. Here it wraps past the last frame, and the
-     * end-of-animation transitions run before frameSeq is read, which keeps the index in range.
+     * frameStep only advances in paint. Here it wraps past the last frame, and the
+     * end-of-animation transitions run before animFrames is read, which keeps the index in range.
      */
     public final void update() {
         if (!shown) {
@@ -554,8 +554,8 @@ public final class Boss extends Creature {
                                 this.setState((byte) 0);
                                 break;
                             case 14:
-                                // active2 is cleared first, so while it stays false later updates
-                                // return at the top and finishStage is not reached again.
+                                // shown is cleared first, so while it stays false later updates
+                                // return at the top and restartCheckpoint is not reached again.
                                 this.shown = false;
                                 GameCanvas.instance.restartCheckpoint();
                                 break;
@@ -930,7 +930,7 @@ public final class Boss extends Creature {
             int size = (ResourceLoader.lookupTable[i] >> 1) & 511;
             int tileFalse = ResourceLoader.lookupTable[i] & 1;
             // Bit 0 clear means the surface rises to the right. With tileX 100, tileY 200, size 32
-            // and nextX 110, the surface y is 232 - 10 = 222. With the bit set it is 200 + 10 =
+            // and prevX 110, the surface y is 232 - 10 = 222. With the bit set it is 200 + 10 =
             // 210.
             if (tileFalse == 0) {
                 collidingTile2 = (tileY + size) - (prevX - tileX);
@@ -964,7 +964,7 @@ public final class Boss extends Creature {
                     landed = true;
                 }
             } else if (this.velX != 0) {
-                // While walking, the second test is the looser one, so any nextY within 14 px
+                // While walking, the second test is the looser one, so any prevY within 14 px
                 // above the surface counts as landed. Falling or standing allows only 5 px.
                 if (prevY >= (collidingTile2 - 15 + 2)) {
                     landed = true;
@@ -984,7 +984,7 @@ public final class Boss extends Creature {
         }
         if (hitIndex != -1) {
             // This runs before the snap below, so a landing jump normally also snaps. In mode 1 a
-            // -1 table entry can refuse state 0 and leave actionId at 7, and then the snap is
+            // -1 table entry can refuse state 0 and leave animId at 7, and then the snap is
             // skipped.
             if (this.animId == 4 || this.animId == 7) {
                 if (this.velY >= 0) {
@@ -1005,7 +1005,7 @@ public final class Boss extends Creature {
     }
 
     /**
-     * Only on screen 5. Gravity first, then tile checks that may clip nextX and nextY, then the
+     * Only on screen 5. Gravity first, then tile checks that may clip prevX and prevY, then the
      * commit.
      */
     public final void moveAndCollide() {
@@ -1264,7 +1264,7 @@ public final class Boss extends Creature {
                     switch (this.animId) {
                         case 0:
                             // An idle boss with no support below, not on a slope and not attached
-                            // starts falling (state 4). Mode 1 typeIndex 2 and 10 never fall from
+                            // starts falling (state 4). Mode 1 level 2 and 10 never fall from
                             // here.
                             if (!tryMove(1)) {
                                 if (!GameCanvas.instance.sceneChanged) {
@@ -1408,7 +1408,7 @@ public final class Boss extends Creature {
                 if (this.pendingAnim >= ResourceLoader.personExtraFrames[this.sequence].length) {
                     this.pendingAnim = -1;
                     // The recursive call restarts the sequence at step 0 before the boss spawn
-                    // loop may replace it. Every personFramesA sequence therefore needs at least
+                    // loop may replace it. Every personExtraFrames sequence therefore needs at least
                     // one step, or this recursion never ends.
                     onLand();
                     for (int i = 0; i < ResourceLoader.personSprites.length; i++) {
@@ -1699,7 +1699,7 @@ public final class Boss extends Creature {
                         // their timer or condition ends.
                         return false;
                     case 3:
-                        // Step 3 rises until y reaches frameData[1], then switches to state 5.
+                        // Step 3 rises until y reaches extraData[1], then switches to state 5.
                         if (this.posY <= this.extraData[1]) {
                             this.setState((byte) 5);
                             return true;
@@ -1707,7 +1707,7 @@ public final class Boss extends Creature {
                         break;
                     case 1:
                     case 2:
-                        // Walk steps finish once x reaches frameData[1] in the facing direction,
+                        // Walk steps finish once x reaches extraData[1] in the facing direction,
                         // snapping to it exactly.
                         if (this.getFacing((byte) 0) == 1 && this.posX >= this.extraData[1] || this.getFacing((byte) 0) == 0 && this.posX <= this.extraData[1]) {
                             this.posX = this.extraData[1];
@@ -1873,7 +1873,7 @@ public final class Boss extends Creature {
     /**
      * type1 is the hit's effect, which checkHazardHit always passes as 2, and type2 is the
      * projectile's moveType. With effect 2, the 20th moveType 4 kill adds 8 to bonuses[1][1].
-     * weaponKills keep counting past the cap.
+     * unusedInts12 keep counting past the cap.
      */
     private void awardKill(int type1, int type2) {
         switch (type1) {

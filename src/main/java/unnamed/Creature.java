@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base for moving sprites with tile collision, platform riding and facing bits. posY and nextY are
+ * Base for moving sprites with tile collision, platform riding and facing bits. posY and prevY are
  * the feet line, and hit boxes extend upward from it.
  */
 public abstract class Creature extends Sprite2 {
@@ -73,8 +73,8 @@ public abstract class Creature extends Sprite2 {
     }
 
     /**
-     * Direction 0 resolves nextX, 1 resolves nextY, and anything else does nothing. Returns true
-     * when nextX or nextY was snapped to a tile edge.
+     * Direction 0 resolves prevX, 1 resolves prevY, and anything else does nothing. Returns true
+     * when prevX or prevY was snapped to a tile edge.
      */
     public boolean tryMove(int direction) {
         int hit = 0;
@@ -100,7 +100,7 @@ public abstract class Creature extends Sprite2 {
                         int tile = Sprite2.game.getTileFlags(col, row);
                         if (isEmptyTile(tile) || tile == -5) {
                             // Puts the leading edge on the tile's left side: column 5 with offset
-                            // 12 gives nextX 68, edge at 80.
+                            // 12 gives prevX 68, edge at 80.
                             super.prevX = col * 16 - offset;
                             return true;
                         }
@@ -122,7 +122,7 @@ public abstract class Creature extends Sprite2 {
                         int tile = Sprite2.game.getTileFlags(col, row);
                         if (isEmptyTile(tile)) {
                             // Leading edge lands on the tile's right side: column 5 with offset 12
-                            // gives nextX 108, edge at 96.
+                            // gives prevX 108, edge at 96.
                             super.prevX = (col + 1) * 16 + offset;
                             return true;
                         }
@@ -158,7 +158,7 @@ public abstract class Creature extends Sprite2 {
                     // scan without landing.
                     if (this instanceof Player2) {
                         if (Player2.passive == 0) {
-                            // Feet snap to the top of the supporting row, e.g. row 7 gives nextY
+                            // Feet snap to the top of the supporting row, e.g. row 7 gives prevY
                             // 112.
                             super.prevY = row * 16;
                             return true;
@@ -185,7 +185,7 @@ public abstract class Creature extends Sprite2 {
                     if (!isSupportTile(tile, super.velY)) {
                         continue;
                     }
-                    // Puts the head on the tile's underside: row 3 with box height 30 gives nextY
+                    // Puts the head on the tile's underside: row 3 with box height 30 gives prevY
                     // 94, head at 64.
                     super.prevY = (row + 1) * 16 + ResourceLoader.drawIndexK[super.level][super.animId * 2 + 1];
                     return true;
@@ -316,7 +316,7 @@ public abstract class Creature extends Sprite2 {
     }
 
     /**
-     * Moves only the current position; nextX and nextY are left unchanged.
+     * Moves only the current position; prevX and prevY are left unchanged.
      */
     public final void shift(int x, int y) {
         super.posX += x;
@@ -359,7 +359,7 @@ public abstract class Creature extends Sprite2 {
 
     /**
      * Indexed by the player's variant, not this creature's sprite set, and yields a box only while
-     * cachedIndex is -1. Also null when boxIndex is null, the animation has no entry, or drawMasks
+     * cachedIndex is -1. Also null when drawIndexN is null, the animation has no entry, or drawMasks
      * marks this frame step -1.
      */
     public final int[] getTopBox() {
@@ -455,7 +455,7 @@ public abstract class Creature extends Sprite2 {
                 ny = box[1] + box[3] - 1;
                 break;
             case 4:      //one tile above the head
-                // Directions 4 to 7 use the anchor x and measure from the feet at nextY.
+                // Directions 4 to 7 use the anchor x and measure from the feet at prevY.
                 nx = super.prevX;
                 ny = super.prevY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] - 16;
                 break;
@@ -566,7 +566,7 @@ public abstract class Creature extends Sprite2 {
             facingBits &= 1;
             facingBits |= (value << 1);
         }
-        // Every call on the player runs mirrorCamera, even when the bit did not change.
+        // Every call on the player runs flipCameraOffset, even when the bit did not change.
         if (equals(Sprite2.game.player)) {
             Sprite2.game.flipCameraOffset();
         }

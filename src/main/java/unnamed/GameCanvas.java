@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void initLevel(byte param0) {
         // The order matters: map size comes first for the camera clamp, and levelId is set only
         // once everything is built. If a step throws, the error is printed, and levelId and
-        // bindPlayer are skipped, so the previous level id stays.
+        // savePersonInfo are skipped, so the previous level id stays.
         try {
             loadMapSize((int) param0);
             initActors((int) param0);
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadMapSize(int param0) {
-        // Columns 2 and 3 of levelSizes hold the height and width in 16 px tiles.
+        // Columns 2 and 3 of stageIndex hold the height and width in 16 px tiles.
         mapHeight = ResourceLoader.stageIndex[param0][2];
         mapWidth = ResourceLoader.stageIndex[param0][3];
     }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         // Clearing keyAction ends a press. Menu handlers call this so a press acts once.
-        // handleInput skips it on screen 5, so in play a held key keeps reaching player.handleKey.
+        // handleInput skips it on screen 5, so in play a held key keeps reaching player.onAction.
         rawKey = 0;
         keyAction = 0;
     }
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 subScreen = 2;
                 Player2.stats[8] = (byte) (cursorColumn + 1);
-                // stats[8] is the column plus one. Column 0 sets variant 1 and flags2 1; column 1
-                // sets variant 2 and flags2 4.
+                // stats[8] is the column plus one. Column 0 sets variant 1 and moveFlags 1; column 1
+                // sets variant 2 and moveFlags 4.
                 if (cursorColumn == 0) {
                     player.variant = 1;
                     Player2.moveFlags = 1;
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleGameKey(int param0) {
         // Only the two soft keys are handled here. Other keys stay in keyAction for
-        // player.handleKey.
+        // player.onAction.
         switch (param0) {
             case 5:
                 setSubScreen((byte) 7);
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // cameraPaths rows: step x, step y, start tick, end tick
+    // mapAttributes rows: step x, step y, start tick, end tick
     public final void updateCameraPath() {
         refreshObjects();
         byte step1 = ResourceLoader.mapAttributes[cellIndex][1];
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cellIndex == 30 && player.posY <= 118) {
             step2 = 0;
         }
-        // cameraPathDone marks a path as played (-1), so each path runs once until resetProgress
+        // extraBytes marks a path as played (-1), so each path runs once until resetProgress
         // reallocates the flags.
         if (ResourceLoader.extraBytes[cellIndex] == 0) {
             animTick++;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(4022857);
                 for (int idx = 0; idx < lines.length; idx++) {
-                    // The description is shown only for entries whose challengeState is 0.
+                    // The description is shown only for entries whose rewardFlags is 0.
                     if (player.rewardFlags[saveSlot][cursorRow] == 0) {
                         graphics.drawString(lines[idx], 114, 102 + idx * 20 + 60, 20);
                     }
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawDiscCounter(Graphics graphics) {
-        // Shown in level 8 until checkTriggers sets questFlags[3].
+        // Shown in level 8 until checkTriggers sets unusedBytes11[3].
         if (levelId == 8 && ResourceLoader.unusedBytes11[3] != 1) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255, 255, 0);
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEventBars(Graphics graphics) {
         if (subScreen == 4 || subScreen == 5) {
-            // For event 23, during frameData 104 or 105, the bars grow 8 px per frame to exactly
+            // For event 23, during extraData 104 or 105, the bars grow 8 px per frame to exactly
             // 152. At that height the player is moved to a position that depends on the level.
             if (player.sequence == 23) {
                 if (player.extraData[0] == 104 || player.extraData[0] == 105) {
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trigBox[idx2] = ResourceLoader.objectInfo[idx][idx2];
                 }
                 if (Sprite2.rectsIntersect(hitBox, trigBox)) {
-                    // In these levels a zone only sets a quest flag. Level 8 needs questFlags[2],
+                    // In these levels a zone only sets a quest flag. Level 8 needs unusedBytes11[2],
                     // the counter drawDiscCounter shows, to be at least 2 before flag 3 is set.
                     if (levelId == 0) {
                         ResourceLoader.unusedBytes11[0] = 1;
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int[] getQuestZone() {
-        // Column 0 of questZones is levelId+1. The result is a new x, y, width, height array, and
+        // Column 0 of spawnTable is levelId+1. The result is a new x, y, width, height array, and
         // questIndex records the row. Returns null when the level has no zone.
         int[] stage = new int[4];
         for (int idx = 0; idx < ResourceLoader.spawnTable.length; idx++) {
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Each case queues the event to replay for that level.
                 pendingAction = 23;
-                // If goal 11's counter equals its target, the goal's bonus challengeGoals[11][1]
+                // If goal 11's counter equals its target, the goal's bonus pairTable[11][1]
                 // is taken back from attributes[2] and the goal is reset.
                 if (ResourceLoader.unusedInts12[11] == ResourceLoader.pairTable[11][0]) {
                     player.manaCosts[2] -= ResourceLoader.pairTable[11][1];
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 pendingAction = 41;
                 saveProgress[saveSlot][11] = 0;
-                // For goal 10, a counter at or below its target takes challengeGoals[10][1] back
+                // For goal 10, a counter at or below its target takes pairTable[10][1] back
                 // from attributes[0].
                 if (ResourceLoader.unusedInts12[10] <= ResourceLoader.pairTable[10][0]) {
                     player.manaCosts[0] -= ResourceLoader.pairTable[10][1];

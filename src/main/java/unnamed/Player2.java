@@ -105,7 +105,7 @@ public final class Player2 extends Creature {
      * Resets the shared stats and bonuses. As used in this class, stats[5] holds lives and
      * stats[9]/stats[10] the current and maximum mana. stats[11] is base defense and stats[12] the
      * damage reduction returned by getCoins. stats is a byte array, so each value must stay within
-     * -128 to 127. GameCanvas.statsTable must be at least 2x3 to take levelStats.
+     * -128 to 127. GameCanvas.upgradeLevels must be at least 2x3 to take levelStats.
      */
     public final void resetStats() {
         stats[0] = 0;
@@ -208,7 +208,7 @@ public final class Player2 extends Creature {
 
     /**
      * animation is set to -1 because onLand increments before reading, so the script begins at
-     * step 0. scriptIndex is stored as a byte.
+     * step 0. sequence is stored as a byte.
      */
     public final void startScript(int index) {
         this.pendingAnim = -1;
@@ -1200,9 +1200,9 @@ public final class Player2 extends Creature {
         }
         this.extraData = ResourceLoader.personFrames[this.sequence][this.pendingAnim];
         // Step codes: non-negative values are states and must lie within formTable's 0 to 16. Code
-        // 4 may carry a duration in frameData[1], which isGrounded waits out. Code 61 is a wait
-        // handled by checkScriptWait. Codes 100, 103, 104 and 105 start stunTimer with
-        // frameData[1] as the duration, and 101 sets facing. Code 102 saves the camera and locks
+        // 4 may carry a duration in extraData[1], which isGrounded waits out. Code 61 is a wait
+        // handled by checkScriptWait. Codes 100, 103, 104 and 105 start timer with
+        // extraData[1] as the duration, and 101 sets facing. Code 102 saves the camera and locks
         // it until a 103 step sees it back.
         switch (this.extraData[0]) {
             case 4: {
@@ -1257,7 +1257,7 @@ public final class Player2 extends Creature {
                 }
                 // Negative entries open a dialog
                 Sprite2.game.pendingIndex = Math.abs(this.extraData[0]) - 1;
-                // Example: entry -3 gives pendingIndex 2, and frameData[1] becomes the dialog x.
+                // Example: entry -3 gives pendingIndex 2, and extraData[1] becomes the dialog x.
                 Sprite2.game.setSubScreen((byte) 5);
                 Sprite2.game.dialogX = this.extraData[1];
                 Sprite2.game.showDialog(Sprite2.game.pendingIndex);
@@ -1327,7 +1327,7 @@ public final class Player2 extends Creature {
             }
             int slope = ResourceLoader.lookupTable[i] & 1;
             // Outside this entry's box. If the player stood on this same entry last time
-            // (platformIndex matches and sceneChanged is still set) and is not rising, prevY is
+            // (subMode matches and sceneChanged is still set) and is not rising, prevY is
             // pinned to the height of the end that was crossed. For slope 1 the right end is top +
             // height and the left end is top; slope 0 is the mirror image.
             if (this.prevX < left || this.prevX > left + width || this.prevY < top || this.prevY > top + height) {
@@ -1394,7 +1394,7 @@ public final class Player2 extends Creature {
             } else if (this.prevY >= surfaceY - 5) {
                 onSurface = true;
             }
-            // Recording the entry in platformIndex and raising sceneChanged is what lets a later
+            // Recording the entry in subMode and raising sceneChanged is what lets a later
             // frame pin the player to this entry's end once it steps outside the box.
             if (onSurface) {
                 hitIndex = i;
@@ -1462,7 +1462,7 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Quest state in extraShorts: 0 runs the quest script from objectTemplates column 6 and moves
+     * Quest state in extraShorts: 0 runs the quest script from spawnTable column 6 and moves
      * to 1. State 2, set by checkGoalTile, reruns the column 11 script on each contact. State 1
      * does nothing here.
      */
@@ -1791,7 +1791,7 @@ public final class Player2 extends Creature {
     /**
      * Quest completion: the first projectile's kind must have an orderTable entry and its
      * achievement must pass. The quest then moves to state 2, the projectile returns to x2/y2, and
-     * the script from objectTemplates column 10 runs. targetId comes from column 13, for script
+     * the script from spawnTable column 10 runs. targetId comes from column 13, for script
      * 36's setTargetState.
      */
     private void checkGoalTile() {
@@ -2045,7 +2045,7 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Reports whether the current script step in frameData has finished, so the script can
+     * Reports whether the current script step in extraData has finished, so the script can
      * advance.
      */
     public final boolean isGrounded() {
@@ -2060,7 +2060,7 @@ public final class Player2 extends Creature {
                 return true;
             }
             case 1: {
-                // Walk-to step: frameData[1] is a target x. The step is done when x is reached
+                // Walk-to step: extraData[1] is a target x. The step is done when x is reached
                 // exactly, or when the last move jumped over it, seen as prevX2 and posX lying on
                 // opposite sides. Example: prevX2 95, posX 103, target 100 gives -5 * 3 < 0, so
                 // posX snaps to 100.
@@ -2087,7 +2087,7 @@ public final class Player2 extends Creature {
             case 4:
             case 5:
             case 15: {
-                // Movement steps finish when the player is back in state 0, or once stunTimer
+                // Movement steps finish when the player is back in state 0, or once timer
                 // passes the step's optional duration.
                 if (this.animId == 0) {
                     return true;
@@ -2209,7 +2209,7 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Cutscene effects keyed by script and event and timed on stunTimer. Usually an effect spawns
+     * Cutscene effects keyed by script and event and timed on timer. Usually an effect spawns
      * at tick 3 and the first projectile appears at 9. A second event spawns an effect and records
      * the projectile's kind at 15, then hides it at 21. Every branch needs projectiles[0] to
      * exist.

@@ -40,7 +40,7 @@ public final class ResourceLoader implements Runnable {
     public static final int GFXBUF_HEIGHT = 320;
 
     /**
-     * Rows are {scene id, extraImages slot}, used by loadGameImages.
+     * Rows are {scene id, itemSprite slot}, used by loadGameImages.
      */
     public static final byte actionImageTable[][] =
      {
@@ -247,8 +247,8 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * Keeps extraImages 0-3 and 8, which loadGameImages creates only on its first call and would
-     * not reload. Also keeps hudImages[19], the menu image.
+     * Keeps itemSprite 0-3 and 8, which loadGameImages creates only on its first call and would
+     * not reload. Also keeps commonSprite[19], the menu image.
      */
     public static final void releaseLevelImages() {
         for (int i = 0; i < state.itemSprite.length; i++)
@@ -451,7 +451,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * Loads the images for scene sp. The back buffer and extraImages slots 0-3 and 8 are created
+     * Loads the images for scene sp. The back buffer and itemSprite slots 0-3 and 8 are created
      * only on the first call; releaseLevelImages spares exactly those slots. Needs stageIndex,
      * paletteTo and paletteFrom from loadOtherData. Any exception stops the remaining steps, and
      * the last debug step reached is printed.
@@ -513,7 +513,7 @@ public final class ResourceLoader implements Runnable {
 
             debug = 5;
             // Each stageSprites row is [0] act image number, [1] palette row, [2] target
-            // extraImages slot, then from [3] on the scene ids plus one that use it. For example,
+            // itemSprite slot, then from [3] on the scene ids plus one that use it. For example,
             // sp = 1 matches the value 2 in rows 0, 3 and 6, which fills slots 4, 5 and 11. A
             // later matching row that names the same slot overwrites it.
             for (int i = 0; i < stageSprites.length; i++)
@@ -543,9 +543,9 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * Cuts scratchImage into 16x16 tiles in row-major order; a partial tile at the right or bottom
+     * Cuts spareImage into 16x16 tiles in row-major order; a partial tile at the right or bottom
      * edge is dropped. For example, a 160x48 sheet gives 10 tiles per row and 30 tiles, and tile
-     * 13 comes from (48, 16). scratchImage must be loaded first and is released afterwards.
+     * 13 comes from (48, 16). spareImage must be loaded first and is released afterwards.
      */
     private void splitMapImage() {
         int nTiles = (state.spareImage.getWidth() / 16) * (state.spareImage.getHeight() / 16);

@@ -559,7 +559,7 @@ public final class Sprite extends Sprite2
         {
             case 5:
                 // Every hazard is scanned and the last one touched becomes targetIndex. triggered
-                // has two slots, so only hazards 0 and 1 can be recorded.
+                // has two slots, so only trapBoxes 0 and 1 can be recorded.
                 for (int i = 0; i < Sprite2.game.trapBoxes.length; i++)
                 {
                     if (Sprite2.game.trapBoxes[i].active && rectsIntersect(this.getTargetBox(i), Sprite2.game.player.getHitBox(true)))
