@@ -20,10 +20,7 @@ public class OverlaysAndResultsTest {
     }
 
     private void play() throws Exception {
-        g = Game.start();
-        g.toMainMenu(false);
-        g.startGame();
-        g.playStageOne();
+        g = Game.inStageOne();
     }
 
     @Test

@@ -21,10 +21,7 @@ public class PlayTest {
     }
 
     private void play() throws Exception {
-        g = Game.start();
-        g.toMainMenu(false);
-        g.startGame();
-        g.playStageOne();
+        g = Game.inStageOne();
     }
 
     private int p(String field) throws Exception {

@@ -17,10 +17,7 @@ public class RulesTest {
 
     @Before
     public void play() throws Exception {
-        g = Game.start();
-        g.toMainMenu(false);
-        g.startGame();
-        g.playStageOne();
+        g = Game.inStageOne();
         player = g.get("player");
     }
 

@@ -210,6 +210,15 @@ public final class Game {
         waitScreen(13, 10000);
     }
 
+    /** A fresh MIDlet, music off, 任务开始, up to play in stage 1. */
+    public static Game inStageOne() throws Exception {
+        Game g = start();
+        g.toMainMenu(false);
+        g.startGame();
+        g.playStageOne();
+        return g;
+    }
+
     /** From the difficulty screen: row 0, stage 1, loadout, start; returns in play. */
     public void playStageOne() throws Exception {
         key(FIRE);
