@@ -959,6 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 colorCycle = 0;
                 selectedOption = 0;
+                scrollIndex = 0;
                 cursorRow = 0;
                 break;
             case 2:

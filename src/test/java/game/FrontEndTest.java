@@ -103,6 +103,9 @@ public class FrontEndTest {
         assertEquals(3, g.num("screen"));
         g.key(Game.SOFT2);
         assertEquals(1, g.num("screen"));
+        assertEquals(0, g.num("selectedOption"));
+        g.key(Game.LEFT);
+        assertEquals("the menu steps from the entry it shows", 1, g.num("selectedOption"));
     }
 
     @Test
@@ -125,7 +128,7 @@ public class FrontEndTest {
         assertEquals("FIRE is ignored on the exit prompt", 18, g.num("screen"));
         g.key(Game.SOFT2);
         assertEquals(1, g.num("screen"));
-        g.keys(Game.LEFT, Game.RIGHT, Game.FIRE);
+        g.keys(Game.RIGHT, Game.FIRE);
         assertEquals(18, g.num("screen"));
         g.key(Game.SOFT1);
         g.waitEnded();
