@@ -1958,8 +1958,8 @@ public final class Boss extends Creature {
     }
 
     /**
-     * Health drops by damage minus defense, and by 1 only when that difference is negative. So 12
-     * against defense 8 takes 4, 5 against 8 takes 1, and 8 against 8 takes nothing.
+     * Health drops by damage minus defense, and by 1 when that difference is zero or negative. So
+     * 12 against defense 8 takes 4, 5 against 8 takes 1, and 8 against 8 takes 1.
      */
     public final void damageBoss(int damage, int effect, int type) {
         // every hit takes at least one point

@@ -476,9 +476,9 @@ public abstract class Creature extends Sprite2 {
     }
 
     /**
-     * Does nothing without triggers. Returns true only when a new attachment is made. An existing
-     * one is dropped once the box leaves the platform or the feet sink more than 5 pixels below
-     * its top.
+     * Does nothing without movingBlocks. Returns true only when a new attachment is made. An
+     * existing one is dropped once the box leaves the platform or the feet sink more than 5 pixels
+     * below its top.
      */
     public final boolean tryAttach() {
         if (Sprite2.game.movingBlocks != null) {

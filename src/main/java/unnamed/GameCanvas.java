@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each case queues the event to replay for that level.
                 pendingAction = 23;
                 // If goal 11's counter equals its target, the goal's bonus pairTable[11][1]
-                // is taken back from attributes[2] and the goal is reset.
+                // is taken back from manaCosts[2] and the goal is reset.
                 if (ResourceLoader.unusedInts12[11] == ResourceLoader.pairTable[11][0]) {
                     player.manaCosts[2] -= ResourceLoader.pairTable[11][1];
                     ResourceLoader.unusedInts12[11] = 0;
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingAction = 41;
                 saveProgress[saveSlot][11] = 0;
                 // For goal 10, a counter at or below its target takes pairTable[10][1] back
-                // from attributes[0].
+                // from manaCosts[0].
                 if (ResourceLoader.unusedInts12[10] <= ResourceLoader.pairTable[10][0]) {
                     player.manaCosts[0] -= ResourceLoader.pairTable[10][1];
                     ResourceLoader.unusedInts12[10] = 0;

@@ -10,8 +10,10 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
-/** JOBS.md §A: launch, sound prompt, logo, main menu, settings, help, about, more games, exit, interrupt. */
+/** The front-end jobs: launch, sound prompt, logo, main menu, settings, help, about, more games, exit, an interrupt. */
 public class FrontEndTest {
     private Game g;
 
@@ -34,21 +36,8 @@ public class FrontEndTest {
         assertEquals(16, g.num("screen"));
         assertTrue(g.num("isPaused") == 1);
         assertNotNull(g.get("world.logoMusicPlayer"));
-    }
-
-    @Test
-    public void musicOffThenRollingLogoReachesMainMenu() throws Exception {
-        g = Game.start();
-        g.toMainMenu(false);
-        assertEquals(0, g.num("isPaused"));
-        assertEquals(null, g.get("world.musicPlayer"));
-    }
-
-    @Test
-    public void rollingLogoSwitchesToGameMusicWhenOn() throws Exception {
-        g = Game.start();
-        g.toMainMenu(true);
-        assertEquals(1, g.num("isPaused"));
+        g.waitScreen(1, 10000);
+        assertEquals("the rolling logo switches to the game music", 1, g.num("isPaused"));
         assertNotNull(g.get("world.musicPlayer"));
     }
 
@@ -68,6 +57,8 @@ public class FrontEndTest {
     public void settingsToggleMusicAndGoBack() throws Exception {
         g = Game.start();
         g.toMainMenu(false);
+        assertEquals(0, g.num("isPaused"));
+        assertEquals(null, g.get("world.musicPlayer"));
         g.menu(2);
         assertEquals(9, g.num("screen"));
         g.key(Game.FIRE);
@@ -112,8 +103,17 @@ public class FrontEndTest {
     public void moreGamesRequestsThePortalAndExits() throws Exception {
         g = Game.start();
         g.toMainMenu(false);
-        g.menu(1);
-        g.waitEnded();
+        StringBuffer log = new StringBuffer();
+        LoggerAppender device = event -> log.append(event.getMessage()).append('\n');
+        Logger.addAppender(device);
+        try {
+            g.menu(1);
+            g.waitFor("the device to get the portal URL",
+                    () -> log.indexOf("handle the following URL: http://wap.portal.example/") >= 0, 3000);
+            g.waitEnded();
+        } finally {
+            Logger.removeAppender(device);
+        }
         assertEquals(1, g.num("stopRequested"));
         g = null;
     }

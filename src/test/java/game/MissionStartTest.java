@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import harness.Game;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** JOBS.md §B: 任务开始, difficulty, stage grid, mission screen, loadout, loading. */
+/** The mission-start jobs: 任务开始, difficulty, stage grid, mission screen, loadout, loading stage 1. */
 public class MissionStartTest {
     private Game g;
 
@@ -26,33 +24,13 @@ public class MissionStartTest {
     }
 
     @Test
-    public void startWithoutSaveMakesFreshPlayerAndWithSaveLoadsIt() throws Exception {
-        File home = Files.createTempDirectory("rms").toFile();
-        System.setProperty("user.home", home.getPath());
-        g = Game.start("--rms", "file");
+    public void freshPlayerWithoutSaveAndDifficultySelectsOnlyUnlockedRows() throws Exception {
+        g = Game.start();
         g.toMainMenu(false);
         g.startGame();
         assertEquals(50, g.num("player.health"));
         assertEquals(8, stat(11));
         assertEquals(3, stat(5));
-        Game.set(g.get("player"), "maxHealth", (short) 77);
-        g.key(Game.FIRE);
-        g.waitScreen(14, 5000);
-        g.key(Game.SOFT2);
-        assertEquals(1, g.num("screen"));
-        g.keys(Game.RIGHT, Game.FIRE, Game.SOFT1);
-        g.waitEnded();
-        g = Game.start("--rms", "file");
-        g.toMainMenu(false);
-        g.startGame();
-        assertEquals(77, g.num("player.maxHealth"));
-    }
-
-    @Test
-    public void difficultySelectsOnlyUnlockedRows() throws Exception {
-        g = Game.start();
-        g.toMainMenu(false);
-        g.startGame();
         g.keys(Game.DOWN, Game.DOWN, Game.DOWN);
         assertEquals(2, g.num("cursorRow"));
         g.key(Game.FIRE);

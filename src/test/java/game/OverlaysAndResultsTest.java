@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** JOBS.md §D-§E: pause menu, attribute screen, game over, stage complete, ending, saving. */
+/** The overlay and result jobs: pause menu, attribute screen, stage complete, ending, saving across a restart. */
 public class OverlaysAndResultsTest {
     private Game g;
 

@@ -9,7 +9,8 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 
-/** JOBS.md §C on the level content of tools/make_res.py, from the start of stage 1 (scene 0). */
+/** The play jobs (moving, fighting, ninjutsu, pickups, level objects, death, bosses) on the level content of
+ * tools/make_res.py, from the start of stage 1 (scene 0). */
 public class PlayTest {
     private Game g;
 

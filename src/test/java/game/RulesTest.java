@@ -37,6 +37,9 @@ public class RulesTest {
         assertFalse("a rising jump passes a one-way tile", rule("isSupportTile", 5, -3));
         assertFalse(rule("isSupportTile", 1, 1));
         assertEquals("off the map reads 0", 0, ((Number) Game.call(g.canvas, "getTileFlags", -1, -1)).intValue());
+        g.holdUntil(Game.LEFT, "the quest NPC's dialog", () -> g.num("subScreen") == 3, 3000);
+        g.keys(Game.FIRE, Game.FIRE);
+        g.waitSub(2, 2000);
         g.hold(Game.LEFT, 1500);
         assertEquals(288, g.num("player.posY"));
         assertTrue("the wall column stops the player", g.num("player.posX") >= 16);
@@ -54,6 +57,11 @@ public class RulesTest {
         assertEquals("defense equal to the damage still costs 1", 32, g.num("player.health"));
         Game.call(player, "takeDamage", 2);
         assertEquals(31, g.num("player.health"));
+        Object boss = Array.get(g.get("actors"), 0);
+        Game.set(boss, "health", (short) 40);
+        Game.set(boss, "defense", (short) 8);
+        Game.call(boss, "damageBoss", 8, 0, 0);
+        assertEquals("a boss's defense equal to the damage still costs 1", 39, ((Number) Game.get(boss, "health")).intValue());
     }
 
     @Test
