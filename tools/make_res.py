@@ -276,8 +276,8 @@ SCENE_OBJECTS = {
         6: [[1376, 288, 0, 0, 2]],                           # plate: camera path 2
         7: [[1760, 272, 32, 16]],                            # crystal hazard box
         9: [[128, 288, 0], [176, 288, 1], [224, 288, 2]],    # pickups: life, soul, disc
-        # traps: x, y, anim, subtype, w, h. The crusher must be row 0 or 1 and scans every trap's
-        # box (Sprite.checkTriggers), hence its height and the turret's zero size.
+        # traps: x, y, anim, subtype, w, h. The crusher scans every trap's box
+        # (Sprite.checkTriggers), hence its height and the turret's zero size.
         12: [[1920, 220, 1, 5, 32, 280],                     # crusher
              [1840, 288, 0, 0, 8, 32],                       # blade
              [1992, 240, 17, 9, 0, 0]],                      # turret

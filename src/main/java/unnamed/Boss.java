@@ -420,9 +420,9 @@ public final class Boss extends Creature {
                                 setState((byte) 13);
                                 break;
                         }
-                        // Once the dash reaches or passes targetX in the facing direction, the
-                        // boss snaps there and idles.
-                        if (this.getFacing((byte) 0) == 1 && this.posX >= this.targetX || this.getFacing((byte) 0) == 0 && this.posX <= this.targetX) {
+                        // Once tick 5 has locked targetX and the dash reaches or passes it in the
+                        // facing direction, the boss snaps there and idles.
+                        if (this.timer > 5 && (this.getFacing((byte) 0) == 1 && this.posX >= this.targetX || this.getFacing((byte) 0) == 0 && this.posX <= this.targetX)) {
                             this.posX = this.targetX;
                             this.setState((byte) 0);
                         }

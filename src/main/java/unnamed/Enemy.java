@@ -199,6 +199,7 @@ public final class Enemy extends Sprite2 {
     e.angleIndex = (byte) cos;
     e.speed = (byte) vel;
     e.velX = e.speed;
+    e.velY = 0;
     e.baseOffset = (byte) off;
     e.state = 1;
     e.launchSpeed = 5;

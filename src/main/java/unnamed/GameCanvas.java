@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to stay. Once floatTextVisible is false nothing is drawn until something sets it again.
         if (floatTextPending) {
             floatTextTimer++;
-            if (floatTextTimer == 0 && floatTextTimer % 2 == 0) {
+            if (floatTextTimer != 0 && floatTextTimer % 2 == 0) {
                 floatTextFrame++;
             }
             if (floatTextVisible) {

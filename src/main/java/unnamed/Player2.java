@@ -1065,6 +1065,7 @@ public final class Player2 extends Creature {
                             return;
                         }
                     }
+                    Sprite2.game.fadeComplete = true;
                     return;
                 }
                 case 1: {
@@ -1967,7 +1968,7 @@ public final class Player2 extends Creature {
                 ResourceLoader.unusedInts12[7] = 0;
                 this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
             }
-            ResourceLoader.unusedBytes11[7] = 0;
+            ResourceLoader.unusedBytes11[8] = 0;
             return true;
         }
         return false;
@@ -2013,7 +2014,7 @@ public final class Player2 extends Creature {
     public final void regenerate() {
         if (Sprite2.game.subScreen == 2) {
             if (this.regenTimer++ >= 30 - this.regenBonus[1]) {
-                stats[9] = (byte) (stats[9] >= stats[10] ? stats[10] : stats[9] + 4);
+                stats[9] = (byte) (stats[9] + 4 >= stats[10] ? stats[10] : stats[9] + 4);
                 this.regenTimer = 0;
             }
             if (this.healTimer++ >= 200 - this.regenBonus[0]) {

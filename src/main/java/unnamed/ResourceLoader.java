@@ -302,7 +302,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final void loadGmAndOtherImages() {
         state.overlaySprite[0] = loadPngResource("/res/gm/GM0.png");
-        state.effectSprite[3] = loadPngResource("/res/oth0.png");
+        state.effectSprite[3] = loadPngResource("/res/oth3.png");
     }
 
     public static final void loadMenuImages() {
@@ -686,6 +686,7 @@ public final class ResourceLoader implements Runnable {
             chunkSize = dis.readInt();
             state.tileAttrs = new byte[chunkSize];
             dis.readFully( state.tileAttrs );
+            dis.close();
         } catch (IOException ex) {
             System.out.println("readMapData error ex = " + ex);
         }
@@ -925,7 +926,7 @@ public final void stopMusic(boolean flag) {
         }
 }
 
-// MARK: RMS save data: "info1"
+// MARK: RMS save data: "info0" (respawn point), "info1" (game data)
     public final byte[] savePersonInfo(Player2 player2) {
         RecordStore rs = null;
         try {
@@ -935,7 +936,7 @@ public final void stopMusic(boolean flag) {
             dos.writeShort(player2.posY);
             dos.writeByte(player2.level);
             byte buffer[] = bos.toByteArray();
-            rs = RecordStore.openRecordStore("info1", true);
+            rs = RecordStore.openRecordStore("info0", true);
             if (rs.getNumRecords() == 0)
              {
               rs.addRecord(buffer, 0, buffer.length);
@@ -959,9 +960,10 @@ public final void stopMusic(boolean flag) {
      */
     public final void loadPersonInfo(Player2 player2) {
         try {
-            RecordStore rs = RecordStore.openRecordStore("info1", true);
+            RecordStore rs = RecordStore.openRecordStore("info0", true);
             if (rs.getNumRecords() == 0)
              {
+              rs.closeRecordStore();
               return;
              }
             byte record[] = rs.getRecord(1);
@@ -970,6 +972,7 @@ public final void stopMusic(boolean flag) {
             player2.posX = dis.readShort();
             player2.posY = dis.readShort();
             player2.level = dis.readByte();
+            rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("getPersonInfo error " + ex);
         }
@@ -1073,6 +1076,7 @@ public final void stopMusic(boolean flag) {
             RecordStore rs = RecordStore.openRecordStore("info1", true);
             if (rs.getNumRecords() == 0)
              {
+              rs.closeRecordStore();
               return false;
              }
 
@@ -1148,6 +1152,7 @@ public final void stopMusic(boolean flag) {
              {
               GameCanvas.unlockedSlots[i] = dis.readShort();
              }
+            rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
             System.out.println("getPerson error = " + ex + " debug = " + debug);
@@ -1645,7 +1650,7 @@ public final void stopMusic(boolean flag) {
             DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
             int chunkSize = dis.readInt();
             imageBuffer = new byte[chunkSize];
-            dis.read(imageBuffer, 8, imageBuffer.length - 8);
+            dis.readFully(imageBuffer, 8, imageBuffer.length - 8);
             dis.close();
             System.gc();
             // For example, N = 1000 gives index 250, and bytes 250..253 are XORed with 0x00, 0x00,

@@ -164,9 +164,9 @@ public final class Sprite extends Sprite2
             {
                 case 5:
                     targetIndex = (byte) objIdx;
-                    // triggered is static, so each subtype-5 trap replaces the one shared two-slot
-                    // array. objIdx must be 0 or 1 here, or the exception is caught below.
-                    triggered = new boolean[2];
+                    // triggered is static, so each subtype-5 trap replaces the one shared array,
+                    // which has a slot for every trap row.
+                    triggered = new boolean[ResourceLoader.objectAnims.length];
                     triggered[targetIndex] = false;
                     break;
                     
@@ -558,8 +558,7 @@ public final class Sprite extends Sprite2
         switch (subType)
         {
             case 5:
-                // Every hazard is scanned and the last one touched becomes targetIndex. triggered
-                // has two slots, so only trapBoxes 0 and 1 can be recorded.
+                // Every hazard is scanned and the last one touched becomes targetIndex.
                 for (int i = 0; i < Sprite2.game.trapBoxes.length; i++)
                 {
                     if (Sprite2.game.trapBoxes[i].active && rectsIntersect(this.getTargetBox(i), Sprite2.game.player.getHitBox(true)))
@@ -596,15 +595,16 @@ public final class Sprite extends Sprite2
     }
     
      /**
-      * The hazard's speedCode serves as the direction flag. Past patrolMax it steps left with
-      * speedCode 0; anywhere else not caught by the first test it steps right with speedCode 1.
+      * The hazard's speedCode serves as the direction flag. With speedCode 0 it steps left until
+      * it reaches patrolMin. Past patrolMax it steps left with speedCode 0; anywhere else not
+      * caught by the first test it steps right with speedCode 1.
       */
      public final void patrol()
     {
-        if (Sprite2.game.trapBoxes[targetIndex].posX <= patrolMin && Sprite2.game.trapBoxes[targetIndex].speedCode == 1)
+        if (Sprite2.game.trapBoxes[targetIndex].posX > patrolMin && Sprite2.game.trapBoxes[targetIndex].speedCode == 0)
         {
-            Sprite2.game.trapBoxes[targetIndex].posX += speed;
-            Sprite2.game.trapBoxes[targetIndex].speedCode = 1;
+            Sprite2.game.trapBoxes[targetIndex].posX -= speed;
+            Sprite2.game.trapBoxes[targetIndex].speedCode = 0;
         }
         else
         {

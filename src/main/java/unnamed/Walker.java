@@ -95,7 +95,7 @@ public final class Walker extends Sprite2
         int rX1 = Sprite2.game.toTileX(this.posX - width / 2);
         if (Creature.isEmptyTile(Sprite2.game.getTileFlags(rX1, dT)))
         {
-            this.posX = (cX - 1) * 16 + width / 2;
+            this.posX = (rX1 + 1) * 16 + width / 2;
         }
         this.velX = 0;
     }

@@ -82,6 +82,9 @@ public class OverlaysAndResultsTest {
         g.key(Game.FIRE);
         g.waitScreen(14, 5000);
         assertEquals(0, java.lang.reflect.Array.getInt(java.lang.reflect.Array.get(g.stat("GameCanvas", "saveProgress"), 0), 1));
+        g.keys(Game.FIRE, Game.FIRE, Game.FIRE);
+        g.waitSub(2, 20000);
+        assertEquals("the stage's respawn point leaves the saved game", true, Game.call(g.get("world"), "loadGameData", g.get("player")));
     }
 
     @Test

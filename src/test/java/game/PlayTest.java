@@ -155,8 +155,13 @@ public class PlayTest {
             Array.setByte(g.stat("GameCanvas", "selectedIndices"), 1, (byte) k);
             Game.set(g.canvas, "selectedSlotB", k);
             Array.setByte(g.stat("Player2", "stats"), 9, (byte) 100);
+            // the slot's last shot fell out of view
+            Game.set(at("menuButtons", 0), "velY", 8);
             g.key('0');
             g.waitFor("shot " + k, () -> num(at("menuButtons", 0), "active") == 1, 3000);
+            if (k == 1) {
+                assertEquals("a runner keeps to its row", 0, num(at("menuButtons", 0), "velY"));
+            }
             assertEquals(k == 1 ? 4 : k, num(at("menuButtons", 0), "moveType"));
             assertEquals(100 - cost[k], stat(9));
             g.waitFor("the shot to end", () -> num(at("menuButtons", 0), "active") == 0 && p("animId") == 0, 8000);
