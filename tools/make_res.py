@@ -16,7 +16,8 @@ does not run this.
   sound.mid, music.mid     tiny Standard MIDI Files
 
 Level objects go in SCENE_OBJECTS (SpData table index -> rows, per scene). Names follow the code:
-drawIndexK/L/M/N are DrawData 11/6/10/7, personFrames (PersonData 0) holds the player scripts.
+boxSizes, boundsOffsets, boxOffsets and boxIndex are DrawData 11/6/10/7, personFrames (PersonData 0)
+holds the player scripts.
 
 Where things are: scene 0 (stage 1) keeps the route (spawn x48, quest zone, label 0, trigger at
 x400) and gets the pickups on it; a one-way deck over the trigger leads to the content area:
@@ -35,7 +36,7 @@ SCENES = 21              # scene ids 0..20 (ResourceLoader.directions has 21 ent
 SPRITE_SETS = 15         # Sprite2 sets used by code constants: 4 menus, 9 quest NPC, 12 smoke, ...
 ANIMS = 20               # animations per sprite set
 CREATURE_SETS = 4        # drawGroups/drawBlocks/sizeTable/K/M: player 0, enemy 1, (2 unused), person boss 3
-VARIANTS = 3             # player variants: drawIndexN, drawMasks, drawPatterns, drawFlags, drawFrames
+VARIANTS = 3             # player variants: boxIndex, attackSteps, attackBoxes, overlaySteps, drawFrames
 PLAYER_SCRIPTS = 42      # Player2 scripts 0..41 (personFrames)
 
 
@@ -115,7 +116,7 @@ IMAGES.update({
 for i in range(9):
     IMAGES['act/%d.png' % i] = (16, 32, 0xD0D0F0)            # creature / player part sheets
 for i in range(23):
-    IMAGES['t%d.png' % i] = (16, 16, 0xF0C080)               # sprite pictures (drawSprites parts)
+    IMAGES['t%d.png' % i] = (16, 16, 0xF0C080)               # sprite pictures (frameClips parts)
 
 
 # ---------------------------------------------------------------- table readers' formats
@@ -174,7 +175,7 @@ def other_data():
     stage_index = [[0, 0, 20, 30]] * SCENES                  # newbig file, tile sheet, height, width
     stage_index[0] = [1, 0, 20, 127]                         # scene 0: newbig1
     return table_file([
-        # 0 mapAttributes: camera paths by triggerId-1: id, step x, step y (-1: none), ticks from..to
+        # 0 cameraPaths: camera paths by triggerId-1: id, step x, step y (-1: none), ticks from..to
         byte_matrix([[1, -6, -1, 0, 20],                     # lever: pans left
                      [2, 6, -1, 0, 20]]),                    # plate: pans right
         short_jagged([[0, 0, 16, 32]] * CREATURE_SETS),      # 1 sizeTable: one 16x32 act rectangle
@@ -197,8 +198,8 @@ def draw_data():
     colors[8] = [[0, 0]] * ANIMS                             # belt segments alternate steps 0/1
     colors[13][3] = colors[13][4] = colors[13][5] = [10]     # melee hit effect ends the hit-stop
     colors[14] = [[0, 0, 0, 0, 16, 16, 16, 16]] + [[0]] * 23  # blade (anim 0); turret aims 17..23
-    size = [[16] * 2 * ANIMS for _ in range(SPRITE_SETS)]    # drawTable: bounds w, h per anim
-    offs = [[0, -16] * ANIMS for _ in range(SPRITE_SETS)]    # drawIndexL: bounds x, y offsets
+    size = [[16] * 2 * ANIMS for _ in range(SPRITE_SETS)]    # boundsSizes: bounds w, h per anim
+    offs = [[0, -16] * ANIMS for _ in range(SPRITE_SETS)]    # boundsOffsets: bounds x, y offsets
     size[14], offs[14] = [16] * 48, [0, -16] * 24
     for st, anims, wh, xy in ((0, [0], (48, 16), (-24, 0)),  # track movers: top at posY
                               (1, [3], (16, 16), (-8, -8)),  # enemy, boss and turret shots
@@ -220,18 +221,18 @@ def draw_data():
     return table_file([
         short_cube(groups),                                  # 0 drawGroups: act 0, rect 1, feet at posY
         short_cube([[[]]] * VARIANTS),                       # 1 drawFrames: no player overlay parts
-        short_cube(layers),                                  # 2 drawLayers
-        short_cube([[[0, 0, 16, 16]]] * SPRITE_SETS),        # 3 drawSprites: the whole 16x16 t-picture
-        byte_cube(colors),                                   # 4 drawColors
-        short_matrix(size),                                  # 5 drawTable
-        byte_matrix(offs),                                   # 6 drawIndexL
-        byte_matrix([attack] * VARIANTS),                    # 7 drawIndexN: attack box, no overlay
-        byte_cube([[[0, -1, -1, -1, -1, -1]]] * VARIANTS),   # 8 drawMasks: box 0 on step 0 only
-        byte_cube([[[0, -32, 32, 32]]] * VARIANTS),          # 9 drawPatterns: 32x32 in front
-        byte_matrix([[-12, 0] * ANIMS] + [[-8, 0] * ANIMS] * (CREATURE_SETS - 1)),  # 10 drawIndexM
-        byte_matrix([[24, 32] * ANIMS] + [[16, 32] * ANIMS] * (CREATURE_SETS - 1)),  # 11 drawIndexK
+        short_cube(layers),                                  # 2 frameLayouts
+        short_cube([[[0, 0, 16, 16]]] * SPRITE_SETS),        # 3 frameClips: the whole 16x16 t-picture
+        byte_cube(colors),                                   # 4 animSequences
+        short_matrix(size),                                  # 5 boundsSizes
+        byte_matrix(offs),                                   # 6 boundsOffsets
+        byte_matrix([attack] * VARIANTS),                    # 7 boxIndex: attack box, no overlay
+        byte_cube([[[0, -1, -1, -1, -1, -1]]] * VARIANTS),   # 8 attackSteps: box 0 on step 0 only
+        byte_cube([[[0, -32, 32, 32]]] * VARIANTS),          # 9 attackBoxes: 32x32 in front
+        byte_matrix([[-12, 0] * ANIMS] + [[-8, 0] * ANIMS] * (CREATURE_SETS - 1)),  # 10 boxOffsets
+        byte_matrix([[24, 32] * ANIMS] + [[16, 32] * ANIMS] * (CREATURE_SETS - 1)),  # 11 boxSizes
         short_cube(blocks),                                  # 12 drawBlocks
-        byte_cube([[[-1] * 6]] * VARIANTS),                  # 13 drawFlags
+        byte_cube([[[-1] * 6]] * VARIANTS),                  # 13 overlaySteps
     ])
 
 
@@ -251,8 +252,8 @@ def person_data():
     return table_file([
         short_cube(scripts),                                 # 0 personFrames: player scripts
         short_cube(boss),                                    # 1 personExtraFrames: boss sequences
-        short_cube4([[[[100, 5]]] * 3]),                     # 2 layerTiles: form 0, sequences 0..2
-        # 3 personSprites (row <= 2, bossSpawns): x, y, sequence, health, defense, damage, scene,
+        short_cube4([[[[100, 5]]] * 3]),                     # 2 formSequences: form 0, sequences 0..2
+        # 3 enemySpawns (row <= 2, bossSpawns): x, y, sequence, health, defense, damage, scene,
         # sprite set, opening event
         short_matrix([[400, 288, 0, 30, 0, 5, 16, 3, 13],
                       [240, 288, 1, 30, 0, 5, 3, 3, -1]]),
@@ -268,7 +269,7 @@ SPAWN = (48 << 21) | (288 << 10) | 1                         # x 48, feet y 288,
 # 3 is a short cube, the rest short matrices (see ResourceLoader.loadObjectData).
 SCENE_OBJECTS = {
     0: {
-        0: [[400, 224, 32, 64, 0, 0]],                       # trigger zone: sets unusedBytes11[0]
+        0: [[400, 224, 32, 64, 0, 0]],                       # trigger zone: sets questFlags[0]
         2: [[1600, 288, 40, 4, 0, 0, 1, 2]],                 # enemy: health, damage, form, defense, set, kind
         3: [[[3, 1568], [6], [3, 1664], [6]]],               # its script: walk to x, attack
         4: [[1216, 288, 2, 0, 1]],                           # lever: toggles belt 0, camera path 1

@@ -49,7 +49,7 @@ public final class Boss extends Creature {
             switch (mode) {
                 case 1: // person
                     level2 = (byte) type;
-                    extra = ResourceLoader.personSprites[type];
+                    extra = ResourceLoader.enemySpawns[type];
                     this.sequence = extra[2];
                     this.health = extra[3];
                     this.defense = extra[4];
@@ -60,16 +60,16 @@ public final class Boss extends Creature {
                     this.facingBits = GameCanvas.instance.player.facingBits == 0 ? (byte) 1 : (byte) 0;
                     break;
                 case 2:
-                    extra = ResourceLoader.objectRefs[type];
+                    extra = ResourceLoader.extraEnemies[type];
                     this.health = extra[2];
                     this.effectType = extra[3];
                     this.form = (byte) extra[4];
                     this.defense = (byte) extra[5];
                     this.level = extra[6];
                     this.kind = (byte) extra[7];
-                    this.script = ResourceLoader.objectFrames[type];
+                    this.script = ResourceLoader.bossScripts[type];
                     // Mode 2 starts idle and on sequence 3, which runs its own script from
-                    // objectFrames.
+                    // bossScripts.
                     this.setState((byte) 0);
                     this.sequence = 3;
                     break;
@@ -611,10 +611,10 @@ public final class Boss extends Creature {
                                 GameCanvas.instance.spawnParticle(this.posX, this.posY, type2);
                             }
                             if (kind == 2) {
-                                ResourceLoader.unusedBytes11[1]++;
+                                ResourceLoader.questFlags[1]++;
                             }
                             if (kind == 3) {
-                                ResourceLoader.unusedBytes11[6]++;
+                                ResourceLoader.questFlags[6]++;
                             }
                             break;
                         case 5:
@@ -1142,9 +1142,9 @@ public final class Boss extends Creature {
                 return false;
             }
 
-            // drawIndexK and drawIndexM hold two entries per action. The even one sums to the
+            // boxSizes and boxOffsets hold two entries per action. The even one sums to the
             // horizontal reach here, and the odd one is the vertical offset used below.
-            reach = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
+            reach = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
             if (this.velX > 0) {
                 rowStart = this.getProbePoint(2)[1];
                 rowEnd = this.getProbePoint(3)[1];
@@ -1217,7 +1217,7 @@ public final class Boss extends Creature {
                 int col = probe[0];
                 for (int row = rowEnd + 1; row >= rowStart; row--) {
                     if (Creature.isSupportTile(GameCanvas.instance.getTileFlags(col, row), this.velY)) {
-                        craftReach += ResourceLoader.drawIndexK[this.level][this.animId * 2 + 1];
+                        craftReach += ResourceLoader.boxSizes[this.level][this.animId * 2 + 1];
                         // Places the boss below the ceiling tile, adding the action's vertical
                         // offset.
                         this.prevY = (row + 1) * 16 + craftReach;
@@ -1240,7 +1240,7 @@ public final class Boss extends Creature {
         switch (this.creatureType) {
             case 1: // person
                 if (direction == 0) {
-                    reach = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
+                    reach = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
                     int[] edgeStart;
                     int[] edgeEnd;
                     if (this.getFacing((byte) 0) == 1) {
@@ -1281,7 +1281,7 @@ public final class Boss extends Creature {
                 break;
             case 2: // creature
                 if (direction == 0) {
-                    reach = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
+                    reach = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
                     int[] edgeStart;
                     int[] edgeEnd;
                     if (this.getFacing((byte) 0) == 1) {
@@ -1411,12 +1411,12 @@ public final class Boss extends Creature {
                     // loop may replace it. Every personExtraFrames sequence therefore needs at least
                     // one step, or this recursion never ends.
                     onLand();
-                    for (int i = 0; i < ResourceLoader.personSprites.length; i++) {
-                        if (GameCanvas.instance.levelId == ResourceLoader.personSprites[i][6]) {
-                            // bossSpawns row i applies when personSprites row i belongs to the
+                    for (int i = 0; i < ResourceLoader.enemySpawns.length; i++) {
+                        if (GameCanvas.instance.levelId == ResourceLoader.enemySpawns[i][6]) {
+                            // bossSpawns row i applies when enemySpawns row i belongs to the
                             // current level. If the running sequence is any entry of that row,
                             // entry 1 starts next: row {0, 2} sends sequence 0 or 2 to sequence 2.
-                            // A matching personSprites row past index 2 has no bossSpawns row.
+                            // A matching enemySpawns row past index 2 has no bossSpawns row.
                             for (int j = 0; j < bossSpawns[i].length; j++) {
                                 if (this.sequence == bossSpawns[i][j]) {
                                     this.startScript(bossSpawns[i][1]);
@@ -1490,10 +1490,10 @@ public final class Boss extends Creature {
                 break;
             case 2: // creature
                 this.pendingAnim++;
-                // Sequence 3 runs the boss's own script. Other sequences come from layerTiles for
+                // Sequence 3 runs the boss's own script. Other sequences come from formSequences for
                 // the current form. On completion, 0 leads to 3, 3 to 1, 1 shows the boss and
                 // leads to 0, and 2 sets waiting and repeats.
-                if ((this.sequence != 3 && this.pendingAnim >= ResourceLoader.layerTiles[this.form][this.sequence].length) || (this.sequence == 3 && this.pendingAnim >= this.script.length)) {
+                if ((this.sequence != 3 && this.pendingAnim >= ResourceLoader.formSequences[this.form][this.sequence].length) || (this.sequence == 3 && this.pendingAnim >= this.script.length)) {
                     switch (this.sequence) {
                         case 0:
                             this.startScript(3);
@@ -1515,7 +1515,7 @@ public final class Boss extends Creature {
                             this.onLand();
                     }
                 } else {
-                    this.extraData = this.sequence == 3 ? this.script[this.pendingAnim] : ResourceLoader.layerTiles[this.form][this.sequence][this.pendingAnim];
+                    this.extraData = this.sequence == 3 ? this.script[this.pendingAnim] : ResourceLoader.formSequences[this.form][this.sequence][this.pendingAnim];
                     switch (this.extraData[0]) {
                         case 12:
                         case 8:
@@ -1873,7 +1873,7 @@ public final class Boss extends Creature {
     /**
      * type1 is the hit's effect, which checkHazardHit always passes as 2, and type2 is the
      * projectile's moveType. With effect 2, the 20th moveType 4 kill adds 8 to bonuses[1][1].
-     * unusedInts12 keep counting past the cap.
+     * goalCounters keep counting past the cap.
      */
     private void awardKill(int type1, int type2) {
         switch (type1) {
@@ -1918,7 +1918,7 @@ public final class Boss extends Creature {
             case 2:
                 switch (type2) {
                     case 2:
-                        ++ResourceLoader.unusedInts12[8];
+                        ++ResourceLoader.goalCounters[8];
                         if (GameCanvas.instance.player.levelStats[1][2] >= 80) {
                             break;
                         }
@@ -1939,7 +1939,7 @@ public final class Boss extends Creature {
                                 }
                             }
                         }
-                        ++ResourceLoader.unusedInts12[0];
+                        ++ResourceLoader.goalCounters[0];
                         break;
                     case 4:
                         if (GameCanvas.instance.player.levelStats[1][1] < 80) {
@@ -1950,7 +1950,7 @@ public final class Boss extends Creature {
                                 }
                             }
                         }
-                        ++ResourceLoader.unusedInts12[3];
+                        ++ResourceLoader.goalCounters[3];
                         break;
                 }
                 break;

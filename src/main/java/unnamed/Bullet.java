@@ -67,10 +67,10 @@ public final class Bullet extends Sprite2 {
       int i = 0;
       int offsetY = 0;
       byte flip = 0;
-      short[] frame = ResourceLoader.drawLayers[this.level][this.frameId];
+      short[] frame = ResourceLoader.frameLayouts[this.level][this.frameId];
 
       for (i = 0; i < frame.length / 4; ++i) {
-        short[] spr = ResourceLoader.drawSprites[this.level][Math.abs(frame[i * 4 + 1]) - 1];
+        short[] spr = ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1];
         offsetY = this.posY + frame[i * 4 + 3] - game.cameraY;
         flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
         Image img = this.getImage(Math.abs(frame[i * 4]));
@@ -91,7 +91,7 @@ public final class Bullet extends Sprite2 {
       ++this.frameStep;
       // The count drops only when a pass ends, so repeatsLeft 2 plays the sequence twice and 0 or
       // 1 plays it once.
-      if (this.repeatsLeft >= 0 && this.frameStep > ResourceLoader.drawColors[this.level][this.animId].length - 1 && --this.repeatsLeft <= 0) {
+      if (this.repeatsLeft >= 0 && this.frameStep > ResourceLoader.animSequences[this.level][this.animId].length - 1 && --this.repeatsLeft <= 0) {
         this.active = false;
       }
 

@@ -84,7 +84,7 @@ public abstract class Creature extends Sprite2 {
             }
             // Distance from the anchor x to the leading edge of the hit box: box width plus its
             // offset.
-            int offset = ResourceLoader.drawIndexK[super.level][super.animId << 1] + ResourceLoader.drawIndexM[super.level][super.animId << 1];
+            int offset = ResourceLoader.boxSizes[super.level][super.animId << 1] + ResourceLoader.boxOffsets[super.level][super.animId << 1];
             if (super.velX > 0) {
                 int topRow = getProbePoint(2)[1];
                 int bottomRow = getProbePoint(3)[1];
@@ -187,7 +187,7 @@ public abstract class Creature extends Sprite2 {
                     }
                     // Puts the head on the tile's underside: row 3 with box height 30 gives prevY
                     // 94, head at 64.
-                    super.prevY = (row + 1) * 16 + ResourceLoader.drawIndexK[super.level][super.animId * 2 + 1];
+                    super.prevY = (row + 1) * 16 + ResourceLoader.boxSizes[super.level][super.animId * 2 + 1];
                     return true;
                 }
                 return false;
@@ -332,7 +332,7 @@ public abstract class Creature extends Sprite2 {
         int referenceY = useNext ? super.prevY : super.posY;
         // Returns {x, top y, width, height} with the box bottom on the reference y. Offset 4 and
         // width 10 give x = ref + 4 facing 1 and ref - 14 facing 0.
-        int fx = (getFacing((byte) 0) == 1) ? ResourceLoader.drawIndexM[super.level][super.animId << 1] : -(ResourceLoader.drawIndexK[super.level][super.animId << 1] + ResourceLoader.drawIndexM[super.level][super.animId << 1]);
+        int fx = (getFacing((byte) 0) == 1) ? ResourceLoader.boxOffsets[super.level][super.animId << 1] : -(ResourceLoader.boxSizes[super.level][super.animId << 1] + ResourceLoader.boxOffsets[super.level][super.animId << 1]);
 
         switch (super.level) {
             case 0:
@@ -353,24 +353,24 @@ public abstract class Creature extends Sprite2 {
         }
 
         return new int[]{referenceX + fx + adj_x,
-                    referenceY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] - adj_y,
-                    ResourceLoader.drawIndexK[super.level][super.animId << 1] - adj_w, ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] + adj_y};
+                    referenceY - ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1] - adj_y,
+                    ResourceLoader.boxSizes[super.level][super.animId << 1] - adj_w, ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1] + adj_y};
     }
 
     /**
      * Indexed by the player's variant, not this creature's sprite set, and yields a box only while
-     * cachedIndex is -1. Also null when drawIndexN is null, the animation has no entry, or drawMasks
+     * cachedIndex is -1. Also null when boxIndex is null, the animation has no entry, or attackSteps
      * marks this frame step -1.
      */
     public final int[] getTopBox() {
         int tb[] = null;
-        if (ResourceLoader.drawIndexN == null) {
+        if (ResourceLoader.boxIndex == null) {
             return null;
         }
         int s = -1;
         if (cachedIndex == -1) {
-            if ((s = ResourceLoader.drawIndexN[Sprite2.game.player.variant][super.animId]) != -1) {
-                if (ResourceLoader.drawMasks[Sprite2.game.player.variant][s][super.frameStep] != -1) {
+            if ((s = ResourceLoader.boxIndex[Sprite2.game.player.variant][super.animId]) != -1) {
+                if (ResourceLoader.attackSteps[Sprite2.game.player.variant][s][super.frameStep] != -1) {
                     tb = new int[4];
                 } else {
                     return null;
@@ -379,13 +379,13 @@ public abstract class Creature extends Sprite2 {
                 return null;
             }
 
-            tb[0] = super.posX + ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][0];
-            tb[1] = super.posY + ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][1];
-            tb[2] = ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][2];
-            tb[3] = ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][3];
+            tb[0] = super.posX + ResourceLoader.attackBoxes[Sprite2.game.player.variant][s][0];
+            tb[1] = super.posY + ResourceLoader.attackBoxes[Sprite2.game.player.variant][s][1];
+            tb[2] = ResourceLoader.attackBoxes[Sprite2.game.player.variant][s][2];
+            tb[3] = ResourceLoader.attackBoxes[Sprite2.game.player.variant][s][3];
             // Facing 0 mirrors the box about posX.
             if (getFacing((byte) 0) == 0) {
-                tb[0] = super.posX - ResourceLoader.drawPatterns[Sprite2.game.player.variant][s][0] - tb[2];
+                tb[0] = super.posX - ResourceLoader.attackBoxes[Sprite2.game.player.variant][s][0] - tb[2];
             }
             return tb;
         } else {
@@ -399,12 +399,12 @@ public abstract class Creature extends Sprite2 {
      */
     public final int[] getBottomBox() {
         int bb[] = null;
-        if (ResourceLoader.drawIndexN == null) {
+        if (ResourceLoader.boxIndex == null) {
             return null;
         }
         int s = -1;
-        if ((s = ResourceLoader.drawIndexN[super.level][super.animId]) != -1) {
-            if (ResourceLoader.drawMasks[super.level][s][super.frameStep] != -1) {
+        if ((s = ResourceLoader.boxIndex[super.level][super.animId]) != -1) {
+            if (ResourceLoader.attackSteps[super.level][s][super.frameStep] != -1) {
                 bb = new int[4];
             } else {
                 return null;
@@ -413,12 +413,12 @@ public abstract class Creature extends Sprite2 {
             return null;
         }
 
-        bb[0] = super.posX + ResourceLoader.drawPatterns[super.level][s][0];
-        bb[1] = super.posY + ResourceLoader.drawPatterns[super.level][s][1];
-        bb[2] = ResourceLoader.drawPatterns[super.level][s][2];
-        bb[3] = ResourceLoader.drawPatterns[super.level][s][3];
+        bb[0] = super.posX + ResourceLoader.attackBoxes[super.level][s][0];
+        bb[1] = super.posY + ResourceLoader.attackBoxes[super.level][s][1];
+        bb[2] = ResourceLoader.attackBoxes[super.level][s][2];
+        bb[3] = ResourceLoader.attackBoxes[super.level][s][3];
         if (getFacing((byte) 0) == 0) {
-            bb[0] = super.posX - ResourceLoader.drawPatterns[super.level][s][0] - bb[2];
+            bb[0] = super.posX - ResourceLoader.attackBoxes[super.level][s][0] - bb[2];
         }
         return bb;
     }
@@ -457,7 +457,7 @@ public abstract class Creature extends Sprite2 {
             case 4:      //one tile above the head
                 // Directions 4 to 7 use the anchor x and measure from the feet at prevY.
                 nx = super.prevX;
-                ny = super.prevY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1] - 16;
+                ny = super.prevY - ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1] - 16;
                 break;
             case 5:      //feet
                 nx = super.prevX;
@@ -465,7 +465,7 @@ public abstract class Creature extends Sprite2 {
                 break;
             case 6:      //head
                 nx = super.prevX;
-                ny = super.prevY - ResourceLoader.drawIndexK[super.level][(super.animId << 1) + 1];
+                ny = super.prevY - ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1];
                 break;
             case 7:      //one tile above the feet
                 nx = super.prevX;

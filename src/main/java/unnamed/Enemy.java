@@ -136,17 +136,17 @@ public final class Enemy extends Sprite2 {
     int offsetY = 0;
     byte flip = 0;
     int i = 0;
-    short[] frame = ResourceLoader.drawLayers[this.level][this.frameId];
+    short[] frame = ResourceLoader.frameLayouts[this.level][this.frameId];
 
     for (i = 0; i < frame.length / 4; ++i) {
-      short[] spr = ResourceLoader.drawSprites[this.level][Math.abs(frame[i * 4 + 1]) - 1];
+      short[] spr = ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1];
       offsetY = this.posY + frame[i * 4 + 3] - game.cameraY;
       flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
       Image img = game.commonSprite[Math.abs(frame[i * 4])];
       if (this.velX >= 0) {
         ResourceLoader.drawSprite(g, spr, this.posX + frame[i * 4 + 2] - game.cameraX, offsetY, flip, img);
       } else {
-        ResourceLoader.drawSpriteFlipped(g, spr, this.posX - frame[i * 4 + 2] - ResourceLoader.drawSprites[this.level][Math.abs(frame[i * 4 + 1]) - 1][2] - game.cameraX, offsetY, flip, img);
+        ResourceLoader.drawSpriteFlipped(g, spr, this.posX - frame[i * 4 + 2] - ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1][2] - game.cameraX, offsetY, flip, img);
       }
     }
 

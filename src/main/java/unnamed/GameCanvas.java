@@ -465,10 +465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first enemy spawn whose column 6 matches the scene supplies the opening
                 // event, from column 8. runPendingAction starts it on the next update by switching
                 // to sub screen 4.
-                for (int idx = 0; idx < ResourceLoader.personSprites.length; idx++) {
-                    if (sceneId == ResourceLoader.personSprites[idx][6]) {
+                for (int idx = 0; idx < ResourceLoader.enemySpawns.length; idx++) {
+                    if (sceneId == ResourceLoader.enemySpawns[idx][6]) {
                         stageFlag = false;
-                        pendingAction = (byte) ResourceLoader.personSprites[idx][8];
+                        pendingAction = (byte) ResourceLoader.enemySpawns[idx][8];
                         break;
                     }
                 }
@@ -544,9 +544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resetLevelState(int param0) {
         if (!skipNextInit) {
             // spawn point packs x in bits 21..31, y in bits 10..20 and facing in bit 0
-            player.prevX = (ResourceLoader.indexTable[selectedIndex] >> 21) & 0x7FF;
-            player.prevY = (ResourceLoader.indexTable[selectedIndex] >> 10) & 0x7FF;
-            player.setFacingBits((byte) 0, (byte) (ResourceLoader.indexTable[selectedIndex] & 1));
+            player.prevX = (ResourceLoader.spawnPoints[selectedIndex] >> 21) & 0x7FF;
+            player.prevY = (ResourceLoader.spawnPoints[selectedIndex] >> 10) & 0x7FF;
+            player.setFacingBits((byte) 0, (byte) (ResourceLoader.spawnPoints[selectedIndex] & 1));
             player.posX = player.prevX;
             player.posY = player.prevY;
         }
@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorColumn = 0;
         player.stateTimer = 0;
         player.readyToCast = true;
-        ResourceLoader.unusedBytes11[7] = 0;
+        ResourceLoader.questFlags[7] = 0;
         player.frameStep = 0;
-        ResourceLoader.unusedBytes11[6] = 0;
+        ResourceLoader.questFlags[6] = 0;
         screenTimer = 0;
         fadeBarHeight = 0;
         pendingAction = -1;
@@ -600,11 +600,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Player2.stats[9] = Player2.stats[10];
                 world.loadGameData(player);
                 player.health = player.maxHealth;
-                for (int idx = 0; idx < world.extraShorts.length; idx++) {
-                    world.extraShorts[idx] = 0;
+                for (int idx = 0; idx < world.questStates.length; idx++) {
+                    world.questStates[idx] = 0;
                 }
-                for (int idx = 0; idx < ResourceLoader.unusedBytes11.length; idx++) {
-                    ResourceLoader.unusedBytes11[idx] = 0;
+                for (int idx = 0; idx < ResourceLoader.questFlags.length; idx++) {
+                    ResourceLoader.questFlags[idx] = 0;
                 }
             }
         }
@@ -674,8 +674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedSlotA = 0;
                         break;
                     case 3:
-                        for (int idx = 0; idx < world.extraShorts.length; idx++) {
-                            world.extraShorts[idx] = 0;
+                        for (int idx = 0; idx < world.questStates.length; idx++) {
+                            world.questStates[idx] = 0;
                         }
                         selectedIndices[0] = (byte) selectedSlotA;
                         selectedIndices[1] = (byte) selectedSlotB;
@@ -685,8 +685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             createPlayer();
                             needsReset = false;
                         }
-                        for (int idx = 0; idx < ResourceLoader.unusedInts12.length; idx++) {
-                            ResourceLoader.unusedInts12[idx] = 0;
+                        for (int idx = 0; idx < ResourceLoader.goalCounters.length; idx++) {
+                            ResourceLoader.goalCounters[idx] = 0;
                         }
                         if (selectedStage == 6) {
                             for (int idx = 0; idx < player.usedFlags.length; idx++) {
@@ -793,21 +793,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             Vector vector = new Vector();
             resetLevelState(param0);
-            for (int idx = 0; idx < ResourceLoader.personSprites.length; idx++) {
-                if (param0 == ResourceLoader.personSprites[idx][6]) {
+            for (int idx = 0; idx < ResourceLoader.enemySpawns.length; idx++) {
+                if (param0 == ResourceLoader.enemySpawns[idx][6]) {
                     vector.addElement(new Boss(1, idx));
                 }
             }
-            if (ResourceLoader.objectRefs != null) {
-                for (int idx = 0; idx < ResourceLoader.objectRefs.length; idx++) {
+            if (ResourceLoader.extraEnemies != null) {
+                for (int idx = 0; idx < ResourceLoader.extraEnemies.length; idx++) {
                     vector.addElement(new Boss(2, idx));
                 }
             }
             // The player is added last. attackEnemies relies on that: it stops before the last
             // entry and casts every other actor to Boss.
             vector.addElement(player);
-            if (ResourceLoader.objectExtras != null) {
-                projectiles = new Pickup[ResourceLoader.objectExtras.length];
+            if (ResourceLoader.pickupData != null) {
+                projectiles = new Pickup[ResourceLoader.pickupData.length];
                 for (int idx = 0; idx < projectiles.length; idx++) {
                     projectiles[idx] = new Pickup(param0, idx);
                 }
@@ -827,40 +827,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void initNpcs(int param0) {
         try {
-            if (ResourceLoader.objectTypes != null) {
-                treasures = new Npc[ResourceLoader.objectTypes.length];
+            if (ResourceLoader.treasureData != null) {
+                treasures = new Npc[ResourceLoader.treasureData.length];
                 for (int idx = 0; idx < treasures.length; idx++) {
                     treasures[idx] = new Npc(param0, idx, 1);
                 }
             } else {
                 treasures = null;
             }
-            if (ResourceLoader.objectSizes != null) {
-                potions = new Npc[ResourceLoader.objectSizes.length];
+            if (ResourceLoader.potionData != null) {
+                potions = new Npc[ResourceLoader.potionData.length];
                 for (int idx = 0; idx < potions.length; idx++) {
                     potions[idx] = new Npc(param0, idx, 4);
                 }
             } else {
                 potions = null;
             }
-            if (ResourceLoader.objectParams != null) {
-                crystals = new Npc[ResourceLoader.objectParams.length];
+            if (ResourceLoader.crystalData != null) {
+                crystals = new Npc[ResourceLoader.crystalData.length];
                 for (int idx = 0; idx < crystals.length; idx++) {
                     crystals[idx] = new Npc(param0, idx, 2);
                 }
             } else {
                 crystals = null;
             }
-            if (ResourceLoader.objectOffsets != null) {
-                scrollItems = new Npc[ResourceLoader.objectOffsets.length];
+            if (ResourceLoader.scrollData != null) {
+                scrollItems = new Npc[ResourceLoader.scrollData.length];
                 for (int idx = 0; idx < scrollItems.length; idx++) {
                     scrollItems[idx] = new Npc(param0, idx, 3);
                 }
             } else {
                 scrollItems = null;
             }
-            if (ResourceLoader.objectMeta != null) {
-                gates = new Npc[ResourceLoader.objectMeta.length];
+            if (ResourceLoader.gateData != null) {
+                gates = new Npc[ResourceLoader.gateData.length];
                 for (int idx = 0; idx < gates.length; idx++) {
                     gates[idx] = new Npc(param0, idx, 5);
                 }
@@ -873,34 +873,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void initSprites(int param0) {
-        if (ResourceLoader.objectCounts != null) {
-            walls = new Sprite[ResourceLoader.objectCounts.length];
+        if (ResourceLoader.wallData != null) {
+            walls = new Sprite[ResourceLoader.wallData.length];
             for (int idx = 0; idx < walls.length; idx++) {
                 walls[idx] = new Sprite(param0, idx, 0);
             }
         } else {
             walls = null;
         }
-        if (ResourceLoader.spriteInfo != null) {
-            spikes = new Sprite[ResourceLoader.spriteInfo.length];
+        if (ResourceLoader.spikeData != null) {
+            spikes = new Sprite[ResourceLoader.spikeData.length];
             // trapCount is a byte, so a count above 127 wraps negative.
-            trapCount = (byte) ResourceLoader.spriteInfo.length;
+            trapCount = (byte) ResourceLoader.spikeData.length;
             for (int idx = 0; idx < spikes.length; idx++) {
                 spikes[idx] = new Sprite(param0, idx, 1);
             }
         } else {
             spikes = null;
         }
-        if (ResourceLoader.objectAnims != null) {
-            trapBoxes = new Sprite[ResourceLoader.objectAnims.length];
+        if (ResourceLoader.trapData != null) {
+            trapBoxes = new Sprite[ResourceLoader.trapData.length];
             for (int idx = 0; idx < trapBoxes.length; idx++) {
                 trapBoxes[idx] = new Sprite(param0, idx, 3);
             }
         } else {
             trapBoxes = null;
         }
-        if (ResourceLoader.objectPositions != null) {
-            platforms = new Sprite[ResourceLoader.objectPositions.length];
+        if (ResourceLoader.platformData != null) {
+            platforms = new Sprite[ResourceLoader.platformData.length];
             for (int idx = 0; idx < platforms.length; idx++) {
                 platforms[idx] = new Sprite(param0, idx, 2);
                 // Platforms start active. Walls, spikes, trap boxes and movers are switched on by
@@ -910,16 +910,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             platforms = null;
         }
-        if (ResourceLoader.objectLinks != null) {
-            movingBlocks = new PathMover[ResourceLoader.objectLinks.length];
+        if (ResourceLoader.moverData != null) {
+            movingBlocks = new PathMover[ResourceLoader.moverData.length];
             for (int idx = 0; idx < movingBlocks.length; idx++) {
                 movingBlocks[idx] = new PathMover(idx, 0);
             }
         } else {
             movingBlocks = null;
         }
-        if (ResourceLoader.objectData != null) {
-            fallingBlocks = new PathMover[ResourceLoader.objectData.length];
+        if (ResourceLoader.fallerData != null) {
+            fallingBlocks = new PathMover[ResourceLoader.fallerData.length];
             for (int idx = 0; idx < fallingBlocks.length; idx++) {
                 fallingBlocks[idx] = new PathMover(idx, 100);
             }
@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void initDecorations() {
-        if (ResourceLoader.objectPairs != null) {
-            decorations = new Walker[ResourceLoader.objectPairs.length];
+        if (ResourceLoader.decorationData != null) {
+            decorations = new Walker[ResourceLoader.decorationData.length];
             for (byte idx = 0; idx < decorations.length; idx++) {
                 decorations[idx] = new Walker(idx);
             }
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In sub screens 5 and 3 the dialog closes only when the text is fully typed and was
             // already waiting. The first press finishes the page, and a second press returns to
             // sub screen 4 (from 5) or to play (from 3).
-            if ((subScreen == 5 || subScreen == 3) && typedChars == ResourceLoader.extraTexts[dialogIndex].length() && typewriterWait) {
+            if ((subScreen == 5 || subScreen == 3) && typedChars == ResourceLoader.dialogTexts[dialogIndex].length() && typewriterWait) {
                 dialogVisible = false;
                 subScreen = (byte) (subScreen == 5 ? 4 : 2);
             }
@@ -1440,14 +1440,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mini-boss counters go back to 0.
         ResourceLoader.extraBytes = new byte[36];
         fill(ResourceLoader.extraBytes, 0);
-        for (int idx = 0; idx < world.extraShorts.length; idx++) {
-            world.extraShorts[idx] = 0;
+        for (int idx = 0; idx < world.questStates.length; idx++) {
+            world.questStates[idx] = 0;
         }
-        for (int idx = 0; idx < ResourceLoader.unusedBytes11.length; idx++) {
-            ResourceLoader.unusedBytes11[idx] = 0;
+        for (int idx = 0; idx < ResourceLoader.questFlags.length; idx++) {
+            ResourceLoader.questFlags[idx] = 0;
         }
-        for (int idx = 0; idx < ResourceLoader.unusedInts12.length; idx++) {
-            ResourceLoader.unusedInts12[idx] = 0;
+        for (int idx = 0; idx < ResourceLoader.goalCounters.length; idx++) {
+            ResourceLoader.goalCounters[idx] = 0;
         }
     }
 
@@ -1554,8 +1554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorColumn = 0;
                         cursorRow = 0;
                         selectedOption = 0;
-                        for (int idx = 0; idx < ResourceLoader.unusedInts12.length; idx++) {
-                            ResourceLoader.unusedInts12[idx] = 0;
+                        for (int idx = 0; idx < ResourceLoader.goalCounters.length; idx++) {
+                            ResourceLoader.goalCounters[idx] = 0;
                         }
                         player.health = player.maxHealth;
                         world.saveGameData(player);
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.loadHudImages();
         world.loadMenuImages();
         createPlayer();
-        ResourceLoader.extraTexts = ResourceLoader.readStringArray("/res/string", 0);
+        ResourceLoader.dialogTexts = ResourceLoader.readStringArray("/res/string", 0);
         for (int idx = 0; idx < menuButtons.length; idx++) {
             menuButtons[idx] = new Enemy();
             menuButtonsB[idx] = new Enemy();
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateSplash();
                     return;
                 case 2:
-                    scrollText(ResourceLoader.sixthSectionTexts);
+                    scrollText(ResourceLoader.helpText);
                     return;
                 case 3:
                     scrollText(creditsText);
@@ -1809,12 +1809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // mapAttributes rows: step x, step y, start tick, end tick
+    // cameraPaths rows: step x, step y, start tick, end tick
     public final void updateCameraPath() {
         refreshObjects();
-        byte step1 = ResourceLoader.mapAttributes[cellIndex][1];
-        byte step2 = ResourceLoader.mapAttributes[cellIndex][2];
-        byte limit = ResourceLoader.mapAttributes[cellIndex][4];
+        byte step1 = ResourceLoader.cameraPaths[cellIndex][1];
+        byte step2 = ResourceLoader.cameraPaths[cellIndex][2];
+        byte limit = ResourceLoader.cameraPaths[cellIndex][4];
         // For path 30 the vertical step is dropped once player.posY is 118 or less.
         if (cellIndex == 30 && player.posY <= 118) {
             step2 = 0;
@@ -1823,9 +1823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reallocates the flags.
         if (ResourceLoader.extraBytes[cellIndex] == 0) {
             animTick++;
-            if (animTick >= ResourceLoader.mapAttributes[cellIndex][3] && animTick <= limit) {
+            if (animTick >= ResourceLoader.cameraPaths[cellIndex][3] && animTick <= limit) {
                 // A value of -1 in column 2 marks a horizontal-only path.
-                if (ResourceLoader.mapAttributes[cellIndex][2] != -1) {
+                if (ResourceLoader.cameraPaths[cellIndex][2] != -1) {
                     cameraX += step1;
                     cameraY += step2;
                 } else {
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (subScreen) {
                         case 0:
                             // The win text scrolls from paint, once per drawn frame.
-                            scrollText(ResourceLoader.thirdSectionTexts);
+                            scrollText(ResourceLoader.winText);
                             drawWinScreen(graphics);
                             return;
                         case 1:
@@ -2224,38 +2224,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(uiFont);
         graphics.setColor(0);
         graphics.drawImage(overlaySprite[0], 0, 0, 20);
-        if (animIndex < ResourceLoader.drawColors[4][19].length - 1) {
+        if (animIndex < ResourceLoader.animSequences[4][19].length - 1) {
             animIndex++;
         } else {
             animIndex = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        byte frameIdx = ResourceLoader.drawColors[4][19][animIndex];
-        short[] layer = ResourceLoader.drawLayers[4][frameIdx];
+        byte frameIdx = ResourceLoader.animSequences[4][19][animIndex];
+        short[] layer = ResourceLoader.frameLayouts[4][frameIdx];
         for (int idx = 0; idx < layer.length / 4; idx++) {
-            short[] sprite = ResourceLoader.drawSprites[4][Math.abs(layer[idx * 4 + 1]) - 1];
+            short[] sprite = ResourceLoader.frameClips[4][Math.abs(layer[idx * 4 + 1]) - 1];
             // The selection marker moves 31 px per difficulty row.
             ResourceLoader.drawSprite(graphics, sprite, 170, 187 + cursorRow * 31, 0, commonSprite[19]);
             ResourceLoader.drawSprite(graphics, sprite, 35 + layer[idx * 4 + 2], 210 + layer[idx * 4 + 3] + cursorRow * 31, 1, commonSprite[19]);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        graphics.drawString(ResourceLoader.fourthSectionTexts[9], getWidth() / 2 + 1, 192, 17);
+        graphics.drawString(ResourceLoader.uiText[9], getWidth() / 2 + 1, 192, 17);
         graphics.setColor(16777215);
-        graphics.drawString(ResourceLoader.fourthSectionTexts[9], getWidth() / 2, 191, 17);
+        graphics.drawString(ResourceLoader.uiText[9], getWidth() / 2, 191, 17);
         // Rows whose unlockFlags entry is not 0 are drawn grey.
         if (unlockFlags[1] == 0) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(12359318);
         }
-        graphics.drawString(ResourceLoader.fourthSectionTexts[10], getWidth() / 2, 221, 17);
+        graphics.drawString(ResourceLoader.uiText[10], getWidth() / 2, 221, 17);
         if (unlockFlags[2] == 0) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(12359318);
         }
-        graphics.drawString(ResourceLoader.fourthSectionTexts[11], getWidth() / 2, 251, 17);
+        graphics.drawString(ResourceLoader.uiText[11], getWidth() / 2, 251, 17);
     }
 
     private void drawPopups(Graphics graphics) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(ResourceLoader.fourthSectionTexts[12 + player.lastDirection], player.posX - cameraX - 20, player.posY - cameraY - 50 - flashCounter * 2, 20);
+                    graphics.drawString(ResourceLoader.uiText[12 + player.lastDirection], player.posX - cameraX - 20, player.posY - cameraY - 50 - flashCounter * 2, 20);
                 } else {
                     player.direction = -1;
                     flashCounter = 0;
@@ -2301,9 +2301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(9219839);
         graphics.setFont(uiFont);
         if (isPaused) {
-            graphics.drawString(ResourceLoader.fourthSectionTexts[16], 120 - uiFont.stringWidth(ResourceLoader.fourthSectionTexts[16]) / 2, 140, 20);
+            graphics.drawString(ResourceLoader.uiText[16], 120 - uiFont.stringWidth(ResourceLoader.uiText[16]) / 2, 140, 20);
         } else {
-            graphics.drawString(ResourceLoader.fourthSectionTexts[15], 120 - uiFont.stringWidth(ResourceLoader.fourthSectionTexts[15]) / 2, 140, 20);
+            graphics.drawString(ResourceLoader.uiText[15], 120 - uiFont.stringWidth(ResourceLoader.uiText[15]) / 2, 140, 20);
         }
     }
 
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.setClip(8, 24, 160, 160);
             for (int idx = 0; idx < 7; idx++) {
-                graphics.drawString(ResourceLoader.firstSectionTexts[idx], 17, idx * 17 + 184 - rollTime, 20);
+                graphics.drawString(ResourceLoader.storyText[idx], 17, idx * 17 + 184 - rollTime, 20);
             }
             // The picture rises 1 px every second frame until -64, which takes 128 frames, while
             // the text rises 1 px per frame.
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (blinkTable[blinkIndex] == 1) {
                 graphics.setColor(16777215);
-                graphics.drawString(ResourceLoader.fourthSectionTexts[7], 210, 300, 20);
+                graphics.drawString(ResourceLoader.uiText[7], 210, 300, 20);
             }
             // After 288 frames, updateStory goes back to the main menu.
             if (rollTime > 288) {
@@ -2421,9 +2421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (flashTable[barAnimIndex] == 1) {
                 graphics.setColor(0);
-                graphics.drawString(ResourceLoader.fourthSectionTexts[6], getWidth() / 2, 161, 17);
+                graphics.drawString(ResourceLoader.uiText[6], getWidth() / 2, 161, 17);
                 graphics.setColor(16777215);
-                graphics.drawString(ResourceLoader.fourthSectionTexts[6], getWidth() / 2, 160, 17);
+                graphics.drawString(ResourceLoader.uiText[6], getWidth() / 2, 160, 17);
             }
         }
     }
@@ -2647,12 +2647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugStep = 3;
             graphics.setColor(16777215);
             debugStep = 4;
-            drawLines(graphics, ResourceLoader.thirdSectionTexts, getWidth() / 2, scrollY, 17);
+            drawLines(graphics, ResourceLoader.winText, getWidth() / 2, scrollY, 17);
             debugStep = 5;
             graphics.setClip(0, 30 + dialogBoxSprite[1].getHeight(), 240, 60);
             graphics.setColor(16711680);
             debugStep = 6;
-            graphics.drawString(ResourceLoader.fourthSectionTexts[3], getWidth() / 2, 290, 17);
+            graphics.drawString(ResourceLoader.uiText[3], getWidth() / 2, 290, 17);
         } catch (Exception ex) {
             System.out.println("drawGameWinex  =" + ex + " debug = " + debugStep);
         }
@@ -2687,8 +2687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(ResourceLoader.fourthSectionTexts[0], getWidth() / 2, getHeight() / 2, 17);
-        graphics.drawString(ResourceLoader.fourthSectionTexts[1], 10, 290, 20);
+        graphics.drawString(ResourceLoader.uiText[0], getWidth() / 2, getHeight() / 2, 17);
+        graphics.drawString(ResourceLoader.uiText[1], 10, 290, 20);
     }
 
     /**
@@ -2760,11 +2760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawDiscCounter(Graphics graphics) {
-        // Shown in level 8 until checkTriggers sets unusedBytes11[3].
-        if (levelId == 8 && ResourceLoader.unusedBytes11[3] != 1) {
+        // Shown in level 8 until checkTriggers sets questFlags[3].
+        if (levelId == 8 && ResourceLoader.questFlags[3] != 1) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255, 255, 0);
-            graphics.drawString(ResourceLoader.unusedBytes11[2] + " / 2", getWidth() / 2 - 25, getWidth() / 2 + 105 + 75, 20);
+            graphics.drawString(ResourceLoader.questFlags[2] + " / 2", getWidth() / 2 - 25, getWidth() / 2 + 105 + 75, 20);
             ResourceLoader.drawSpriteFrame(graphics, 0, 0, 20, 20, getWidth() / 2 - 50, getWidth() / 2 + 98 + 80, 0, commonSprite[16]);
         }
     }
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoundPrompt(graphics);
                 return;
             case 3:
-                scrollText(ResourceLoader.sixthSectionTexts);
+                scrollText(ResourceLoader.helpText);
                 drawTextScreen(graphics, 0);
                 return;
             case 4:
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawDialog(Graphics graphics) {
         // A dialogIndex of -1 means no text is set.
         if (dialogVisible && dialogIndex != -1) {
-            drawTypewriter(graphics, ResourceLoader.extraTexts[dialogIndex], 52, 11, 263172, dialogX, 3, 19);
+            drawTypewriter(graphics, ResourceLoader.dialogTexts[dialogIndex], 52, 11, 263172, dialogX, 3, 19);
         }
     }
 
@@ -3122,16 +3122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.drawLine(0, 160, loadProgress, 160);
-        if (animIndex < ResourceLoader.drawColors[4][19].length - 1) {
+        if (animIndex < ResourceLoader.animSequences[4][19].length - 1) {
             animIndex++;
         } else {
             animIndex = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        byte frameIdx = ResourceLoader.drawColors[4][19][animIndex];
-        short[] layer = ResourceLoader.drawLayers[4][frameIdx];
+        byte frameIdx = ResourceLoader.animSequences[4][19][animIndex];
+        short[] layer = ResourceLoader.frameLayouts[4][frameIdx];
         for (int idx = 0; idx < layer.length / 4; idx++) {
-            ResourceLoader.drawSprite(graphics, ResourceLoader.drawSprites[4][Math.abs(layer[idx * 4 + 1]) - 1], loadProgress + layer[idx * 4 + 2],
+            ResourceLoader.drawSprite(graphics, ResourceLoader.frameClips[4][Math.abs(layer[idx * 4 + 1]) - 1], loadProgress + layer[idx * 4 + 2],
                     173 + layer[idx * 4 + 3] + selectedOption * 18, 1, commonSprite[19]);
         }
     }
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cursorRow) {
                     case 0:
                         for (int idx = 0; idx < 17; idx++) {
-                            graphics.drawString(ResourceLoader.sixthSectionTexts[idx], getWidth() / 2 + 1, 12 + idx * 18 + 1, 17);
+                            graphics.drawString(ResourceLoader.helpText[idx], getWidth() / 2 + 1, 12 + idx * 18 + 1, 17);
                         }
                         return;
                     case 1:
-                        for (int idx = 17; idx < ResourceLoader.sixthSectionTexts.length; idx++) {
-                            graphics.drawString(ResourceLoader.sixthSectionTexts[idx], getWidth() / 2 + 1, 12 + (idx - 17) * 18 + 1, 17);
+                        for (int idx = 17; idx < ResourceLoader.helpText.length; idx++) {
+                            graphics.drawString(ResourceLoader.helpText[idx], getWidth() / 2 + 1, 12 + (idx - 17) * 18 + 1, 17);
                         }
                         return;
                 }
@@ -3174,10 +3174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 graphics.setColor(16776960);
-                graphics.drawString(ResourceLoader.fourthSectionTexts[34], 120 - uiFont.stringWidth(ResourceLoader.fourthSectionTexts[34]) / 2, 40, 20);
+                graphics.drawString(ResourceLoader.uiText[34], 120 - uiFont.stringWidth(ResourceLoader.uiText[34]) / 2, 40, 20);
                 return;
             case 3:
-                drawLines(graphics, ResourceLoader.thirdSectionTexts, getWidth() / 2, scrollY, 17);
+                drawLines(graphics, ResourceLoader.winText, getWidth() / 2, scrollY, 17);
                 return;
         }
     }
@@ -3727,40 +3727,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     // trigger zone rows: x, y, width, height, target scene, spawn index
     public final void checkTriggers(int[] hitBox) {
         // Only the first zone touched counts.
-        if (ResourceLoader.objectInfo != null) {
-            for (int idx = 0; idx < ResourceLoader.objectInfo.length; idx++) {
+        if (ResourceLoader.triggerZones != null) {
+            for (int idx = 0; idx < ResourceLoader.triggerZones.length; idx++) {
                 int[] trigBox = new int[4];
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    trigBox[idx2] = ResourceLoader.objectInfo[idx][idx2];
+                    trigBox[idx2] = ResourceLoader.triggerZones[idx][idx2];
                 }
                 if (Sprite2.rectsIntersect(hitBox, trigBox)) {
-                    // In these levels a zone only sets a quest flag. Level 8 needs unusedBytes11[2],
+                    // In these levels a zone only sets a quest flag. Level 8 needs questFlags[2],
                     // the counter drawDiscCounter shows, to be at least 2 before flag 3 is set.
                     if (levelId == 0) {
-                        ResourceLoader.unusedBytes11[0] = 1;
+                        ResourceLoader.questFlags[0] = 1;
                         return;
                     } else if (levelId == 8) {
-                        if (ResourceLoader.unusedBytes11[2] >= 2) {
-                            ResourceLoader.unusedBytes11[3] = 1;
+                        if (ResourceLoader.questFlags[2] >= 2) {
+                            ResourceLoader.questFlags[3] = 1;
                             return;
                         }
                     } else if (levelId == 15) {
-                        ResourceLoader.unusedBytes11[4] = 1;
+                        ResourceLoader.questFlags[4] = 1;
                         return;
                     } else if (levelId == 18) {
-                        ResourceLoader.unusedBytes11[5] = 1;
+                        ResourceLoader.questFlags[5] = 1;
                         return;
                     } else if (levelId == 13) {
-                        ResourceLoader.unusedBytes11[9] = 1;
+                        ResourceLoader.questFlags[9] = 1;
                         return;
                     } else if (levelId == 20) {
-                        ResourceLoader.unusedBytes11[10] = 1;
+                        ResourceLoader.questFlags[10] = 1;
                         return;
                     } else {
                         // Elsewhere the zone requests scene [4] at spawn index [5], which
                         // checkSceneChange picks up after the frame's updates.
-                        sceneId = (byte) ResourceLoader.objectInfo[idx][4];
-                        selectedIndex = (byte) ResourceLoader.objectInfo[idx][5];
+                        sceneId = (byte) ResourceLoader.triggerZones[idx][4];
+                        selectedIndex = (byte) ResourceLoader.triggerZones[idx][5];
                     }
                     return;
                 }
@@ -3835,9 +3835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (floatTextFrame <= 10) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(8385559);
-                    if (ResourceLoader.unusedBytes11[3] != 1) {
+                    if (ResourceLoader.questFlags[3] != 1) {
                         graphics.drawImage(effectSprite[0], getWidth() / 2, stageRect[1] - cameraY, 17);
-                        graphics.drawString(ResourceLoader.secondSectionTexts[stageRect[4]], getWidth() / 2, stageRect[1] - cameraY + 2, 17);
+                        graphics.drawString(ResourceLoader.zoneLabels[stageRect[4]], getWidth() / 2, stageRect[1] - cameraY + 2, 17);
                     }
                 } else {
                     floatTextTimer = 0;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void setSwitchState(int stage, int value) {
-        ResourceLoader.buffer10[stage] = (byte) value;
+        ResourceLoader.switchStates[stage] = (byte) value;
     }
 
     public final boolean isUnlocked(int value) {
@@ -3935,9 +3935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingAction = 23;
                 // If goal 11's counter equals its target, the goal's bonus pairTable[11][1]
                 // is taken back from manaCosts[2] and the goal is reset.
-                if (ResourceLoader.unusedInts12[11] == ResourceLoader.pairTable[11][0]) {
+                if (ResourceLoader.goalCounters[11] == ResourceLoader.pairTable[11][0]) {
                     player.manaCosts[2] -= ResourceLoader.pairTable[11][1];
-                    ResourceLoader.unusedInts12[11] = 0;
+                    ResourceLoader.goalCounters[11] = 0;
                     player.rewardFlags[saveSlot][11] = 0;
                 }
                 break;
@@ -3946,9 +3946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveProgress[saveSlot][11] = 0;
                 // For goal 10, a counter at or below its target takes pairTable[10][1] back
                 // from manaCosts[0].
-                if (ResourceLoader.unusedInts12[10] <= ResourceLoader.pairTable[10][0]) {
+                if (ResourceLoader.goalCounters[10] <= ResourceLoader.pairTable[10][0]) {
                     player.manaCosts[0] -= ResourceLoader.pairTable[10][1];
-                    ResourceLoader.unusedInts12[10] = 0;
+                    ResourceLoader.goalCounters[10] = 0;
                     player.rewardFlags[saveSlot][10] = 0;
                 }
                 break;

@@ -32,7 +32,7 @@ public final class Npc extends Sprite2 {
         short d[] = null;
         switch (this.type) {
             case 1:
-                d = ResourceLoader.objectTypes[type];
+                d = ResourceLoader.treasureData[type];
 
                 super.level = 6;
                 super.animId = 5;
@@ -44,12 +44,12 @@ public final class Npc extends Sprite2 {
                 this.index = (byte) type;
                 break;
             case 2:
-                d = ResourceLoader.objectParams[type];
+                d = ResourceLoader.crystalData[type];
                 super.width = d[2];
                 super.height = d[3];
                 break;
             case 3:
-                d = ResourceLoader.objectOffsets[type];
+                d = ResourceLoader.scrollData[type];
 
                 super.posX = d[0];
                 super.posY = d[1];
@@ -60,7 +60,7 @@ public final class Npc extends Sprite2 {
                 super.level = 4;
                 break;
             case 4:
-                d = ResourceLoader.objectSizes[type];
+                d = ResourceLoader.potionData[type];
                 state = (byte) d[2];
                 state2 = (byte) d[3];
                 triggerId = d[4];
@@ -71,7 +71,7 @@ public final class Npc extends Sprite2 {
                 super.level = 6;
                 break;
             case 5:
-                d = ResourceLoader.objectMeta[type];
+                d = ResourceLoader.gateData[type];
                 // Values other than 0 to 2 leave width, height and animId unchanged.
                 switch ((int) d[2]) {
                     case 0:
@@ -154,7 +154,7 @@ public final class Npc extends Sprite2 {
             // When the last frame passes, animation 1 becomes 3 and switches every fixed wall on,
             // and 2 becomes 0 and switches them off. With setOwner (0 to 1) and release (3 to 2)
             // this closes the cycle.
-            if (super.frameStep > ResourceLoader.drawColors[super.level][super.animId].length - 1) {
+            if (super.frameStep > ResourceLoader.animSequences[super.level][super.animId].length - 1) {
                 if (super.animId == 1) {
                     setAnim(3);
                     for (int i = 0; i < Sprite2.game.platforms.length; i++) {
@@ -265,14 +265,14 @@ public final class Npc extends Sprite2 {
     }
 
     private void triggerEvent() {
-        // triggerId is 1-based into mapAttributes, so it must be -1 or at least 1. cellIndex is
+        // triggerId is 1-based into cameraPaths, so it must be -1 or at least 1. cellIndex is
         // set even when the event does not fire.
         if (triggerId != -1) {
 
             Sprite2.game.cellIndex = (short) (triggerId - 1);
 
             // Fires only when the row's first value matches and the stage flag is still 0.
-            if (ResourceLoader.mapAttributes[Sprite2.game.cellIndex][0] == triggerId
+            if (ResourceLoader.cameraPaths[Sprite2.game.cellIndex][0] == triggerId
                 && ResourceLoader.extraBytes[Sprite2.game.cellIndex] == 0) {
 
                 Sprite2.game.player.setState((byte) 0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * typeId 0 is a track object from objectLinks and 100 is a belt from objectData. Any other id
+ * typeId 0 is a track object from moverData and 100 is a belt from fallerData. Any other id
  * leaves the object uninitialised.
  */
 public final class PathMover extends Sprite2
@@ -54,7 +54,7 @@ public final class PathMover extends Sprite2
      */
     public final void initLinear(int idx)
     {
-        short[] data = ResourceLoader.objectData[idx];
+        short[] data = ResourceLoader.fallerData[idx];
         
         posX = data[0];
         posY = data[1];
@@ -76,7 +76,7 @@ public final class PathMover extends Sprite2
      */
     public final void initTrack(int idx)
     {
-        short[] data=ResourceLoader.objectLinks[idx];
+        short[] data=ResourceLoader.moverData[idx];
        
        moveKind=data[1];
        
@@ -161,7 +161,7 @@ public final class PathMover extends Sprite2
         {
             if (tile == colorIds[j])
             {
-                return ResourceLoader.drawColors[this.level][4 * this.moveType + j][i];
+                return ResourceLoader.animSequences[this.level][4 * this.moveType + j][i];
             }
         }
         
@@ -352,10 +352,10 @@ public final class PathMover extends Sprite2
                 if (visible)
                 {
                     f = temp;
-                    r = ResourceLoader.drawLayers[level][frameId];
+                    r = ResourceLoader.frameLayouts[level][frameId];
                     for (int i = 0; i < r.length / 4; i++)
                     {
-                        spr = ResourceLoader.drawSprites[level][Math.abs(r[f + 1]) - 1];
+                        spr = ResourceLoader.frameClips[level][Math.abs(r[f + 1]) - 1];
                         sX = posX + r[f + 2] - Sprite2.game.cameraX;
                         sY = posY + r[f + 3] - Sprite2.game.cameraY;
                         dir = quadrantOf(r[f], r[f + 1]);
@@ -382,8 +382,8 @@ public final class PathMover extends Sprite2
                   // 1.
                   frameStep = frameStep>=2 ? 0 : frameStep;
                   frameId = this.frameFor(pathFrames[i], frameStep);
-                  sX=ResourceLoader.objectRects[trackIndex][i<<1];
-                  sY=ResourceLoader.objectRects[trackIndex][(i<<1)+1];
+                  sX=ResourceLoader.trackPoints[trackIndex][i<<1];
+                  sY=ResourceLoader.trackPoints[trackIndex][(i<<1)+1];
                   int width;
                   
                   // Tile code 5 is 80 pixels wide and the rest 16. Segments are culled against a
@@ -394,10 +394,10 @@ public final class PathMover extends Sprite2
                   {
                    
                       f = temp;
-                      r = ResourceLoader.drawLayers[level][frameId];
+                      r = ResourceLoader.frameLayouts[level][frameId];
                       for (int j = 0; j < r.length / 4; j++)
                       {
-                          spr = ResourceLoader.drawSprites[level][Math.abs(r[f + 1]) - 1];
+                          spr = ResourceLoader.frameClips[level][Math.abs(r[f + 1]) - 1];
                           sX += r[f + 2] - Sprite2.game.cameraX;
                           sY += r[f + 3] - Sprite2.game.cameraY;
                           dir = quadrantOf(r[f], r[f + 1]);
@@ -413,8 +413,8 @@ public final class PathMover extends Sprite2
                           f+=4;
                           // The += above accumulated offsets, so the segment origin is restored
                           // for the next layer.
-                          sX=ResourceLoader.objectRects[trackIndex][i<<1];
-                          sY=ResourceLoader.objectRects[trackIndex][(i<<1)+1];
+                          sX=ResourceLoader.trackPoints[trackIndex][i<<1];
+                          sY=ResourceLoader.trackPoints[trackIndex][(i<<1)+1];
                    
                       }
                   } 

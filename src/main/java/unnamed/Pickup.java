@@ -12,11 +12,11 @@ public final class Pickup extends Sprite2 {
     public byte sub1, sub2, sub3;
 
     /**
-     * Row index of objectExtras holds position, animation, sub values and a second point in
+     * Row index of pickupData holds position, animation, sub values and a second point in
      * elements 0 to 9.
      */
     public Pickup(int type, int index) {
-        short sp[] = ResourceLoader.objectExtras[index];
+        short sp[] = ResourceLoader.pickupData[index];
 
         super.posX = sp[0];
         super.posY = sp[1];

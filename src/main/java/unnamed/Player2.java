@@ -396,7 +396,7 @@ public final class Player2 extends Creature {
             }
         } else if (action == 7) {
             // Marks that an attack was used; checkAchievement id 7 compares this counter.
-            ResourceLoader.unusedInts12[7] = 1;
+            ResourceLoader.goalCounters[7] = 1;
             switch (this.animId) {
                 case 0: {
                     if (repeat) break;
@@ -512,8 +512,8 @@ public final class Player2 extends Creature {
      * until a release, the end of a knockback or death sets it back.
      */
     public final void tryChargeAttack() {
-        ResourceLoader.unusedInts12[5] = 1;
-        ResourceLoader.unusedInts12[11] = 1;
+        ResourceLoader.goalCounters[5] = 1;
+        ResourceLoader.goalCounters[11] = 1;
         if (stats[9] >= this.manaCosts[Sprite2.game.selectedSlotB] && this.readyToCast) {
             this.readyToCast = false;
             this.setState((byte) 13);
@@ -899,7 +899,7 @@ public final class Player2 extends Creature {
     public final void checkSurroundings(int axis) {
         if (axis == 0) {
             int row;
-            int offset = ResourceLoader.drawIndexK[this.level][this.animId << 1] + ResourceLoader.drawIndexM[this.level][this.animId << 1];
+            int offset = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
             int firstRow = this.getProbePoint(2)[1];
             int lastRow = this.getProbePoint(3)[1];
             int column = this.getProbePoint(2)[0];
@@ -1186,12 +1186,12 @@ public final class Player2 extends Creature {
             }
             switch (this.sequence) {
                 case 36: {
-                    ResourceLoader.unusedBytes11[8] = 0;
+                    ResourceLoader.questFlags[8] = 0;
                     this.setTargetState(Player2.targetId);
                     return;
                 }
                 case 23: {
-                    ResourceLoader.unusedBytes11[8] = 1;
+                    ResourceLoader.questFlags[8] = 1;
                     Sprite2.game.subScreen = 2;
                     return;
                 }
@@ -1284,7 +1284,7 @@ public final class Player2 extends Creature {
             npc.toggle();
             if (Sprite2.game.levelId == 6) {
                 this.usedFlags[npc.index] = 0;
-                ++ResourceLoader.unusedBytes11[7];
+                ++ResourceLoader.questFlags[7];
             }
             ++this.actedThisFrame;
         }
@@ -1463,18 +1463,18 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Quest state in extraShorts: 0 runs the quest script from spawnTable column 6 and moves
+     * Quest state in questStates: 0 runs the quest script from spawnTable column 6 and moves
      * to 1. State 2, set by checkGoalTile, reruns the column 11 script on each contact. State 1
      * does nothing here.
      */
     private void handleEventTile() {
         if (Sprite2.game.subScreen == 2 && Sprite2.game.wipeHeight == 164 && Sprite2.game.overlaps(this.getHitBox(true), Sprite2.game.getQuestZone())) {
-            if (Sprite2.data.extraShorts[Sprite2.game.questIndex] == 0) {
+            if (Sprite2.data.questStates[Sprite2.game.questIndex] == 0) {
                 Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][6];
                 Sprite2.game.tempCounter = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][12];
-                Sprite2.data.extraShorts[Sprite2.game.questIndex] = 1;
+                Sprite2.data.questStates[Sprite2.game.questIndex] = 1;
                 this.startScript(Sprite2.game.pendingAction);
-            } else if (Sprite2.data.extraShorts[Sprite2.game.questIndex] == 2) {
+            } else if (Sprite2.data.questStates[Sprite2.game.questIndex] == 2) {
                 Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][11];
                 this.startScript(Sprite2.game.pendingAction);
             }
@@ -1627,9 +1627,9 @@ public final class Player2 extends Creature {
                 }
                 if (this.animId != 6 || !walkers[i].overlaps(this.getHitBox(true))) continue;
                 if (this.getFacing((byte) 0) == 1 && this.posX < walkers[i].posX) {
-                    this.prevX = walkers[i].posX - walkers[i].width / 2 - (ResourceLoader.drawIndexK[this.level][this.animId * 2] + ResourceLoader.drawIndexM[this.level][this.animId * 2]) + 3;
+                    this.prevX = walkers[i].posX - walkers[i].width / 2 - (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]) + 3;
                 } else if (this.getFacing((byte) 0) == 0 && this.posX > walkers[i].posX) {
-                    this.prevX = walkers[i].posX + walkers[i].width / 2 + (ResourceLoader.drawIndexK[this.level][this.animId * 2] + ResourceLoader.drawIndexM[this.level][this.animId * 2]) - 3;
+                    this.prevX = walkers[i].posX + walkers[i].width / 2 + (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]) - 3;
                 }
                 if (this.posX < walkers[i].posX && this.getFacing((byte) 0) == 1 || this.posX > walkers[i].posX && this.getFacing((byte) 0) == 0) {
                     walkers[i].moveHorizontal(this.velX);
@@ -1646,9 +1646,9 @@ public final class Player2 extends Creature {
         Sprite2 wall;
         if (Sprite2.game.platforms != null && (wall = (Sprite) Sprite2.game.findHit(this.getHitBox(true), Sprite2.game.platforms)) != null) {
             if (this.velX >= 0) {
-                this.prevX = wall.posX - (ResourceLoader.drawIndexK[this.level][this.animId * 2] + ResourceLoader.drawIndexM[this.level][this.animId * 2]);
+                this.prevX = wall.posX - (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]);
             } else if (this.velX < 0) {
-                this.prevX = wall.posX + wall.width + (ResourceLoader.drawIndexK[this.level][this.animId * 2] + ResourceLoader.drawIndexM[this.level][this.animId * 2]);
+                this.prevX = wall.posX + wall.width + (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]);
             }
             if (this.animId == 1) {
                 this.setState((byte) 0);
@@ -1678,12 +1678,12 @@ public final class Player2 extends Creature {
      * width buffer[2] of 20 and camera 0 draw at 105 facing 1 and at 75 facing 0.
      */
     public final void drawSprite(Graphics g) {
-        byte b1 = ResourceLoader.drawIndexN[this.variant][this.animId];
+        byte b1 = ResourceLoader.boxIndex[this.variant][this.animId];
         // -1 means this variant has no drawing for the state.
         if (b1 == -1) return;
 
         short[] buffer = new short[4];
-        byte b2 = ResourceLoader.drawFlags[this.variant][b1][this.frameStep];
+        byte b2 = ResourceLoader.overlaySteps[this.variant][b1][this.frameStep];
         // A negative frame entry draws nothing for this frame.
         if (b2 < 0) return;
 
@@ -1781,7 +1781,7 @@ public final class Player2 extends Creature {
                 case 2: {
                     npc.active = false;
                     // Counted for checkAchievement id 2, which needs at least 2.
-                    ++ResourceLoader.unusedBytes11[2];
+                    ++ResourceLoader.questFlags[2];
                     Bullet.spawnBullet(npc.posX, npc.posY + npc.height, 1, 12, 0);
                 }
             }
@@ -1798,10 +1798,10 @@ public final class Player2 extends Creature {
     private void checkGoalTile() {
         if (Sprite2.game.subScreen == 2) {
             if (Sprite2.game.levelId == 7) {
-                ++ResourceLoader.unusedInts12[10];
+                ++ResourceLoader.goalCounters[10];
             }
-            if (Sprite2.game.projectiles != null && ResourceLoader.objectExtras != null && Sprite2.game.projectiles[0] != null && ResourceLoader.orderTable[Sprite2.game.projectiles[0].subKind] != -1 && this.checkAchievement(Sprite2.game.projectiles[0].subKind)) {
-                Sprite2.data.extraShorts[Sprite2.game.questIndex] = 2;
+            if (Sprite2.game.projectiles != null && ResourceLoader.pickupData != null && Sprite2.game.projectiles[0] != null && ResourceLoader.orderTable[Sprite2.game.projectiles[0].subKind] != -1 && this.checkAchievement(Sprite2.game.projectiles[0].subKind)) {
+                Sprite2.data.questStates[Sprite2.game.questIndex] = 2;
                 GameCanvas.saveProgress[Sprite2.game.saveSlot][Sprite2.game.questIndex + 1] = 0;
                 Sprite2.game.projectiles[0].posX = Sprite2.game.projectiles[0].x2;
                 Sprite2.game.projectiles[0].posY = Sprite2.game.projectiles[0].y2;
@@ -1813,22 +1813,22 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Stores slot in the first free (-1) entry of orderTable and clears its buffer9 mark. A full
+     * Stores slot in the first free (-1) entry of orderTable and clears its questsDone mark. A full
      * table leaves everything unchanged, and a slot already listed is stored again.
      */
     public final void allocateSlot(int slot) {
         for (int i = 0; i < ResourceLoader.orderTable.length; ++i) {
             if (ResourceLoader.orderTable[i] != -1) continue;
             ResourceLoader.orderTable[i] = (byte) slot;
-            ResourceLoader.buffer9[slot] = 0;
+            ResourceLoader.questsDone[slot] = 0;
             return;
         }
     }
 
     /**
-     * Each case tests a gate in unusedBytes11. Once the gate passes it is cleared and true is
+     * Each case tests a gate in questFlags. Once the gate passes it is cleared and true is
      * returned, whether or not the reward was earned. The reward pairTable[id][1] is granted only
-     * if the counter in unusedInts12 meets pairTable[id][0]: at least that value for ids 0, 3 and
+     * if the counter in goalCounters meets pairTable[id][0]: at least that value for ids 0, 3 and
      * 8, at most for 1, 2, 4, 5, 6 and 9, and exactly for 7. A granted reward resets its counter
      * and marks rewardFlags for the save slot.
      */
@@ -1838,13 +1838,13 @@ public final class Player2 extends Creature {
                 return false;
             }
             case 8: {
-                if (ResourceLoader.unusedBytes11[9] == 1) {
-                    if (ResourceLoader.unusedInts12[8] >= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[9] == 1) {
+                    if (ResourceLoader.goalCounters[8] >= ResourceLoader.pairTable[id][0]) {
                         this.bonuses[1][2] += ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[8] = 0;
+                        ResourceLoader.goalCounters[8] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[9] = 0;
+                    ResourceLoader.questFlags[9] = 0;
                     return true;
                 }
                 return false;
@@ -1852,105 +1852,105 @@ public final class Player2 extends Creature {
             case 6: {
                 // Every call raises this counter, as do hits in levels 5 and 6, and the reward
                 // needs it at or below the limit.
-                ++ResourceLoader.unusedInts12[6];
-                if (ResourceLoader.unusedBytes11[7] >= 5) {
-                    if (ResourceLoader.unusedInts12[6] <= ResourceLoader.pairTable[id][0]) {
+                ++ResourceLoader.goalCounters[6];
+                if (ResourceLoader.questFlags[7] >= 5) {
+                    if (ResourceLoader.goalCounters[6] <= ResourceLoader.pairTable[id][0]) {
                         this.regenBonus[0] = ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[6] = 0;
+                        ResourceLoader.goalCounters[6] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[7] = 0;
+                    ResourceLoader.questFlags[7] = 0;
                     return true;
                 }
                 return false;
             }
             case 5: {
-                if (ResourceLoader.unusedBytes11[6] >= 4) {
-                    if (ResourceLoader.unusedInts12[5] <= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[6] >= 4) {
+                    if (ResourceLoader.goalCounters[5] <= ResourceLoader.pairTable[id][0]) {
                         this.regenBonus[1] = ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[5] = 0;
+                        ResourceLoader.goalCounters[5] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[6] = 0;
+                    ResourceLoader.questFlags[6] = 0;
                     return true;
                 }
                 return false;
             }
             case 4: {
-                if (ResourceLoader.unusedBytes11[5] == 1) {
-                    if (ResourceLoader.unusedInts12[4] <= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[5] == 1) {
+                    if (ResourceLoader.goalCounters[4] <= ResourceLoader.pairTable[id][0]) {
                         stats[12] += ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[4] = 0;
+                        ResourceLoader.goalCounters[4] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[5] = 0;
+                    ResourceLoader.questFlags[5] = 0;
                     return true;
                 }
                 return false;
             }
             // Id 10 only counts and never completes.
             case 10: {
-                ++ResourceLoader.unusedInts12[10];
+                ++ResourceLoader.goalCounters[10];
                 return false;
             }
             case 2: {
                 // Every call raises this counter as well.
-                ++ResourceLoader.unusedInts12[2];
-                if (ResourceLoader.unusedBytes11[2] >= 2 && ResourceLoader.unusedBytes11[3] == 1) {
-                    if (ResourceLoader.unusedInts12[2] <= ResourceLoader.pairTable[id][0]) {
+                ++ResourceLoader.goalCounters[2];
+                if (ResourceLoader.questFlags[2] >= 2 && ResourceLoader.questFlags[3] == 1) {
+                    if (ResourceLoader.goalCounters[2] <= ResourceLoader.pairTable[id][0]) {
                         this.regenBonus[0] = ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[2] = 0;
+                        ResourceLoader.goalCounters[2] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[2] = 0;
+                    ResourceLoader.questFlags[2] = 0;
                     return true;
                 }
                 return false;
             }
             case 9: {
-                if (ResourceLoader.unusedBytes11[10] == 1) {
-                    if (ResourceLoader.unusedInts12[9] <= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[10] == 1) {
+                    if (ResourceLoader.goalCounters[9] <= ResourceLoader.pairTable[id][0]) {
                         this.manaCosts[1] -= ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[9] = 0;
+                        ResourceLoader.goalCounters[9] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[10] = 0;
+                    ResourceLoader.questFlags[10] = 0;
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (ResourceLoader.unusedBytes11[1] >= 4) {
-                    if (ResourceLoader.unusedInts12[1] <= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[1] >= 4) {
+                    if (ResourceLoader.goalCounters[1] <= ResourceLoader.pairTable[id][0]) {
                         this.maxHealth += ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[1] = 0;
+                        ResourceLoader.goalCounters[1] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[1] = 0;
+                    ResourceLoader.questFlags[1] = 0;
                     return true;
                 }
                 return false;
             }
             case 0: {
-                if (ResourceLoader.unusedBytes11[0] == 1) {
-                    if (ResourceLoader.unusedInts12[0] >= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[0] == 1) {
+                    if (ResourceLoader.goalCounters[0] >= ResourceLoader.pairTable[id][0]) {
                         this.bonuses[1][0] += ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[0] = 0;
+                        ResourceLoader.goalCounters[0] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[0] = 0;
+                    ResourceLoader.questFlags[0] = 0;
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (ResourceLoader.unusedBytes11[4] == 1) {
-                    if (ResourceLoader.unusedInts12[3] >= ResourceLoader.pairTable[id][0]) {
+                if (ResourceLoader.questFlags[4] == 1) {
+                    if (ResourceLoader.goalCounters[3] >= ResourceLoader.pairTable[id][0]) {
                         this.bonuses[1][GameCanvas.selectedIndices[1]] += ResourceLoader.pairTable[id][1];
-                        ResourceLoader.unusedInts12[3] = 0;
+                        ResourceLoader.goalCounters[3] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
-                    ResourceLoader.unusedBytes11[4] = 0;
+                    ResourceLoader.questFlags[4] = 0;
                     return true;
                 }
                 return false;
@@ -1959,16 +1959,16 @@ public final class Player2 extends Creature {
             // returned false.
             case 7:
         }
-        if (ResourceLoader.unusedBytes11[8] == 1) {
-            if (ResourceLoader.unusedInts12[7] == ResourceLoader.pairTable[id][0]) {
+        if (ResourceLoader.questFlags[8] == 1) {
+            if (ResourceLoader.goalCounters[7] == ResourceLoader.pairTable[id][0]) {
                 this.manaCosts[0] -= ResourceLoader.pairTable[id][1];
                 this.bonuses[0][0] += ResourceLoader.pairTable[id][1];
                 this.bonuses[0][1] += ResourceLoader.pairTable[id][1];
                 this.bonuses[0][2] += ResourceLoader.pairTable[id][1];
-                ResourceLoader.unusedInts12[7] = 0;
+                ResourceLoader.goalCounters[7] = 0;
                 this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
             }
-            ResourceLoader.unusedBytes11[8] = 0;
+            ResourceLoader.questFlags[8] = 0;
             return true;
         }
         return false;
@@ -1977,7 +1977,7 @@ public final class Player2 extends Creature {
     /**
      * Contact with a pickup while not jumping or falling. First contact with an unlisted kind
      * shows the sub1 dialog and records the kind with allocateSlot. Later contacts before
-     * completion show sub2, or sub3 when checkAchievement now passes. A pass also sets buffer9 to
+     * completion show sub2, or sub3 when checkAchievement now passes. A pass also sets questsDone to
      * 1, so the kind is not handled again.
      */
     private void checkNpcInteraction() {
@@ -1992,12 +1992,12 @@ public final class Player2 extends Creature {
                 this.setState((byte) 0);
                 return;
             }
-            if (ResourceLoader.buffer9[kind] != 1) {
+            if (ResourceLoader.questsDone[kind] != 1) {
                 this.currentFrames = ResourceLoader.resourceIndex[pickup.sub2];
                 if (this.checkAchievement(kind)) {
                     this.currentFrames = ResourceLoader.resourceIndex[pickup.sub3];
                     Sprite2.game.setSwitchState(pickup.kind, -1);
-                    ResourceLoader.buffer9[kind] = 1;
+                    ResourceLoader.questsDone[kind] = 1;
                 }
                 Sprite2.game.showDialog((int) this.currentFrames[this.frameIndex]);
                 Sprite2.game.setSubScreen((byte) 3);
@@ -2148,21 +2148,21 @@ public final class Player2 extends Creature {
         int remaining = damage - this.getCoins();
         switch (Sprite2.game.levelId) {
             case 4: {
-                ResourceLoader.unusedInts12[1] = 1;
+                ResourceLoader.goalCounters[1] = 1;
                 break;
             }
             case 5:
             case 6: {
-                ++ResourceLoader.unusedInts12[6];
+                ++ResourceLoader.goalCounters[6];
                 break;
             }
             case 17:
             case 18: {
-                ++ResourceLoader.unusedInts12[4];
+                ++ResourceLoader.goalCounters[4];
                 break;
             }
             case 19: {
-                ++ResourceLoader.unusedInts12[9];
+                ++ResourceLoader.goalCounters[9];
                 break;
             }
             default: {

@@ -28,9 +28,9 @@ public final class ResourceLoader implements Runnable {
     public static boolean running = false;
     public static boolean firstLoad = true;
 
-    public final short extraShorts[] = new short[13];
-    public static final byte unusedBytes11[] = new byte[11];
-    public static final int unusedInts12[] = new int[12];
+    public final short questStates[] = new short[13];
+    public static final byte questFlags[] = new byte[11];
+    public static final int goalCounters[] = new int[12];
 
     public static int task = STATE_IDLE;
     public static Player musicPlayer;
@@ -95,8 +95,8 @@ public final class ResourceLoader implements Runnable {
       {6, 7, 6, 6, 7, 11, 14, 17, 18, 20}
      };
     public static byte[] orderTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-    public static byte[] buffer9 = new byte[9];
-    public static byte[] buffer10 = new byte[10];
+    public static byte[] questsDone = new byte[9];
+    public static byte[] switchStates = new byte[10];
     public static final short spawnTable[][] =
      {
       {1, 0, 240, 96, 64, 1, 20, 1, 2, -1, 21, -1, -1, 4},
@@ -145,60 +145,60 @@ public final class ResourceLoader implements Runnable {
      };
     public static short drawFrames[][][];
     public static short drawBlocks[][][];
-    public static short drawSprites[][][];
+    public static short frameClips[][][];
     public static short personExtraFrames[][][];
     public static short personFrames[][][];
-    public static short objectFrames[][][];
+    public static short bossScripts[][][];
     public static short drawGroups[][][];
-    public static short drawLayers[][][];
+    public static short frameLayouts[][][];
     public static short sizeTable[][];
-    public static short objectPositions[][];
-    public static short spriteInfo[][];
-    public static short objectInfo[][];
-    public static short objectRects[][];
-    public static short objectParams[][];
-    public static short objectLinks[][];
-    public static short objectExtras[][];
-    public static short objectAnims[][];
-    public static short objectSizes[][];
-    public static short objectOffsets[][];
-    public static short objectTypes[][];
-    public static short objectData[][];
-    public static short objectRefs[][];
-    public static short objectMeta[][];
-    public static short objectCounts[][];
-    public static short personSprites[][];
-    public static short objectPairs[][];
-    public static short drawTable[][];
-    public static byte drawColors[][][];
-    public static byte drawFlags[][][];
-    public static byte drawMasks[][][];
-    public static byte drawPatterns[][][];
-    public static byte drawIndexK[][];
-    public static byte drawIndexL[][];
-    public static byte drawIndexM[][];
-    public static byte drawIndexN[][];
-    public static byte mapAttributes[][];
+    public static short platformData[][];
+    public static short spikeData[][];
+    public static short triggerZones[][];
+    public static short trackPoints[][];
+    public static short crystalData[][];
+    public static short moverData[][];
+    public static short pickupData[][];
+    public static short trapData[][];
+    public static short potionData[][];
+    public static short scrollData[][];
+    public static short treasureData[][];
+    public static short fallerData[][];
+    public static short extraEnemies[][];
+    public static short gateData[][];
+    public static short wallData[][];
+    public static short enemySpawns[][];
+    public static short decorationData[][];
+    public static short boundsSizes[][];
+    public static byte animSequences[][][];
+    public static byte overlaySteps[][][];
+    public static byte attackSteps[][][];
+    public static byte attackBoxes[][][];
+    public static byte boxSizes[][];
+    public static byte boundsOffsets[][];
+    public static byte boxOffsets[][];
+    public static byte boxIndex[][];
+    public static byte cameraPaths[][];
     public static byte stageIndex[][];
     public static byte personData[][];
     public static byte extraBytes[];
     public static byte sinTable[];
     public static int paletteFrom[][];
     public static int paletteTo[][];
-    public static int indexTable[];
+    public static int spawnPoints[];
     public static int lookupTable[];
-    public static short layerTiles[][][][] = null;
+    public static short formSequences[][][][] = null;
     /**
      * Shared by every loader as one buffer and cursor, so loads must not overlap.
      */
     public byte[] dataBuffer;
     public int readPos;
-    public static String thirdSectionTexts[];
-    public static String sixthSectionTexts[];
-    public static String extraTexts[];
-    public static String firstSectionTexts[];
-    public static String fourthSectionTexts[];
-    public static String secondSectionTexts[];
+    public static String winText[];
+    public static String helpText[];
+    public static String dialogTexts[];
+    public static String storyText[];
+    public static String uiText[];
+    public static String zoneLabels[];
     /**
      * Copied over the first 8 bytes of every image resource before decoding.
      */
@@ -1479,24 +1479,24 @@ public final void stopMusic(boolean flag) {
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = readInt2();
             }
-            objectInfo = readShortMatrix(level, offsets[0]);
-            indexTable = readIntArray(level, offsets[1]);
-            objectRefs = readShortMatrix(level, offsets[2]);
-            objectFrames = readShortCube(level, offsets[3]);
-            objectTypes = readShortMatrix(level, offsets[4]);
-            objectPairs = readShortMatrix(level, offsets[5]);
-            objectSizes = readShortMatrix(level, offsets[6]);
-            objectParams = readShortMatrix(level, offsets[7]);
-            objectMeta = readShortMatrix(level, offsets[9]);
-            objectOffsets = readShortMatrix(level, offsets[10]);
-            objectCounts = readShortMatrix(level, offsets[11]);
-            objectAnims = readShortMatrix(level, offsets[12]);
-            objectPositions = readShortMatrix(level, offsets[13]);
-            objectLinks = readShortMatrix(level, offsets[14]);
-            objectData = readShortMatrix(level, offsets[15]);
-            objectRects = readShortMatrix(level, offsets[16]);
+            triggerZones = readShortMatrix(level, offsets[0]);
+            spawnPoints = readIntArray(level, offsets[1]);
+            extraEnemies = readShortMatrix(level, offsets[2]);
+            bossScripts = readShortCube(level, offsets[3]);
+            treasureData = readShortMatrix(level, offsets[4]);
+            decorationData = readShortMatrix(level, offsets[5]);
+            potionData = readShortMatrix(level, offsets[6]);
+            crystalData = readShortMatrix(level, offsets[7]);
+            gateData = readShortMatrix(level, offsets[9]);
+            scrollData = readShortMatrix(level, offsets[10]);
+            wallData = readShortMatrix(level, offsets[11]);
+            trapData = readShortMatrix(level, offsets[12]);
+            platformData = readShortMatrix(level, offsets[13]);
+            moverData = readShortMatrix(level, offsets[14]);
+            fallerData = readShortMatrix(level, offsets[15]);
+            trackPoints = readShortMatrix(level, offsets[16]);
             lookupTable = readIntArray(level, offsets[17]);
-            objectExtras = readShortMatrix(level, offsets[18]);
+            pickupData = readShortMatrix(level, offsets[18]);
             dataBuffer = null;
             dis.close();
         } catch (Exception ex) {
@@ -1519,18 +1519,18 @@ public final void stopMusic(boolean flag) {
             }
             drawGroups = readShortCube(-1, offsets[0]);
             drawFrames = readShortCube(-1, offsets[1]);
-            drawLayers = readShortCube(-1, offsets[2]);
-            drawSprites = readShortCube(-1, offsets[3]);
-            drawColors = readByteCube(-1, offsets[4]);
-            drawTable = readShortMatrix(-1, offsets[5]);
-            drawIndexL = readByteMatrix(-1, offsets[6]);
-            drawIndexN = readByteMatrix(-1, offsets[7]);
-            drawMasks = readByteCube(-1, offsets[8]);
-            drawPatterns = readByteCube(-1, offsets[9]);
-            drawIndexM = readByteMatrix(-1, offsets[10]);
-            drawIndexK = readByteMatrix(-1, offsets[11]);
+            frameLayouts = readShortCube(-1, offsets[2]);
+            frameClips = readShortCube(-1, offsets[3]);
+            animSequences = readByteCube(-1, offsets[4]);
+            boundsSizes = readShortMatrix(-1, offsets[5]);
+            boundsOffsets = readByteMatrix(-1, offsets[6]);
+            boxIndex = readByteMatrix(-1, offsets[7]);
+            attackSteps = readByteCube(-1, offsets[8]);
+            attackBoxes = readByteCube(-1, offsets[9]);
+            boxOffsets = readByteMatrix(-1, offsets[10]);
+            boxSizes = readByteMatrix(-1, offsets[11]);
             drawBlocks = readShortCube(-1, offsets[12]);
-            drawFlags = readByteCube(-1, offsets[13]);
+            overlaySteps = readByteCube(-1, offsets[13]);
             dataBuffer = null;
             dis.close();
         } catch (Exception ex) {
@@ -1563,7 +1563,7 @@ public final void stopMusic(boolean flag) {
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = readInt2();
             }
-            mapAttributes = readByteMatrix(-1, offsets[0]);
+            cameraPaths = readByteMatrix(-1, offsets[0]);
             sizeTable = readShortJagged(-1, offsets[1]);
             stageIndex = readByteMatrix(-1, offsets[2]);
             paletteTo = readIntMatrix(-1, offsets[3]);
@@ -1583,12 +1583,12 @@ public final void stopMusic(boolean flag) {
     public final void loadStringData() {
         try {
             String file = "/res/StringData";
-            firstSectionTexts = readStringArray(file, stringOffsets[0]);
-            secondSectionTexts = readStringArray(file, stringOffsets[1]);
-            thirdSectionTexts = readStringArray(file, stringOffsets[2]);
-            fourthSectionTexts = readStringArray(file, stringOffsets[3]);
+            storyText = readStringArray(file, stringOffsets[0]);
+            zoneLabels = readStringArray(file, stringOffsets[1]);
+            winText = readStringArray(file, stringOffsets[2]);
+            uiText = readStringArray(file, stringOffsets[3]);
             readStringArray(file, stringOffsets[4]);
-            sixthSectionTexts = readStringArray(file, stringOffsets[5]);
+            helpText = readStringArray(file, stringOffsets[5]);
         } catch (Exception ex) {
             System.out.println("loadStringData error ex = " + ex);
         }
@@ -1606,8 +1606,8 @@ public final void stopMusic(boolean flag) {
             }
             personFrames = readShortCube(-1, offsets[0]);
             personExtraFrames = readShortCube(-1, offsets[1]);
-            layerTiles = readShortCube4(-1, offsets[2]);
-            personSprites = readShortMatrix(-1, offsets[3]);
+            formSequences = readShortCube4(-1, offsets[2]);
+            enemySpawns = readShortMatrix(-1, offsets[3]);
             personData = readByteMatrix(-1, offsets[4]);
             dataBuffer = null;
             dis.close();

@@ -93,7 +93,7 @@ public final class Sprite extends Sprite2
      */
     public final void initFromTable(int idx, int row)
     {
-        short[] data = ResourceLoader.objectCounts[row];
+        short[] data = ResourceLoader.wallData[row];
         
         posX = data[0];
         posY = data[1];
@@ -114,7 +114,7 @@ public final class Sprite extends Sprite2
      */
     public final void initStatic(int objIdx)
     {
-        short[] data = ResourceLoader.objectPositions[objIdx];
+        short[] data = ResourceLoader.platformData[objIdx];
         posX = data[0];
         posY = data[1];
         width = data[2];
@@ -152,7 +152,7 @@ public final class Sprite extends Sprite2
     {
         try
         {
-            short[] data = ResourceLoader.objectAnims[objIdx];
+            short[] data = ResourceLoader.trapData[objIdx];
             posX = data[0];
             posY = data[1];
             animId = (byte) data[2];
@@ -166,7 +166,7 @@ public final class Sprite extends Sprite2
                     targetIndex = (byte) objIdx;
                     // triggered is static, so each subtype-5 trap replaces the one shared array,
                     // which has a slot for every trap row.
-                    triggered = new boolean[ResourceLoader.objectAnims.length];
+                    triggered = new boolean[ResourceLoader.trapData.length];
                     triggered[targetIndex] = false;
                     break;
                     
@@ -209,7 +209,7 @@ public final class Sprite extends Sprite2
   {
     // Row layout is x, y, width, height, level, animId. Index 6 is skipped and the rest goes to
     // extraData. A row shorter than 7 makes the array size negative and throws.
-    short[] data = ResourceLoader.spriteInfo[objId];
+    short[] data = ResourceLoader.spikeData[objId];
     
     posX = data[0];
     posY = data[1];
@@ -521,14 +521,14 @@ public final class Sprite extends Sprite2
       */
      private void animateFrame()
     {
-        if (frameStep > ResourceLoader.drawColors[level][animId].length - 1)
+        if (frameStep > ResourceLoader.animSequences[level][animId].length - 1)
         {
             frameStep = 0;
         }
         
         byte curId;
           
-        if ((curId = ResourceLoader.drawColors[level][animId][frameStep]) == 16)
+        if ((curId = ResourceLoader.animSequences[level][animId][frameStep]) == 16)
             {
               width = 8;
               height = 32;
@@ -684,12 +684,12 @@ public final class Sprite extends Sprite2
             f = 0;
             // Each layer entry is four shorts: image id, sprite id (1-based), dx, dy. Absolute
             // values index the tables, and both signed ids go to quadrantOf to get dir.
-            r = ResourceLoader.drawLayers[level][frameId];
+            r = ResourceLoader.frameLayouts[level][frameId];
             
             
             for (int i = 0; i < r.length / 4; i++)
             {
-                spr = ResourceLoader.drawSprites[level][Math.abs(r[f+1]) - 1];
+                spr = ResourceLoader.frameClips[level][Math.abs(r[f+1]) - 1];
                 rX = posX + r[f + 2] - Sprite2.game.cameraX;
                 rY = posY + r[f + 3] - Sprite2.game.cameraY;
                 dir = quadrantOf(r[f], r[f + 1]);

@@ -65,7 +65,7 @@ public abstract class Sprite2 {
    * entries 6 and 7.
    */
   public int[] getBounds() {
-    return new int[]{this.posX + ResourceLoader.drawIndexL[this.level][this.animId << 1], this.posY + ResourceLoader.drawIndexL[this.level][(this.animId << 1) + 1], ResourceLoader.drawTable[this.level][this.animId << 1], ResourceLoader.drawTable[this.level][(this.animId << 1) + 1]};
+    return new int[]{this.posX + ResourceLoader.boundsOffsets[this.level][this.animId << 1], this.posY + ResourceLoader.boundsOffsets[this.level][(this.animId << 1) + 1], ResourceLoader.boundsSizes[this.level][this.animId << 1], ResourceLoader.boundsSizes[this.level][(this.animId << 1) + 1]};
   }
 
   // Encodes the signs of the two values as a drawing transform index.
@@ -82,7 +82,7 @@ public abstract class Sprite2 {
 
   public final void setAnim(int v) {
     this.frameStep = 0;
-    this.frameId = ResourceLoader.drawColors[this.level][v][this.frameStep];
+    this.frameId = ResourceLoader.animSequences[this.level][v][this.frameStep];
     this.animId = (byte) v;
   }
 
@@ -91,11 +91,11 @@ public abstract class Sprite2 {
    * painting. A 4-entry sequence shows steps 0 to 3, then 0.
    */
   public final void nextFrame() {
-    if (this.frameStep > ResourceLoader.drawColors[this.level][this.animId].length - 1) {
+    if (this.frameStep > ResourceLoader.animSequences[this.level][this.animId].length - 1) {
       this.frameStep = 0;
     }
 
-    this.frameId = ResourceLoader.drawColors[this.level][this.animId][this.frameStep];
+    this.frameId = ResourceLoader.animSequences[this.level][this.animId][this.frameStep];
   }
 
   public byte getFlipMode() {
@@ -115,10 +115,10 @@ public abstract class Sprite2 {
       // A frame holds groups of four shorts: a signed picture id, a signed 1-based part index, and
       // the x and y offsets. The signs pick the transform and the absolute values pick the
       // resources.
-      short[] frame = ResourceLoader.drawLayers[this.level][this.frameId];
+      short[] frame = ResourceLoader.frameLayouts[this.level][this.frameId];
 
       for (i = 0; i < frame.length / 4; ++i) {
-        short[] spr = ResourceLoader.drawSprites[this.level][Math.abs(frame[i * 4 + 1]) - 1];
+        short[] spr = ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1];
         flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
         int picId = Math.abs(frame[i * 4]);
         Image img = game.commonSprite[picId];

@@ -10,9 +10,9 @@ public final class Walker extends Sprite2
     
     public Walker(byte objId)
     {
-        posX   = ResourceLoader.objectPairs[objId][0];
-        posY   = ResourceLoader.objectPairs[objId][1];
-        animId = (byte) ResourceLoader.objectPairs[objId][2];
+        posX   = ResourceLoader.decorationData[objId][0];
+        posY   = ResourceLoader.decorationData[objId][1];
+        animId = (byte) ResourceLoader.decorationData[objId][2];
         switch (animId)
         {
             case 3:

@@ -75,7 +75,7 @@ public class FrontEndTest {
         g.toMainMenu(false);
         g.menu(3);
         assertEquals(2, g.num("screen"));
-        assertTrue(((String[]) g.stat("ResourceLoader", "sixthSectionTexts")).length > 17);
+        assertTrue(((String[]) g.stat("ResourceLoader", "helpText")).length > 17);
         g.key(Game.DOWN);
         assertEquals(1, g.num("cursorRow"));
         g.key(Game.DOWN);

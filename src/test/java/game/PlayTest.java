@@ -180,13 +180,13 @@ public class PlayTest {
     @Test
     public void pickupsZoneLabelQuestZoneAndObjective() throws Exception {
         play();
-        assertEquals("the quest zone ran its script", 1, ((short[]) Game.get(g.get("world"), "extraShorts"))[0]);
+        assertEquals("the quest zone ran its script", 1, ((short[]) Game.get(g.get("world"), "questStates"))[0]);
         g.holdUntil(Game.RIGHT, "the life", () -> stat(5) == 4, 3000);
         g.holdUntil(Game.RIGHT, "the soul", () -> stat(0) == 1, 3000);
-        g.holdUntil(Game.RIGHT, "the disc", () -> g.stat("ResourceLoader", "unusedBytes11", 2) == 1, 3000);
+        g.holdUntil(Game.RIGHT, "the disc", () -> g.stat("ResourceLoader", "questFlags", 2) == 1, 3000);
         g.holdUntil(Game.RIGHT, "the zone label", () -> ((int[]) g.get("stageRect"))[4] == 0 && g.num("floatTextTimer") > 0, 3000);
         g.completeStageOne();
-        assertEquals(2, ((short[]) Game.get(g.get("world"), "extraShorts"))[0]);
+        assertEquals(2, ((short[]) Game.get(g.get("world"), "questStates"))[0]);
     }
 
     @Test
@@ -341,7 +341,7 @@ public class PlayTest {
                 g.frames(20);
             }
         }
-        assertEquals(1, g.stat("ResourceLoader", "unusedBytes11", 1));
+        assertEquals(1, g.stat("ResourceLoader", "questFlags", 1));
         Object drop = at("dust", 0);
         g.waitFor("the drop to land", () -> num(drop, "active") == 1 && num(drop, "fallSpeed") == 0, 3000);
         Game.set(g.get("player"), "health", (short) 30);

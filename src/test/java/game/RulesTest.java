@@ -85,8 +85,8 @@ public class RulesTest {
 
     @Test
     public void goalRewardFollowsTheChallengeTable() throws Exception {
-        Object gates = g.stat("ResourceLoader", "unusedBytes11");
-        Object counters = g.stat("ResourceLoader", "unusedInts12");
+        Object gates = g.stat("ResourceLoader", "questFlags");
+        Object counters = g.stat("ResourceLoader", "goalCounters");
         int[][] bonuses = (int[][]) Game.get(player, "bonuses");
         int before = bonuses[1][0];
         Array.setByte(gates, 0, (byte) 1);

@@ -140,7 +140,7 @@ public final class Game {
         field(obj.getClass(), name).set(obj, value);
     }
 
-    /** A static field of a game class, e.g. stat("ResourceLoader", "unusedBytes11"). */
+    /** A static field of a game class, e.g. stat("ResourceLoader", "questFlags"). */
     public int stat(String cls, String name, int i) throws Exception {
         return java.lang.reflect.Array.getInt(stat(cls, name), i);
     }
