@@ -15,7 +15,7 @@ public final class Boss extends Creature {
     public int savedX, savedY;
     public int speed;
     public short moveSpeed, jumpSpeed, gravity = 3, hitRange, acceleration;
-    public byte form = 0, level2, kind;
+    public byte form = 0, bossIndex, kind;
     public boolean waiting = false;
     public short[][] script = null;
     /**
@@ -48,7 +48,7 @@ public final class Boss extends Creature {
             short[] extra = null;
             switch (mode) {
                 case 1: // person
-                    level2 = (byte) type;
+                    bossIndex = (byte) type;
                     extra = ResourceLoader.enemySpawns[type];
                     this.sequence = extra[2];
                     this.health = extra[3];
@@ -81,9 +81,9 @@ public final class Boss extends Creature {
             // active is never set.
             this.posX = extra[0];
             this.posY = extra[1];
-            // -1 makes the onLand call below start the script at step 0.
-            this.pendingAnim = -1;
-            this.onLand();
+            // -1 makes the advanceScript call below start the script at step 0.
+            this.scriptStep = -1;
+            this.advanceScript();
             this.active = true;
         } catch (Exception ex) {
             System.out.println("boss init error = " + ex + " type = " + mode);
@@ -97,7 +97,7 @@ public final class Boss extends Creature {
     public final void setState(byte state) {
         switch (this.creatureType) {
             case 1:
-                if (ResourceLoader.personData[this.level2][state] == -1) {
+                if (ResourceLoader.personData[this.bossIndex][state] == -1) {
                     return;
                 }
                 switch (state) {
@@ -158,7 +158,7 @@ public final class Boss extends Creature {
                         this.velY = 0;
                         this.velX = 0;
                 }
-                animState = ResourceLoader.personData[this.level2][state];
+                animState = ResourceLoader.personData[this.bossIndex][state];
                 break;
             case 2:
                 switch (state) {
@@ -303,23 +303,23 @@ public final class Boss extends Creature {
     }
 
     /**
-     * Runs the long steps of the script, one tick at a time. onLand resets timer to 1 at the
+     * Runs the long steps of the script, one tick at a time. advanceScript resets timer to 1 at the
      * start of each timed step, and the fixed timer values below are the ticks at which each
      * action fires.
      */
     public final void stepScript() {
         switch (this.creatureType) {
             case 1:
-                switch (extraData[0]) {
+                switch (stepData[0]) {
                     case 50:
                         switch (GameCanvas.instance.levelId) {
                             case 7:
                                 // Step 50 fires at the player only on level 7, at speed
-                                // extraData[1]. It then moves straight on to the next step.
-                                fireProjectile(1, this.extraData[1]);
+                                // stepData[1]. It then moves straight on to the next step.
+                                fireProjectile(1, this.stepData[1]);
                                 break;
                         }
-                        this.onLand();
+                        this.advanceScript();
                         break;
                     case 51:
                         if (GameCanvas.instance.player.posX > this.posX) {
@@ -327,21 +327,21 @@ public final class Boss extends Creature {
                         } else {
                             this.setFacingBits((byte) 0, (byte) 0, 2);
                         }
-                        this.onLand();
+                        this.advanceScript();
                         break;
                     case 53: {
                         // spawn angles depend on the side the boss faces
                         byte[] angles = this.getFacing((byte) 0) == 1 ? this.frameTable[0] : this.frameTable[1];
                         // All triggerFrames are 20, so all seven enemies spawn on tick 20, one per
-                        // angle. The step ends after the 60 ticks set in onLand. Each frameTable
+                        // angle. The step ends after the 60 ticks set in advanceScript. Each frameTable
                         // row must be at least as long as triggerFrames.
                         for (int i = 0; i < triggerFrames.length; i++) {
                             if (this.timer == triggerFrames[i]) {
-                                Enemy.obtainLaunchedEnemy(angles[i], 6, 2, this.posX + this.signedByFacing(13), this.posY, 1, 3, GameCanvas.instance.menuButtonsB, 3);
+                                Enemy.obtainLaunchedEnemy(angles[i], 6, 2, this.posX + this.signedByFacing(13), this.posY, 1, 3, GameCanvas.instance.enemyShots, 3);
                             }
                         }
                         if (this.timer > this.timerLimit) {
-                            this.onLand();
+                            this.advanceScript();
                         }
                         break;
                     }
@@ -397,7 +397,7 @@ public final class Boss extends Creature {
                                 break;
                         }
                         if (this.timer > this.timerLimit) {
-                            this.onLand();
+                            this.advanceScript();
                         }
                         break;
                     case 55:
@@ -427,7 +427,7 @@ public final class Boss extends Creature {
                             this.setState((byte) 0);
                         }
                         if (this.timer > this.timerLimit) {
-                            this.onLand();
+                            this.advanceScript();
                         }
                         break;
                 }
@@ -435,7 +435,7 @@ public final class Boss extends Creature {
             case 2:
                 switch (this.sequence) {
                     case 2:
-                        switch (this.extraData[0]) {
+                        switch (this.stepData[0]) {
                             case 8:
                                 switch (this.timer) {
                                     case 5:
@@ -465,7 +465,7 @@ public final class Boss extends Creature {
                                         break;
                                 }
                                 if (this.timer > this.timerLimit) {
-                                    this.onLand();
+                                    this.advanceScript();
                                 }
                                 break;
                             case 12:
@@ -475,7 +475,7 @@ public final class Boss extends Creature {
                                         break;
                                 }
                                 if (this.timer > this.timerLimit) {
-                                    this.onLand();
+                                    this.advanceScript();
                                 }
                                 break;
                         }
@@ -555,9 +555,9 @@ public final class Boss extends Creature {
                                 break;
                             case 14:
                                 // shown is cleared first, so while it stays false later updates
-                                // return at the top and restartCheckpoint is not reached again.
+                                // return at the top and finishStage is not reached again.
                                 this.shown = false;
-                                GameCanvas.instance.restartCheckpoint();
+                                GameCanvas.instance.finishStage();
                                 break;
                             case 15:
                                 this.speed = 6;
@@ -586,7 +586,7 @@ public final class Boss extends Creature {
                             this.setState((byte) 0);
                             break;
                         case 13:
-                            this.onLand();
+                            this.advanceScript();
                             break;
                         case 10:
                             // After action 10 with matching flags, the boss faces by its flags
@@ -734,7 +734,7 @@ public final class Boss extends Creature {
                     // directions.
                     int dir = this.facingBits == 0 ? 20 : 0;
                     if (this.frameId == 1 && this.frameStep == 2) {
-                        Enemy.obtainLaunchedEnemy(dir, 5, 1, this.posX + this.signedByFacing(8), this.posY - 34, 1, 3, GameCanvas.instance.menuButtonsB, 0);
+                        Enemy.obtainLaunchedEnemy(dir, 5, 1, this.posX + this.signedByFacing(8), this.posY - 34, 1, 3, GameCanvas.instance.enemyShots, 0);
                     }
                     break;
             }
@@ -744,7 +744,7 @@ public final class Boss extends Creature {
                 case 6:
                     int dir = this.facingBits == 0 ? 20 : 0;
                     if (this.frameStep == 3) {
-                        Enemy.obtainLaunchedEnemy(dir, 12, 1, this.posX + this.signedByFacing(12), this.posY - 32, 1, 3, GameCanvas.instance.menuButtonsB, 3);
+                        Enemy.obtainLaunchedEnemy(dir, 12, 1, this.posX + this.signedByFacing(12), this.posY - 32, 1, 3, GameCanvas.instance.enemyShots, 3);
                     }
                     break;
             }
@@ -757,22 +757,22 @@ public final class Boss extends Creature {
             }
             switch (this.animId) {
                 case 9:
-                    Enemy.obtainLaunchedEnemy(30, 10, 5, this.posX, this.posY, 1, 5, GameCanvas.instance.menuButtonsB, 3);
+                    Enemy.obtainLaunchedEnemy(30, 10, 5, this.posX, this.posY, 1, 5, GameCanvas.instance.enemyShots, 3);
                     this.startScript(4);
-                    this.onLand();
+                    this.advanceScript();
                     break;
             }
         }
     }
 
     /**
-     * Mode 1 death bullet: frame 3 for level2 0, frame 4 for 1 and 2. Only variant 0 raises it by
+     * Mode 1 death bullet: frame 3 for bossIndex 0, frame 4 for 1 and 2. Only variant 0 raises it by
      * 20 px.
      */
     private void spawnEndEffects() {
         switch (GameCanvas.instance.player.variant) {
             case 0:
-                switch (this.level2) {
+                switch (this.bossIndex) {
                     case 0:
                         if (this.animId == 14) {
                             if (this.frameStep == 3) {
@@ -797,7 +797,7 @@ public final class Boss extends Creature {
                 }
                 break;
             case 1:
-                switch (this.level2) {
+                switch (this.bossIndex) {
                     case 0:
                         if (this.animId == 14) {
                             if (this.frameStep == 3) {
@@ -822,7 +822,7 @@ public final class Boss extends Creature {
                 }
                 break;
             case 2:
-                switch (this.level2) {
+                switch (this.bossIndex) {
                     case 0:
                         if (this.animId == 14) {
                             if (this.frameStep == 3) {
@@ -851,7 +851,7 @@ public final class Boss extends Creature {
 
     /**
      * Builds the tentative position that moveAndCollide later commits. lastX keeps the pre-move x
-     * for the passed-target test in isGrounded.
+     * for the passed-target test in isStepDone.
      */
     public final void applyVelocity() {
         this.prevX = this.posX + this.velX;
@@ -863,9 +863,9 @@ public final class Boss extends Creature {
 
     private void checkHazardHit() {
         Enemy e;
-        // Every object found in menuButtons is cast to Enemy. Hits are ignored while dying in mode
+        // Every object found in playerShots is cast to Enemy. Hits are ignored while dying in mode
         // 2 or during the flash window.
-        if ((e = (Enemy) GameCanvas.instance.findHit(this.getHitBox(true), GameCanvas.instance.menuButtons)) != null) {
+        if ((e = (Enemy) GameCanvas.instance.findHit(this.getHitBox(true), GameCanvas.instance.playerShots)) != null) {
             if (this.animId != 11) {
                 if (flashTimer == 0) {
                     if (e.active) {
@@ -919,16 +919,16 @@ public final class Boss extends Creature {
     }
 
     public final void resolveTiles() {
-        if (ResourceLoader.lookupTable == null) {
+        if (ResourceLoader.slopes == null) {
             return;
         }
         int hitIndex = -1, collidingTile2 = 0;
-        for (int i = 0; i < ResourceLoader.lookupTable.length; i++) {
+        for (int i = 0; i < ResourceLoader.slopes.length; i++) {
             // each entry packs x (11 bits), y (11 bits), size (9 bits) and the slope direction bit
-            int tileX = (ResourceLoader.lookupTable[i] >> 21) & 2047;
-            int tileY = (ResourceLoader.lookupTable[i] >> 10) & 2047;
-            int size = (ResourceLoader.lookupTable[i] >> 1) & 511;
-            int tileFalse = ResourceLoader.lookupTable[i] & 1;
+            int tileX = (ResourceLoader.slopes[i] >> 21) & 2047;
+            int tileY = (ResourceLoader.slopes[i] >> 10) & 2047;
+            int size = (ResourceLoader.slopes[i] >> 1) & 511;
+            int tileFalse = ResourceLoader.slopes[i] & 1;
             // Bit 0 clear means the surface rises to the right. With tileX 100, tileY 200, size 32
             // and prevX 110, the surface y is 232 - 10 = 222. With the bit set it is 200 + 10 =
             // 210.
@@ -941,7 +941,7 @@ public final class Boss extends Creature {
             // is held at the slope end it walked off. The loop stops at the first box that
             // contains the point, whether or not it landed.
             if (prevX < tileX || prevX > tileX + size || prevY < tileY || prevY > tileY + size) {
-                if (velY >= 0 && GameCanvas.instance.sceneChanged && subMode == i) {
+                if (velY >= 0 && GameCanvas.instance.onSlope && slopeIndex == i) {
                     if (prevX > (tileX + size)) {
                         if (tileFalse == 1) {
                             prevY = tileY + size;
@@ -977,8 +977,8 @@ public final class Boss extends Creature {
             }
             if (landed) {
                 hitIndex = i;
-                subMode = (byte) i;
-                GameCanvas.instance.sceneChanged = true;
+                slopeIndex = (byte) i;
+                GameCanvas.instance.onSlope = true;
             }
             break;
         }
@@ -997,10 +997,10 @@ public final class Boss extends Creature {
                 }
             }
         } else {
-            // sceneChanged is one field on the shared canvas, so it holds the result of whichever
+            // onSlope is one field on the shared canvas, so it holds the result of whichever
             // object ran resolveTiles last. tryMove skips horizontal tile checks while it is set.
-            subMode = -1;
-            GameCanvas.instance.sceneChanged = false;
+            slopeIndex = -1;
+            GameCanvas.instance.onSlope = false;
         }
     }
 
@@ -1020,13 +1020,13 @@ public final class Boss extends Creature {
 
     /**
      * Falling and jumping resolve vertical first, so landing changes state before the wall check.
-     * Walking checks walls first. Mode 1 level2 1 only moves vertically. Mode 2 kind 1 skips tiles
+     * Walking checks walls first. Mode 1 bossIndex 1 only moves vertically. Mode 2 kind 1 skips tiles
      * and kinds 0 and 5 skip vertical checks.
      */
     public final void moveAxes() {
         switch (this.creatureType) {
             case 1: // person
-                switch (this.level2) {
+                switch (this.bossIndex) {
                     case 1:
                         moveVertical();
                         break;
@@ -1104,7 +1104,7 @@ public final class Boss extends Creature {
                         switch (animId) {
                             case 7:
                                 this.setState((byte) 0);
-                                onLand();
+                                advanceScript();
                                 break;
                             default:
                                 this.setState((byte) 0);
@@ -1138,7 +1138,7 @@ public final class Boss extends Creature {
         int colStart, colEnd, rowStart, rowEnd, reach, craftReach = 0;
         if (direction == 0) {
             // No horizontal tile checks while the shared slope flag is set.
-            if (GameCanvas.instance.sceneChanged) {
+            if (GameCanvas.instance.onSlope) {
                 return false;
             }
 
@@ -1267,7 +1267,7 @@ public final class Boss extends Creature {
                             // starts falling (state 4). Mode 1 level 2 and 10 never fall from
                             // here.
                             if (!tryMove(1)) {
-                                if (!GameCanvas.instance.sceneChanged) {
+                                if (!GameCanvas.instance.onSlope) {
                                     if (!isAttached()) {
                                         if (level != 2 && level != 10) {
                                             this.setState((byte) 4);
@@ -1307,7 +1307,7 @@ public final class Boss extends Creature {
                         case 2:
                         case 3:
                             if (!tryMove(1)) {
-                                if (!GameCanvas.instance.sceneChanged) {
+                                if (!GameCanvas.instance.onSlope) {
                                     if (!this.isAttached()) {
                                         this.setState((byte) 4);
                                     }
@@ -1398,19 +1398,19 @@ public final class Boss extends Creature {
     }
 
     /**
-     * Advances the script by one step and applies it. animation must be one below the step wanted,
+     * Advances the script by one step and applies it. scriptStep must be one below the step wanted,
      * so callers set -1 to start at step 0.
      */
-    public final void onLand() {
+    public final void advanceScript() {
         switch (this.creatureType) {
             case 1:
-                this.pendingAnim++;
-                if (this.pendingAnim >= ResourceLoader.personExtraFrames[this.sequence].length) {
-                    this.pendingAnim = -1;
+                this.scriptStep++;
+                if (this.scriptStep >= ResourceLoader.personExtraFrames[this.sequence].length) {
+                    this.scriptStep = -1;
                     // The recursive call restarts the sequence at step 0 before the boss spawn
                     // loop may replace it. Every personExtraFrames sequence therefore needs at least
                     // one step, or this recursion never ends.
-                    onLand();
+                    advanceScript();
                     for (int i = 0; i < ResourceLoader.enemySpawns.length; i++) {
                         if (GameCanvas.instance.levelId == ResourceLoader.enemySpawns[i][6]) {
                             // bossSpawns row i applies when enemySpawns row i belongs to the
@@ -1425,11 +1425,11 @@ public final class Boss extends Creature {
                         }
                     }
                 } else {
-                    this.extraData = ResourceLoader.personExtraFrames[this.sequence][this.pendingAnim];
+                    this.stepData = ResourceLoader.personExtraFrames[this.sequence][this.scriptStep];
                     // A negative opcode does nothing here. Otherwise the opcode also serves as the
                     // state number for setState.
-                    if (this.extraData[0] >= 0) {
-                        switch (this.extraData[0]) {
+                    if (this.stepData[0] >= 0) {
+                        switch (this.stepData[0]) {
                             case 15:
                                 this.timer = 1;
                                 this.timerLimit = 30;
@@ -1441,7 +1441,7 @@ public final class Boss extends Creature {
                                 this.timer = 1;
                                 this.timerLimit = 60;
                                 this.setState((byte) 0);
-                                this.setFacingBits((byte) 0, (byte) this.extraData[1], 8);
+                                this.setFacingBits((byte) 0, (byte) this.stepData[1], 8);
                                 break;
                             case 54:
                                 this.timer = 1;
@@ -1453,15 +1453,15 @@ public final class Boss extends Creature {
                                 break;
                             case 100:
                                 this.timer = 1;
-                                this.timerLimit = this.extraData[1];
+                                this.timerLimit = this.stepData[1];
                                 break;
                             case 101:
-                                this.setFacingBits((byte) 0, (byte) this.extraData[1], 7);
+                                this.setFacingBits((byte) 0, (byte) this.stepData[1], 7);
                                 break;
                             default:
-                                switch (this.extraData[0]) {
+                                switch (this.stepData[0]) {
                                     case 1:
-                                        if (this.posX < this.extraData[1]) {
+                                        if (this.posX < this.stepData[1]) {
                                             this.setFacingBits((byte) 0, (byte) 1, 9);
                                         } else {
                                             this.setFacingBits((byte) 0, (byte) 0, 10);
@@ -1470,30 +1470,30 @@ public final class Boss extends Creature {
                                     case 5:
                                     case 10:
                                         this.timer = 1;
-                                        this.timerLimit = this.extraData[1];
+                                        this.timerLimit = this.stepData[1];
                                         break;
                                     case 7:
                                         // The jump parameters must be stored before setState(7)
                                         // below, which reads moveSpeed and jumpSpeed into velocity
                                         // and then zeroes them.
-                                        this.moveSpeed = this.extraData[1];
-                                        this.jumpSpeed = this.extraData[2];
-                                        this.gravity = this.extraData[3];
-                                        this.hitRange = this.extraData[4];
+                                        this.moveSpeed = this.stepData[1];
+                                        this.jumpSpeed = this.stepData[2];
+                                        this.gravity = this.stepData[3];
+                                        this.hitRange = this.stepData[4];
                                         break;
                                 }
-                                this.setState((byte) this.extraData[0]);
+                                this.setState((byte) this.stepData[0]);
                                 break;
                         }
                     }
                 }
                 break;
             case 2: // creature
-                this.pendingAnim++;
+                this.scriptStep++;
                 // Sequence 3 runs the boss's own script. Other sequences come from formSequences for
                 // the current form. On completion, 0 leads to 3, 3 to 1, 1 shows the boss and
                 // leads to 0, and 2 sets waiting and repeats.
-                if ((this.sequence != 3 && this.pendingAnim >= ResourceLoader.formSequences[this.form][this.sequence].length) || (this.sequence == 3 && this.pendingAnim >= this.script.length)) {
+                if ((this.sequence != 3 && this.scriptStep >= ResourceLoader.formSequences[this.form][this.sequence].length) || (this.sequence == 3 && this.scriptStep >= this.script.length)) {
                     switch (this.sequence) {
                         case 0:
                             this.startScript(3);
@@ -1504,31 +1504,31 @@ public final class Boss extends Creature {
                             break;
                         case 2:
                             this.waiting = true;
-                            this.pendingAnim = -1;
-                            this.onLand();
+                            this.scriptStep = -1;
+                            this.advanceScript();
                             break;
                         case 3:
                             this.startScript(1);
                             break;
                         default:
-                            this.pendingAnim = -1;
-                            this.onLand();
+                            this.scriptStep = -1;
+                            this.advanceScript();
                     }
                 } else {
-                    this.extraData = this.sequence == 3 ? this.script[this.pendingAnim] : ResourceLoader.formSequences[this.form][this.sequence][this.pendingAnim];
-                    switch (this.extraData[0]) {
+                    this.stepData = this.sequence == 3 ? this.script[this.scriptStep] : ResourceLoader.formSequences[this.form][this.sequence][this.scriptStep];
+                    switch (this.stepData[0]) {
                         case 12:
                         case 8:
                             this.timer = 1;
-                            this.timerLimit = this.extraData[1];
-                            this.setState((byte) this.extraData[0]);
+                            this.timerLimit = this.stepData[1];
+                            this.setState((byte) this.stepData[0]);
                             break;
                         case 100:
                             this.timer = 1;
-                            this.timerLimit = this.extraData[1];
+                            this.timerLimit = this.stepData[1];
                             break;
                         case 101:
-                            this.setFacingBits((byte) 0, (byte) this.extraData[1], 11);
+                            this.setFacingBits((byte) 0, (byte) this.stepData[1], 11);
                             break;
                         case 1:
                             // A boss in action 10 keeps that state so update can finish it. The
@@ -1539,7 +1539,7 @@ public final class Boss extends Creature {
                             this.updateCamera();
                             break;
                         default:
-                            this.setState((byte) this.extraData[0]);
+                            this.setState((byte) this.stepData[0]);
                     }
                 }
                 break;
@@ -1559,7 +1559,7 @@ public final class Boss extends Creature {
                         case 6:
                         case 9:
                         case 13:
-                            GameCanvas.instance.hitPlayer(this.getBottomBox(), this.effectType);
+                            GameCanvas.instance.hitPlayer(this.getAttackBox(), this.effectType);
                             break;
                         case 7:
                         case 15:
@@ -1573,7 +1573,7 @@ public final class Boss extends Creature {
                             switch (this.animId) {
                                 case 1:
                                 case 2:
-                                    GameCanvas.instance.hitPlayer(this.getBottomBox(), this.effectType);
+                                    GameCanvas.instance.hitPlayer(this.getAttackBox(), this.effectType);
                                     break;
                                 default:
                                     GameCanvas.instance.hitPlayer(this.getHitBox(true), this.effectType);
@@ -1678,10 +1678,10 @@ public final class Boss extends Creature {
     }
 
     // true when the current script step has finished
-    public final boolean isGrounded() {
+    public final boolean isStepDone() {
         switch (this.creatureType) {
             case 1: // person
-                switch (extraData[0]) {
+                switch (stepData[0]) {
                     case 5:
                     case 10:
                     case 15:
@@ -1695,22 +1695,22 @@ public final class Boss extends Creature {
                     case 53:
                     case 54:
                     case 55:
-                        // These steps finish only through stepScript, which calls onLand when
+                        // These steps finish only through stepScript, which calls advanceScript when
                         // their timer or condition ends.
                         return false;
                     case 3:
-                        // Step 3 rises until y reaches extraData[1], then switches to state 5.
-                        if (this.posY <= this.extraData[1]) {
+                        // Step 3 rises until y reaches stepData[1], then switches to state 5.
+                        if (this.posY <= this.stepData[1]) {
                             this.setState((byte) 5);
                             return true;
                         }
                         break;
                     case 1:
                     case 2:
-                        // Walk steps finish once x reaches extraData[1] in the facing direction,
+                        // Walk steps finish once x reaches stepData[1] in the facing direction,
                         // snapping to it exactly.
-                        if (this.getFacing((byte) 0) == 1 && this.posX >= this.extraData[1] || this.getFacing((byte) 0) == 0 && this.posX <= this.extraData[1]) {
-                            this.posX = this.extraData[1];
+                        if (this.getFacing((byte) 0) == 1 && this.posX >= this.stepData[1] || this.getFacing((byte) 0) == 0 && this.posX <= this.stepData[1]) {
+                            this.posX = this.stepData[1];
                             this.setState((byte) 0);
                             return true;
                         }
@@ -1725,7 +1725,7 @@ public final class Boss extends Creature {
                                 if (Creature.isSupportTile(GameCanvas.instance.getTileFlags(col, row), this.velY)) {
                                     return true;
                                 }
-                                if (GameCanvas.instance.sceneChanged) {
+                                if (GameCanvas.instance.onSlope) {
                                     return true;
                                 }
                                 if (this.isAttached()) {
@@ -1742,13 +1742,13 @@ public final class Boss extends Creature {
                 // If something dropped the boss to idle before the step finished, its state is
                 // re-entered. Control opcodes 100 and 101 are not states, so they are left alone.
                 if (this.animId == 0) {
-                    if (animId != extraData[0] && extraData[0] != 100 && extraData[0] != 101) {
-                        this.setState((byte) extraData[0]);
+                    if (animId != stepData[0] && stepData[0] != 100 && stepData[0] != 101) {
+                        this.setState((byte) stepData[0]);
                     }
                 }
                 break;
             case 2: // creature
-                switch (this.extraData[0]) {
+                switch (this.stepData[0]) {
                     case 2:
                         // moved at least as far as the player is away
                         if (Math.abs(this.posX - this.anchorX) >= Math.abs(this.posX - GameCanvas.instance.player.posX)) {
@@ -1757,11 +1757,11 @@ public final class Boss extends Creature {
                         break;
                     case 8:
                     case 12:
-                        // Steps 8 and 12 never finish here, because stepScript calls onLand itself
+                        // Steps 8 and 12 never finish here, because stepScript calls advanceScript itself
                         // when their timers run out.
                         return false;
                     case 3:
-                        short target = this.extraData[1];
+                        short target = this.stepData[1];
                         if (posX == target) {
                             this.setState((byte) 0);
                             return true;
@@ -1777,13 +1777,13 @@ public final class Boss extends Creature {
                         }
                         // passed the target during this step
                         if ((lastX - target) * (posX - target) < 0) {
-                            this.posX = this.extraData[1];
+                            this.posX = this.stepData[1];
                             this.setState((byte) 0);
                             return true;
                         }
                         break;
                     case 7:
-                        target = this.extraData[1];
+                        target = this.stepData[1];
                         if (posX == target) {
                             this.setState((byte) 0);
                             return true;
@@ -1800,7 +1800,7 @@ public final class Boss extends Creature {
                         // Passing shows as a negative product. With lastX 98, posX 102 and target
                         // 100, the product is (-2)(2) = -4.
                         if ((lastX - target) * (posX - target) < 0) {
-                            this.posX = this.extraData[1];
+                            this.posX = this.stepData[1];
                             this.setState((byte) 0);
                             return true;
                         }
@@ -1831,10 +1831,10 @@ public final class Boss extends Creature {
         if (angle != 40) {
             switch (dir) {
                 case 1:
-                    Enemy.obtainLaunchedEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 1, GameCanvas.instance.menuButtonsB, 3);
+                    Enemy.obtainLaunchedEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 1, GameCanvas.instance.enemyShots, 3);
                     break;
                 case 2:
-                    Enemy.obtainLaunchedEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 2, GameCanvas.instance.menuButtonsB, 3);
+                    Enemy.obtainLaunchedEnemy(angle, vel, 1, this.posX + this.signedByFacing(13), this.posY - 10, 1, 2, GameCanvas.instance.enemyShots, 3);
                     break;
             }
         }
@@ -1847,15 +1847,15 @@ public final class Boss extends Creature {
     public final void startScript(int sequence) {
         switch (this.creatureType) {
             case 1:
-                this.pendingAnim = -1;
+                this.scriptStep = -1;
                 this.sequence = (short) sequence;
-                this.onLand();
+                this.advanceScript();
                 break;
             case 2:
-                this.pendingAnim = -1;
+                this.scriptStep = -1;
                 this.sequence = (short) sequence;
                 this.setState((byte) 0);
-                this.onLand();
+                this.advanceScript();
                 break;
         }
     }

@@ -80,10 +80,10 @@ public final class Bullet extends Sprite2 {
       }
 
       // On these level 13 animations and frames, the player's frameStep advances once more and
-      // cachedIndex is reset.
+      // hitFrameId is reset.
       if (this.level == 13 && this.animId == 4 || this.level == 13 && this.animId == 3 || this.level == 13 && this.animId == 5) {
         if (this.frameId == 10 || this.frameId == 16 || this.frameId == 20) {
-          game.player.cachedIndex = -1;
+          game.player.hitFrameId = -1;
           ++game.player.frameStep;
         }
       }

@@ -11,19 +11,19 @@ public abstract class Creature extends Sprite2 {
 
     public byte facingBits;
     public byte creatureType;
-    public byte subMode;
+    public byte slopeIndex;
     public short health;
     public short defense;
     public short effectType;
     public short timer;
     public short timerLimit;
     public short sequence;
-    public short pendingAnim;
+    public short scriptStep;
     public boolean shown;
     public PathMover mover = null;
-    public short[] extraData;
+    public short[] stepData;
     public Image image = null;
-    public int cachedIndex = -1;
+    public int hitFrameId = -1;
 
     {
         super.frameStep = 0;
@@ -79,7 +79,7 @@ public abstract class Creature extends Sprite2 {
     public boolean tryMove(int direction) {
         int hit = 0;
         if (direction == 0) {
-            if (Sprite2.game.sceneChanged) {
+            if (Sprite2.game.onSlope) {
                 return false;
             }
             // Distance from the anchor x to the leading edge of the hit box: box width plus its
@@ -157,7 +157,7 @@ public abstract class Creature extends Sprite2 {
                     // During the player's jump cooldown, the first support tile found ends the
                     // scan without landing.
                     if (this instanceof Player2) {
-                        if (Player2.passive == 0) {
+                        if (Player2.jumpCooldown == 0) {
                             // Feet snap to the top of the supporting row, e.g. row 7 gives prevY
                             // 112.
                             super.prevY = row * 16;
@@ -259,17 +259,16 @@ public abstract class Creature extends Sprite2 {
         }
     }
 
-    public abstract void onLand();
+    public abstract void advanceScript();
 
     public abstract void animate(int animation);
 
     public final void tick() {
-        boolean onGround;
-        // Landing is handled before this tick's animation is applied.
-        if (onGround = isGrounded()) {
-            onLand();
+        // A finished step advances the script before this tick applies the step.
+        if (isStepDone()) {
+            advanceScript();
         }
-        animate(pendingAnim);
+        animate(scriptStep);
         // A timer of 0 is idle. A nonzero timer counts up each tick and clears with timerLimit
         // once its old value exceeds the limit, e.g. timer 1 with limit 3 resets on the fourth
         // tick.
@@ -281,7 +280,7 @@ public abstract class Creature extends Sprite2 {
         }
     }
 
-    public abstract boolean isGrounded();
+    public abstract boolean isStepDone();
 
     public abstract void setState(byte state);
 
@@ -359,16 +358,16 @@ public abstract class Creature extends Sprite2 {
 
     /**
      * Indexed by the player's variant, not this creature's sprite set, and yields a box only while
-     * cachedIndex is -1. Also null when boxIndex is null, the animation has no entry, or attackSteps
+     * hitFrameId is -1. Also null when boxIndex is null, the animation has no entry, or attackSteps
      * marks this frame step -1.
      */
-    public final int[] getTopBox() {
+    public final int[] getPlayerAttackBox() {
         int tb[] = null;
         if (ResourceLoader.boxIndex == null) {
             return null;
         }
         int s = -1;
-        if (cachedIndex == -1) {
+        if (hitFrameId == -1) {
             if ((s = ResourceLoader.boxIndex[Sprite2.game.player.variant][super.animId]) != -1) {
                 if (ResourceLoader.attackSteps[Sprite2.game.player.variant][s][super.frameStep] != -1) {
                     tb = new int[4];
@@ -394,10 +393,10 @@ public abstract class Creature extends Sprite2 {
     }
 
     /**
-     * Same as getTopBox, but indexed by this creature's own sprite set and independent of
-     * cachedIndex.
+     * Same as getPlayerAttackBox, but indexed by this creature's own sprite set and independent of
+     * hitFrameId.
      */
-    public final int[] getBottomBox() {
+    public final int[] getAttackBox() {
         int bb[] = null;
         if (ResourceLoader.boxIndex == null) {
             return null;

@@ -18,16 +18,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] tileImages;
     public byte[] solidTiles;
     public byte[] mapData;
-    public byte[][] lookupTable;
+    public byte[][] tileInfo;
     public byte[] tileAttrs;
     public boolean stopRequested = false;
     public boolean needRedraw = true;
     public boolean inputPending = true;
     public boolean alwaysRender = true;
-    public boolean sceneChanged = false;
+    public boolean onSlope = false;
     public static boolean cameraLocked = false;
     public byte screen;
-    public byte levelIndex;
+    public byte loadTask;
     public byte subScreen;
     public byte mapHeight;
     public byte mapWidth;
@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Creature[] actors;
     public Player2 player;
     public Pickup[] projectiles;
-    public Enemy[] menuButtons = new Enemy[10];
-    public Enemy[] menuButtonsB = new Enemy[10];
+    public Enemy[] playerShots = new Enemy[10];
+    public Enemy[] enemyShots = new Enemy[10];
     public Npc[] treasures;
     public Npc[] potions;
     public Npc[] crystals;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PathMover[] fallingBlocks;
     public Walker[] decorations;
     public Bullet[] shots = new Bullet[5];
-    public Prize[] dust = new Prize[5];
+    public Prize[] particles = new Prize[5];
     public Image backBuffer = null;
     public Graphics backGraphics = null;
     public Image spareImage;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] mapBorderSprite = new Image[2];
     public Image[] overlaySprite = new Image[4];
     public Image[] levelTransitionSprite = new Image[4];
-    public Image[] backCanvas = new Image[18];
+    public Image[] selectImages = new Image[18];
     public Image[] heroSprite = new Image[6];
     public Image cachedImage;
     public String currentLine = null;
@@ -479,12 +479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ResourceLoader.loadDialogImages();
                 break;
             case 4:
-                // menuButtons and dust must already be filled, by startNewGame and
+                // playerShots and particles must already be filled, by startNewGame and
                 // initDecorations.
-                clearAllButtons();
+                clearAllShots();
                 player.sequence = pendingAction;
-                player.pendingAnim = -1;
-                player.onLand();
+                player.scriptStep = -1;
+                player.advanceScript();
                 break;
             case 5:
                 ResourceLoader.loadDialogImages();
@@ -518,13 +518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenTimer = 0;
     }
 
-    private void clearAllButtons() {
-        for (int idx = 0; idx < menuButtons.length; idx++) {
-            menuButtons[idx].active = false;
-            menuButtonsB[idx].active = false;
+    private void clearAllShots() {
+        for (int idx = 0; idx < playerShots.length; idx++) {
+            playerShots[idx].active = false;
+            enemyShots[idx].active = false;
         }
-        for (int idx = 0; idx < dust.length; idx++) {
-            dust[idx].active = false;
+        for (int idx = 0; idx < particles.length; idx++) {
+            particles[idx].active = false;
         }
     }
 
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // skipNextInit keeps the player's current position for one level start only.
         skipNextInit = false;
-        sceneChanged = false;
+        onSlope = false;
         fadeComplete = false;
         // Both arrays are rebuilt later in initLevel by initSprites.
         movingBlocks = null;
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // sceneId and spawn index 0 are used by setSubScreen(2) once loading with
-                        // levelIndex 2 has finished.
+                        // loadTask 2 has finished.
                         sceneId = stageIds[selectedStage];
                         selectedIndex = 0;
                         startLoading((byte) 2);
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initNpcs(param0);
             initSprites(param0);
             initDecorations();
-            clearButtons();
+            clearShots();
             this.levelId = param0;
             world.savePersonInfo(player);
             return;
@@ -775,10 +775,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void clearButtons() {
-        for (int idx = 0; idx < menuButtons.length; idx++) {
-            menuButtons[idx].active = false;
-            menuButtonsB[idx].active = false;
+    public final void clearShots() {
+        for (int idx = 0; idx < playerShots.length; idx++) {
+            playerShots[idx].active = false;
+            enemyShots[idx].active = false;
         }
     }
 
@@ -937,8 +937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             decorations = null;
         }
-        for (int idx = 0; idx < dust.length; idx++) {
-            dust[idx] = new Prize();
+        for (int idx = 0; idx < particles.length; idx++) {
+            particles[idx] = new Prize();
         }
     }
 
@@ -1627,17 +1627,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void startNewGame() {
         // Menu images are released first so that the game images can load into the freed memory.
-        // The menuButtons, menuButtonsB and shots pools are created here, and clearButtons and
-        // clearAllButtons depend on them.
+        // The playerShots, enemyShots and shots pools are created here, and clearShots and
+        // clearAllShots depend on them.
         releaseMenuImages();
         world.loadCommonImages();
         world.loadHudImages();
         world.loadMenuImages();
         createPlayer();
         ResourceLoader.dialogTexts = ResourceLoader.readStringArray("/res/string", 0);
-        for (int idx = 0; idx < menuButtons.length; idx++) {
-            menuButtons[idx] = new Enemy();
-            menuButtonsB[idx] = new Enemy();
+        for (int idx = 0; idx < playerShots.length; idx++) {
+            playerShots[idx] = new Enemy();
+            enemyShots[idx] = new Enemy();
         }
         for (int idx = 0; idx < shots.length; idx++) {
             shots[idx] = new Bullet();
@@ -1774,12 +1774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateLogoLoad() {
-        // fadeTimer 64 comes from drawLoading once the bar fills on screen 12. For levelIndex 7
+        // fadeTimer 64 comes from drawLoading once the bar fills on screen 12. For loadTask 7
         // the game thread then sleeps 500 ms before showing the title.
         if (fadeTimer >= 64) {
             ResourceLoader.running = false;
-            switch (levelIndex) {
-                case 7:
+            switch (loadTask) {
+                case ResourceLoader.STATE_MENU:
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
@@ -1796,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (waitCounter == 10) {
             ResourceLoader.running = false;
             setScreen((byte) 5, 0);
-            switch (levelIndex) {
-                case 2:
+            switch (loadTask) {
+                case ResourceLoader.STATE_SCENE:
                     setSubScreen((byte) 2);
                     // sceneId is cleared only after setSubScreen(2) has passed it to initLevel. If
                     // it stayed set, checkSceneChange would start loading again on the next
@@ -1864,11 +1864,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // refreshObjects runs first so that objects coming into view and pending events count this
         // frame. The camera follows after all movement, and the scene change check comes last.
         refreshObjects();
-        updateActive(menuButtons);
-        updateActive(menuButtonsB);
+        updateActive(playerShots);
+        updateActive(enemyShots);
         updateActive(projectiles);
         updateActive(actors);
-        updateActive(dust);
+        updateActive(particles);
         updateSprites();
         updateActive(decorations);
         updateActive(potions);
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(uiFont);
         graphics.setClip(0, 0, 240, 320);
         if (subScreen != 12) {
-            if (player.direction != -1) {
+            if (player.popupKind != -1) {
                 // The popup flashes red and white for 16 frames while rising 2 px per frame, then
                 // clears.
                 if (flashCounter <= 15) {
@@ -2271,9 +2271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(ResourceLoader.uiText[12 + player.lastDirection], player.posX - cameraX - 20, player.posY - cameraY - 50 - flashCounter * 2, 20);
+                    graphics.drawString(ResourceLoader.uiText[12 + player.popupTextIndex], player.posX - cameraX - 20, player.posY - cameraY - 50 - flashCounter * 2, 20);
                 } else {
-                    player.direction = -1;
+                    player.popupKind = -1;
                     flashCounter = 0;
                 }
             }
@@ -2436,31 +2436,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 for (int col = 0; col < 5; col++) {
                     for (int row = 0; row < 5; row++) {
-                        graphics.drawImage(backCanvas[6], col * backCanvas[6].getWidth() - 8, row * backCanvas[6].getHeight(), 20);
+                        graphics.drawImage(selectImages[6], col * selectImages[6].getWidth() - 8, row * selectImages[6].getHeight(), 20);
                     }
                 }
-                graphics.drawImage(backCanvas[17], getWidth() / 2, 20, 17);
+                graphics.drawImage(selectImages[17], getWidth() / 2, 20, 17);
                 graphics.setClip(0, 0, 240, 320);
                 for (int col = 0; col < 3; col++) {
                     for (int row = 0; row < 4; row++) {
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(backCanvas[0], col * (backCanvas[0].getWidth() + 16) + 24, row * (backCanvas[0].getHeight() + 10) + 70, 20);
+                        graphics.drawImage(selectImages[0], col * (selectImages[0].getWidth() + 16) + 24, row * (selectImages[0].getHeight() + 10) + 70, 20);
                         if (saveProgress[saveSlot][3 * row + col] == 0) {
-                            // backCanvas[1] holds the 12 stage icons side by side, each one
+                            // selectImages[1] holds the 12 stage icons side by side, each one
                             // twelfth of its width.
-                            ResourceLoader.drawSpriteFrame(graphics, (3 * row + col) * (backCanvas[1].getWidth() / 12), 0,
-                                    backCanvas[1].getWidth() / 12, backCanvas[1].getHeight(),
-                                    col * (backCanvas[1].getWidth() / 12 + 22) + 55 - 28,
-                                    row * (backCanvas[1].getHeight() + 16) + 73, 0, backCanvas[1]);
+                            ResourceLoader.drawSpriteFrame(graphics, (3 * row + col) * (selectImages[1].getWidth() / 12), 0,
+                                    selectImages[1].getWidth() / 12, selectImages[1].getHeight(),
+                                    col * (selectImages[1].getWidth() / 12 + 22) + 55 - 28,
+                                    row * (selectImages[1].getHeight() + 16) + 73, 0, selectImages[1]);
                         } else {
-                            graphics.drawImage(backCanvas[5], col * (backCanvas[0].getWidth() + 16) + 55 + 18 - 27,
-                                    row * (backCanvas[0].getHeight() + 10) + 70 + 10, 20);
+                            graphics.drawImage(selectImages[5], col * (selectImages[0].getWidth() + 16) + 55 + 18 - 27,
+                                    row * (selectImages[0].getHeight() + 10) + 70 + 10, 20);
                         }
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backCanvas[3], 6 + cursorColumn * (backCanvas[0].getWidth() + 16), 82 + cursorRow * (backCanvas[0].getHeight() + 10), 20);
-                graphics.drawImage(backCanvas[4], getWidth() / 2, 320 - backCanvas[4].getHeight() - 12 + 2, 17);
+                graphics.drawImage(selectImages[3], 6 + cursorColumn * (selectImages[0].getWidth() + 16), 82 + cursorRow * (selectImages[0].getHeight() + 10), 20);
+                graphics.drawImage(selectImages[4], getWidth() / 2, 320 - selectImages[4].getHeight() - 12 + 2, 17);
                 int stageIndex = 3 * cursorRow + cursorColumn;
                 if (saveProgress[saveSlot][stageIndex] == 0) {
                     graphics.setColor(5454608);
@@ -2472,15 +2472,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 for (int col = 0; col < 5; col++) {
                     for (int row = 0; row < 5; row++) {
-                        graphics.drawImage(backCanvas[6], col * backCanvas[6].getWidth() - 8, row * backCanvas[6].getHeight(), 20);
+                        graphics.drawImage(selectImages[6], col * selectImages[6].getWidth() - 8, row * selectImages[6].getHeight(), 20);
                     }
                 }
-                graphics.drawImage(backCanvas[7], 0, 4, 20);
-                ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[7].getWidth(), backCanvas[7].getHeight(),
-                        backCanvas[7].getWidth(), 0, 1, backCanvas[7]);
+                graphics.drawImage(selectImages[7], 0, 4, 20);
+                ResourceLoader.drawSpriteFrame(graphics, 0, 0, selectImages[7].getWidth(), selectImages[7].getHeight(),
+                        selectImages[7].getWidth(), 0, 1, selectImages[7]);
                 graphics.setClip(0, 0, 240, 320);
-                drawFrame(graphics, 78, 74, backCanvas[9].getWidth(), backCanvas[9].getHeight() / 2, 0, backCanvas[9]);
-                drawFrame(graphics, 78, 154, backCanvas[9].getWidth(), backCanvas[9].getHeight() / 2, 1, backCanvas[9]);
+                drawFrame(graphics, 78, 74, selectImages[9].getWidth(), selectImages[9].getHeight() / 2, 0, selectImages[9]);
+                drawFrame(graphics, 78, 154, selectImages[9].getWidth(), selectImages[9].getHeight() / 2, 1, selectImages[9]);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(5651501);
                 for (int idx = 0; idx < infoLines.length; idx++) {
@@ -2498,44 +2498,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backCanvas[7], 0, 4, 20);
-                ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[7].getWidth(), backCanvas[7].getHeight(),
-                        backCanvas[7].getWidth(), 0, 1, backCanvas[7]);
+                graphics.drawImage(selectImages[7], 0, 4, 20);
+                ResourceLoader.drawSpriteFrame(graphics, 0, 0, selectImages[7].getWidth(), selectImages[7].getHeight(),
+                        selectImages[7].getWidth(), 0, 1, selectImages[7]);
                 graphics.setClip(0, 0, 240, 320);
-                drawFrame(graphics, 78, 74, backCanvas[10].getWidth(), backCanvas[10].getHeight() / 2, 1, backCanvas[10]);
-                drawFrame(graphics, 78, 160, backCanvas[10].getWidth(), backCanvas[10].getHeight() / 2, 0, backCanvas[10]);
+                drawFrame(graphics, 78, 74, selectImages[10].getWidth(), selectImages[10].getHeight() / 2, 1, selectImages[10]);
+                drawFrame(graphics, 78, 160, selectImages[10].getWidth(), selectImages[10].getHeight() / 2, 0, selectImages[10]);
                 graphics.setClip(0, 0, 240, 320);
                 if (cursorRow == 0) {
                     colorCycle = colorCycle >= waveTable.length - 1 ? 0 : colorCycle + 1;
-                    graphics.drawImage(backCanvas[11], 87 + waveTable[colorCycle], 111, 20);
-                    ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[11].getWidth(), backCanvas[11].getHeight(),
-                            145 - waveTable[colorCycle], 111, 1, backCanvas[11]);
+                    graphics.drawImage(selectImages[11], 87 + waveTable[colorCycle], 111, 20);
+                    ResourceLoader.drawSpriteFrame(graphics, 0, 0, selectImages[11].getWidth(), selectImages[11].getHeight(),
+                            145 - waveTable[colorCycle], 111, 1, selectImages[11]);
                     graphics.setClip(0, 0, 240, 320);
                 }
                 graphics.setColor(cursorRow == 0 ? 16711680 : 16777215);
-                drawFrame(graphics, 98, 108, backCanvas[15].getWidth(), backCanvas[15].getHeight() / 3,
-                        selectedSlotA, backCanvas[15]);
+                drawFrame(graphics, 98, 108, selectImages[15].getWidth(), selectImages[15].getHeight() / 3,
+                        selectedSlotA, selectImages[15]);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(cursorRow == 1 ? 16711680 : 16777215);
-                drawFrame(graphics, 98, 187, backCanvas[16].getWidth(), backCanvas[16].getHeight() / 3,
-                        selectedSlotB, backCanvas[16]);
+                drawFrame(graphics, 98, 187, selectImages[16].getWidth(), selectImages[16].getHeight() / 3,
+                        selectedSlotB, selectImages[16]);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backCanvas[12], getWidth() / 2 + 20, 137, 17);
+                graphics.drawImage(selectImages[12], getWidth() / 2 + 20, 137, 17);
                 if (upgradeLevels[0][selectedSlotA] != 0) {
                     // The upgrade bar is as many pixels wide as the upgradeLevels value, and the
                     // knob follows at 95 plus that value.
-                    drawFrame(graphics, 100, 139, upgradeLevels[0][selectedSlotA], backCanvas[14].getHeight(),
-                            0, backCanvas[14]);
+                    drawFrame(graphics, 100, 139, upgradeLevels[0][selectedSlotA], selectImages[14].getHeight(),
+                            0, selectImages[14]);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backCanvas[13], 95 + upgradeLevels[0][selectedSlotA], 134, 20);
-                graphics.drawImage(backCanvas[12], getWidth() / 2 + 20, 213, 17);
+                graphics.drawImage(selectImages[13], 95 + upgradeLevels[0][selectedSlotA], 134, 20);
+                graphics.drawImage(selectImages[12], getWidth() / 2 + 20, 213, 17);
                 if (upgradeLevels[1][selectedSlotB] != 0) {
-                    drawFrame(graphics, 100, 215, upgradeLevels[1][selectedSlotB], backCanvas[14].getHeight(),
-                            0, backCanvas[14]);
+                    drawFrame(graphics, 100, 215, upgradeLevels[1][selectedSlotB], selectImages[14].getHeight(),
+                            0, selectImages[14]);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backCanvas[8], 98 + upgradeLevels[1][selectedSlotB], 209, 17);
+                graphics.drawImage(selectImages[8], 98 + upgradeLevels[1][selectedSlotB], 209, 17);
                 graphics.setColor(2763314);
                 for (int idx = 0; idx < 2; idx++) {
                     graphics.drawString(stringTable[26], 36, 100 + idx * 76 + 30, 20);
@@ -2543,9 +2543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(graphics);
                 if (cursorRow == 1) {
                     colorCycle = colorCycle >= waveTable.length - 1 ? 0 : colorCycle + 1;
-                    graphics.drawImage(backCanvas[11], 87 + waveTable[colorCycle], 190, 20);
-                    ResourceLoader.drawSpriteFrame(graphics, 0, 0, backCanvas[11].getWidth(), backCanvas[11].getHeight(),
-                            145 - waveTable[colorCycle], 190, 1, backCanvas[11]);
+                    graphics.drawImage(selectImages[11], 87 + waveTable[colorCycle], 190, 20);
+                    ResourceLoader.drawSpriteFrame(graphics, 0, 0, selectImages[11].getWidth(), selectImages[11].getHeight(),
+                            145 - waveTable[colorCycle], 190, 1, selectImages[11]);
                 }
                 break;
         }
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The draw order is the depth order. visibleTiles is cleared after the map is drawn and filled
-     * while treasures, dust, menuButtons and movers of type 2 are drawn. drawForegroundTiles then
+     * while treasures, particles, playerShots and movers of type 2 are drawn. drawForegroundTiles then
      * runs after actors and platforms and covers them with the marked tiles' upper layer. The HUD,
      * bars, dialog and wipe come last so nothing is drawn over them.
      */
@@ -2705,17 +2705,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWithTiles(graphics, treasures);
         drawMovers(graphics, fallingBlocks);
         drawMoversWithTiles(graphics, movingBlocks);
-        drawNearby(graphics, menuButtonsB);
+        drawNearby(graphics, enemyShots);
         drawDecorations(graphics);
         // scrollItems are drawn here, and those of type 5, 17 or 18 are drawn again below, after
         // the trap boxes, so that those types end up on top of them.
         drawNpcsAll(graphics, scrollItems);
         drawSprites(graphics, trapBoxes);
         drawNpcsSpecial(graphics, scrollItems);
-        drawWithTiles(graphics, dust);
+        drawWithTiles(graphics, particles);
         drawPickups(graphics);
         drawActors(graphics);
-        drawWithTiles(graphics, menuButtons);
+        drawWithTiles(graphics, playerShots);
         drawVisible(graphics, platforms);
         drawForegroundTiles(graphics);
         drawHud(graphics);
@@ -2870,10 +2870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileRef = (tileCode >= 0) ? tileAttrs[(tileCode - 1) * 2] : -tileAttrs[(abs(tileCode) - 1) * 2];
         // references at or below -solidTiles.length point into the layered lookup table
         if (tileRef <= -solidTiles.length) {
-            // Same mapping as drawTiles: a reference of -120 reads lookupTable row 7.
+            // Same mapping as drawTiles: a reference of -120 reads tileInfo row 7.
             int lookupRow = 127 - abs(tileRef);
-            byte tileImage = lookupTable[lookupRow][2];
-            byte tileKind = lookupTable[lookupRow][0];
+            byte tileImage = tileInfo[lookupRow][2];
+            byte tileKind = tileInfo[lookupRow][0];
             int drawX = tileX * 16 - cameraX;
             int drawY = tileY * 16 - cameraY;
             // Only the upper layer (column 2) is painted again over sprites, and not for rows
@@ -3463,10 +3463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEventBars(Graphics graphics) {
         if (subScreen == 4 || subScreen == 5) {
-            // For event 23, during extraData 104 or 105, the bars grow 8 px per frame to exactly
+            // For event 23, during stepData 104 or 105, the bars grow 8 px per frame to exactly
             // 152. At that height the player is moved to a position that depends on the level.
             if (player.sequence == 23) {
-                if (player.extraData[0] == 104 || player.extraData[0] == 105) {
+                if (player.stepData[0] == 104 || player.stepData[0] == 105) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, fadeBarHeight);
@@ -3586,8 +3586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTile(graphics, tileRef, drawX, drawY);
                     } else if (tileRef <= -solidTiles.length) {
                         int lookupRow = 127 - abs(tileRef);
-                        drawTile(graphics, lookupTable[lookupRow][1], drawX, drawY);
-                        drawTile(graphics, lookupTable[lookupRow][2], drawX, drawY);
+                        drawTile(graphics, tileInfo[lookupRow][1], drawX, drawY);
+                        drawTile(graphics, tileInfo[lookupRow][2], drawX, drawY);
                     }
                 }
             }
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actors[idx].shown && actors[idx].animId != 11 && actors[idx].animId != 11
                         && actors[idx].animId != 14 && Sprite2.rectsIntersect(actors[idx].getHitBox(true), hitBox)) {
                     enemyHit = true;
-                    player.cachedIndex = player.frameId;
+                    player.hitFrameId = player.frameId;
                     player.pendingChain = true;
                     if (actors[idx].creatureType == 2) {
                         player.attacking = true;
@@ -3703,12 +3703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startLoading(byte newLevel) {
+    public final void startLoading(byte taskId) {
         setScreen((byte) 6, 0);
-        world.startTask(newLevel);
-        // levelIndex tells updateLoading and updateLogoLoad what to do once the bar fills. 2
+        world.startTask(taskId);
+        // loadTask tells updateLoading and updateLogoLoad what to do once the bar fills. 2
         // enters the scene held in sceneId, and 7 goes on to the title screen.
-        levelIndex = newLevel;
+        loadTask = taskId;
     }
 
     public final void resetScene() {
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeStepsX = 0;
         shakeStepsY = 0;
         pendingIndex = -1;
-        player.pendingAnim = -1;
+        player.scriptStep = -1;
         dialogVisible = false;
         textLineStart = 0;
         typedChars = 0;
@@ -3899,8 +3899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void spawnParticle(int x, int y, byte kind) {
         Prize particle;
-        // A kind of -1 spawns nothing, and so does a full dust pool of 5.
-        if (kind != -1 && (particle = (Prize) findInactive(dust)) != null) {
+        // A kind of -1 spawns nothing, and so does a full particles pool of 5.
+        if (kind != -1 && (particle = (Prize) findInactive(particles)) != null) {
             particle.spawn(x, y, kind);
         }
     }
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffsetX = (short) (240 - cameraOffsetX);
     }
 
-    public final void restartCheckpoint() {
+    public final void finishStage() {
         player.health = player.maxHealth;
         stageFlag = true;
         switch (levelId) {
@@ -3962,8 +3962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingAction = 11;
                 break;
         }
-        for (int idx = 0; idx < menuButtonsB.length; idx++) {
-            menuButtonsB[idx].active = false;
+        for (int idx = 0; idx < enemyShots.length; idx++) {
+            enemyShots[idx].active = false;
         }
     }
 

@@ -7,9 +7,9 @@ public final class Pickup extends Sprite2 {
     public byte kind;
     public byte subKind;
 
-    public int x2;
-    public int y2;
-    public byte sub1, sub2, sub3;
+    public int homeX;
+    public int homeY;
+    public byte firstDialog, waitDialog, doneDialog;
 
     /**
      * Row index of pickupData holds position, animation, sub values and a second point in
@@ -23,12 +23,12 @@ public final class Pickup extends Sprite2 {
         super.animId = (byte) sp[2];
 
         subKind = (byte) sp[3];
-        sub1 = (byte) sp[4];
-        sub2 = (byte) sp[5];
-        sub3 = (byte) sp[6];
+        firstDialog = (byte) sp[4];
+        waitDialog = (byte) sp[5];
+        doneDialog = (byte) sp[6];
 
-        x2 = sp[8];
-        y2 = sp[9];
+        homeX = sp[8];
+        homeY = sp[9];
 
         super.level = 9;
         kind = (byte) index;

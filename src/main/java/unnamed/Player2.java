@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Player character: input in onAction, the per-frame state machine in updateState, collision
- * passes in updatePhysics, and script steps through onLand and isGrounded. Static fields are
+ * passes in updatePhysics, and script steps through advanceScript and isStepDone. Static fields are
  * shared by every instance.
  */
 public final class Player2 extends Creature {
@@ -53,7 +53,7 @@ public final class Player2 extends Creature {
     public int[][] bonuses;
     public int[] regenBonus;
     public int lastAction;
-    public static int passive = 0;
+    public static int jumpCooldown = 0;
     public int healTimer;
     public int regenTimer;
     /**
@@ -73,11 +73,11 @@ public final class Player2 extends Creature {
      */
     public static int targetId = 0;
     public short maxHealth;
-    public int prevX2;
+    public int preMoveX;
     public Walker platform2;
     public byte repeatCount;
-    public byte direction;
-    public byte lastDirection;
+    public byte popupKind;
+    public byte popupTextIndex;
     public int frameIndex;
     public byte variant;
     public byte stateTimer;
@@ -152,7 +152,7 @@ public final class Player2 extends Creature {
         peaked = false;
         secondChainLimit = 4;
         repeatCount = 0;
-        direction = -1;
+        popupKind = -1;
         frameIndex = 0;
         chainLimit = 4;
         readyToCast = true;
@@ -188,11 +188,11 @@ public final class Player2 extends Creature {
      * attached, or moves on to the next script.
      */
     private void checkScriptWait() {
-        switch (this.extraData[0]) {
+        switch (this.stepData[0]) {
             case 61: {
                 if (this.animId != 2 && this.animId != 0) break;
                 if (this.isAttached()) {
-                    this.onLand();
+                    this.advanceScript();
                     return;
                 }
                 this.startScript(this.sequence + 1);
@@ -207,13 +207,13 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * animation is set to -1 because onLand increments before reading, so the script begins at
+     * animation is set to -1 because advanceScript increments before reading, so the script begins at
      * step 0. sequence is stored as a byte.
      */
     public final void startScript(int index) {
-        this.pendingAnim = -1;
+        this.scriptStep = -1;
         this.sequence = (byte) index;
-        this.onLand();
+        this.advanceScript();
     }
 
     /**
@@ -251,9 +251,9 @@ public final class Player2 extends Creature {
      * is updated only at the end, so every branch sees the earlier history.
      */
     public final void onAction(int action) {
-        // Once the action 2 branch sets passive to 1, it is cleared on the fifth following call.
-        if (Player2.passive != 0 && Player2.passive++ >= 5) {
-            Player2.passive = 0;
+        // Once the action 2 branch sets jumpCooldown to 1, it is cleared on the fifth following call.
+        if (Player2.jumpCooldown != 0 && Player2.jumpCooldown++ >= 5) {
+            Player2.jumpCooldown = 0;
         }
         moveFlags |= 7;
         boolean repeat = this.isRepeat(action);
@@ -320,7 +320,7 @@ public final class Player2 extends Creature {
                     int[] probe = this.getProbePoint(5);
                     if (Sprite2.game.getTileFlags(probe[0], probe[1]) == 5 && (!repeat || this.repeatCount > 1)) {
                         this.setState((byte) 3);
-                        Player2.passive = 1;
+                        Player2.jumpCooldown = 1;
                     }
                     break;
                 }
@@ -759,21 +759,21 @@ public final class Player2 extends Creature {
             switch (this.abilityIds[Sprite2.game.selectedSlotB]) {
                 case 9: {
                     if (stats[9] < 10) break;
-                    Enemy.obtainTimedEnemy(0, this.signedByFacing(15), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(30), this.posY - 17, 3, 0, Sprite2.game.menuButtons, 0, this.facingBits);
+                    Enemy.obtainTimedEnemy(0, this.signedByFacing(15), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(30), this.posY - 17, 3, 0, Sprite2.game.playerShots, 0, this.facingBits);
                     stats[9] -= this.manaCosts[0];
                     this.readyToCast = true;
                     break;
                 }
                 case 11: {
                     if (stats[9] < 25) break;
-                    Enemy.obtainEnemy(0, this.signedByFacing(3), -15, this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(10), this.posY - 13, 3, 2, Sprite2.game.menuButtons, 2);
+                    Enemy.obtainEnemy(0, this.signedByFacing(3), -15, this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(10), this.posY - 13, 3, 2, Sprite2.game.playerShots, 2);
                     stats[9] -= this.manaCosts[2];
                     this.readyToCast = true;
                     break;
                 }
                 case 10: {
                     if (stats[9] < 20) break;
-                    Enemy.obtainTimedEnemy(0, this.signedByFacing(12), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(40), this.posY - 28, 3, 1, Sprite2.game.menuButtons, 4, this.facingBits);
+                    Enemy.obtainTimedEnemy(0, this.signedByFacing(12), this.bonuses[1][GameCanvas.selectedIndices[1]], this.posX + this.signedByFacing(40), this.posY - 28, 3, 1, Sprite2.game.playerShots, 4, this.facingBits);
                     stats[9] -= this.manaCosts[1];
                 }
             }
@@ -932,7 +932,7 @@ public final class Player2 extends Creature {
                     // move must be free, and the player must not be attached, on a slope entry, on
                     // a walker, carrying a potion or hanging. The tile at probe point 5 must also
                     // not be 5 or -5.
-                    if (!this.tryMove(1) && !this.isAttached() && !Sprite2.game.sceneChanged && !this.isOnPlatform() && !this.isHanging() && !this.isCarrying()
+                    if (!this.tryMove(1) && !this.isAttached() && !Sprite2.game.onSlope && !this.isOnPlatform() && !this.isHanging() && !this.isCarrying()
                             && Sprite2.game.getTileFlags(probe[0], probe[1]) != 5 && Sprite2.game.getTileFlags(probe[0], probe[1]) != -5) {
                         this.setState((byte) 3);
                     }
@@ -1040,9 +1040,9 @@ public final class Player2 extends Creature {
      * on the level. Most levels set fadeComplete, the listed scripts switch to subScreen 12, and
      * script 23 in levels 1, 3, 4 and 6 chains to a follow-up script recorded in pendingAction.
      */
-    public final void onLand() {
-        ++this.pendingAnim;
-        if (this.pendingAnim >= ResourceLoader.personFrames[this.sequence].length) {
+    public final void advanceScript() {
+        ++this.scriptStep;
+        if (this.scriptStep >= ResourceLoader.personFrames[this.sequence].length) {
             switch (Sprite2.game.levelId) {
                 default: {
                     Sprite2.game.fadeComplete = true;
@@ -1199,22 +1199,22 @@ public final class Player2 extends Creature {
             Sprite2.game.fadeComplete = true;
             return;
         }
-        this.extraData = ResourceLoader.personFrames[this.sequence][this.pendingAnim];
+        this.stepData = ResourceLoader.personFrames[this.sequence][this.scriptStep];
         // Step codes: non-negative values are states and must lie within formTable's 0 to 16. Code
-        // 4 may carry a duration in extraData[1], which isGrounded waits out. Code 61 is a wait
+        // 4 may carry a duration in stepData[1], which isStepDone waits out. Code 61 is a wait
         // handled by checkScriptWait. Codes 100, 103, 104 and 105 start timer with
-        // extraData[1] as the duration, and 101 sets facing. Code 102 saves the camera and locks
+        // stepData[1] as the duration, and 101 sets facing. Code 102 saves the camera and locks
         // it until a 103 step sees it back.
-        switch (this.extraData[0]) {
+        switch (this.stepData[0]) {
             case 4: {
-                this.setState((byte) this.extraData[0]);
-                if (this.extraData.length <= 1) return;
+                this.setState((byte) this.stepData[0]);
+                if (this.stepData.length <= 1) return;
                 this.timer = 1;
-                this.timerLimit = this.extraData[1];
+                this.timerLimit = this.stepData[1];
                 return;
             }
             case 13: {
-                this.setState((byte) this.extraData[0]);
+                this.setState((byte) this.stepData[0]);
                 return;
             }
             case 61: {
@@ -1222,11 +1222,11 @@ public final class Player2 extends Creature {
             }
             case 100: {
                 this.timer = 1;
-                this.timerLimit = this.extraData[1];
+                this.timerLimit = this.stepData[1];
                 return;
             }
             case 101: {
-                this.setFacingBits((byte) 0, (byte) this.extraData[1]);
+                this.setFacingBits((byte) 0, (byte) this.stepData[1]);
                 return;
             }
             case 102: {
@@ -1237,30 +1237,30 @@ public final class Player2 extends Creature {
             }
             case 103: {
                 this.timer = 1;
-                this.timerLimit = this.extraData[1];
+                this.timerLimit = this.stepData[1];
                 return;
             }
             case 104: {
                 this.timer = 1;
-                this.timerLimit = this.extraData[1];
+                this.timerLimit = this.stepData[1];
                 return;
             }
             case 105: {
                 this.timer = 1;
-                this.timerLimit = this.extraData[1];
+                this.timerLimit = this.stepData[1];
                 Sprite2.game.fadeComplete = true;
                 return;
             }
             default: {
-                if (this.extraData[0] >= 0) {
-                    this.setState((byte) this.extraData[0]);
+                if (this.stepData[0] >= 0) {
+                    this.setState((byte) this.stepData[0]);
                     return;
                 }
                 // Negative entries open a dialog
-                Sprite2.game.pendingIndex = Math.abs(this.extraData[0]) - 1;
-                // Example: entry -3 gives pendingIndex 2, and extraData[1] becomes the dialog x.
+                Sprite2.game.pendingIndex = Math.abs(this.stepData[0]) - 1;
+                // Example: entry -3 gives pendingIndex 2, and stepData[1] becomes the dialog x.
                 Sprite2.game.setSubScreen((byte) 5);
-                Sprite2.game.dialogX = this.extraData[1];
+                Sprite2.game.dialogX = this.stepData[1];
                 Sprite2.game.showDialog(Sprite2.game.pendingIndex);
                 break;
             }
@@ -1268,14 +1268,14 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Runs on attack frames. Hits enemies in the top box and opens at most one treasure per
+     * Runs on attack frames. Hits enemies in the player attack box and opens at most one treasure per
      * attack, since attacks 8 and 10 clear actedThisFrame when they start. npc.index must be below
      * 5 to index usedFlags. In level 6 the treasure is marked in usedFlags and counted toward
      * checkAchievement id 6.
      */
     public final void interact() {
         Npc npc;
-        int[] topBox = this.getTopBox();
+        int[] topBox = this.getPlayerAttackBox();
         Sprite2.game.attackEnemies(topBox);
         if (Sprite2.game.treasures != null && (npc = (Npc) Sprite2.game.findHit(topBox, Sprite2.game.treasures)) != null && this.actedThisFrame == 0 && this.usedFlags[npc.index] == -1) {
             if (Sprite2.game.levelId != 6) {
@@ -1292,18 +1292,18 @@ public final class Player2 extends Creature {
 
     public final void checkTileCollision() {
         // Levels without a slope table skip slope handling entirely.
-        if (ResourceLoader.lookupTable == null) {
+        if (ResourceLoader.slopes == null) {
             return;
         }
         int hitIndex = -1;
         int surfaceY = 0;
         int tableIndex = 0;
         int i = 0;
-        while (i < ResourceLoader.lookupTable.length) {
+        while (i < ResourceLoader.slopes.length) {
             // Each entry packs x (11 bits), y (11 bits), width (9 bits) and slope direction (1 bit)
-            int left = ResourceLoader.lookupTable[i] >> 21 & 0x7FF;
-            int top = ResourceLoader.lookupTable[i] >> 10 & 0x7FF;
-            int width = ResourceLoader.lookupTable[i] >> 1 & 0x1FF;
+            int left = ResourceLoader.slopes[i] >> 21 & 0x7FF;
+            int top = ResourceLoader.slopes[i] >> 10 & 0x7FF;
+            int width = ResourceLoader.slopes[i] >> 1 & 0x1FF;
             int height;
             // Levels 0 and 1 use outlineTable row 0 with a fixed height of 32, and levels 17 and
             // 19 use row 1 with height 34. Every other level treats entries as square slopes whose
@@ -1326,13 +1326,13 @@ public final class Player2 extends Creature {
                     break;
                 }
             }
-            int slope = ResourceLoader.lookupTable[i] & 1;
+            int slope = ResourceLoader.slopes[i] & 1;
             // Outside this entry's box. If the player stood on this same entry last time
-            // (subMode matches and sceneChanged is still set) and is not rising, prevY is
+            // (slopeIndex matches and onSlope is still set) and is not rising, prevY is
             // pinned to the height of the end that was crossed. For slope 1 the right end is top +
             // height and the left end is top; slope 0 is the mirror image.
             if (this.prevX < left || this.prevX > left + width || this.prevY < top || this.prevY > top + height) {
-                if (this.velY >= 0 && Sprite2.game.sceneChanged && this.subMode == i) {
+                if (this.velY >= 0 && Sprite2.game.onSlope && this.slopeIndex == i) {
                     if (this.prevX > left + width) {
                         if (slope == 1) {
                             this.prevY = top + height;
@@ -1395,12 +1395,12 @@ public final class Player2 extends Creature {
             } else if (this.prevY >= surfaceY - 5) {
                 onSurface = true;
             }
-            // Recording the entry in subMode and raising sceneChanged is what lets a later
+            // Recording the entry in slopeIndex and raising onSlope is what lets a later
             // frame pin the player to this entry's end once it steps outside the box.
             if (onSurface) {
                 hitIndex = i;
-                this.subMode = (byte) i;
-                Sprite2.game.sceneChanged = true;
+                this.slopeIndex = (byte) i;
+                Sprite2.game.onSlope = true;
             }
             // Only the first entry whose box contains the proposed point is examined. The loop
             // stops there whether or not it landed, so later overlapping entries are never tested.
@@ -1419,20 +1419,20 @@ public final class Player2 extends Creature {
         } else {
             // No hit, including a point inside a box but too far above its surface, forgets the
             // entry and so ends the end-pinning.
-            this.subMode = -1;
-            Sprite2.game.sceneChanged = false;
+            this.slopeIndex = -1;
+            Sprite2.game.onSlope = false;
         }
     }
 
     /**
      * Proposes prevX and prevY from velocity, then lets each collision pass overwrite them. Later
      * passes win, so this order decides which correction applies when several touch in the same
-     * frame. prevX2 keeps the pre-move x for isGrounded's crossing test.
+     * frame. preMoveX keeps the pre-move x for isStepDone's crossing test.
      */
     public final void updatePhysics() {
         this.prevX = this.posX + this.velX;
         this.prevY = this.posY + this.velY;
-        this.prevX2 = this.posX;
+        this.preMoveX = this.posX;
         this.checkGoalTile();
         this.checkNpcInteraction();
         this.collectPickups();
@@ -1491,7 +1491,7 @@ public final class Player2 extends Creature {
         if (this.stateTimer == 0 && this.animId != 14) {
             Enemy enemy;
             int[] hitBox = this.getHitBox(true);
-            if ((enemy = (Enemy) Sprite2.game.findHit(hitBox, Sprite2.game.menuButtonsB)) != null) {
+            if ((enemy = (Enemy) Sprite2.game.findHit(hitBox, Sprite2.game.enemyShots)) != null) {
                 this.applyHit(this.effectIds[0][Sprite2.game.saveSlot]);
             }
             if (Sprite2.game.crystals != null) {
@@ -1666,7 +1666,7 @@ public final class Player2 extends Creature {
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         this.drawSprite(graphics);
-        if ((Sprite2.game.subScreen == 2 || Sprite2.game.subScreen == 4) && this.cachedIndex == -1) {
+        if ((Sprite2.game.subScreen == 2 || Sprite2.game.subScreen == 4) && this.hitFrameId == -1) {
             ++this.frameStep;
         }
     }
@@ -1730,7 +1730,7 @@ public final class Player2 extends Creature {
      */
     private void updateParticles() {
         Prize prize;
-        if (Sprite2.game.dust != null && (prize = (Prize) Sprite2.game.findHit(this.getHitBox(false), Sprite2.game.dust)) != null) {
+        if (Sprite2.game.particles != null && (prize = (Prize) Sprite2.game.findHit(this.getHitBox(false), Sprite2.game.particles)) != null) {
             if (this.health != this.maxHealth) {
                 this.health += 10;
                 if (this.health >= this.maxHealth) {
@@ -1755,8 +1755,8 @@ public final class Player2 extends Creature {
                     ++stats[1];
                     if (stats[1] >= 1) {
                         ++stats[5];
-                        this.direction = 1;
-                        this.lastDirection = this.direction;
+                        this.popupKind = 1;
+                        this.popupTextIndex = this.popupKind;
                         stats[1] = 0;
                     }
                     Bullet.spawnBullet(npc.posX + npc.width, npc.posY + 10 + npc.height, 1, 12, 0);
@@ -1768,8 +1768,8 @@ public final class Player2 extends Creature {
                     // count and pickup 50 levels up; at stats[6] of 3, maxHealth is 65.
                     if (stats[0] >= this.thresholds[Sprite2.game.saveSlot]) {
                         ++stats[6];
-                        this.direction = 0;
-                        this.lastDirection = this.direction;
+                        this.popupKind = 0;
+                        this.popupTextIndex = this.popupKind;
                         this.maxHealth = (short) (50 + stats[6] * 5);
                         stats[0] = 0;
                     } else {
@@ -1791,7 +1791,7 @@ public final class Player2 extends Creature {
 
     /**
      * Quest completion: the first projectile's kind must have an orderTable entry and its
-     * achievement must pass. The quest then moves to state 2, the projectile returns to x2/y2, and
+     * achievement must pass. The quest then moves to state 2, the projectile returns to homeX/homeY, and
      * the script from spawnTable column 10 runs. targetId comes from column 13, for script
      * 36's setTargetState.
      */
@@ -1803,8 +1803,8 @@ public final class Player2 extends Creature {
             if (Sprite2.game.projectiles != null && ResourceLoader.pickupData != null && Sprite2.game.projectiles[0] != null && ResourceLoader.orderTable[Sprite2.game.projectiles[0].subKind] != -1 && this.checkAchievement(Sprite2.game.projectiles[0].subKind)) {
                 Sprite2.data.questStates[Sprite2.game.questIndex] = 2;
                 GameCanvas.saveProgress[Sprite2.game.saveSlot][Sprite2.game.questIndex + 1] = 0;
-                Sprite2.game.projectiles[0].posX = Sprite2.game.projectiles[0].x2;
-                Sprite2.game.projectiles[0].posY = Sprite2.game.projectiles[0].y2;
+                Sprite2.game.projectiles[0].posX = Sprite2.game.projectiles[0].homeX;
+                Sprite2.game.projectiles[0].posY = Sprite2.game.projectiles[0].homeY;
                 Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][10];
                 Player2.targetId = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][13];
                 this.startScript(Sprite2.game.pendingAction);
@@ -1976,8 +1976,8 @@ public final class Player2 extends Creature {
 
     /**
      * Contact with a pickup while not jumping or falling. First contact with an unlisted kind
-     * shows the sub1 dialog and records the kind with allocateSlot. Later contacts before
-     * completion show sub2, or sub3 when checkAchievement now passes. A pass also sets questsDone to
+     * shows the firstDialog dialog and records the kind with allocateSlot. Later contacts before
+     * completion show waitDialog, or doneDialog when checkAchievement now passes. A pass also sets questsDone to
      * 1, so the kind is not handled again.
      */
     private void checkNpcInteraction() {
@@ -1985,7 +1985,7 @@ public final class Player2 extends Creature {
         if (Sprite2.game.projectiles != null && this.animId != 4 && this.animId != 3 && this.animId != 15 && (pickup = Sprite2.game.findPickup(this.getHitBox(true), this.getHitBox(false))) != null && pickup.active) {
             byte kind = pickup.subKind;
             if (!Sprite2.game.isUnlocked(kind)) {
-                this.currentFrames = ResourceLoader.resourceIndex[pickup.sub1];
+                this.currentFrames = ResourceLoader.resourceIndex[pickup.firstDialog];
                 Sprite2.game.showDialog((int) this.currentFrames[this.frameIndex]);
                 this.allocateSlot(kind);
                 Sprite2.game.setSubScreen((byte) 3);
@@ -1993,9 +1993,9 @@ public final class Player2 extends Creature {
                 return;
             }
             if (ResourceLoader.questsDone[kind] != 1) {
-                this.currentFrames = ResourceLoader.resourceIndex[pickup.sub2];
+                this.currentFrames = ResourceLoader.resourceIndex[pickup.waitDialog];
                 if (this.checkAchievement(kind)) {
-                    this.currentFrames = ResourceLoader.resourceIndex[pickup.sub3];
+                    this.currentFrames = ResourceLoader.resourceIndex[pickup.doneDialog];
                     Sprite2.game.setSwitchState(pickup.kind, -1);
                     ResourceLoader.questsDone[kind] = 1;
                 }
@@ -2046,41 +2046,41 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Reports whether the current script step in extraData has finished, so the script can
+     * Reports whether the current script step in stepData has finished, so the script can
      * advance.
      */
-    public final boolean isGrounded() {
-        switch (this.extraData[0]) {
+    public final boolean isStepDone() {
+        switch (this.stepData[0]) {
             default: {
                 // Dialog steps finish at once. Other state steps finish on the last frame of their
                 // animation.
-                if (this.extraData[0] < 0) {
+                if (this.stepData[0] < 0) {
                     return true;
                 }
                 if (this.frameStep < this.animFrames.length - 1) break;
                 return true;
             }
             case 1: {
-                // Walk-to step: extraData[1] is a target x. The step is done when x is reached
-                // exactly, or when the last move jumped over it, seen as prevX2 and posX lying on
-                // opposite sides. Example: prevX2 95, posX 103, target 100 gives -5 * 3 < 0, so
+                // Walk-to step: stepData[1] is a target x. The step is done when x is reached
+                // exactly, or when the last move jumped over it, seen as preMoveX and posX lying on
+                // opposite sides. Example: preMoveX 95, posX 103, target 100 gives -5 * 3 < 0, so
                 // posX snaps to 100.
-                short target = this.extraData[1];
+                short target = this.stepData[1];
                 if (this.posX == target) {
                     this.setState((byte) 0);
                     return true;
                 }
-                if (this.prevX2 < target && this.getFacing((byte) 0) != 1) {
+                if (this.preMoveX < target && this.getFacing((byte) 0) != 1) {
                     this.setFacingBits((byte) 0, (byte) 1);
-                } else if (this.prevX2 > target && this.getFacing((byte) 0) != 0) {
+                } else if (this.preMoveX > target && this.getFacing((byte) 0) != 0) {
                     this.setFacingBits((byte) 0, (byte) 0);
                 }
                 this.velX = this.signedByFacing(this.velX);
                 if (this.animId == 0) {
                     this.setState((byte) 1);
                 }
-                if (!((this.prevX2 - target) * (this.posX - target) < 0)) break;
-                this.posX = this.extraData[1];
+                if (!((this.preMoveX - target) * (this.posX - target) < 0)) break;
+                this.posX = this.stepData[1];
                 this.setState((byte) 0);
                 return true;
             }
@@ -2093,7 +2093,7 @@ public final class Player2 extends Creature {
                 if (this.animId == 0) {
                     return true;
                 }
-                if (this.extraData.length <= 1 || this.timer <= this.timerLimit) break;
+                if (this.stepData.length <= 1 || this.timer <= this.timerLimit) break;
                 return true;
             }
             case 100: {

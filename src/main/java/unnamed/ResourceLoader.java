@@ -19,7 +19,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final int STATE_IDLE      = -1;
     public static final int STATE_SCENE     = 2;
-    public static final int STATE_BATTLE    = 7;
+    public static final int STATE_MENU      = 7;
 
     public static Random random = new Random();
     public static GameCanvas state = null;
@@ -186,7 +186,7 @@ public final class ResourceLoader implements Runnable {
     public static int paletteFrom[][];
     public static int paletteTo[][];
     public static int spawnPoints[];
-    public static int lookupTable[];
+    public static int slopes[];
     public static short formSequences[][][][] = null;
     /**
      * Shared by every loader as one buffer and cursor, so loads must not overlap.
@@ -237,7 +237,7 @@ public final class ResourceLoader implements Runnable {
             readMapData(state.sceneId);
             loadObjectData(state.sceneId);
             break;
-        case STATE_BATTLE:
+        case STATE_MENU:
             loadMenuImages();
             break;
         default:
@@ -266,9 +266,9 @@ public final class ResourceLoader implements Runnable {
            }
          }
 
-        for (int i = 0; i < state.backCanvas.length; i++)
+        for (int i = 0; i < state.selectImages.length; i++)
          {
-          state.backCanvas[i] = null;
+          state.selectImages[i] = null;
          }
 
         state.spareImage = null;
@@ -415,9 +415,9 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final void loadSelectImages() {
-        for (int i = 0; i < state.backCanvas.length; i++)
+        for (int i = 0; i < state.selectImages.length; i++)
          {
-          state.backCanvas[i] = loadPngResource("/res/select/s" + i + ".png");
+          state.selectImages[i] = loadPngResource("/res/select/s" + i + ".png");
          }
         state.mainMenuSprite[1] = loadPngResource("/res/menu/BG1.png");
     }
@@ -675,10 +675,10 @@ public final class ResourceLoader implements Runnable {
             state.mapData = new byte[chunkSize];
             dis.readFully(state.mapData);
             chunkSize = dis.readInt();
-            state.lookupTable = new byte[chunkSize / 3][3];
+            state.tileInfo = new byte[chunkSize / 3][3];
             for (int i = 0; i < chunkSize / 3; i++)
              {
-                dis.readFully( state.lookupTable[i] );
+                dis.readFully( state.tileInfo[i] );
              }
             chunkSize = dis.readInt();
             state.solidTiles = new byte[chunkSize];
@@ -1495,7 +1495,7 @@ public final void stopMusic(boolean flag) {
             moverData = readShortMatrix(level, offsets[14]);
             fallerData = readShortMatrix(level, offsets[15]);
             trackPoints = readShortMatrix(level, offsets[16]);
-            lookupTable = readIntArray(level, offsets[17]);
+            slopes = readIntArray(level, offsets[17]);
             pickupData = readShortMatrix(level, offsets[18]);
             dataBuffer = null;
             dis.close();
@@ -1656,10 +1656,10 @@ public final void stopMusic(boolean flag) {
             // For example, N = 1000 gives index 250, and bytes 250..253 are XORed with 0x00, 0x00,
             // 0x03, 0xE8, the big-endian bytes of N.
             int checksumIdx = imageBuffer.length >> 2;
-            imageBuffer[checksumIdx] = (byte)((byte)(imageBuffer[checksumIdx]) ^ imageBuffer.length >>> 24);
-            imageBuffer[checksumIdx + 1] = (byte)((byte)(imageBuffer[checksumIdx + 1]) ^ imageBuffer.length >>> 16);
-            imageBuffer[checksumIdx + 2] = (byte)((byte)(imageBuffer[checksumIdx + 2]) ^ imageBuffer.length >>> 8);
-            imageBuffer[checksumIdx + 3] = (byte)((byte)(imageBuffer[checksumIdx + 3]) ^ imageBuffer.length);
+            imageBuffer[checksumIdx] = (byte)(imageBuffer[checksumIdx] ^ imageBuffer.length >>> 24);
+            imageBuffer[checksumIdx + 1] = (byte)(imageBuffer[checksumIdx + 1] ^ imageBuffer.length >>> 16);
+            imageBuffer[checksumIdx + 2] = (byte)(imageBuffer[checksumIdx + 2] ^ imageBuffer.length >>> 8);
+            imageBuffer[checksumIdx + 3] = (byte)(imageBuffer[checksumIdx + 3] ^ imageBuffer.length);
             // This copy runs after the XOR. For N under 32 the XOR range overlaps the first 8
             // bytes, and copying last keeps the header intact.
             System.arraycopy(pngHeader, 0, imageBuffer, 0, 8);

@@ -507,7 +507,7 @@ public final class Sprite extends Sprite2
          {
              Enemy.obtainLaunchedEnemy(angle, 8, 1, posX + off[animId%17][0], 
                      posY - 18 + off[animId%17][1], 1, 3, 
-                                                Sprite2.game.menuButtonsB, 3);
+                                                Sprite2.game.enemyShots, 3);
              timer = 0;
          }
                
@@ -695,7 +695,7 @@ public final class Sprite extends Sprite2
                 dir = quadrantOf(r[f], r[f + 1]);
                 img = Sprite2.game.commonSprite[Math.abs(r[f])];
                 // The draw call gets a new array, not the shared table row.
-                spr = new short[]{(short)spr[0],(short)spr[1],(short)spr[2],(short)spr[3]};
+                spr = new short[]{spr[0],spr[1],spr[2],spr[3]};
                 
                 
                 switch(kind)
@@ -727,7 +727,7 @@ public final class Sprite extends Sprite2
                     ResourceLoader.drawSpriteClipped(g, spr, rX,rY+yOffset, dir, img,
                         new short[]{(short)(posX - width/2 - Sprite2.game.cameraX),
                                     (short)(posY - height - Sprite2.game.cameraY),
-                                    (short)(width),
+                                    width,
                                     (short)(height + yOffset)});
                     break;
                     

@@ -156,15 +156,15 @@ public class PlayTest {
             Game.set(g.canvas, "selectedSlotB", k);
             Array.setByte(g.stat("Player2", "stats"), 9, (byte) 100);
             // the slot's last shot fell out of view
-            Game.set(at("menuButtons", 0), "velY", 8);
+            Game.set(at("playerShots", 0), "velY", 8);
             g.key('0');
-            g.waitFor("shot " + k, () -> num(at("menuButtons", 0), "active") == 1, 3000);
+            g.waitFor("shot " + k, () -> num(at("playerShots", 0), "active") == 1, 3000);
             if (k == 1) {
-                assertEquals("a runner keeps to its row", 0, num(at("menuButtons", 0), "velY"));
+                assertEquals("a runner keeps to its row", 0, num(at("playerShots", 0), "velY"));
             }
-            assertEquals(k == 1 ? 4 : k, num(at("menuButtons", 0), "moveType"));
+            assertEquals(k == 1 ? 4 : k, num(at("playerShots", 0), "moveType"));
             assertEquals(100 - cost[k], stat(9));
-            g.waitFor("the shot to end", () -> num(at("menuButtons", 0), "active") == 0 && p("animId") == 0, 8000);
+            g.waitFor("the shot to end", () -> num(at("playerShots", 0), "active") == 0 && p("animId") == 0, 8000);
         }
     }
 
@@ -342,7 +342,7 @@ public class PlayTest {
             }
         }
         assertEquals(1, g.stat("ResourceLoader", "questFlags", 1));
-        Object drop = at("dust", 0);
+        Object drop = at("particles", 0);
         g.waitFor("the drop to land", () -> num(drop, "active") == 1 && num(drop, "fallSpeed") == 0, 3000);
         Game.set(g.get("player"), "health", (short) 30);
         walkTo(num(drop, "posX"));

@@ -113,7 +113,7 @@ public class RulesTest {
         g.frame();
         Object boss = Array.get(g.get("actors"), 0);
         Game.set(boss, "creatureType", (byte) 1);
-        Game.set(boss, "extraData", new short[] {55});
+        Game.set(boss, "stepData", new short[] {55});
         Game.set(boss, "timer", (short) 1);
         Game.set(boss, "timerLimit", (short) 100);
         Game.set(boss, "targetX", 0);
@@ -124,8 +124,8 @@ public class RulesTest {
         Game.set(g.canvas, "levelId", (byte) 18);
         Game.set(g.canvas, "fadeComplete", false);
         Game.set(player, "sequence", (short) 20);
-        Game.set(player, "pendingAnim", (short) 100);
-        Game.call(player, "onLand");
+        Game.set(player, "scriptStep", (short) 100);
+        Game.call(player, "advanceScript");
         assertEquals("a level 18 script past its last step ends", 1, g.num("fadeComplete"));
     }
 
