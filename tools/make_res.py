@@ -32,7 +32,7 @@ import struct
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
-SCENES = 21              # scene ids 0..20 (ResourceLoader.directions has 21 entries)
+SCENES = 21              # scene ids 0..20 (ResourceLoader.playerVisibility has 21 entries)
 SPRITE_SETS = 15         # Sprite2 sets used by code constants: 4 menus, 9 quest NPC, 12 smoke, ...
 ANIMS = 20               # animations per sprite set
 CREATURE_SETS = 4        # drawGroups/drawBlocks/sizeTable/K/M: player 0, enemy 1, (2 unused), person boss 3

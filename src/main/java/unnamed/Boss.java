@@ -54,7 +54,7 @@ public final class Boss extends Creature {
                     this.health = extra[3];
                     this.defense = extra[4];
                     this.effectType = extra[5];
-                    this.level = (byte) extra[7];
+                    this.spriteSet = (byte) extra[7];
                     // Starts with the opposite flags value to the player's. update compares the
                     // two at the end of action 10.
                     this.facingBits = GameCanvas.instance.player.facingBits == 0 ? (byte) 1 : (byte) 0;
@@ -65,7 +65,7 @@ public final class Boss extends Creature {
                     this.effectType = extra[3];
                     this.form = (byte) extra[4];
                     this.defense = (byte) extra[5];
-                    this.level = extra[6];
+                    this.spriteSet = extra[6];
                     this.kind = (byte) extra[7];
                     this.script = ResourceLoader.bossScripts[type];
                     // Mode 2 starts idle and on sequence 3, which runs its own script from
@@ -269,19 +269,19 @@ public final class Boss extends Creature {
         animId = state;
         // mapFrame reads animId, so it must come after the assignment above.
         if (this.creatureType == 2) {
-            animState = this.mapFrame(animId, level);
+            animState = this.mapFrame(animId, spriteSet);
         }
-        // animState must be a valid row of drawBlocks for this level. Resetting frameStep
+        // animState must be a valid row of drawBlocks for this sprite set. Resetting frameStep
         // restarts the animation even when the state did not change.
-        animFrames = ResourceLoader.drawBlocks[level][animState];
+        animFrames = ResourceLoader.drawBlocks[spriteSet][animState];
         frameStep = 0;
         frameId = animFrames[frameStep];
     }
 
     /**
-     * Maps an action id to an animation row for level 1, 2 and 3. Action 6 becomes row 7 for
-     * level 3 and row 2 for level 2. level 1 uses the action id unchanged, except
-     * action 0 becomes 13 in form 3. Any other level always gets row 0. Action ids beyond a
+     * Maps an action id to an animation row for sprite sets 1, 2 and 3. Action 6 becomes row 7 for
+     * set 3 and row 2 for set 2. Set 1 uses the action id unchanged, except
+     * action 0 becomes 13 in form 3. Any other set always gets row 0. Action ids beyond a
      * row's length throw.
      */
     public final byte mapFrame(int frame, int type) {
@@ -604,11 +604,11 @@ public final class Boss extends Creature {
                             this.setState((byte) 0);
                             break;
                         case 11:
-                            byte type2;
+                            byte dropType;
                             this.shown = false;
                             // random drop
-                            if ((type2 = ResourceLoader.flags[ResourceLoader.randomInt(14)]) != -1) {
-                                GameCanvas.instance.spawnParticle(this.posX, this.posY, type2);
+                            if ((dropType = ResourceLoader.dropTable[ResourceLoader.randomInt(14)]) != -1) {
+                                GameCanvas.instance.spawnParticle(this.posX, this.posY, dropType);
                             }
                             if (kind == 2) {
                                 ResourceLoader.questFlags[1]++;
@@ -922,7 +922,7 @@ public final class Boss extends Creature {
         if (ResourceLoader.slopes == null) {
             return;
         }
-        int hitIndex = -1, collidingTile2 = 0;
+        int hitIndex = -1, surfaceY = 0;
         for (int i = 0; i < ResourceLoader.slopes.length; i++) {
             // each entry packs x (11 bits), y (11 bits), size (9 bits) and the slope direction bit
             int tileX = (ResourceLoader.slopes[i] >> 21) & 2047;
@@ -933,9 +933,9 @@ public final class Boss extends Creature {
             // and prevX 110, the surface y is 232 - 10 = 222. With the bit set it is 200 + 10 =
             // 210.
             if (tileFalse == 0) {
-                collidingTile2 = (tileY + size) - (prevX - tileX);
+                surfaceY = (tileY + size) - (prevX - tileX);
             } else {
-                collidingTile2 = tileY + (prevX - tileX);
+                surfaceY = tileY + (prevX - tileX);
             }
             // Outside this box, a boss that stood on this same slope last tick and is not rising
             // is held at the slope end it walked off. The loop stops at the first box that
@@ -960,19 +960,19 @@ public final class Boss extends Creature {
             }
             boolean landed = false;
             if (this.velY > 0) {
-                if (prevY >= (collidingTile2 - 5)) {
+                if (prevY >= (surfaceY - 5)) {
                     landed = true;
                 }
             } else if (this.velX != 0) {
                 // While walking, the second test is the looser one, so any prevY within 14 px
                 // above the surface counts as landed. Falling or standing allows only 5 px.
-                if (prevY >= (collidingTile2 - 15 + 2)) {
+                if (prevY >= (surfaceY - 15 + 2)) {
                     landed = true;
                 }
-                if (prevY >= (collidingTile2 - 16 + 2)) {
+                if (prevY >= (surfaceY - 16 + 2)) {
                     landed = true;
                 }
-            } else if (prevY >= (collidingTile2 - 5)) {
+            } else if (prevY >= (surfaceY - 5)) {
                 landed = true;
             }
             if (landed) {
@@ -993,7 +993,7 @@ public final class Boss extends Creature {
             }
             if (this.animId != 7) {
                 if (this.velY >= 0) {
-                    this.prevY = collidingTile2;
+                    this.prevY = surfaceY;
                 }
             }
         } else {
@@ -1144,7 +1144,7 @@ public final class Boss extends Creature {
 
             // boxSizes and boxOffsets hold two entries per action. The even one sums to the
             // horizontal reach here, and the odd one is the vertical offset used below.
-            reach = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
+            reach = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1] + ResourceLoader.boxOffsets[this.spriteSet][this.animId << 1];
             if (this.velX > 0) {
                 rowStart = this.getProbePoint(2)[1];
                 rowEnd = this.getProbePoint(3)[1];
@@ -1217,7 +1217,7 @@ public final class Boss extends Creature {
                 int col = probe[0];
                 for (int row = rowEnd + 1; row >= rowStart; row--) {
                     if (Creature.isSupportTile(GameCanvas.instance.getTileFlags(col, row), this.velY)) {
-                        craftReach += ResourceLoader.boxSizes[this.level][this.animId * 2 + 1];
+                        craftReach += ResourceLoader.boxSizes[this.spriteSet][this.animId * 2 + 1];
                         // Places the boss below the ceiling tile, adding the action's vertical
                         // offset.
                         this.prevY = (row + 1) * 16 + craftReach;
@@ -1240,7 +1240,7 @@ public final class Boss extends Creature {
         switch (this.creatureType) {
             case 1: // person
                 if (direction == 0) {
-                    reach = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
+                    reach = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1] + ResourceLoader.boxOffsets[this.spriteSet][this.animId << 1];
                     int[] edgeStart;
                     int[] edgeEnd;
                     if (this.getFacing((byte) 0) == 1) {
@@ -1264,12 +1264,12 @@ public final class Boss extends Creature {
                     switch (this.animId) {
                         case 0:
                             // An idle boss with no support below, not on a slope and not attached
-                            // starts falling (state 4). Mode 1 level 2 and 10 never fall from
+                            // starts falling (state 4). Mode 1 sprite sets 2 and 10 never fall from
                             // here.
                             if (!tryMove(1)) {
                                 if (!GameCanvas.instance.onSlope) {
                                     if (!isAttached()) {
-                                        if (level != 2 && level != 10) {
+                                        if (spriteSet != 2 && spriteSet != 10) {
                                             this.setState((byte) 4);
                                         }
                                     }
@@ -1281,7 +1281,7 @@ public final class Boss extends Creature {
                 break;
             case 2: // creature
                 if (direction == 0) {
-                    reach = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
+                    reach = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1] + ResourceLoader.boxOffsets[this.spriteSet][this.animId << 1];
                     int[] edgeStart;
                     int[] edgeEnd;
                     if (this.getFacing((byte) 0) == 1) {
@@ -1615,7 +1615,7 @@ public final class Boss extends Creature {
         /*
          * pose drawing
          */
-        short[] pose = ResourceLoader.drawGroups[this.level][frameId];
+        short[] pose = ResourceLoader.drawGroups[this.spriteSet][frameId];
         short[] spriteRegion2 = new short[4];
         int rx = GameCanvas.instance.cameraX, ry = GameCanvas.instance.cameraY;
         for (int i = 0; i < pose.length / 4; i++) {
@@ -1623,7 +1623,7 @@ public final class Boss extends Creature {
             short row = pose[1 + firstByte], sheet = pose[firstByte];
             int n_firstByte = (Math.abs(row) - 1) * 4;
             for (int ow = 0; ow < 4; ow++) {
-                spriteRegion2[ow] = ResourceLoader.sizeTable[this.level][n_firstByte + ow];
+                spriteRegion2[ow] = ResourceLoader.sizeTable[this.spriteSet][n_firstByte + ow];
             }
             // Facing 0 mirrors the part around posX, so the part width is subtracted as well.
             this.drawX = this.getFacing((byte) 0) == 1 ? (this.posX + pose[firstByte + 2]) - rx : (this.posX - pose[firstByte + 2]) - spriteRegion2[2] - rx;
@@ -1632,7 +1632,7 @@ public final class Boss extends Creature {
             this.image = GameCanvas.instance.itemSprite[Math.abs(sheet)];
             switch (this.creatureType) {
                 case 2:
-                    switch (this.level) {
+                    switch (this.spriteSet) {
                         case 3:
                             // A few mode 2 forms draw from a fixed image instead of the pose's
                             // sheet.

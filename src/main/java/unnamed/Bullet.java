@@ -27,7 +27,7 @@ public final class Bullet extends Sprite2 {
 
     b.posX = x;
     b.posY = y;
-    b.level = lvl;
+    b.spriteSet = lvl;
     b.repeatsLeft = (short) v;
     b.animId = (byte) anim;
     facing = 1;
@@ -43,7 +43,7 @@ public final class Bullet extends Sprite2 {
 
     b.posX = x;
     b.posY = y;
-    b.level = lvl;
+    b.spriteSet = lvl;
     b.repeatsLeft = (short) v;
     b.animId = (byte) anim;
     facing = 1;
@@ -67,10 +67,10 @@ public final class Bullet extends Sprite2 {
       int i = 0;
       int offsetY = 0;
       byte flip = 0;
-      short[] frame = ResourceLoader.frameLayouts[this.level][this.frameId];
+      short[] frame = ResourceLoader.frameLayouts[this.spriteSet][this.frameId];
 
       for (i = 0; i < frame.length / 4; ++i) {
-        short[] spr = ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1];
+        short[] spr = ResourceLoader.frameClips[this.spriteSet][Math.abs(frame[i * 4 + 1]) - 1];
         offsetY = this.posY + frame[i * 4 + 3] - game.cameraY;
         flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
         Image img = this.getImage(Math.abs(frame[i * 4]));
@@ -81,7 +81,7 @@ public final class Bullet extends Sprite2 {
 
       // On these level 13 animations and frames, the player's frameStep advances once more and
       // hitFrameId is reset.
-      if (this.level == 13 && this.animId == 4 || this.level == 13 && this.animId == 3 || this.level == 13 && this.animId == 5) {
+      if (this.spriteSet == 13 && this.animId == 4 || this.spriteSet == 13 && this.animId == 3 || this.spriteSet == 13 && this.animId == 5) {
         if (this.frameId == 10 || this.frameId == 16 || this.frameId == 20) {
           game.player.hitFrameId = -1;
           ++game.player.frameStep;
@@ -91,7 +91,7 @@ public final class Bullet extends Sprite2 {
       ++this.frameStep;
       // The count drops only when a pass ends, so repeatsLeft 2 plays the sequence twice and 0 or
       // 1 plays it once.
-      if (this.repeatsLeft >= 0 && this.frameStep > ResourceLoader.animSequences[this.level][this.animId].length - 1 && --this.repeatsLeft <= 0) {
+      if (this.repeatsLeft >= 0 && this.frameStep > ResourceLoader.animSequences[this.spriteSet][this.animId].length - 1 && --this.repeatsLeft <= 0) {
         this.active = false;
       }
 

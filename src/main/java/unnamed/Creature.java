@@ -34,41 +34,41 @@ public abstract class Creature extends Sprite2 {
     /**
      * tryMove stops horizontal motion at any column holding one of these values.
      */
-    public static final boolean isEmptyTile(int val) {
-        return val == -1 || val == -2 || val == 0;
+    public static final boolean isEmptyTile(int tile) {
+        return tile == -1 || tile == -2 || tile == 0;
     }
 
     /**
      * The second argument is a vertical speed. Falling or resting (>= 0) also counts 5 and -5,
      * while rising counts only -2 and 2.
      */
-    public static final boolean isSupportTile(int val, int val1) {
-        if (val1 >= 0) {
-            return val == -2 || val == 2 || val == 5 || val == -5;
+    public static final boolean isSupportTile(int tile, int speedY) {
+        if (speedY >= 0) {
+            return tile == -2 || tile == 2 || tile == 5 || tile == -5;
         } else {
-            return val == -2 || val == 2;
+            return tile == -2 || tile == 2;
         }
     }
 
     /**
      * Same sign rule as isSupportTile, without -2.
      */
-    public static final boolean isWallTile(int val, int val1) {
-        if (val1 >= 0) {
-            return val == 2 || val == 5 || val == -5;
+    public static final boolean isWallTile(int tile, int speedY) {
+        if (speedY >= 0) {
+            return tile == 2 || tile == 5 || tile == -5;
         } else {
-            return val == 2;
+            return tile == 2;
         }
     }
 
     /**
      * Same sign rule; rising drops -2.
      */
-    public static final boolean isHazardTile(int val, int val1) {
-        if (val1 >= 0) {
-            return val == 2 || val == -2;
+    public static final boolean isHazardTile(int tile, int speedY) {
+        if (speedY >= 0) {
+            return tile == 2 || tile == -2;
         } else {
-            return val == 2;
+            return tile == 2;
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class Creature extends Sprite2 {
             }
             // Distance from the anchor x to the leading edge of the hit box: box width plus its
             // offset.
-            int offset = ResourceLoader.boxSizes[super.level][super.animId << 1] + ResourceLoader.boxOffsets[super.level][super.animId << 1];
+            int offset = ResourceLoader.boxSizes[super.spriteSet][super.animId << 1] + ResourceLoader.boxOffsets[super.spriteSet][super.animId << 1];
             if (super.velX > 0) {
                 int topRow = getProbePoint(2)[1];
                 int bottomRow = getProbePoint(3)[1];
@@ -187,7 +187,7 @@ public abstract class Creature extends Sprite2 {
                     }
                     // Puts the head on the tile's underside: row 3 with box height 30 gives prevY
                     // 94, head at 64.
-                    super.prevY = (row + 1) * 16 + ResourceLoader.boxSizes[super.level][super.animId * 2 + 1];
+                    super.prevY = (row + 1) * 16 + ResourceLoader.boxSizes[super.spriteSet][super.animId * 2 + 1];
                     return true;
                 }
                 return false;
@@ -220,7 +220,7 @@ public abstract class Creature extends Sprite2 {
     public void drawFrames(Graphics g) {
         // Each part is four shorts: signed image index, signed 1-based size entry, x offset, y
         // offset. The first two are also passed whole to quadrantOf.
-        short frames[] = ResourceLoader.drawGroups[super.level][super.frameId];
+        short frames[] = ResourceLoader.drawGroups[super.spriteSet][super.frameId];
         int frameCount = frames.length / 4;
         int base = 0;
         // Shared by all parts of this call and refilled from sizeTable for each one.
@@ -232,7 +232,7 @@ public abstract class Creature extends Sprite2 {
             // Size entry 3 reads sizeTable elements 8 to 11.
             int frameIdx = (Math.abs(frames[base + 1]) - 1) * 4;
             for (int k = 0; k < 4; k++) {
-                params[k] = ResourceLoader.sizeTable[super.level][frameIdx + k];
+                params[k] = ResourceLoader.sizeTable[super.spriteSet][frameIdx + k];
             }
             // Facing 0 mirrors the part about posX. With posX 100, x offset 5, params[2] 20 and
             // the camera at 0, facing 1 draws at 105 and facing 0 at 75.
@@ -245,7 +245,7 @@ public abstract class Creature extends Sprite2 {
             switch (creatureType) {
                 case 2:
                     // Creature type 2 with sprite set 3 always draws from image 11.
-                    if (super.level == 3) {
+                    if (super.spriteSet == 3) {
                         image = Sprite2.game.itemSprite[11];
                     }
                     break;
@@ -331,9 +331,9 @@ public abstract class Creature extends Sprite2 {
         int referenceY = useNext ? super.prevY : super.posY;
         // Returns {x, top y, width, height} with the box bottom on the reference y. Offset 4 and
         // width 10 give x = ref + 4 facing 1 and ref - 14 facing 0.
-        int fx = (getFacing((byte) 0) == 1) ? ResourceLoader.boxOffsets[super.level][super.animId << 1] : -(ResourceLoader.boxSizes[super.level][super.animId << 1] + ResourceLoader.boxOffsets[super.level][super.animId << 1]);
+        int fx = (getFacing((byte) 0) == 1) ? ResourceLoader.boxOffsets[super.spriteSet][super.animId << 1] : -(ResourceLoader.boxSizes[super.spriteSet][super.animId << 1] + ResourceLoader.boxOffsets[super.spriteSet][super.animId << 1]);
 
-        switch (super.level) {
+        switch (super.spriteSet) {
             case 0:
                 switch (super.animId) {
                     case 4:
@@ -352,8 +352,8 @@ public abstract class Creature extends Sprite2 {
         }
 
         return new int[]{referenceX + fx + adj_x,
-                    referenceY - ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1] - adj_y,
-                    ResourceLoader.boxSizes[super.level][super.animId << 1] - adj_w, ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1] + adj_y};
+                    referenceY - ResourceLoader.boxSizes[super.spriteSet][(super.animId << 1) + 1] - adj_y,
+                    ResourceLoader.boxSizes[super.spriteSet][super.animId << 1] - adj_w, ResourceLoader.boxSizes[super.spriteSet][(super.animId << 1) + 1] + adj_y};
     }
 
     /**
@@ -402,8 +402,8 @@ public abstract class Creature extends Sprite2 {
             return null;
         }
         int s = -1;
-        if ((s = ResourceLoader.boxIndex[super.level][super.animId]) != -1) {
-            if (ResourceLoader.attackSteps[super.level][s][super.frameStep] != -1) {
+        if ((s = ResourceLoader.boxIndex[super.spriteSet][super.animId]) != -1) {
+            if (ResourceLoader.attackSteps[super.spriteSet][s][super.frameStep] != -1) {
                 bb = new int[4];
             } else {
                 return null;
@@ -412,12 +412,12 @@ public abstract class Creature extends Sprite2 {
             return null;
         }
 
-        bb[0] = super.posX + ResourceLoader.attackBoxes[super.level][s][0];
-        bb[1] = super.posY + ResourceLoader.attackBoxes[super.level][s][1];
-        bb[2] = ResourceLoader.attackBoxes[super.level][s][2];
-        bb[3] = ResourceLoader.attackBoxes[super.level][s][3];
+        bb[0] = super.posX + ResourceLoader.attackBoxes[super.spriteSet][s][0];
+        bb[1] = super.posY + ResourceLoader.attackBoxes[super.spriteSet][s][1];
+        bb[2] = ResourceLoader.attackBoxes[super.spriteSet][s][2];
+        bb[3] = ResourceLoader.attackBoxes[super.spriteSet][s][3];
         if (getFacing((byte) 0) == 0) {
-            bb[0] = super.posX - ResourceLoader.attackBoxes[super.level][s][0] - bb[2];
+            bb[0] = super.posX - ResourceLoader.attackBoxes[super.spriteSet][s][0] - bb[2];
         }
         return bb;
     }
@@ -456,7 +456,7 @@ public abstract class Creature extends Sprite2 {
             case 4:      //one tile above the head
                 // Directions 4 to 7 use the anchor x and measure from the feet at prevY.
                 nx = super.prevX;
-                ny = super.prevY - ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1] - 16;
+                ny = super.prevY - ResourceLoader.boxSizes[super.spriteSet][(super.animId << 1) + 1] - 16;
                 break;
             case 5:      //feet
                 nx = super.prevX;
@@ -464,7 +464,7 @@ public abstract class Creature extends Sprite2 {
                 break;
             case 6:      //head
                 nx = super.prevX;
-                ny = super.prevY - ResourceLoader.boxSizes[super.level][(super.animId << 1) + 1];
+                ny = super.prevY - ResourceLoader.boxSizes[super.spriteSet][(super.animId << 1) + 1];
                 break;
             case 7:      //one tile above the feet
                 nx = super.prevX;

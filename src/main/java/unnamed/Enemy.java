@@ -136,17 +136,17 @@ public final class Enemy extends Sprite2 {
     int offsetY = 0;
     byte flip = 0;
     int i = 0;
-    short[] frame = ResourceLoader.frameLayouts[this.level][this.frameId];
+    short[] frame = ResourceLoader.frameLayouts[this.spriteSet][this.frameId];
 
     for (i = 0; i < frame.length / 4; ++i) {
-      short[] spr = ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1];
+      short[] spr = ResourceLoader.frameClips[this.spriteSet][Math.abs(frame[i * 4 + 1]) - 1];
       offsetY = this.posY + frame[i * 4 + 3] - game.cameraY;
       flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
       Image img = game.commonSprite[Math.abs(frame[i * 4])];
       if (this.velX >= 0) {
         ResourceLoader.drawSprite(g, spr, this.posX + frame[i * 4 + 2] - game.cameraX, offsetY, flip, img);
       } else {
-        ResourceLoader.drawSpriteFlipped(g, spr, this.posX - frame[i * 4 + 2] - ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1][2] - game.cameraX, offsetY, flip, img);
+        ResourceLoader.drawSpriteFlipped(g, spr, this.posX - frame[i * 4 + 2] - ResourceLoader.frameClips[this.spriteSet][Math.abs(frame[i * 4 + 1]) - 1][2] - game.cameraX, offsetY, flip, img);
       }
     }
 
@@ -176,7 +176,7 @@ public final class Enemy extends Sprite2 {
     e.angleIndex = (byte) cos;
     e.velX = (byte) vel;
     e.velY = (byte) off;
-    e.level = lvl;
+    e.spriteSet = lvl;
     e.baseOffset = (byte) anim;
     e.animId = (byte) frame;
     e.active = true;
@@ -205,7 +205,7 @@ public final class Enemy extends Sprite2 {
     e.launchSpeed = 5;
     pendingDelay = delay;
     maxJump = e.speed;
-    e.level = lvl;
+    e.spriteSet = lvl;
     e.animId = (byte) frame;
     e.active = true;
     launchCount = 0;
@@ -235,7 +235,7 @@ public final class Enemy extends Sprite2 {
     e.velY = e.launchSpeed * ResourceLoader.sinTable[(e.angleIndex + 10) % 40] >> 6;
 
     maxJump = e.speed;
-    e.level = lvl;
+    e.spriteSet = lvl;
     e.animId = (byte) frame;
     e.active = true;
     launchCount = 0;

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at 320, just below the screen, for the scrolling text.
      */
     public short scrollY = 320;
-    public short cellIndex;
+    public short cameraPathIndex;
     public int colorCycle = 0;
     /**
      * Starts at 9. drawWipe grows it to 164, and input in play waits for that value.
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void resetLevelState(int param0) {
+    public final void resetLevelState(int scene) {
         if (!skipNextInit) {
             // spawn point packs x in bits 21..31, y in bits 10..20 and facing in bit 0
             player.prevX = (ResourceLoader.spawnPoints[selectedIndex] >> 21) & 0x7FF;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         movingBlocks = null;
         fallingBlocks = null;
         // The player is hidden in levels whose event id is -1.
-        player.visible = ResourceLoader.directions[param0] != -1;
+        player.visible = ResourceLoader.playerVisibility[scene] != -1;
         player.setState((byte) 0);
         player.variant = (byte) selectedSlotA;
         // centerCamera clamps to mapWidth and mapHeight, which is why initLevel runs loadMapSize
@@ -755,18 +755,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyReleased(0);
     }
 
-    public final void initLevel(byte param0) {
+    public final void initLevel(byte scene) {
         // The order matters: map size comes first for the camera clamp, and levelId is set only
         // once everything is built. If a step throws, the error is printed, and levelId and
         // savePersonInfo are skipped, so the previous level id stays.
         try {
-            loadMapSize((int) param0);
-            initActors((int) param0);
-            initNpcs(param0);
-            initSprites(param0);
+            loadMapSize(scene);
+            initActors(scene);
+            initNpcs(scene);
+            initSprites(scene);
             initDecorations();
             clearShots();
-            this.levelId = param0;
+            this.levelId = scene;
             world.savePersonInfo(player);
             return;
         } catch (Exception ex) {
@@ -782,19 +782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void loadMapSize(int param0) {
+    public final void loadMapSize(int scene) {
         // Columns 2 and 3 of stageIndex hold the height and width in 16 px tiles.
-        mapHeight = ResourceLoader.stageIndex[param0][2];
-        mapWidth = ResourceLoader.stageIndex[param0][3];
+        mapHeight = ResourceLoader.stageIndex[scene][2];
+        mapWidth = ResourceLoader.stageIndex[scene][3];
     }
 
-    public final void initActors(int param0) {
+    public final void initActors(int scene) {
         int errorStage = 0;
         try {
             Vector vector = new Vector();
-            resetLevelState(param0);
+            resetLevelState(scene);
             for (int idx = 0; idx < ResourceLoader.enemySpawns.length; idx++) {
-                if (param0 == ResourceLoader.enemySpawns[idx][6]) {
+                if (scene == ResourceLoader.enemySpawns[idx][6]) {
                     vector.addElement(new Boss(1, idx));
                 }
             }
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ResourceLoader.pickupData != null) {
                 projectiles = new Pickup[ResourceLoader.pickupData.length];
                 for (int idx = 0; idx < projectiles.length; idx++) {
-                    projectiles[idx] = new Pickup(param0, idx);
+                    projectiles[idx] = new Pickup(scene, idx);
                 }
             } else {
                 projectiles = null;
@@ -825,12 +825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void initNpcs(int param0) {
+    public final void initNpcs(int scene) {
         try {
             if (ResourceLoader.treasureData != null) {
                 treasures = new Npc[ResourceLoader.treasureData.length];
                 for (int idx = 0; idx < treasures.length; idx++) {
-                    treasures[idx] = new Npc(param0, idx, 1);
+                    treasures[idx] = new Npc(scene, idx, 1);
                 }
             } else {
                 treasures = null;
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ResourceLoader.potionData != null) {
                 potions = new Npc[ResourceLoader.potionData.length];
                 for (int idx = 0; idx < potions.length; idx++) {
-                    potions[idx] = new Npc(param0, idx, 4);
+                    potions[idx] = new Npc(scene, idx, 4);
                 }
             } else {
                 potions = null;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ResourceLoader.crystalData != null) {
                 crystals = new Npc[ResourceLoader.crystalData.length];
                 for (int idx = 0; idx < crystals.length; idx++) {
-                    crystals[idx] = new Npc(param0, idx, 2);
+                    crystals[idx] = new Npc(scene, idx, 2);
                 }
             } else {
                 crystals = null;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ResourceLoader.scrollData != null) {
                 scrollItems = new Npc[ResourceLoader.scrollData.length];
                 for (int idx = 0; idx < scrollItems.length; idx++) {
-                    scrollItems[idx] = new Npc(param0, idx, 3);
+                    scrollItems[idx] = new Npc(scene, idx, 3);
                 }
             } else {
                 scrollItems = null;
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ResourceLoader.gateData != null) {
                 gates = new Npc[ResourceLoader.gateData.length];
                 for (int idx = 0; idx < gates.length; idx++) {
-                    gates[idx] = new Npc(param0, idx, 5);
+                    gates[idx] = new Npc(scene, idx, 5);
                 }
             } else {
                 gates = null;
@@ -872,11 +872,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void initSprites(int param0) {
+    public final void initSprites(int scene) {
         if (ResourceLoader.wallData != null) {
             walls = new Sprite[ResourceLoader.wallData.length];
             for (int idx = 0; idx < walls.length; idx++) {
-                walls[idx] = new Sprite(param0, idx, 0);
+                walls[idx] = new Sprite(scene, idx, 0);
             }
         } else {
             walls = null;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // trapCount is a byte, so a count above 127 wraps negative.
             trapCount = (byte) ResourceLoader.spikeData.length;
             for (int idx = 0; idx < spikes.length; idx++) {
-                spikes[idx] = new Sprite(param0, idx, 1);
+                spikes[idx] = new Sprite(scene, idx, 1);
             }
         } else {
             spikes = null;
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ResourceLoader.trapData != null) {
             trapBoxes = new Sprite[ResourceLoader.trapData.length];
             for (int idx = 0; idx < trapBoxes.length; idx++) {
-                trapBoxes[idx] = new Sprite(param0, idx, 3);
+                trapBoxes[idx] = new Sprite(scene, idx, 3);
             }
         } else {
             trapBoxes = null;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ResourceLoader.platformData != null) {
             platforms = new Sprite[ResourceLoader.platformData.length];
             for (int idx = 0; idx < platforms.length; idx++) {
-                platforms[idx] = new Sprite(param0, idx, 2);
+                platforms[idx] = new Sprite(scene, idx, 2);
                 // Platforms start active. Walls, spikes, trap boxes and movers are switched on by
                 // activateVisible when they first come into view.
                 platforms[idx].active = true;
@@ -949,10 +949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         animIndex = 0;
     }
 
-    public final void setScreen(byte param0, int param1) {
+    public final void setScreen(byte screenId, int option) {
         // Entry actions for each top-level screen. Screen 4 ends the run loop. Screen 13 frees
         // menuImages[3], and screens 17 and 18 load it again only when it is null.
-        switch (param0) {
+        switch (screenId) {
             case 0:
                 ResourceLoader.loadLogoImages();
                 break;
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3:
                 cursorRow = 0;
-                selectedOption = param1;
+                selectedOption = option;
                 scrollY = 316;
                 break;
             case 4:
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        screen = param0;
+        screen = screenId;
         screenTimer = 0;
     }
 
@@ -1353,11 +1353,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleWeaponSelectKey(int param0) {
-        switch (param0) {
+    private void handleWeaponSelectKey(int action) {
+        switch (action) {
             case 3:
             case 4:
-                moveCursor(0, 1, param0);
+                moveCursor(0, 1, action);
                 break;
             case 7:
                 subScreen = 2;
@@ -1413,10 +1413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyReleased(0);
     }
 
-    public final void handleWinKey(int param0) {
+    public final void handleWinKey(int action) {
         int errorCode = 0;
         try {
-            if (param0 != 0) {
+            if (action != 0) {
                 ResourceLoader.releaseLevelImages();
                 dialogBoxSprite[1] = null;
                 ResourceLoader.releaseGameImages();
@@ -1430,16 +1430,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void showPauseMenu(int param0) {
+    public final void showPauseMenu(int column) {
         menuState = 1;
-        cursorColumn = param0;
+        cursorColumn = column;
     }
 
     public final void resetProgress() {
         // Fresh, all-zero flags let every camera path play again. Level states, quest flags and
         // mini-boss counters go back to 0.
-        ResourceLoader.extraBytes = new byte[36];
-        fill(ResourceLoader.extraBytes, 0);
+        ResourceLoader.pathsPlayed = new byte[36];
+        fill(ResourceLoader.pathsPlayed, 0);
         for (int idx = 0; idx < world.questStates.length; idx++) {
             world.questStates[idx] = 0;
         }
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void endTransition(byte param0) {
+    public final void endTransition(byte nextSubScreen) {
         // Acts only from sub screens 4, 5, 8 and 9. It clears the fade state so the next
         // transition starts from 0.
         switch (subScreen) {
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 9:
                 player.setState((byte) 0);
-                subScreen = param0;
+                subScreen = nextSubScreen;
                 player.frameStep = 0;
                 fadeComplete = false;
                 fadeOffset = 0;
@@ -1476,15 +1476,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handlePauseKey(int param0) {
+    public final void handlePauseKey(int action) {
         // menuState 1 is the four-entry list, 2 the sound toggle, 3 help and 4 the confirmation to
         // return to the menu.
         switch (menuState) {
             case 1:
-                switch (param0) {
+                switch (action) {
                     case 1:
                     case 2:
-                        moveCursor(0, 3, param0);
+                        moveCursor(0, 3, action);
                         selectedOption = cursorRow;
                         break;
                     case 5:
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (param0) {
+                switch (action) {
                     case 5:
                     case 7:
                         if (isPaused) {
@@ -1529,16 +1529,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (param0 == 6) {
+                if (action == 6) {
                     cursorRow = 0;
                     selectedOption = 0;
                     showPauseMenu(3);
                     scrollY = 320;
                 }
-                switch (param0) {
+                switch (action) {
                     case 1:
                     case 2:
-                        moveCursor(0, 1, param0);
+                        moveCursor(0, 1, action);
                         break;
                     default:
                         break;
@@ -1573,39 +1573,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // directions 1/2 move the row, 3/4 move the column (3 wraps to max, 4 wraps to min)
-    public final void moveCursor(int param0, int param1, int param2) {
-        // param0 and param1 are the inclusive minimum and maximum. Rows stop at the ends; columns
+    public final void moveCursor(int min, int max, int direction) {
+        // min and max are the inclusive minimum and maximum. Rows stop at the ends; columns
         // wrap, so column 2 with maximum 2 and direction 4 becomes 0.
-        switch (param2) {
+        switch (direction) {
             case 1:
-                cursorRow = cursorRow > param0 ? cursorRow - 1 : param0;
+                cursorRow = cursorRow > min ? cursorRow - 1 : min;
                 return;
             case 2:
-                cursorRow = cursorRow < param1 ? cursorRow + 1 : param1;
+                cursorRow = cursorRow < max ? cursorRow + 1 : max;
                 return;
             case 3:
-                cursorColumn = cursorColumn > param0 ? cursorColumn - 1 : param1;
+                cursorColumn = cursorColumn > min ? cursorColumn - 1 : max;
                 return;
             case 4:
-                cursorColumn = cursorColumn < param1 ? cursorColumn + 1 : param0;
+                cursorColumn = cursorColumn < max ? cursorColumn + 1 : min;
                 return;
         }
     }
 
-    public final void decScroll(int param0, int param1) {
-        // At param0 the index jumps to param1; otherwise it steps by one. The main menu calls
+    public final void decScroll(int limit, int wrapTo) {
+        // At limit the index jumps to wrapTo; otherwise it steps by one. The main menu calls
         // these with (5,0) and (0,5) to cycle options 0-5.
-        scrollIndex = scrollIndex != param0 ? scrollIndex - 1 : param1;
+        scrollIndex = scrollIndex != limit ? scrollIndex - 1 : wrapTo;
     }
 
-    public final void incScroll(int param0, int param1) {
-        scrollIndex = scrollIndex != param0 ? scrollIndex + 1 : param1;
+    public final void incScroll(int limit, int wrapTo) {
+        scrollIndex = scrollIndex != limit ? scrollIndex + 1 : wrapTo;
     }
 
-    public final void handleGameKey(int param0) {
+    public final void handleGameKey(int action) {
         // Only the two soft keys are handled here. Other keys stay in keyAction for
         // player.onAction.
-        switch (param0) {
+        switch (action) {
             case 5:
                 setSubScreen((byte) 7);
                 keyReleased(0);
@@ -1812,28 +1812,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // cameraPaths rows: step x, step y, start tick, end tick
     public final void updateCameraPath() {
         refreshObjects();
-        byte step1 = ResourceLoader.cameraPaths[cellIndex][1];
-        byte step2 = ResourceLoader.cameraPaths[cellIndex][2];
-        byte limit = ResourceLoader.cameraPaths[cellIndex][4];
+        byte stepX = ResourceLoader.cameraPaths[cameraPathIndex][1];
+        byte stepY = ResourceLoader.cameraPaths[cameraPathIndex][2];
+        byte limit = ResourceLoader.cameraPaths[cameraPathIndex][4];
         // For path 30 the vertical step is dropped once player.posY is 118 or less.
-        if (cellIndex == 30 && player.posY <= 118) {
-            step2 = 0;
+        if (cameraPathIndex == 30 && player.posY <= 118) {
+            stepY = 0;
         }
-        // extraBytes marks a path as played (-1), so each path runs once until resetProgress
+        // pathsPlayed marks a path as played (-1), so each path runs once until resetProgress
         // reallocates the flags.
-        if (ResourceLoader.extraBytes[cellIndex] == 0) {
+        if (ResourceLoader.pathsPlayed[cameraPathIndex] == 0) {
             animTick++;
-            if (animTick >= ResourceLoader.cameraPaths[cellIndex][3] && animTick <= limit) {
+            if (animTick >= ResourceLoader.cameraPaths[cameraPathIndex][3] && animTick <= limit) {
                 // A value of -1 in column 2 marks a horizontal-only path.
-                if (ResourceLoader.cameraPaths[cellIndex][2] != -1) {
-                    cameraX += step1;
-                    cameraY += step2;
+                if (ResourceLoader.cameraPaths[cameraPathIndex][2] != -1) {
+                    cameraX += stepX;
+                    cameraY += stepY;
                 } else {
-                    cameraX += step1;
+                    cameraX += stepX;
                 }
             }
             if (animTick >= limit) {
-                ResourceLoader.extraBytes[cellIndex] = -1;
+                ResourceLoader.pathsPlayed[cameraPathIndex] = -1;
                 animTick = 0;
                 // subScreen is set directly, so screenTimer is not reset. This hands over to
                 // updateCameraPause and to the closing of the bars.
@@ -1850,10 +1850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void scrollText(String[] param0) {
+    public final void scrollText(String[] textLines) {
         // Scrolls up by scrollSpeed per frame and restarts at 320 once the whole block is above
         // the top. With a 12 px font and 20 lines the limit is -(17*20+10) = -350.
-        if (scrollY < -((uiFont.getHeight() + 5) * param0.length + 10)) {
+        if (scrollY < -((uiFont.getHeight() + 5) * textLines.length + 10)) {
             scrollY = 320;
         } else {
             scrollY = (short) (scrollY - scrollSpeed);
@@ -1981,11 +1981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startShake(int param0, int param1, int param2, int param3) {
-        shakeOffsetX = (byte) param0;
-        shakeOffsetY = (byte) param1;
-        shakeStepsX = (short) param2;
-        shakeStepsY = (short) param3;
+    public final void startShake(int offsetX, int offsetY, int stepsX, int stepsY) {
+        shakeOffsetX = (byte) offsetX;
+        shakeOffsetY = (byte) offsetY;
+        shakeStepsX = (short) stepsX;
+        shakeStepsY = (short) stepsY;
     }
 
     public final void centerCamera() {
@@ -3322,25 +3322,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rollSequence[rollIndex];
     }
 
-    public static final void drawClipped(Graphics graphics, int param0, int param1, int param2, int param3, int param4, int param5, int param6, Image image, boolean param8) {
-        // Draws the param2×param3 region at (param0, param1) of the image at (param4, param5).
+    public static final void drawClipped(Graphics graphics, int srcX, int srcY, int width, int height, int x, int y, int mode, Image image, boolean hidden) {
+        // Draws the width×height region at (srcX, srcY) of the image at (x, y).
         // Mode 0 shifts the whole image under a clip. Modes 1, 2 and 3 use drawRegion with
-        // TRANS_MIRROR, TRANS_MIRROR_ROT180 and TRANS_ROT180. With param8 true nothing is drawn.
+        // TRANS_MIRROR, TRANS_MIRROR_ROT180 and TRANS_ROT180. With hidden true nothing is drawn.
         // The clip stays set to the region.
-        graphics.setClip(param4, param5, param2, param3);
-        if (!param8) {
-            switch (param6) {
+        graphics.setClip(x, y, width, height);
+        if (!hidden) {
+            switch (mode) {
                 case 0:
-                    graphics.drawImage(image, param4 - param0, param5 - param1, 20);
+                    graphics.drawImage(image, x - srcX, y - srcY, 20);
                     return;
                 case 1:
-                    graphics.drawRegion(image, param0, param1, param2, param3, 2, param4, param5, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
                     return;
                 case 2:
-                    graphics.drawRegion(image, param0, param1, param2, param3, 1, param4, param5, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 20);
                     return;
                 case 3:
-                    graphics.drawRegion(image, param0, param1, param2, param3, 3, param4, param5, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 20);
                     return;
             }
         }

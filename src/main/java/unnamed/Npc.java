@@ -34,7 +34,7 @@ public final class Npc extends Sprite2 {
             case 1:
                 d = ResourceLoader.treasureData[type];
 
-                super.level = 6;
+                super.spriteSet = 6;
                 super.animId = 5;
                 state = (byte) d[2];
                 // A -1 in d[3] becomes 0.
@@ -57,7 +57,7 @@ public final class Npc extends Sprite2 {
                 super.height = 48;
 
                 super.animId = (byte) d[2];
-                super.level = 4;
+                super.spriteSet = 4;
                 break;
             case 4:
                 d = ResourceLoader.potionData[type];
@@ -68,7 +68,7 @@ public final class Npc extends Sprite2 {
                 super.width = 48;
                 super.height = 23;
                 super.animId = 0;
-                super.level = 6;
+                super.spriteSet = 6;
                 break;
             case 5:
                 d = ResourceLoader.gateData[type];
@@ -95,7 +95,7 @@ public final class Npc extends Sprite2 {
                 speed = 12;
                 // flag is 0, so movement stays idle until phase is set to flagOn.
                 phase = flag;
-                super.level = 11;
+                super.spriteSet = 11;
                 break;
         }
 
@@ -154,7 +154,7 @@ public final class Npc extends Sprite2 {
             // When the last frame passes, animation 1 becomes 3 and switches every fixed wall on,
             // and 2 becomes 0 and switches them off. With setOwner (0 to 1) and release (3 to 2)
             // this closes the cycle.
-            if (super.frameStep > ResourceLoader.animSequences[super.level][super.animId].length - 1) {
+            if (super.frameStep > ResourceLoader.animSequences[super.spriteSet][super.animId].length - 1) {
                 if (super.animId == 1) {
                     setAnim(3);
                     for (int i = 0; i < Sprite2.game.platforms.length; i++) {
@@ -265,15 +265,15 @@ public final class Npc extends Sprite2 {
     }
 
     private void triggerEvent() {
-        // triggerId is 1-based into cameraPaths, so it must be -1 or at least 1. cellIndex is
+        // triggerId is 1-based into cameraPaths, so it must be -1 or at least 1. cameraPathIndex is
         // set even when the event does not fire.
         if (triggerId != -1) {
 
-            Sprite2.game.cellIndex = (short) (triggerId - 1);
+            Sprite2.game.cameraPathIndex = (short) (triggerId - 1);
 
             // Fires only when the row's first value matches and the stage flag is still 0.
-            if (ResourceLoader.cameraPaths[Sprite2.game.cellIndex][0] == triggerId
-                && ResourceLoader.extraBytes[Sprite2.game.cellIndex] == 0) {
+            if (ResourceLoader.cameraPaths[Sprite2.game.cameraPathIndex][0] == triggerId
+                && ResourceLoader.pathsPlayed[Sprite2.game.cameraPathIndex] == 0) {
 
                 Sprite2.game.player.setState((byte) 0);
                 Sprite2.game.setSubScreen((byte) 8);

@@ -65,7 +65,7 @@ public final class PathMover extends Sprite2
         pathFrames = new short[data.length - 6];
         System.arraycopy(data, 6, pathFrames, 0, pathFrames.length);
         trackIndex=(byte)idx;
-        level = 8;
+        spriteSet = 8;
         
     }
     
@@ -122,7 +122,7 @@ public final class PathMover extends Sprite2
        posX=data[3];
        posY=data[4];
        frozen=(data[6]!=0);
-       level=0;
+       spriteSet=0;
        
        animId=(byte)data[0];
        
@@ -161,7 +161,7 @@ public final class PathMover extends Sprite2
         {
             if (tile == colorIds[j])
             {
-                return ResourceLoader.animSequences[this.level][4 * this.moveType + j][i];
+                return ResourceLoader.animSequences[this.spriteSet][4 * this.moveType + j][i];
             }
         }
         
@@ -352,10 +352,10 @@ public final class PathMover extends Sprite2
                 if (visible)
                 {
                     f = temp;
-                    r = ResourceLoader.frameLayouts[level][frameId];
+                    r = ResourceLoader.frameLayouts[spriteSet][frameId];
                     for (int i = 0; i < r.length / 4; i++)
                     {
-                        spr = ResourceLoader.frameClips[level][Math.abs(r[f + 1]) - 1];
+                        spr = ResourceLoader.frameClips[spriteSet][Math.abs(r[f + 1]) - 1];
                         sX = posX + r[f + 2] - Sprite2.game.cameraX;
                         sY = posY + r[f + 3] - Sprite2.game.cameraY;
                         dir = quadrantOf(r[f], r[f + 1]);
@@ -394,10 +394,10 @@ public final class PathMover extends Sprite2
                   {
                    
                       f = temp;
-                      r = ResourceLoader.frameLayouts[level][frameId];
+                      r = ResourceLoader.frameLayouts[spriteSet][frameId];
                       for (int j = 0; j < r.length / 4; j++)
                       {
-                          spr = ResourceLoader.frameClips[level][Math.abs(r[f + 1]) - 1];
+                          spr = ResourceLoader.frameClips[spriteSet][Math.abs(r[f + 1]) - 1];
                           sX += r[f + 2] - Sprite2.game.cameraX;
                           sY += r[f + 3] - Sprite2.game.cameraY;
                           dir = quadrantOf(r[f], r[f + 1]);

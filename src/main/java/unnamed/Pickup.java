@@ -30,7 +30,7 @@ public final class Pickup extends Sprite2 {
         homeX = sp[8];
         homeY = sp[9];
 
-        super.level = 9;
+        super.spriteSet = 9;
         kind = (byte) index;
 
         // Only the low byte of sp[7] is compared with -1.

@@ -59,7 +59,7 @@ public final class Player2 extends Creature {
     /**
      * Jumps since the last state 0, at most 2.
      */
-    public byte stage;
+    public byte jumpCount;
     public int actedThisFrame;
     public int chainCounter;
     public int chainLimit;
@@ -161,7 +161,7 @@ public final class Player2 extends Creature {
         creatureType = 0;
         setState((byte) 0);
         setFacingBits((byte) 0, (byte) 1);
-        level = 0;
+        spriteSet = 0;
         stats[3] = 50;
         active = true;
     }
@@ -207,7 +207,7 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * animation is set to -1 because advanceScript increments before reading, so the script begins at
+     * scriptStep is set to -1 because advanceScript increments before reading, so the script begins at
      * step 0. sequence is stored as a byte.
      */
     public final void startScript(int index) {
@@ -522,17 +522,17 @@ public final class Player2 extends Creature {
 
     /**
      * Applies the entry velocities for a state, then switches animId and reloads its frames from
-     * drawBlocks[level]. States not listed (2, 9, 10, 12, 13, 16) stop all motion. A refused jump
-     * leaves through block21 before animId changes, so the current state and frame position are
+     * drawBlocks[spriteSet]. States not listed (2, 9, 10, 12, 13, 16) stop all motion. A refused jump
+     * breaks out of changeState before animId changes, so the current state and frame position are
      * kept.
      */
     public final void setState(byte state) {
-        block21: {
+        changeState: {
             switch (state) {
                 case 0: {
                     this.velY = 0;
                     this.velX = 0;
-                    this.stage = 0;
+                    this.jumpCount = 0;
                     break;
                 }
                 case 1: {
@@ -546,12 +546,12 @@ public final class Player2 extends Creature {
                     break;
                 }
                 case 4: {
-                    // stage counts jumps since the last return to state 0. The first jump gives
+                    // jumpCount counts jumps since the last return to state 0. The first jump gives
                     // velY -13. The second needs bit 0 of moveFlags and gives -8. A third is
                     // refused.
-                    if (++this.stage > 2) break block21;
-                    if (this.stage == 2 && (moveFlags & 1) == 0) break block21;
-                    if (this.stage == 1) {
+                    if (++this.jumpCount > 2) break changeState;
+                    if (this.jumpCount == 2 && (moveFlags & 1) == 0) break changeState;
+                    if (this.jumpCount == 1) {
                         this.velY = -13;
                         this.velX = this.signedByFacing(5);
                         break;
@@ -562,9 +562,9 @@ public final class Player2 extends Creature {
                 }
                 case 5: {
                     // Same jump counting as state 4, without horizontal speed.
-                    if (++this.stage > 2) break block21;
-                    if (this.stage == 2 && (moveFlags & 1) == 0) break block21;
-                    if (this.stage == 1) {
+                    if (++this.jumpCount > 2) break changeState;
+                    if (this.jumpCount == 2 && (moveFlags & 1) == 0) break changeState;
+                    if (this.jumpCount == 1) {
                         this.velY = -13;
                         break;
                     }
@@ -630,7 +630,7 @@ public final class Player2 extends Creature {
             if (frameSet == -1) {
                 frameSet = this.animId;
             }
-            this.animFrames = ResourceLoader.drawBlocks[this.level][frameSet];
+            this.animFrames = ResourceLoader.drawBlocks[this.spriteSet][frameSet];
             this.frameStep = 0;
             this.frameId = this.animFrames[this.frameStep];
         }
@@ -899,7 +899,7 @@ public final class Player2 extends Creature {
     public final void checkSurroundings(int axis) {
         if (axis == 0) {
             int row;
-            int offset = ResourceLoader.boxSizes[this.level][this.animId << 1] + ResourceLoader.boxOffsets[this.level][this.animId << 1];
+            int offset = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1] + ResourceLoader.boxOffsets[this.spriteSet][this.animId << 1];
             int firstRow = this.getProbePoint(2)[1];
             int lastRow = this.getProbePoint(3)[1];
             int column = this.getProbePoint(2)[0];
@@ -1627,9 +1627,9 @@ public final class Player2 extends Creature {
                 }
                 if (this.animId != 6 || !walkers[i].overlaps(this.getHitBox(true))) continue;
                 if (this.getFacing((byte) 0) == 1 && this.posX < walkers[i].posX) {
-                    this.prevX = walkers[i].posX - walkers[i].width / 2 - (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]) + 3;
+                    this.prevX = walkers[i].posX - walkers[i].width / 2 - (ResourceLoader.boxSizes[this.spriteSet][this.animId * 2] + ResourceLoader.boxOffsets[this.spriteSet][this.animId * 2]) + 3;
                 } else if (this.getFacing((byte) 0) == 0 && this.posX > walkers[i].posX) {
-                    this.prevX = walkers[i].posX + walkers[i].width / 2 + (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]) - 3;
+                    this.prevX = walkers[i].posX + walkers[i].width / 2 + (ResourceLoader.boxSizes[this.spriteSet][this.animId * 2] + ResourceLoader.boxOffsets[this.spriteSet][this.animId * 2]) - 3;
                 }
                 if (this.posX < walkers[i].posX && this.getFacing((byte) 0) == 1 || this.posX > walkers[i].posX && this.getFacing((byte) 0) == 0) {
                     walkers[i].moveHorizontal(this.velX);
@@ -1646,9 +1646,9 @@ public final class Player2 extends Creature {
         Sprite2 wall;
         if (Sprite2.game.platforms != null && (wall = (Sprite) Sprite2.game.findHit(this.getHitBox(true), Sprite2.game.platforms)) != null) {
             if (this.velX >= 0) {
-                this.prevX = wall.posX - (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]);
+                this.prevX = wall.posX - (ResourceLoader.boxSizes[this.spriteSet][this.animId * 2] + ResourceLoader.boxOffsets[this.spriteSet][this.animId * 2]);
             } else if (this.velX < 0) {
-                this.prevX = wall.posX + wall.width + (ResourceLoader.boxSizes[this.level][this.animId * 2] + ResourceLoader.boxOffsets[this.level][this.animId * 2]);
+                this.prevX = wall.posX + wall.width + (ResourceLoader.boxSizes[this.spriteSet][this.animId * 2] + ResourceLoader.boxOffsets[this.spriteSet][this.animId * 2]);
             }
             if (this.animId == 1) {
                 this.setState((byte) 0);
@@ -1698,7 +1698,7 @@ public final class Player2 extends Creature {
 
             // Copy the layer's source rectangle into buffer
             for (int k = 0; k < 4; k++) {
-                buffer[k] = ResourceLoader.sizeTable[this.level][srcOffset + k];
+                buffer[k] = ResourceLoader.sizeTable[this.spriteSet][srcOffset + k];
             }
 
             // Determine X/Y based on facing
@@ -1977,8 +1977,8 @@ public final class Player2 extends Creature {
     /**
      * Contact with a pickup while not jumping or falling. First contact with an unlisted kind
      * shows the firstDialog dialog and records the kind with allocateSlot. Later contacts before
-     * completion show waitDialog, or doneDialog when checkAchievement now passes. A pass also sets questsDone to
-     * 1, so the kind is not handled again.
+     * completion show waitDialog, or doneDialog when checkAchievement now passes. A pass also sets
+     * questsDone to 1, so the kind is not handled again.
      */
     private void checkNpcInteraction() {
         Pickup pickup;

@@ -126,8 +126,8 @@ public final class ResourceLoader implements Runnable {
       {0, 10}
      };
     public static final int colorPalette[][] = {{782, 226, 30, 81}, {}};
-    public static byte[] flags = {-1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1};
-    public static final byte directions[] = {-1, 1, 1, 1, -1, 1, 1, 1, 1, -1, -1, 1, -1, 1, 1, 1, 1, -1, 1, 1, 1};
+    public static byte[] dropTable = {-1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1};
+    public static final byte playerVisibility[] = {-1, 1, 1, 1, -1, 1, 1, 1, 1, -1, -1, 1, -1, 1, 1, 1, 1, -1, 1, 1, 1};
     public static final byte resourceIndex[][] =
      {
       {0, 1, 2, 3},
@@ -181,7 +181,7 @@ public final class ResourceLoader implements Runnable {
     public static byte cameraPaths[][];
     public static byte stageIndex[][];
     public static byte personData[][];
-    public static byte extraBytes[];
+    public static byte pathsPlayed[];
     public static byte sinTable[];
     public static int paletteFrom[][];
     public static int paletteTo[][];
@@ -934,7 +934,7 @@ public final void stopMusic(boolean flag) {
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeShort(player2.posX);
             dos.writeShort(player2.posY);
-            dos.writeByte(player2.level);
+            dos.writeByte(player2.spriteSet);
             byte buffer[] = bos.toByteArray();
             rs = RecordStore.openRecordStore("info0", true);
             if (rs.getNumRecords() == 0)
@@ -971,7 +971,7 @@ public final void stopMusic(boolean flag) {
             DataInputStream dis = new DataInputStream(bis);
             player2.posX = dis.readShort();
             player2.posY = dis.readShort();
-            player2.level = dis.readByte();
+            player2.spriteSet = dis.readByte();
             rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("getPersonInfo error " + ex);
@@ -1161,25 +1161,25 @@ public final void stopMusic(boolean flag) {
     }
 
     /**
-     * baseRef is the source rectangle {x, y, w, h}, and i is a transform 0..3.
+     * srcRef is the source rectangle {x, y, w, h}, and transform is 0..3.
      */
-    public static final void drawSprite(Graphics g, short baseRef[], int offset, int offset1, int i, Image image) {
-        drawSpriteFrame(g, baseRef[0], baseRef[1], baseRef[2], baseRef[3], offset, offset1, i, image);
+    public static final void drawSprite(Graphics g, short srcRef[], int destX, int destY, int transform, Image image) {
+        drawSpriteFrame(g, srcRef[0], srcRef[1], srcRef[2], srcRef[3], destX, destY, transform, image);
     }
 
-    public static final void drawSpriteClipped(Graphics g, short baseRef[], int offset, int offset1, int i, Image image, short clipRef[]) {
-        drawSpriteInRect(g, baseRef[0], baseRef[1], baseRef[2], baseRef[3], offset, offset1, i, image, clipRef);
+    public static final void drawSpriteClipped(Graphics g, short srcRef[], int destX, int destY, int transform, Image image, short clipRef[]) {
+        drawSpriteInRect(g, srcRef[0], srcRef[1], srcRef[2], srcRef[3], destX, destY, transform, image, clipRef);
     }
 
     /**
-     * i = 0 draws plainly and i = 1 mirrors; any other value sets the clip and draws nothing. The
+     * transform 0 draws plainly and 1 mirrors; any other value sets the clip and draws nothing. The
      * clip is left set for the caller.
      */
-    public static final void drawSpriteInRect(Graphics g, int x, int y, int w, int h, int destX, int destY, int i, Image image, short clipRef[]) {
+    public static final void drawSpriteInRect(Graphics g, int x, int y, int w, int h, int destX, int destY, int transform, Image image, short clipRef[]) {
         short rectRef[] = {(short) destX, (short) destY, (short) w, (short) h};
         short out[] = Sprite.intersect(clipRef, rectRef);
         g.setClip(out[0], out[1], out[2], out[3]);
-        switch (i) {
+        switch (transform) {
         case 0:
             g.drawImage(image, destX - x, destY - y, 20);
             break;

@@ -103,7 +103,7 @@ public final class Sprite extends Sprite2
         // The byte cast means index equals row only for rows 0 to 127.
         index = (byte) row;
         animId = 0;
-        level = 5;
+        spriteSet = 5;
     }
     
     
@@ -133,7 +133,7 @@ public final class Sprite extends Sprite2
         index = (byte) objIdx;
         // One flag per trap, sized from the current stage's trap count.
         visitedFlags = new byte[Sprite2.game.trapCount];
-        level = 7;
+        spriteSet = 7;
         yOffset = height;
         active = true;
         
@@ -146,7 +146,7 @@ public final class Sprite extends Sprite2
     /**
      * Row layout is x, y, animId, subType, width, height, then subtype fields from index 6. Any
      * exception, such as a short row, is printed and swallowed, which leaves the fields set so far
-     * and skips level = 14.
+     * and skips spriteSet = 14.
      */
     public final void initTrap(int sprId, int objIdx)
     {
@@ -195,7 +195,7 @@ public final class Sprite extends Sprite2
                     break;
             }
             
-            level = 14;
+            spriteSet = 14;
         } 
         catch (Exception e)
         {
@@ -207,7 +207,7 @@ public final class Sprite extends Sprite2
   
     public final void initPlatform(int objId)
   {
-    // Row layout is x, y, width, height, level, animId. Index 6 is skipped and the rest goes to
+    // Row layout is x, y, width, height, spriteSet, animId. Index 6 is skipped and the rest goes to
     // extraData. A row shorter than 7 makes the array size negative and throws.
     short[] data = ResourceLoader.spikeData[objId];
     
@@ -215,7 +215,7 @@ public final class Sprite extends Sprite2
     posY = data[1];
     width = data[2];
     height = data[3];
-    level = data[4];
+    spriteSet = data[4];
     animId = (byte) data[5];
     extraData = new short[data.length - 7];
     yOffset = height;
@@ -521,14 +521,14 @@ public final class Sprite extends Sprite2
       */
      private void animateFrame()
     {
-        if (frameStep > ResourceLoader.animSequences[level][animId].length - 1)
+        if (frameStep > ResourceLoader.animSequences[spriteSet][animId].length - 1)
         {
             frameStep = 0;
         }
         
         byte curId;
           
-        if ((curId = ResourceLoader.animSequences[level][animId][frameStep]) == 16)
+        if ((curId = ResourceLoader.animSequences[spriteSet][animId][frameStep]) == 16)
             {
               width = 8;
               height = 32;
@@ -684,12 +684,12 @@ public final class Sprite extends Sprite2
             f = 0;
             // Each layer entry is four shorts: image id, sprite id (1-based), dx, dy. Absolute
             // values index the tables, and both signed ids go to quadrantOf to get dir.
-            r = ResourceLoader.frameLayouts[level][frameId];
+            r = ResourceLoader.frameLayouts[spriteSet][frameId];
             
             
             for (int i = 0; i < r.length / 4; i++)
             {
-                spr = ResourceLoader.frameClips[level][Math.abs(r[f+1]) - 1];
+                spr = ResourceLoader.frameClips[spriteSet][Math.abs(r[f+1]) - 1];
                 rX = posX + r[f + 2] - Sprite2.game.cameraX;
                 rY = posY + r[f + 3] - Sprite2.game.cameraY;
                 dir = quadrantOf(r[f], r[f + 1]);

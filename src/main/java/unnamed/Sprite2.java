@@ -13,7 +13,7 @@ public abstract class Sprite2 {
   public int posY;
   public int drawX = 0;
   public int drawY = 0;
-  public int level;
+  public int spriteSet;
   public boolean active;
   public boolean visible = true;
   public short[] animFrames;
@@ -61,11 +61,11 @@ public abstract class Sprite2 {
   }
 
   /**
-   * Offset and size come from per-level tables with two entries per animation, so animId 3 reads
+   * Offset and size come from per-sprite-set tables with two entries per animation, so animId 3 reads
    * entries 6 and 7.
    */
   public int[] getBounds() {
-    return new int[]{this.posX + ResourceLoader.boundsOffsets[this.level][this.animId << 1], this.posY + ResourceLoader.boundsOffsets[this.level][(this.animId << 1) + 1], ResourceLoader.boundsSizes[this.level][this.animId << 1], ResourceLoader.boundsSizes[this.level][(this.animId << 1) + 1]};
+    return new int[]{this.posX + ResourceLoader.boundsOffsets[this.spriteSet][this.animId << 1], this.posY + ResourceLoader.boundsOffsets[this.spriteSet][(this.animId << 1) + 1], ResourceLoader.boundsSizes[this.spriteSet][this.animId << 1], ResourceLoader.boundsSizes[this.spriteSet][(this.animId << 1) + 1]};
   }
 
   // Encodes the signs of the two values as a drawing transform index.
@@ -82,7 +82,7 @@ public abstract class Sprite2 {
 
   public final void setAnim(int v) {
     this.frameStep = 0;
-    this.frameId = ResourceLoader.animSequences[this.level][v][this.frameStep];
+    this.frameId = ResourceLoader.animSequences[this.spriteSet][v][this.frameStep];
     this.animId = (byte) v;
   }
 
@@ -91,11 +91,11 @@ public abstract class Sprite2 {
    * painting. A 4-entry sequence shows steps 0 to 3, then 0.
    */
   public final void nextFrame() {
-    if (this.frameStep > ResourceLoader.animSequences[this.level][this.animId].length - 1) {
+    if (this.frameStep > ResourceLoader.animSequences[this.spriteSet][this.animId].length - 1) {
       this.frameStep = 0;
     }
 
-    this.frameId = ResourceLoader.animSequences[this.level][this.animId][this.frameStep];
+    this.frameId = ResourceLoader.animSequences[this.spriteSet][this.animId][this.frameStep];
   }
 
   public byte getFlipMode() {
@@ -115,10 +115,10 @@ public abstract class Sprite2 {
       // A frame holds groups of four shorts: a signed picture id, a signed 1-based part index, and
       // the x and y offsets. The signs pick the transform and the absolute values pick the
       // resources.
-      short[] frame = ResourceLoader.frameLayouts[this.level][this.frameId];
+      short[] frame = ResourceLoader.frameLayouts[this.spriteSet][this.frameId];
 
       for (i = 0; i < frame.length / 4; ++i) {
-        short[] spr = ResourceLoader.frameClips[this.level][Math.abs(frame[i * 4 + 1]) - 1];
+        short[] spr = ResourceLoader.frameClips[this.spriteSet][Math.abs(frame[i * 4 + 1]) - 1];
         flip = quadrantOf(frame[i * 4], frame[i * 4 + 1]);
         int picId = Math.abs(frame[i * 4]);
         Image img = game.commonSprite[picId];

@@ -24,7 +24,7 @@ public final class Walker extends Sprite2
                 width = 32;
                 height = 32;
         }
-        level = 2;
+        spriteSet = 2;
         active = true;
     }
 

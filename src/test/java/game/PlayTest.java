@@ -211,7 +211,7 @@ public class PlayTest {
         assertEquals(1, num(belt, "moveType"));
         g.waitSub(9, 4000);
         g.waitSub(2, 4000);
-        assertEquals(-1, g.stat("ResourceLoader", "extraBytes", 0));
+        assertEquals(-1, g.stat("ResourceLoader", "pathsPlayed", 0));
         g.waitFor("standing", () -> p("animId") == 0, 2000);
         g.frames(3);
         g.key(Game.FIRE);
