@@ -352,7 +352,7 @@ def strings(items):
 
 # StringData 0: story screen (7 lines); 1: zone labels (stageRects: 0..4 in level 0, 5 in level 8
 # until both discs are found); 2: ending text; 3: UI texts by index; 4: read and dropped; 5: help,
-# page 1 lines 0..16, page 2 from 17. /res/string: dialogs by resourceIndex (quest NPC): 0 first
+# page 1 lines 0..16, page 2 from 17. /res/string: dialogs by dialogSets (quest NPC): 0 first
 # contact (1..3 are its later pages, unused while frameIndex stays 0), 4 not done yet, 5 done, 6;
 # 7 and 8 the events of scene 16 (before and after the boss).
 STORY = ['魔王远吕智盘踞高塔，', '以魔力统治着大地。', '年轻的忍者奉师命', '与师傅半藏分头行动，',

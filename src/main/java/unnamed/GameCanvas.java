@@ -107,13 +107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] storySprite = new Image[1];
     public Image[] mainMenuSprite = new Image[3];
     public Image[] effectSprite = new Image[4];
-    public Image[] dialogBoxSprite = new Image[2];
+    public Image[] winImages = new Image[2];
     public Image[] hudSprite = new Image[4];
-    public Image[] mapBorderSprite = new Image[2];
+    public Image[] dialogImages = new Image[2];
     public Image[] overlaySprite = new Image[4];
     public Image[] levelTransitionSprite = new Image[4];
     public Image[] selectImages = new Image[18];
-    public Image[] heroSprite = new Image[6];
+    public Image[] roleImages = new Image[6];
     public Image cachedImage;
     public String currentLine = null;
     public boolean stageFlag = true;
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (action != 0) {
                 ResourceLoader.releaseLevelImages();
-                dialogBoxSprite[1] = null;
+                winImages[1] = null;
                 ResourceLoader.releaseGameImages();
                 player.health = player.maxHealth;
                 world.saveGameData(player);
@@ -2552,13 +2552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawAttributes(Graphics graphics) {
-        graphics.drawImage(heroSprite[0], getWidth() / 2, getHeight() / 2 - 60, 17);
+        graphics.drawImage(roleImages[0], getWidth() / 2, getHeight() / 2 - 60, 17);
         colorCycle = colorCycle >= waveTable.length - 1 ? 0 : colorCycle + 1;
-        graphics.drawImage(heroSprite[1], 70 + waveTable[colorCycle], 125, 20);
+        graphics.drawImage(roleImages[1], 70 + waveTable[colorCycle], 125, 20);
         graphics.setColor(6767944);
         graphics.drawString(stringTable[58 + cursorColumn], 86, 120, 20);
-        ResourceLoader.drawSpriteFrame(graphics, 0, 0, heroSprite[1].getWidth(), heroSprite[1].getHeight(),
-                170 - waveTable[colorCycle], 125, 1, heroSprite[1]);
+        ResourceLoader.drawSpriteFrame(graphics, 0, 0, roleImages[1].getWidth(), roleImages[1].getHeight(),
+                170 - waveTable[colorCycle], 125, 1, roleImages[1]);
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(uiFont);
         switch (subMenuMode) {
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                graphics.drawImage(heroSprite[3], 62, 150, 20);
+                graphics.drawImage(roleImages[3], 62, 150, 20);
                 String[] lines = splitLines(stringTable[46 + cursorRow]);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(4022857);
@@ -2588,13 +2588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawString(lines[idx], 114, 102 + idx * 20 + 60, 20);
                     }
                 }
-                graphics.setClip(64, 152, heroSprite[3].getWidth(), heroSprite[3].getHeight() - 5);
-                graphics.drawImage(heroSprite[5], 70, 105 - panelOffset + 60, 20);
+                graphics.setClip(64, 152, roleImages[3].getWidth(), roleImages[3].getHeight() - 5);
+                graphics.drawImage(roleImages[5], 70, 105 - panelOffset + 60, 20);
                 for (int idx = 0; idx < 12; idx++) {
                     // Entries of -1 are covered by the locked image, shifted with the list by
                     // panelOffset.
                     if (player.rewardFlags[saveSlot][idx] == -1) {
-                        graphics.drawImage(heroSprite[4], 70, 105 + idx * heroSprite[4].getHeight() - panelOffset + 60, 20);
+                        graphics.drawImage(roleImages[4], 70, 105 + idx * roleImages[4].getHeight() - panelOffset + 60, 20);
                     }
                 }
                 graphics.setColor(4022857);
@@ -2642,14 +2642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(527368);
             debugStep = 2;
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(dialogBoxSprite[1], 0, 30, 20);
-            graphics.setClip(0, 30, 240, dialogBoxSprite[1].getHeight());
+            graphics.drawImage(winImages[1], 0, 30, 20);
+            graphics.setClip(0, 30, 240, winImages[1].getHeight());
             debugStep = 3;
             graphics.setColor(16777215);
             debugStep = 4;
             drawLines(graphics, ResourceLoader.winText, getWidth() / 2, scrollY, 17);
             debugStep = 5;
-            graphics.setClip(0, 30 + dialogBoxSprite[1].getHeight(), 240, 60);
+            graphics.setClip(0, 30 + winImages[1].getHeight(), 240, 60);
             graphics.setColor(16711680);
             debugStep = 6;
             graphics.drawString(ResourceLoader.uiText[3], getWidth() / 2, 290, 17);
@@ -3048,21 +3048,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the number of lines shown, and lineStep is the line height.
         graphics.setClip(0, 0, 240, 320);
         String[] rows = new String[30];
-        graphics.drawImage(mapBorderSprite[0], 0, 0, 20);
-        ResourceLoader.drawSpriteFrame(graphics, 0, 0, mapBorderSprite[0].getWidth(), mapBorderSprite[0].getHeight(),
-                mapBorderSprite[0].getWidth(), 0, 1, mapBorderSprite[0]);
+        graphics.drawImage(dialogImages[0], 0, 0, 20);
+        ResourceLoader.drawSpriteFrame(graphics, 0, 0, dialogImages[0].getWidth(), dialogImages[0].getHeight(),
+                dialogImages[0].getWidth(), 0, 1, dialogImages[0]);
         switch (lineWidth) {
             case 0:
-                drawFrame(graphics, x - 35, y + 7, 29, 39, 0, mapBorderSprite[1]);
+                drawFrame(graphics, x - 35, y + 7, 29, 39, 0, dialogImages[1]);
                 break;
             case 1:
-                drawFrame(graphics, x - 35, y + 7, 29, 39, 1, mapBorderSprite[1]);
+                drawFrame(graphics, x - 35, y + 7, 29, 39, 1, dialogImages[1]);
                 break;
             case 2:
-                drawFrame(graphics, x - 29 - 3, y + 7, 29, 49, 2, mapBorderSprite[1]);
+                drawFrame(graphics, x - 29 - 3, y + 7, 29, 49, 2, dialogImages[1]);
                 break;
             case 3:
-                drawFrame(graphics, x - 35, y + 7, 29, 39, 3, mapBorderSprite[1]);
+                drawFrame(graphics, x - 35, y + 7, 29, 39, 3, dialogImages[1]);
                 break;
         }
         graphics.setClip(0, 0, 240, 320);

@@ -26,13 +26,13 @@ public final class Npc extends Sprite2 {
      * The third argument selects the kind stored in type; the second picks the row in that kind's
      * table.
      */
-    public Npc(int x, int type, int index) {
-        this.type = (byte) index;
+    public Npc(int scene, int row, int kind) {
+        this.type = (byte) kind;
 
         short d[] = null;
         switch (this.type) {
             case 1:
-                d = ResourceLoader.treasureData[type];
+                d = ResourceLoader.treasureData[row];
 
                 super.spriteSet = 6;
                 super.animId = 5;
@@ -41,15 +41,15 @@ public final class Npc extends Sprite2 {
                 state2 = d[3] != -1 ? (byte) d[3] : 0;
                 triggerId = d[4];
 
-                this.index = (byte) type;
+                this.index = (byte) row;
                 break;
             case 2:
-                d = ResourceLoader.crystalData[type];
+                d = ResourceLoader.crystalData[row];
                 super.width = d[2];
                 super.height = d[3];
                 break;
             case 3:
-                d = ResourceLoader.scrollData[type];
+                d = ResourceLoader.scrollData[row];
 
                 super.posX = d[0];
                 super.posY = d[1];
@@ -60,7 +60,7 @@ public final class Npc extends Sprite2 {
                 super.spriteSet = 4;
                 break;
             case 4:
-                d = ResourceLoader.potionData[type];
+                d = ResourceLoader.potionData[row];
                 state = (byte) d[2];
                 state2 = (byte) d[3];
                 triggerId = d[4];
@@ -71,9 +71,9 @@ public final class Npc extends Sprite2 {
                 super.spriteSet = 6;
                 break;
             case 5:
-                d = ResourceLoader.gateData[type];
+                d = ResourceLoader.gateData[row];
                 // Values other than 0 to 2 leave width, height and animId unchanged.
-                switch ((int) d[2]) {
+                switch (d[2]) {
                     case 0:
                         super.width = 14;
                         super.height = 14;

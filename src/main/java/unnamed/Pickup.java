@@ -12,11 +12,11 @@ public final class Pickup extends Sprite2 {
     public byte firstDialog, waitDialog, doneDialog;
 
     /**
-     * Row index of pickupData holds position, animation, sub values and a second point in
+     * Row row of pickupData holds position, animation, dialog sets and a home point in
      * elements 0 to 9.
      */
-    public Pickup(int type, int index) {
-        short sp[] = ResourceLoader.pickupData[index];
+    public Pickup(int scene, int row) {
+        short sp[] = ResourceLoader.pickupData[row];
 
         super.posX = sp[0];
         super.posY = sp[1];
@@ -31,7 +31,7 @@ public final class Pickup extends Sprite2 {
         homeY = sp[9];
 
         super.spriteSet = 9;
-        kind = (byte) index;
+        kind = (byte) row;
 
         // Only the low byte of sp[7] is compared with -1.
         super.active = (byte) sp[7] != -1;

@@ -27,7 +27,7 @@ public final class Player2 extends Creature {
      * One entry per treasure index, -1 until used in level 6.
      */
     public byte[] usedFlags;
-    public byte[] currentFrames;
+    public byte[] dialogIds;
     public byte[][] effectIds;
     public byte[][] rewardFlags;
     /**
@@ -78,7 +78,7 @@ public final class Player2 extends Creature {
     public byte repeatCount;
     public byte popupKind;
     public byte popupTextIndex;
-    public int frameIndex;
+    public int dialogPage;
     public byte variant;
     public byte stateTimer;
     public int savedX;
@@ -153,7 +153,7 @@ public final class Player2 extends Creature {
         secondChainLimit = 4;
         repeatCount = 0;
         popupKind = -1;
-        frameIndex = 0;
+        dialogPage = 0;
         chainLimit = 4;
         readyToCast = true;
         ascending = true;
@@ -1985,21 +1985,21 @@ public final class Player2 extends Creature {
         if (Sprite2.game.projectiles != null && this.animId != 4 && this.animId != 3 && this.animId != 15 && (pickup = Sprite2.game.findPickup(this.getHitBox(true), this.getHitBox(false))) != null && pickup.active) {
             byte kind = pickup.subKind;
             if (!Sprite2.game.isUnlocked(kind)) {
-                this.currentFrames = ResourceLoader.resourceIndex[pickup.firstDialog];
-                Sprite2.game.showDialog((int) this.currentFrames[this.frameIndex]);
+                this.dialogIds = ResourceLoader.dialogSets[pickup.firstDialog];
+                Sprite2.game.showDialog(this.dialogIds[this.dialogPage]);
                 this.allocateSlot(kind);
                 Sprite2.game.setSubScreen((byte) 3);
                 this.setState((byte) 0);
                 return;
             }
             if (ResourceLoader.questsDone[kind] != 1) {
-                this.currentFrames = ResourceLoader.resourceIndex[pickup.waitDialog];
+                this.dialogIds = ResourceLoader.dialogSets[pickup.waitDialog];
                 if (this.checkAchievement(kind)) {
-                    this.currentFrames = ResourceLoader.resourceIndex[pickup.doneDialog];
+                    this.dialogIds = ResourceLoader.dialogSets[pickup.doneDialog];
                     Sprite2.game.setSwitchState(pickup.kind, -1);
                     ResourceLoader.questsDone[kind] = 1;
                 }
-                Sprite2.game.showDialog((int) this.currentFrames[this.frameIndex]);
+                Sprite2.game.showDialog(this.dialogIds[this.dialogPage]);
                 Sprite2.game.setSubScreen((byte) 3);
                 this.setState((byte) 0);
             }

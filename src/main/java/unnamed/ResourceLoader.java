@@ -128,7 +128,7 @@ public final class ResourceLoader implements Runnable {
     public static final int colorPalette[][] = {{782, 226, 30, 81}, {}};
     public static byte[] dropTable = {-1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1};
     public static final byte playerVisibility[] = {-1, 1, 1, 1, -1, 1, 1, 1, 1, -1, -1, 1, -1, 1, 1, 1, 1, -1, 1, 1, 1};
-    public static final byte resourceIndex[][] =
+    public static final byte dialogSets[][] =
      {
       {0, 1, 2, 3},
       {4},
@@ -346,9 +346,9 @@ public final class ResourceLoader implements Runnable {
           state.effectSprite[i] = null;
          }
 
-        for (int i = 0; i < state.mapBorderSprite.length; i++)
+        for (int i = 0; i < state.dialogImages.length; i++)
          {
-          state.mapBorderSprite[i] = null;
+          state.dialogImages[i] = null;
          }
 
         System.gc();
@@ -404,14 +404,14 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final void loadDialogImages() {
-        for (int i = 0; i < state.mapBorderSprite.length; i++)
+        for (int i = 0; i < state.dialogImages.length; i++)
          {
-          state.mapBorderSprite[i] = loadPngResource("/res/dialog" + i + ".png");
+          state.dialogImages[i] = loadPngResource("/res/dialog" + i + ".png");
          }
     }
 
     public static final void loadWinImage() {
-        state.dialogBoxSprite[1] = loadPngResource("/res/win.png");
+        state.winImages[1] = loadPngResource("/res/win.png");
     }
 
     public static final void loadSelectImages() {
@@ -423,16 +423,16 @@ public final class ResourceLoader implements Runnable {
     }
 
     public static final void loadRoleImages() {
-        for (int i = 0; i < state.heroSprite.length; i++)
+        for (int i = 0; i < state.roleImages.length; i++)
          {
-          state.heroSprite[i] = loadPngResource("/res/role/r" + i + ".png");
+          state.roleImages[i] = loadPngResource("/res/role/r" + i + ".png");
          }
     }
 
     public static final void releaseRoleImages() {
-        for (int i = 0; i < state.heroSprite.length; i++)
+        for (int i = 0; i < state.roleImages.length; i++)
          {
-          state.heroSprite[i] = null;
+          state.roleImages[i] = null;
          }
     }
 
@@ -498,9 +498,9 @@ public final class ResourceLoader implements Runnable {
                {
                 byte imageSlot = actionImageTable[i][1];
                 state.itemSprite[imageSlot] = loadPngResource("/res/act/" + imageSlot + ".png");
-                for (int k = 0; k < state.mapBorderSprite.length; k++)
+                for (int k = 0; k < state.dialogImages.length; k++)
                  {
-                  state.mapBorderSprite[k] = loadPngResource("/res/dialog" + k + ".png");
+                  state.dialogImages[k] = loadPngResource("/res/dialog" + k + ".png");
                  }
                }
              }

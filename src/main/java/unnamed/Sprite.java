@@ -58,13 +58,13 @@ public final class Sprite extends Sprite2
      * An unknown type leaves every field at its default. Kind 2 does not set active here because
      * initStatic sets it.
      */
-    public Sprite(int sprBaseId, int objId, int type)
+    public Sprite(int scene, int objId, int type)
     {
         kind = (short) type;
         switch (type)
         {
             case 0:
-                initFromTable(sprBaseId, objId);
+                initFromTable(scene, objId);
                 active = true;
                 break;
             
@@ -78,7 +78,7 @@ public final class Sprite extends Sprite2
                 break;
                
             case 3:
-                initTrap(sprBaseId, objId);
+                initTrap(scene, objId);
                 active = true;
                 break;
             
