@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,8 +19,8 @@ public final class Boss extends Creature {
     /**
      * Spawn angles for step 53: row 0 when facing 1, row 1 otherwise.
      */
-    public byte[][] frameTable = {{38, 40, 2, 4, 6, 8, 10}, {28, 26, 24, 22, 20, 18, 16}};
-    public byte[] triggerFrames = {20, 20, 20, 20, 20, 20, 20};
+    public byte[][] spawnAngles = {{38, 40, 2, 4, 6, 8, 10}, {28, 26, 24, 22, 20, 18, 16}};
+    public byte[] spawnTicks = {20, 20, 20, 20, 20, 20, 20};
     /**
      * Per-form box as x offset, y offset, width and height, mirrored by getHitbox when facing 0.
      * null means no hitbox, and stepScript then skips its overlap checks.
@@ -30,7 +28,7 @@ public final class Boss extends Creature {
     public static final short[][] hitboxes = {null, {-80, -43, 160, 60, 30}, {15, -76, 80, 100, 50}, {-30, -20, 60, 150, 50}, null, {-70, -50, 140, 30, 20}};
     public static final byte[][] bossSpawns = {{0, 2}, {0, 1}, {4, 3}};
     public short animState;
-    public static final byte[][] damageTable = {
+    public static final byte[][] actionRows = {
             {0, 2, 2, 2, 4, 3, 7, 7, 8, 9, 10, 11, 12, 13, 14, 15},
             {0, 1, 2, 2, 4, 5, 2, 7, 1, 4, 10, 11, 12, 13, 14, 15, 16, 17},
             {0, 3, 2, 12, 4, 5, 2, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17},
@@ -42,14 +40,13 @@ public final class Boss extends Creature {
     public final void animate(int frame) {
     }
 
-    public Boss(int mode, int type) {
-        new Vector<>();
+    public Boss(int mode, int row) {
         try {
             short[] extra = null;
             switch (mode) {
                 case 1: // person
-                    bossIndex = (byte) type;
-                    extra = ResourceLoader.enemySpawns[type];
+                    bossIndex = (byte) row;
+                    extra = ResourceLoader.enemySpawns[row];
                     this.sequence = extra[2];
                     this.health = extra[3];
                     this.defense = extra[4];
@@ -60,14 +57,14 @@ public final class Boss extends Creature {
                     this.facingBits = GameCanvas.instance.player.facingBits == 0 ? (byte) 1 : (byte) 0;
                     break;
                 case 2:
-                    extra = ResourceLoader.extraEnemies[type];
+                    extra = ResourceLoader.extraEnemies[row];
                     this.health = extra[2];
                     this.effectType = extra[3];
                     this.form = (byte) extra[4];
                     this.defense = (byte) extra[5];
                     this.spriteSet = extra[6];
                     this.kind = (byte) extra[7];
-                    this.script = ResourceLoader.bossScripts[type];
+                    this.script = ResourceLoader.bossScripts[row];
                     // Mode 2 starts idle and on sequence 3, which runs its own script from
                     // bossScripts.
                     this.setState((byte) 0);
@@ -290,14 +287,14 @@ public final class Boss extends Creature {
                 switch (this.form) {
                     case 3:
                         if (frame == 0) {
-                            return damageTable[3][frame];
+                            return actionRows[3][frame];
                         }
                 }
                 return (byte) frame;
             case 2:
-                return damageTable[1][frame];
+                return actionRows[1][frame];
             case 3:
-                return damageTable[0][frame];
+                return actionRows[0][frame];
         }
         return 0;
     }
@@ -331,12 +328,12 @@ public final class Boss extends Creature {
                         break;
                     case 53: {
                         // spawn angles depend on the side the boss faces
-                        byte[] angles = this.getFacing((byte) 0) == 1 ? this.frameTable[0] : this.frameTable[1];
-                        // All triggerFrames are 20, so all seven enemies spawn on tick 20, one per
-                        // angle. The step ends after the 60 ticks set in advanceScript. Each frameTable
-                        // row must be at least as long as triggerFrames.
-                        for (int i = 0; i < triggerFrames.length; i++) {
-                            if (this.timer == triggerFrames[i]) {
+                        byte[] angles = this.getFacing((byte) 0) == 1 ? this.spawnAngles[0] : this.spawnAngles[1];
+                        // All spawnTicks are 20, so all seven enemies spawn on tick 20, one per
+                        // angle. The step ends after the 60 ticks set in advanceScript. Each spawnAngles
+                        // row must be at least as long as spawnTicks.
+                        for (int i = 0; i < spawnTicks.length; i++) {
+                            if (this.timer == spawnTicks[i]) {
                                 Enemy.obtainLaunchedEnemy(angles[i], 6, 2, this.posX + this.signedByFacing(13), this.posY, 1, 3, GameCanvas.instance.enemyShots, 3);
                             }
                         }

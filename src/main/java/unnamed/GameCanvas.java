@@ -3777,15 +3777,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int[] getQuestZone() {
-        // Column 0 of spawnTable is levelId+1. The result is a new x, y, width, height array, and
+        // Column 0 of questTable is levelId+1. The result is a new x, y, width, height array, and
         // questIndex records the row. Returns null when the level has no zone.
         int[] stage = new int[4];
-        for (int idx = 0; idx < ResourceLoader.spawnTable.length; idx++) {
-            if (ResourceLoader.spawnTable[idx][0] == levelId + 1) {
-                stage[0] = ResourceLoader.spawnTable[idx][1];
-                stage[1] = ResourceLoader.spawnTable[idx][2];
-                stage[2] = ResourceLoader.spawnTable[idx][3];
-                stage[3] = ResourceLoader.spawnTable[idx][4];
+        for (int idx = 0; idx < ResourceLoader.questTable.length; idx++) {
+            if (ResourceLoader.questTable[idx][0] == levelId + 1) {
+                stage[0] = ResourceLoader.questTable[idx][1];
+                stage[1] = ResourceLoader.questTable[idx][2];
+                stage[2] = ResourceLoader.questTable[idx][3];
+                stage[3] = ResourceLoader.questTable[idx][4];
                 questIndex = idx;
                 return stage;
             }
@@ -3933,10 +3933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Each case queues the event to replay for that level.
                 pendingAction = 23;
-                // If goal 11's counter equals its target, the goal's bonus pairTable[11][1]
+                // If goal 11's counter equals its target, the goal's bonus goalTable[11][1]
                 // is taken back from manaCosts[2] and the goal is reset.
-                if (ResourceLoader.goalCounters[11] == ResourceLoader.pairTable[11][0]) {
-                    player.manaCosts[2] -= ResourceLoader.pairTable[11][1];
+                if (ResourceLoader.goalCounters[11] == ResourceLoader.goalTable[11][0]) {
+                    player.manaCosts[2] -= ResourceLoader.goalTable[11][1];
                     ResourceLoader.goalCounters[11] = 0;
                     player.rewardFlags[saveSlot][11] = 0;
                 }
@@ -3944,10 +3944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 pendingAction = 41;
                 saveProgress[saveSlot][11] = 0;
-                // For goal 10, a counter at or below its target takes pairTable[10][1] back
+                // For goal 10, a counter at or below its target takes goalTable[10][1] back
                 // from manaCosts[0].
-                if (ResourceLoader.goalCounters[10] <= ResourceLoader.pairTable[10][0]) {
-                    player.manaCosts[0] -= ResourceLoader.pairTable[10][1];
+                if (ResourceLoader.goalCounters[10] <= ResourceLoader.goalTable[10][0]) {
+                    player.manaCosts[0] -= ResourceLoader.goalTable[10][1];
                     ResourceLoader.goalCounters[10] = 0;
                     player.rewardFlags[saveSlot][10] = 0;
                 }

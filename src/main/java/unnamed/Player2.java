@@ -1463,19 +1463,19 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Quest state in questStates: 0 runs the quest script from spawnTable column 6 and moves
+     * Quest state in questStates: 0 runs the quest script from questTable column 6 and moves
      * to 1. State 2, set by checkGoalTile, reruns the column 11 script on each contact. State 1
      * does nothing here.
      */
     private void handleEventTile() {
         if (Sprite2.game.subScreen == 2 && Sprite2.game.wipeHeight == 164 && Sprite2.game.overlaps(this.getHitBox(true), Sprite2.game.getQuestZone())) {
             if (Sprite2.data.questStates[Sprite2.game.questIndex] == 0) {
-                Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][6];
-                Sprite2.game.tempCounter = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][12];
+                Sprite2.game.pendingAction = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][6];
+                Sprite2.game.tempCounter = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][12];
                 Sprite2.data.questStates[Sprite2.game.questIndex] = 1;
                 this.startScript(Sprite2.game.pendingAction);
             } else if (Sprite2.data.questStates[Sprite2.game.questIndex] == 2) {
-                Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][11];
+                Sprite2.game.pendingAction = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][11];
                 this.startScript(Sprite2.game.pendingAction);
             }
         }
@@ -1792,7 +1792,7 @@ public final class Player2 extends Creature {
     /**
      * Quest completion: the first projectile's kind must have an orderTable entry and its
      * achievement must pass. The quest then moves to state 2, the projectile returns to homeX/homeY, and
-     * the script from spawnTable column 10 runs. targetId comes from column 13, for script
+     * the script from questTable column 10 runs. targetId comes from column 13, for script
      * 36's setTargetState.
      */
     private void checkGoalTile() {
@@ -1805,8 +1805,8 @@ public final class Player2 extends Creature {
                 GameCanvas.saveProgress[Sprite2.game.saveSlot][Sprite2.game.questIndex + 1] = 0;
                 Sprite2.game.projectiles[0].posX = Sprite2.game.projectiles[0].homeX;
                 Sprite2.game.projectiles[0].posY = Sprite2.game.projectiles[0].homeY;
-                Sprite2.game.pendingAction = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][10];
-                Player2.targetId = (byte) ResourceLoader.spawnTable[Sprite2.game.questIndex][13];
+                Sprite2.game.pendingAction = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][10];
+                Player2.targetId = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][13];
                 this.startScript(Sprite2.game.pendingAction);
             }
         }
@@ -1827,8 +1827,8 @@ public final class Player2 extends Creature {
 
     /**
      * Each case tests a gate in questFlags. Once the gate passes it is cleared and true is
-     * returned, whether or not the reward was earned. The reward pairTable[id][1] is granted only
-     * if the counter in goalCounters meets pairTable[id][0]: at least that value for ids 0, 3 and
+     * returned, whether or not the reward was earned. The reward goalTable[id][1] is granted only
+     * if the counter in goalCounters meets goalTable[id][0]: at least that value for ids 0, 3 and
      * 8, at most for 1, 2, 4, 5, 6 and 9, and exactly for 7. A granted reward resets its counter
      * and marks rewardFlags for the save slot.
      */
@@ -1839,8 +1839,8 @@ public final class Player2 extends Creature {
             }
             case 8: {
                 if (ResourceLoader.questFlags[9] == 1) {
-                    if (ResourceLoader.goalCounters[8] >= ResourceLoader.pairTable[id][0]) {
-                        this.bonuses[1][2] += ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[8] >= ResourceLoader.goalTable[id][0]) {
+                        this.bonuses[1][2] += ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[8] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1854,8 +1854,8 @@ public final class Player2 extends Creature {
                 // needs it at or below the limit.
                 ++ResourceLoader.goalCounters[6];
                 if (ResourceLoader.questFlags[7] >= 5) {
-                    if (ResourceLoader.goalCounters[6] <= ResourceLoader.pairTable[id][0]) {
-                        this.regenBonus[0] = ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[6] <= ResourceLoader.goalTable[id][0]) {
+                        this.regenBonus[0] = ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[6] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1866,8 +1866,8 @@ public final class Player2 extends Creature {
             }
             case 5: {
                 if (ResourceLoader.questFlags[6] >= 4) {
-                    if (ResourceLoader.goalCounters[5] <= ResourceLoader.pairTable[id][0]) {
-                        this.regenBonus[1] = ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[5] <= ResourceLoader.goalTable[id][0]) {
+                        this.regenBonus[1] = ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[5] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1878,8 +1878,8 @@ public final class Player2 extends Creature {
             }
             case 4: {
                 if (ResourceLoader.questFlags[5] == 1) {
-                    if (ResourceLoader.goalCounters[4] <= ResourceLoader.pairTable[id][0]) {
-                        stats[12] += ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[4] <= ResourceLoader.goalTable[id][0]) {
+                        stats[12] += ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[4] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1897,8 +1897,8 @@ public final class Player2 extends Creature {
                 // Every call raises this counter as well.
                 ++ResourceLoader.goalCounters[2];
                 if (ResourceLoader.questFlags[2] >= 2 && ResourceLoader.questFlags[3] == 1) {
-                    if (ResourceLoader.goalCounters[2] <= ResourceLoader.pairTable[id][0]) {
-                        this.regenBonus[0] = ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[2] <= ResourceLoader.goalTable[id][0]) {
+                        this.regenBonus[0] = ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[2] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1909,8 +1909,8 @@ public final class Player2 extends Creature {
             }
             case 9: {
                 if (ResourceLoader.questFlags[10] == 1) {
-                    if (ResourceLoader.goalCounters[9] <= ResourceLoader.pairTable[id][0]) {
-                        this.manaCosts[1] -= ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[9] <= ResourceLoader.goalTable[id][0]) {
+                        this.manaCosts[1] -= ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[9] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1921,8 +1921,8 @@ public final class Player2 extends Creature {
             }
             case 1: {
                 if (ResourceLoader.questFlags[1] >= 4) {
-                    if (ResourceLoader.goalCounters[1] <= ResourceLoader.pairTable[id][0]) {
-                        this.maxHealth += ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[1] <= ResourceLoader.goalTable[id][0]) {
+                        this.maxHealth += ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[1] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1933,8 +1933,8 @@ public final class Player2 extends Creature {
             }
             case 0: {
                 if (ResourceLoader.questFlags[0] == 1) {
-                    if (ResourceLoader.goalCounters[0] >= ResourceLoader.pairTable[id][0]) {
-                        this.bonuses[1][0] += ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[0] >= ResourceLoader.goalTable[id][0]) {
+                        this.bonuses[1][0] += ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[0] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1945,8 +1945,8 @@ public final class Player2 extends Creature {
             }
             case 3: {
                 if (ResourceLoader.questFlags[4] == 1) {
-                    if (ResourceLoader.goalCounters[3] >= ResourceLoader.pairTable[id][0]) {
-                        this.bonuses[1][GameCanvas.selectedIndices[1]] += ResourceLoader.pairTable[id][1];
+                    if (ResourceLoader.goalCounters[3] >= ResourceLoader.goalTable[id][0]) {
+                        this.bonuses[1][GameCanvas.selectedIndices[1]] += ResourceLoader.goalTable[id][1];
                         ResourceLoader.goalCounters[3] = 0;
                         this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
                     }
@@ -1960,11 +1960,11 @@ public final class Player2 extends Creature {
             case 7:
         }
         if (ResourceLoader.questFlags[8] == 1) {
-            if (ResourceLoader.goalCounters[7] == ResourceLoader.pairTable[id][0]) {
-                this.manaCosts[0] -= ResourceLoader.pairTable[id][1];
-                this.bonuses[0][0] += ResourceLoader.pairTable[id][1];
-                this.bonuses[0][1] += ResourceLoader.pairTable[id][1];
-                this.bonuses[0][2] += ResourceLoader.pairTable[id][1];
+            if (ResourceLoader.goalCounters[7] == ResourceLoader.goalTable[id][0]) {
+                this.manaCosts[0] -= ResourceLoader.goalTable[id][1];
+                this.bonuses[0][0] += ResourceLoader.goalTable[id][1];
+                this.bonuses[0][1] += ResourceLoader.goalTable[id][1];
+                this.bonuses[0][2] += ResourceLoader.goalTable[id][1];
                 ResourceLoader.goalCounters[7] = 0;
                 this.rewardFlags[Sprite2.game.saveSlot][id] = 0;
             }

@@ -97,7 +97,7 @@ public final class ResourceLoader implements Runnable {
     public static byte[] orderTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     public static byte[] questsDone = new byte[9];
     public static byte[] switchStates = new byte[10];
-    public static final short spawnTable[][] =
+    public static final short questTable[][] =
      {
       {1, 0, 240, 96, 64, 1, 20, 1, 2, -1, 21, -1, -1, 4},
       {5, 0, 192, 96, 64, 2, 22, 1, 2, -1, 23, -1, -1, 9},
@@ -110,7 +110,7 @@ public final class ResourceLoader implements Runnable {
       {13, 0, 240, 112, 64, 8, 37, 1, 2, -1, 38, -1, -1, 19},
       {20, 0, 80, 80, 96, 9, 39, 1, 2, -1, 40, -1, -1, 7}
      };
-    public static final short pairTable[][] =
+    public static final short goalTable[][] =
      {
       {6, 10},
       {0, 10},

@@ -100,7 +100,7 @@ public class RulesTest {
         assertEquals(false, Game.call(player, "checkAchievement", 0));
         Array.setByte(gates, 8, (byte) 1);
         Array.setByte(gates, 7, (byte) 3);
-        Array.setInt(counters, 7, ((short[][]) g.stat("ResourceLoader", "pairTable"))[7][0]);
+        Array.setInt(counters, 7, ((short[][]) g.stat("ResourceLoader", "goalTable"))[7][0]);
         assertEquals(true, Game.call(player, "checkAchievement", 7));
         assertEquals("goal 7 closes its own gate", false, Game.call(player, "checkAchievement", 7));
         assertEquals("and keeps the treasures counted for goal 6", 3, Array.getByte(gates, 7));
