@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] colorCycleTable;
     public int panelOffset;
     public static byte[][] saveProgress;
-    public byte battleMode;
+    public byte selectMode;
     /**
      * By use: entries 0-11 give infoLines for each stage and 12-23 give infoLinesB. 24 and 25 are
      * the soft-key labels. 26 labels both loadout rows. 27 and 28+stage form the stage caption.
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int blinkIndex;
     public boolean enemyHit;
     public int questIndex;
-    public int tempCounter;
+    public int scriptZone;
     public boolean floatTextPending;
     public boolean floatTextVisible;
     public int[][] stageRects;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTable = new byte[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
         flashTable = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
         slideOffset = 0;
-        battleMode = 0;
+        selectMode = 0;
         // Wobble offsets on an 8-frame cycle: 2 px out for 4 frames, then back. The left copy adds
         // the offset and the mirrored right copy subtracts it.
         waveTable = new byte[]{-2, -2, -2, -2, 0, 0, 0, 0};
@@ -611,13 +611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMapSelectKey(int key) {
-        // battleMode 1 is the stage grid, with rows 0-3 and columns 0-2 that wrap. Mode 2 is the
+        // selectMode 1 is the stage grid, with rows 0-3 and columns 0-2 that wrap. Mode 2 is the
         // stage info and mode 3 the loadout, with one row per slot. keyReleased at the end makes
         // each press act once.
         switch (key) {
             case 1:
             case 2:
-                switch (battleMode) {
+                switch (selectMode) {
                     case 3:
                         moveCursor(0, 1, key);
                         break;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
             case 4:
-                switch (battleMode) {
+                switch (selectMode) {
                     case 3:
                         switch (cursorRow) {
                             case 0:
@@ -654,20 +654,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 7:
             case 53:
-                switch (battleMode) {
+                switch (selectMode) {
                     case 1:
                         // Only stages whose saveProgress entry is 0 open. The two text blocks come
                         // from stringTable[stage] and stringTable[stage+12].
                         selectedStage = 3 * cursorRow + cursorColumn;
                         if (saveProgress[saveSlot][selectedStage] == 0) {
-                            battleMode = 2;
+                            selectMode = 2;
                             cursorColumn = 0;
                             infoLines = splitLines(stringTable[selectedStage]);
                             infoLinesB = splitLines(stringTable[selectedStage + 12]);
                         }
                         break;
                     case 2:
-                        battleMode = 3;
+                        selectMode = 3;
                         cursorRow = 0;
                         cursorColumn = 0;
                         selectedSlotB = 0;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                switch (battleMode) {
+                switch (selectMode) {
                     case 1:
                         ResourceLoader.releaseGameImages();
                         setScreen((byte) 1, 0);
@@ -710,13 +710,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorColumn = 0;
                         break;
                     case 2:
-                        battleMode = 1;
+                        selectMode = 1;
                         cursorRow = 0;
                         cursorColumn = 0;
                         panelOffset = 0;
                         break;
                     case 3:
-                        battleMode = 2;
+                        selectMode = 2;
                         break;
                 }
                 break;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 cursorColumn = 0;
                 cursorRow = 0;
-                battleMode = 1;
+                selectMode = 1;
                 panelOffset = 0;
                 ResourceLoader.loadSelectImages();
                 break;
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawChallengeMenu(Graphics graphics) {
         graphics.setFont(uiFont);
-        switch (battleMode) {
+        switch (selectMode) {
             case 1:
                 graphics.setFont(uiFont);
                 graphics.setClip(0, 0, 240, 320);

@@ -1471,7 +1471,7 @@ public final class Player2 extends Creature {
         if (Sprite2.game.subScreen == 2 && Sprite2.game.wipeHeight == 164 && Sprite2.game.overlaps(this.getHitBox(true), Sprite2.game.getQuestZone())) {
             if (Sprite2.data.questStates[Sprite2.game.questIndex] == 0) {
                 Sprite2.game.pendingAction = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][6];
-                Sprite2.game.tempCounter = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][12];
+                Sprite2.game.scriptZone = (byte) ResourceLoader.questTable[Sprite2.game.questIndex][12];
                 Sprite2.data.questStates[Sprite2.game.questIndex] = 1;
                 this.startScript(Sprite2.game.pendingAction);
             } else if (Sprite2.data.questStates[Sprite2.game.questIndex] == 2) {
@@ -2112,7 +2112,7 @@ public final class Player2 extends Creature {
                 return true;
             }
             case 102: {
-                if (!this.inZone(Sprite2.game.tempCounter)) break;
+                if (!this.inZone(Sprite2.game.scriptZone)) break;
                 return true;
             }
             case 61: {
@@ -2195,13 +2195,13 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Copies colorPalette[zone] into a 4-value rectangle, so rows must hold at most 4 values, then
+     * Copies zoneRects[zone] into a 4-value rectangle, so rows must hold at most 4 values, then
      * tests it against the view.
      */
     public final boolean inZone(int zone) {
         int[] rect = new int[4];
-        for (int i = 0; i < ResourceLoader.colorPalette[zone].length; ++i) {
-            rect[i] = ResourceLoader.colorPalette[zone][i];
+        for (int i = 0; i < ResourceLoader.zoneRects[zone].length; ++i) {
+            rect[i] = ResourceLoader.zoneRects[zone][i];
         }
         if (Sprite2.rectsIntersect(Sprite2.game.getViewRect(), rect)) {
             return true;

@@ -22,7 +22,7 @@ public final class ResourceLoader implements Runnable {
     public static final int STATE_MENU      = 7;
 
     public static Random random = new Random();
-    public static GameCanvas state = null;
+    public static GameCanvas canvas = null;
     public static ResourceLoader instance = null;
 
     public static boolean running = false;
@@ -125,7 +125,7 @@ public final class ResourceLoader implements Runnable {
       {1800, 4},
       {0, 10}
      };
-    public static final int colorPalette[][] = {{782, 226, 30, 81}, {}};
+    public static final int zoneRects[][] = {{782, 226, 30, 81}, {}};
     public static byte[] dropTable = {-1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1};
     public static final byte playerVisibility[] = {-1, 1, 1, 1, -1, 1, 1, 1, 1, -1, -1, 1, -1, 1, 1, 1, 1, -1, 1, 1, 1};
     public static final byte dialogSets[][] =
@@ -209,7 +209,7 @@ public final class ResourceLoader implements Runnable {
     public static byte imageBuffer[] = null;
 
     public ResourceLoader() {
-        state = GameCanvas.getInstance();
+        canvas = GameCanvas.getInstance();
         instance = this;
     }
 
@@ -225,7 +225,7 @@ public final class ResourceLoader implements Runnable {
     /**
      * running is false while loading and true once the task has finished. All loaders share
      * dataBuffer and readPos, so only one load may run at a time. Images are released before the
-     * scene loads to free memory first, and all three scene loads are keyed by state.sceneId.
+     * scene loads to free memory first, and all three scene loads are keyed by canvas.sceneId.
      */
     public final void run() {
         /* Loading Data into the game */
@@ -233,9 +233,9 @@ public final class ResourceLoader implements Runnable {
         switch (task) {
         case STATE_SCENE:
             releaseLevelImages();
-            loadGameImages(state.sceneId);
-            readMapData(state.sceneId);
-            loadObjectData(state.sceneId);
+            loadGameImages(canvas.sceneId);
+            readMapData(canvas.sceneId);
+            loadObjectData(canvas.sceneId);
             break;
         case STATE_MENU:
             loadMenuImages();
@@ -251,35 +251,35 @@ public final class ResourceLoader implements Runnable {
      * not reload. Also keeps commonSprite[19], the menu image.
      */
     public static final void releaseLevelImages() {
-        for (int i = 0; i < state.itemSprite.length; i++)
+        for (int i = 0; i < canvas.itemSprite.length; i++)
          {
           if ((i != 0) && (i != 1) && (i != 2) && (i != 3) && (i != 8))
            {
-            state.itemSprite[i] = null;
+            canvas.itemSprite[i] = null;
            }
          }
-        for (int i = 0; i < state.commonSprite.length; i++)
+        for (int i = 0; i < canvas.commonSprite.length; i++)
          {
           if (i != 19)
            {
-            state.commonSprite[i] = null;
+            canvas.commonSprite[i] = null;
            }
          }
 
-        for (int i = 0; i < state.selectImages.length; i++)
+        for (int i = 0; i < canvas.selectImages.length; i++)
          {
-          state.selectImages[i] = null;
+          canvas.selectImages[i] = null;
          }
 
-        state.spareImage = null;
+        canvas.spareImage = null;
         System.gc();
     }
 
     public static final void loadLogoImages() {
         try {
-            for (int i = 0; i < state.menuImages.length; i++)
+            for (int i = 0; i < canvas.menuImages.length; i++)
              {
-              state.menuImages[i] = Image.createImage("/res/logoG/" + i + ".png");
+              canvas.menuImages[i] = Image.createImage("/res/logoG/" + i + ".png");
              }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -289,36 +289,36 @@ public final class ResourceLoader implements Runnable {
     public static final void loadProjectImages() {
         for (int i = 0; i < 2; i++)
          {
-          state.levelTransitionSprite[i] = loadPngResource("/res/project/" + i + ".png");
+          canvas.levelTransitionSprite[i] = loadPngResource("/res/project/" + i + ".png");
          }
         System.gc();
     }
 
     public static final void loadExtraProjectImages() {
-        state.levelTransitionSprite[2] = loadPngResource("/res/project/2.png");
-        state.levelTransitionSprite[3] = loadPngResource("/res/project/3.png");
+        canvas.levelTransitionSprite[2] = loadPngResource("/res/project/2.png");
+        canvas.levelTransitionSprite[3] = loadPngResource("/res/project/3.png");
         System.gc();
     }
 
     public static final void loadGmAndOtherImages() {
-        state.overlaySprite[0] = loadPngResource("/res/gm/GM0.png");
-        state.effectSprite[3] = loadPngResource("/res/oth3.png");
+        canvas.overlaySprite[0] = loadPngResource("/res/gm/GM0.png");
+        canvas.effectSprite[3] = loadPngResource("/res/oth3.png");
     }
 
     public static final void loadMenuImages() {
-        state.commonSprite[19] = loadPngResource("/res/t19.png");
-        state.cachedImage = loadPngResource("/res/frame.png");
+        canvas.commonSprite[19] = loadPngResource("/res/t19.png");
+        canvas.cachedImage = loadPngResource("/res/frame.png");
 
-        for (int i = 0; i < state.mainMenuSprite.length; i++)
+        for (int i = 0; i < canvas.mainMenuSprite.length; i++)
          {
-          state.mainMenuSprite[i] = loadPngResource("/res/menu/BG" + i + ".png");
+          canvas.mainMenuSprite[i] = loadPngResource("/res/menu/BG" + i + ".png");
          }
 
         loadGmAndOtherImages();
     }
 
     public static final void releaseTellImage() {
-        state.storySprite[0] = null;
+        canvas.storySprite[0] = null;
         System.gc();
     }
 
@@ -327,28 +327,28 @@ public final class ResourceLoader implements Runnable {
      * does not recreate the back buffer unless firstLoad is true again.
      */
     public static final void releaseGameImages() {
-        state.backBuffer = null;
-        state.backGraphics = null;
-        state.spareImage = null;
+        canvas.backBuffer = null;
+        canvas.backGraphics = null;
+        canvas.spareImage = null;
 
-        for (int i = 0; i < state.itemSprite.length; i++)
+        for (int i = 0; i < canvas.itemSprite.length; i++)
          {
-          state.itemSprite[i] = null;
+          canvas.itemSprite[i] = null;
          }
 
-        for (int i = 0; i < state.commonSprite.length; i++)
+        for (int i = 0; i < canvas.commonSprite.length; i++)
          {
-          state.commonSprite[i] = null;
+          canvas.commonSprite[i] = null;
          }
 
-        for (int i = 0; i < state.effectSprite.length; i++)
+        for (int i = 0; i < canvas.effectSprite.length; i++)
          {
-          state.effectSprite[i] = null;
+          canvas.effectSprite[i] = null;
          }
 
-        for (int i = 0; i < state.dialogImages.length; i++)
+        for (int i = 0; i < canvas.dialogImages.length; i++)
          {
-          state.dialogImages[i] = null;
+          canvas.dialogImages[i] = null;
          }
 
         System.gc();
@@ -358,95 +358,95 @@ public final class ResourceLoader implements Runnable {
      * Loads only the menu images that are still null, so calling it repeatedly does no extra work.
      */
     public static final void ensureMenuImages() {
-        if (state.commonSprite[19] == null)
+        if (canvas.commonSprite[19] == null)
          {
-          state.commonSprite[19] = loadPngResource("/res/t19.png");
+          canvas.commonSprite[19] = loadPngResource("/res/t19.png");
          }
-        if (state.cachedImage == null)
+        if (canvas.cachedImage == null)
          {
-          state.cachedImage = loadPngResource("/res/frame.png");
+          canvas.cachedImage = loadPngResource("/res/frame.png");
          }
-        for (int i = 0; i < state.mainMenuSprite.length; i++)
+        for (int i = 0; i < canvas.mainMenuSprite.length; i++)
          {
-          if (state.mainMenuSprite[i] == null)
+          if (canvas.mainMenuSprite[i] == null)
            {
-            state.mainMenuSprite[i] = loadPngResource("/res/menu/BG" + i + ".png");
+            canvas.mainMenuSprite[i] = loadPngResource("/res/menu/BG" + i + ".png");
            }
          }
     }
 
     public static final void loadTellImages() {
-        for (int i = 0; i < state.storySprite.length; i++)
+        for (int i = 0; i < canvas.storySprite.length; i++)
          {
-          state.storySprite[i] = loadPngResource("/res/tell/tell" + i + ".png");
+          canvas.storySprite[i] = loadPngResource("/res/tell/tell" + i + ".png");
          }
     }
 
     public static final void loadOtherImages() {
-        state.effectSprite[3] = loadPngResource("/res/oth3.png");
-        state.commonSprite[19] = loadPngResource("/res/t19.png");
+        canvas.effectSprite[3] = loadPngResource("/res/oth3.png");
+        canvas.commonSprite[19] = loadPngResource("/res/t19.png");
     }
 
     public static final void loadGmImages() {
-        for (int i = 0; i < state.overlaySprite.length; i++)
+        for (int i = 0; i < canvas.overlaySprite.length; i++)
          {
-          state.overlaySprite[i] = loadPngResource("/res/gm/GM" + i + ".png");
+          canvas.overlaySprite[i] = loadPngResource("/res/gm/GM" + i + ".png");
          }
-        state.cachedImage = loadPngResource("/res/frame.png");
+        canvas.cachedImage = loadPngResource("/res/frame.png");
     }
 
     public static final void releaseGmImages() {
-        for (int i = 0; i < state.overlaySprite.length; i++)
+        for (int i = 0; i < canvas.overlaySprite.length; i++)
          {
-          state.overlaySprite[i] = null;
+          canvas.overlaySprite[i] = null;
          }
-        state.cachedImage = null;
+        canvas.cachedImage = null;
     }
 
     public static final void loadDialogImages() {
-        for (int i = 0; i < state.dialogImages.length; i++)
+        for (int i = 0; i < canvas.dialogImages.length; i++)
          {
-          state.dialogImages[i] = loadPngResource("/res/dialog" + i + ".png");
+          canvas.dialogImages[i] = loadPngResource("/res/dialog" + i + ".png");
          }
     }
 
     public static final void loadWinImage() {
-        state.winImages[1] = loadPngResource("/res/win.png");
+        canvas.winImages[1] = loadPngResource("/res/win.png");
     }
 
     public static final void loadSelectImages() {
-        for (int i = 0; i < state.selectImages.length; i++)
+        for (int i = 0; i < canvas.selectImages.length; i++)
          {
-          state.selectImages[i] = loadPngResource("/res/select/s" + i + ".png");
+          canvas.selectImages[i] = loadPngResource("/res/select/s" + i + ".png");
          }
-        state.mainMenuSprite[1] = loadPngResource("/res/menu/BG1.png");
+        canvas.mainMenuSprite[1] = loadPngResource("/res/menu/BG1.png");
     }
 
     public static final void loadRoleImages() {
-        for (int i = 0; i < state.roleImages.length; i++)
+        for (int i = 0; i < canvas.roleImages.length; i++)
          {
-          state.roleImages[i] = loadPngResource("/res/role/r" + i + ".png");
+          canvas.roleImages[i] = loadPngResource("/res/role/r" + i + ".png");
          }
     }
 
     public static final void releaseRoleImages() {
-        for (int i = 0; i < state.roleImages.length; i++)
+        for (int i = 0; i < canvas.roleImages.length; i++)
          {
-          state.roleImages[i] = null;
+          canvas.roleImages[i] = null;
          }
     }
 
     public static final void loadCommonImages() {
-        for (int i = 0; i < state.commonSprite.length; i++)
+        for (int i = 0; i < canvas.commonSprite.length; i++)
          {
-          state.commonSprite[i] = loadPngResource("/res/t" + i + ".png");
+          canvas.commonSprite[i] = loadPngResource("/res/t" + i + ".png");
          }
     }
 
     public static final void loadHudImages() {
-        for (int i = 0; i < state.hudSprite.length; i++)
+        for (int i = 0; i < canvas.hudSprite.length; i++)
          {
-          state.hudSprite[i] = loadPngResource("/res/sta" + i + ".png");
+          canvas.hudSprite[i] = loadPngResource("/res/sta" + i + ".png");
          }
     }
 
@@ -464,26 +464,26 @@ public final class ResourceLoader implements Runnable {
             // survive later scene changes.
             if (firstLoad)
              {
-              state.backBuffer = Image.createImage(GFXBUF_WIDTH, GFXBUF_HEIGHT);
-              state.backGraphics = state.backBuffer.getGraphics();
+              canvas.backBuffer = Image.createImage(GFXBUF_WIDTH, GFXBUF_HEIGHT);
+              canvas.backGraphics = canvas.backBuffer.getGraphics();
 
-              state.itemSprite[0] = loadPngResource("/res/act/0.png");
-              state.itemSprite[1] = loadPngResource("/res/act/1.png");
-              state.itemSprite[2] = loadPngResource("/res/act/2.png");
-              state.itemSprite[3] = loadPngResource("/res/act/3.png");
-              state.itemSprite[8] = loadPngResource("/res/act/8.png");
+              canvas.itemSprite[0] = loadPngResource("/res/act/0.png");
+              canvas.itemSprite[1] = loadPngResource("/res/act/1.png");
+              canvas.itemSprite[2] = loadPngResource("/res/act/2.png");
+              canvas.itemSprite[3] = loadPngResource("/res/act/3.png");
+              canvas.itemSprite[8] = loadPngResource("/res/act/8.png");
 
-              for (int i = 0; i < state.hudSprite.length; i++)
+              for (int i = 0; i < canvas.hudSprite.length; i++)
                {
-                state.hudSprite[i] = loadPngResource("/res/sta" + i + ".png");
+                canvas.hudSprite[i] = loadPngResource("/res/sta" + i + ".png");
                }
 
               debug = 2;
               loadProjectImages();
-              for (int i = 0; i < state.effectSprite.length; i++)
+              for (int i = 0; i < canvas.effectSprite.length; i++)
                {
-                if (sp == 0) state.effectSprite[0] = loadPngResource("/res/oth0.png");
-                state.effectSprite[i] = loadPngResource("/res/oth" + i + ".png");
+                if (sp == 0) canvas.effectSprite[0] = loadPngResource("/res/oth0.png");
+                canvas.effectSprite[i] = loadPngResource("/res/oth" + i + ".png");
                }
 
               firstLoad = false;
@@ -497,18 +497,18 @@ public final class ResourceLoader implements Runnable {
               if (sp == actionImageTable[i][0])
                {
                 byte imageSlot = actionImageTable[i][1];
-                state.itemSprite[imageSlot] = loadPngResource("/res/act/" + imageSlot + ".png");
-                for (int k = 0; k < state.dialogImages.length; k++)
+                canvas.itemSprite[imageSlot] = loadPngResource("/res/act/" + imageSlot + ".png");
+                for (int k = 0; k < canvas.dialogImages.length; k++)
                  {
-                  state.dialogImages[k] = loadPngResource("/res/dialog" + k + ".png");
+                  canvas.dialogImages[k] = loadPngResource("/res/dialog" + k + ".png");
                  }
                }
              }
 
             debug = 4;
-            for (int i = 0; i < state.commonSprite.length; i++)
+            for (int i = 0; i < canvas.commonSprite.length; i++)
              {
-              state.commonSprite[i] = loadPngResource("/res/t" + i + ".png");
+              canvas.commonSprite[i] = loadPngResource("/res/t" + i + ".png");
              }
 
             debug = 5;
@@ -526,7 +526,7 @@ public final class ResourceLoader implements Runnable {
                  {
                   // paletteTo goes in as the colours to find and paletteFrom as their
                   // replacements, despite the parameter names of loadColoredImage.
-                  state.itemSprite[vtp] = loadColoredImage("/res/act/" + stageSprites[i][0] + ".png", paletteTo[stp], paletteFrom[stp], false);
+                  canvas.itemSprite[vtp] = loadColoredImage("/res/act/" + stageSprites[i][0] + ".png", paletteTo[stp], paletteFrom[stp], false);
                  }
                }
              }
@@ -534,7 +534,7 @@ public final class ResourceLoader implements Runnable {
             debug = 6;
             // stageIndex[sp][1] picks the tile sheet. It is split at once so the full sheet can be
             // dropped.
-            state.spareImage = loadPngResource("/res/" + stageIndex[sp][1] + ".png" );
+            canvas.spareImage = loadPngResource("/res/" + stageIndex[sp][1] + ".png" );
             splitMapImage();
 
            } catch (Exception err) {
@@ -548,7 +548,7 @@ public final class ResourceLoader implements Runnable {
      * 13 comes from (48, 16). spareImage must be loaded first and is released afterwards.
      */
     private void splitMapImage() {
-        int nTiles = (state.spareImage.getWidth() / 16) * (state.spareImage.getHeight() / 16);
+        int nTiles = (canvas.spareImage.getWidth() / 16) * (canvas.spareImage.getHeight() / 16);
         GameCanvas.tileImages = new Image[nTiles];
         for (int i = 0; i < GameCanvas.tileImages.length; i++ )
          {
@@ -556,12 +556,12 @@ public final class ResourceLoader implements Runnable {
          }
         for (int i = 0; i < GameCanvas.tileImages.length; i++ )
          {
-            int cx = (i % (state.spareImage.getWidth() / 16)) * 16;
-            int cy = (i / (state.spareImage.getWidth() / 16)) * 16;
-            GameCanvas.tileImages[i] = Image.createImage( state.spareImage, cx, cy, 16, 16, 0 );
+            int cx = (i % (canvas.spareImage.getWidth() / 16)) * 16;
+            int cy = (i / (canvas.spareImage.getWidth() / 16)) * 16;
+            GameCanvas.tileImages[i] = Image.createImage( canvas.spareImage, cx, cy, 16, 16, 0 );
          }
-        state.spareImage.getWidth();
-        state.spareImage = null;
+        canvas.spareImage.getWidth();
+        canvas.spareImage = null;
         System.out.println("kkkkkkkkkkkkkkkkkkkkkkk");
     }
 
@@ -672,20 +672,20 @@ public final class ResourceLoader implements Runnable {
             byte sp = stageIndex[level][0];
             DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/res/data/newbig" + sp + ".bin" ) );
             chunkSize = dis.readInt();
-            state.mapData = new byte[chunkSize];
-            dis.readFully(state.mapData);
+            canvas.mapData = new byte[chunkSize];
+            dis.readFully(canvas.mapData);
             chunkSize = dis.readInt();
-            state.tileInfo = new byte[chunkSize / 3][3];
+            canvas.tileInfo = new byte[chunkSize / 3][3];
             for (int i = 0; i < chunkSize / 3; i++)
              {
-                dis.readFully( state.tileInfo[i] );
+                dis.readFully( canvas.tileInfo[i] );
              }
             chunkSize = dis.readInt();
-            state.solidTiles = new byte[chunkSize];
-            dis.readFully( state.solidTiles );
+            canvas.solidTiles = new byte[chunkSize];
+            dis.readFully( canvas.solidTiles );
             chunkSize = dis.readInt();
-            state.tileAttrs = new byte[chunkSize];
-            dis.readFully( state.tileAttrs );
+            canvas.tileAttrs = new byte[chunkSize];
+            dis.readFully( canvas.tileAttrs );
             dis.close();
         } catch (IOException ex) {
             System.out.println("readMapData error ex = " + ex);
@@ -861,7 +861,7 @@ public final void playLogoMusic() {
             logoMusicPlayer.setLoopCount(-1);
             logoMusicPlayer.start();
             System.out.println("开启了音乐logoG");
-            state.isPaused = true;
+            canvas.isPaused = true;
         } catch (MediaException ex) {
             System.out.println("playeMusic = " + ex);
         }
@@ -878,7 +878,7 @@ public final void stopLogoMusic(boolean flag) {
              {
               return;
              }
-            state.isPaused = false;
+            canvas.isPaused = false;
         } catch (Exception ex) {
             System.out.println("stopMusic = " + ex);
         }
@@ -907,7 +907,7 @@ public final void playMusic() {
              }
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
-            state.isPaused = true;
+            canvas.isPaused = true;
         } catch (MediaException ex) {
             System.out.println("playeMusic = " + ex);
         }
@@ -920,7 +920,7 @@ public final void stopMusic(boolean flag) {
              {
               return;
              }
-            state.isPaused = false;
+            canvas.isPaused = false;
         } catch (Exception ex) {
             System.out.println("stopMusic = " + ex);
         }
@@ -1032,7 +1032,7 @@ public final void stopMusic(boolean flag) {
              {
               dos.writeShort(GameCanvas.unlockFlags[i]);
              }
-            dos.writeByte(state.saveSlot);
+            dos.writeByte(canvas.saveSlot);
             for (int i = 0; i < player2.rewardFlags.length; i++)
              {
               for (int j = 0; j < player2.rewardFlags[i].length; j++)
@@ -1138,7 +1138,7 @@ public final void stopMusic(boolean flag) {
              }
 
             debug = 10;
-            state.saveSlot = dis.readByte();
+            canvas.saveSlot = dis.readByte();
 
             debug = 11;
             for (int i = 0; i < player2.rewardFlags.length; i++)

@@ -54,7 +54,7 @@ public class MissionStartTest {
         assertEquals(1, g.num("cursorColumn"));
         assertEquals(1, g.num("cursorRow"));
         g.key(Game.FIRE);
-        assertEquals("stage 5 is locked", 1, g.num("battleMode"));
+        assertEquals("stage 5 is locked", 1, g.num("selectMode"));
         g.keys(Game.LEFT, Game.LEFT);
         assertEquals("columns wrap", 2, g.num("cursorColumn"));
         g.key(Game.SOFT2);
@@ -69,12 +69,12 @@ public class MissionStartTest {
         g.key(Game.FIRE);
         g.waitScreen(14, 5000);
         g.key(Game.FIRE);
-        assertEquals(2, g.num("battleMode"));
+        assertEquals(2, g.num("selectMode"));
         assertEquals(0, g.num("selectedStage"));
         assertTrue(((String[]) g.get("infoLines")).length > 0);
         assertTrue(((String[]) g.get("infoLinesB")).length > 0);
         g.key(Game.SOFT2);
-        assertEquals(1, g.num("battleMode"));
+        assertEquals(1, g.num("selectMode"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class MissionStartTest {
         g.key(Game.FIRE);
         g.waitScreen(14, 5000);
         g.keys(Game.FIRE, Game.FIRE);
-        assertEquals(3, g.num("battleMode"));
+        assertEquals(3, g.num("selectMode"));
         g.keys(Game.RIGHT, Game.RIGHT);
         assertEquals(2, g.num("selectedSlotA"));
         g.key(Game.RIGHT);
@@ -93,7 +93,7 @@ public class MissionStartTest {
         g.keys(Game.DOWN, Game.LEFT);
         assertEquals(2, g.num("selectedSlotB"));
         g.key(Game.SOFT2);
-        assertEquals(2, g.num("battleMode"));
+        assertEquals(2, g.num("selectMode"));
     }
 
     @Test
