@@ -202,8 +202,7 @@ public abstract class Creature extends Sprite2 {
      */
     public final boolean isTileAt(int direction, int tileType) {
         int probePt[] = getProbePoint(direction);
-        int tile = 0;
-        if ((tile = Sprite2.game.getTileFlags(probePt[0], probePt[1])) == tileType) {
+        if (Sprite2.game.getTileFlags(probePt[0], probePt[1]) == tileType) {
             return true;
         }
         return false;

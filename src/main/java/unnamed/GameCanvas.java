@@ -2287,10 +2287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mirrored marker.
             if (levelId == 5 || levelId == 6 || levelId == 13 || levelId == 14) {
                 ResourceLoader.drawSpriteFrame(graphics, 0, 0, effectSprite[1].getWidth(), effectSprite[1].getHeight(),
-                        ResourceLoader.scaledDimensions[levelId][0] - cameraX, ResourceLoader.scaledDimensions[levelId][1] - cameraY, 1, effectSprite[1]);
+                        ResourceLoader.exitPositions[levelId][0] - cameraX, ResourceLoader.exitPositions[levelId][1] - cameraY, 1, effectSprite[1]);
                 return;
             }
-            graphics.drawImage(effectSprite[1], ResourceLoader.scaledDimensions[levelId][0] - cameraX, ResourceLoader.scaledDimensions[levelId][1] - cameraY, 20);
+            graphics.drawImage(effectSprite[1], ResourceLoader.exitPositions[levelId][0] - cameraX, ResourceLoader.exitPositions[levelId][1] - cameraY, 20);
         }
     }
 

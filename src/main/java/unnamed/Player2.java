@@ -28,7 +28,7 @@ public final class Player2 extends Creature {
      */
     public byte[] usedFlags;
     public byte[] dialogIds;
-    public byte[][] effectIds;
+    public byte[][] hazardDamage;
     public byte[][] rewardFlags;
     /**
      * Frame set per variant and state; see lookupFrame.
@@ -147,7 +147,7 @@ public final class Player2 extends Creature {
         abilityIds = new byte[]{9, 10, 11};
         thresholds = new byte[]{49, 59, 69};
         usedFlags = new byte[]{-1, -1, -1, -1, -1};
-        effectIds = new byte[][]{{5, 6, 7}, {7, 10, 11}, {7, 10, 11}, {7, 10, 11}, {7, 9, 10}};
+        hazardDamage = new byte[][]{{5, 6, 7}, {7, 10, 11}, {7, 10, 11}, {7, 10, 11}, {7, 9, 10}};
         rewardFlags = new byte[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
         peaked = false;
         secondChainLimit = 4;
@@ -593,7 +593,7 @@ public final class Player2 extends Creature {
                     this.velX = 0;
                     break;
                 }
-                // Hit reaction. stateTimer 1 starts the 19-call window in which applyItemBoosts
+                // Hit reaction. stateTimer 1 starts the 19-call window in which takeHazardHits
                 // ignores further hits. An airborne hit keeps falling straight down at its current
                 // speed; a grounded hit pushes back against facing by 3.
                 case 11: {
@@ -1443,7 +1443,7 @@ public final class Player2 extends Creature {
         this.checkLedges();
         this.handleHanging();
         this.checkPlatformCollisions();
-        this.applyItemBoosts();
+        this.takeHazardHits();
         this.handleEventTile();
         Sprite2.game.hitsWall(this.getHitBox(true));
         this.checkSpecialTile();
@@ -1483,34 +1483,32 @@ public final class Player2 extends Creature {
 
     /**
      * Hazard contact, skipped during hit immunity (stateTimer nonzero) and in state 14. The
-     * effectIds row picks the source: enemy buttons, crystals, path movers in animation 2 or 7, or
+     * hazardDamage row picks the source: enemy shots, crystals, path movers in animation 2 or 7, or
      * hazards. The column is the save slot, so saveSlot must be 0 to 2. Several sources can hit in
      * one frame, and each applies its own damage.
      */
-    private void applyItemBoosts() {
+    private void takeHazardHits() {
         if (this.stateTimer == 0 && this.animId != 14) {
-            Enemy enemy;
             int[] hitBox = this.getHitBox(true);
-            if ((enemy = (Enemy) Sprite2.game.findHit(hitBox, Sprite2.game.enemyShots)) != null) {
-                this.applyHit(this.effectIds[0][Sprite2.game.saveSlot]);
+            if (Sprite2.game.findHit(hitBox, Sprite2.game.enemyShots) != null) {
+                this.applyHit(this.hazardDamage[0][Sprite2.game.saveSlot]);
             }
             if (Sprite2.game.crystals != null) {
                 int[] innerBox = this.getHitBox(false);
                 Npc npc = (Npc) Sprite2.game.findHit(innerBox, Sprite2.game.crystals);
                 if (npc != null) {
-                    this.applyHit(this.effectIds[1][Sprite2.game.saveSlot]);
+                    this.applyHit(this.hazardDamage[1][Sprite2.game.saveSlot]);
                 }
             }
             if (Sprite2.game.movingBlocks != null) {
                 PathMover pathMover;
                 if ((pathMover = (PathMover) Sprite2.game.findHit(this.getHitBox(false), Sprite2.game.movingBlocks)) != null && (pathMover.animId == 2 || pathMover.animId == 7)) {
-                    this.applyHit(this.effectIds[2][Sprite2.game.saveSlot]);
+                    this.applyHit(this.hazardDamage[2][Sprite2.game.saveSlot]);
                 }
             }
             if (Sprite2.game.trapBoxes != null) {
-                Sprite sprite;
-                if ((sprite = (Sprite) Sprite2.game.findHit(hitBox, Sprite2.game.trapBoxes)) != null) {
-                    this.applyHit(this.effectIds[3][Sprite2.game.saveSlot]);
+                if (Sprite2.game.findHit(hitBox, Sprite2.game.trapBoxes) != null) {
+                    this.applyHit(this.hazardDamage[3][Sprite2.game.saveSlot]);
                 }
             }
         }

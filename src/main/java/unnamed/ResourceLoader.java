@@ -50,7 +50,7 @@ public final class ResourceLoader implements Runnable {
       {16, 5}
      };
 
-    public static final short scaledDimensions[][] =
+    public static final short exitPositions[][] =
      {
       {1369, 49},
       null,
