@@ -2031,8 +2031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void refreshGates() {
         if (gates != null) {
             for (int idx = 0; idx < gates.length; idx++) {
-                // Gates whose state is -1 are switched off.
-                if (gates[idx].state == -1) {
+                // Gates whose toggleKind is -1 are switched off.
+                if (gates[idx].toggleKind == -1) {
                     gates[idx].active = false;
                 }
             }

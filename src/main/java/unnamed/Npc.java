@@ -3,8 +3,8 @@ package unnamed;
 public final class Npc extends Sprite2 {
 
     public byte type;
-    public byte state;
-    public byte state2;
+    public byte toggleKind;
+    public byte toggleIndex;
     public byte target;
 
     public short triggerId = -1;
@@ -14,8 +14,8 @@ public final class Npc extends Sprite2 {
     public Sprite2 owner;
 
     public byte phase;
-    public int velX2;
-    public int velY2;
+    public int homingVelX;
+    public int homingVelY;
     public byte speed;
 
     public byte flag = 0;
@@ -36,9 +36,9 @@ public final class Npc extends Sprite2 {
 
                 super.spriteSet = 6;
                 super.animId = 5;
-                state = (byte) d[2];
+                toggleKind = (byte) d[2];
                 // A -1 in d[3] becomes 0.
-                state2 = d[3] != -1 ? (byte) d[3] : 0;
+                toggleIndex = d[3] != -1 ? (byte) d[3] : 0;
                 triggerId = d[4];
 
                 this.index = (byte) row;
@@ -61,8 +61,8 @@ public final class Npc extends Sprite2 {
                 break;
             case 4:
                 d = ResourceLoader.potionData[row];
-                state = (byte) d[2];
-                state2 = (byte) d[3];
+                toggleKind = (byte) d[2];
+                toggleIndex = (byte) d[3];
                 triggerId = d[4];
 
                 super.width = 48;
@@ -90,8 +90,8 @@ public final class Npc extends Sprite2 {
                         super.animId = 2;
                         break;
                 }
-                velX2 = 3;
-                velY2 = 5;
+                homingVelX = 3;
+                homingVelY = 5;
                 speed = 12;
                 // flag is 0, so movement stays idle until phase is set to flagOn.
                 phase = flag;
@@ -190,13 +190,13 @@ public final class Npc extends Sprite2 {
             }
 
             int angle = ResourceLoader.computeAngle(px - super.posX, py - super.posY);
-            velX2 = (speed * ResourceLoader.sinTable[angle]) >> 6;
+            homingVelX = (speed * ResourceLoader.sinTable[angle]) >> 6;
             // (angle + 10) % 40 reads a quarter turn ahead, assuming the 40-step table spans a
             // full turn. With speed 12, a table value of 32 gives 12 * 32 >> 6 = 6 pixels.
-            velY2 = (speed * ResourceLoader.sinTable[(angle + 10) % 40]) >> 6;
+            homingVelY = (speed * ResourceLoader.sinTable[(angle + 10) % 40]) >> 6;
 
-            super.posX += velX2;
-            super.posY += velY2;
+            super.posX += homingVelX;
+            super.posY += homingVelY;
 
             // Stops once its 15 by 15 box meets the 8 by 8 target box.
             if (Sprite2.rectsIntersect(getHitBox(), getSpawnBox(super.animId))) {
@@ -232,7 +232,7 @@ public final class Npc extends Sprite2 {
     }
 
     public final void pushTile() {
-        Sprite2.game.toggleObject(state, state2);
+        Sprite2.game.toggleObject(toggleKind, toggleIndex);
     }
 
     /**

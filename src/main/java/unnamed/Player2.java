@@ -74,7 +74,7 @@ public final class Player2 extends Creature {
     public static int targetId = 0;
     public short maxHealth;
     public int preMoveX;
-    public Walker platform2;
+    public Walker walkerBelow;
     public byte repeatCount;
     public byte popupKind;
     public byte popupTextIndex;
@@ -1586,12 +1586,12 @@ public final class Player2 extends Creature {
             }
             if (count != 0) {
                 this.setState((byte) 0);
-                this.platform2 = walker;
+                this.walkerBelow = walker;
                 this.prevY = walker.posY - walker.height + 1;
                 count = 0;
             }
-            if (this.platform2 != null && !Sprite2.rectsIntersect(this.getHitBox(true), this.platform2.getBounds())) {
-                this.platform2 = null;
+            if (this.walkerBelow != null && !Sprite2.rectsIntersect(this.getHitBox(true), this.walkerBelow.getBounds())) {
+                this.walkerBelow = null;
             }
             // In states 1, 6 and 7, a walker the player stands exactly on (posY at its top + 1)
             // stays the platform and keeps prevY at its top.
@@ -1601,14 +1601,14 @@ public final class Player2 extends Creature {
                 ++count;
             }
             if (count != 0) {
-                this.platform2 = walker;
+                this.walkerBelow = walker;
                 this.prevY = walker.posY - walker.height + 1;
             }
             // Other touching walkers push the player out sideways. Walking into one stops the walk
             // or, with moveFlags bit 2, switches to state 6. In state 6 the player stays pressed
             // against the walker and moves it by velX when facing it.
             for (int i = 0; i < walkers.length; ++i) {
-                if (!Sprite2.rectsIntersect(walkers[i].getBounds(), this.getHitBox(true)) || walkers[i].equals(this.platform2)) continue;
+                if (!Sprite2.rectsIntersect(walkers[i].getBounds(), this.getHitBox(true)) || walkers[i].equals(this.walkerBelow)) continue;
                 if (this.animId != 6) {
                     if (this.posX < walkers[i].posX) {
                         this.prevX = walkers[i].posX - walkers[i].width / 2 - 10;
@@ -2179,7 +2179,7 @@ public final class Player2 extends Creature {
     }
 
     public final boolean isOnPlatform() {
-        if (this.platform2 != null) {
+        if (this.walkerBelow != null) {
             return true;
         }
         return false;

@@ -230,7 +230,7 @@ public class PlayTest {
         g.waitFor("standing", () -> p("animId") == 0, 2000);
         g.teleport(1270);
         g.key(Game.UP);
-        g.waitFor("on the crate", () -> g.get("player.platform2") == at("decorations", 0), 3000);
+        g.waitFor("on the crate", () -> g.get("player.walkerBelow") == at("decorations", 0), 3000);
         g.holdUntil(Game.RIGHT, "the plate", () -> g.get("player.carried") == plate, 3000);
         g.waitFor("the door to open", () -> num(door, "active") == 0, 1000);
         g.holdUntil(Game.RIGHT, "off the plate", () -> g.get("player.carried") == null, 3000);
