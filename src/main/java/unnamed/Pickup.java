@@ -12,7 +12,7 @@ public final class Pickup extends Sprite2 {
     public byte firstDialog, waitDialog, doneDialog;
 
     /**
-     * Row row of pickupData holds position, animation, dialog sets and a home point in
+     * The row of pickupData holds position, animation, dialog sets and a home point in
      * elements 0 to 9.
      */
     public Pickup(int scene, int row) {

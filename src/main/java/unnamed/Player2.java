@@ -1974,7 +1974,7 @@ public final class Player2 extends Creature {
 
     /**
      * Contact with a pickup while not jumping or falling. First contact with an unlisted kind
-     * shows the firstDialog dialog and records the kind with allocateSlot. Later contacts before
+     * shows the firstDialog dialogs and records the kind with allocateSlot. Later contacts before
      * completion show waitDialog, or doneDialog when checkAchievement now passes. A pass also sets
      * questsDone to 1, so the kind is not handled again.
      */
